@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.huibo.AsyncHttpUtils;
+import com.app.huibo.ApiClient;
 import com.app.huibo.R;
 import com.app.huibo.model.StringCallback;
 import com.app.huibo.utils.AppConfig;
@@ -363,7 +363,7 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
             isRequesting = true;
             // For example, types "1,2,4" gives the route "home_data&type=1,2,4&is_simple=1".
             String route = "home_data" + "&type=" + types + "&is_simple=1";
-            AsyncHttpUtils.get(getActivity(), route, null, new StringCallback() {
+            ApiClient.request(getActivity(), route, null, new StringCallback() {
                 @Override
                 public void onResult(String content) {
                     try {
@@ -435,7 +435,7 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
     }
 
     private void requestRefreshResume() {
-        AsyncHttpUtils.get(getActivity(), "refresh_resume", null, new StringCallback() {
+        ApiClient.request(getActivity(), "refresh_resume", null, new StringCallback() {
             @Override
             public void onResult(String content) {
                 try {
@@ -604,7 +604,7 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
         if (!isOpeningResume) {
             isOpeningResume = true;
             ToastUtils.showToast("简历公开中");
-            AsyncHttpUtils.get(getActivity(), "set_open&open_mode=1", queryParams, new StringCallback() {
+            ApiClient.request(getActivity(), "set_open&open_mode=1", queryParams, new StringCallback() {
                 @Override
                 public void onResult(String content) {
                     try {
@@ -826,7 +826,7 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
     }
 
     private void loadRecommendPositions() {
-        AsyncHttpUtils.get(getActivity(), "simple_job_recommend", recommendParams, new StringCallback() {
+        ApiClient.request(getActivity(), "simple_job_recommend", recommendParams, new StringCallback() {
             @Override
             public void onResult(String content) {
                 try {

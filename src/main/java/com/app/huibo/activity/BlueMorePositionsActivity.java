@@ -10,7 +10,7 @@ import com.app.huibo.R;
 import com.app.huibo.activity.adapter.BlueMorePositionsAdapter;
 import com.app.huibo.model.StringCallback;
 import com.app.huibo.utils.CommonUtils;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.StatParams;
 import com.app.huibo.utils.ToastUtils;
 import com.app.huibo.widget.SListView;
@@ -60,7 +60,7 @@ public class BlueMorePositionsActivity extends BaseActivity {
 
     private void initData(){
         //首次进来时显示数据加载提示 | Display data loading prompts when entering for the first time
-        setLoadingState(1);
+        showLoadingState(1);
         params = CommonUtils.getParamMap(this);
         String title = "更多职位";
         this.setTitle2(title);
@@ -142,7 +142,7 @@ public class BlueMorePositionsActivity extends BaseActivity {
                     // state 3 page appears only when there are no rows at all, showing the server
                     // "msg" on failure.
                     if (positionList.size() > 0) {
-                        setLoadingState(2);
+                        showLoadingState(2);
                         if (!success) ToastUtils.showToast("加载数据失败!");
                     }else {
                         String msg = success ? "没有更多数据!" : dataJson.optString("msg");
@@ -150,7 +150,7 @@ public class BlueMorePositionsActivity extends BaseActivity {
                     }
                 }catch (Exception e){
                     showLoadingState(3, "对不起，没找到您要的信息！");
-                    LogUtils.logMessage(e.getLocalizedMessage());
+                    ExceptionLog.logMessage(e.getLocalizedMessage());
                 }finally {
                     swipeRefreshLayout.setRefreshing(false);
                     adapter.setData(positionList);
@@ -178,7 +178,7 @@ public class BlueMorePositionsActivity extends BaseActivity {
     @Override
     public void onLoadingFailClick() {
         super.onLoadingFailClick();
-        setLoadingState(1);
+        showLoadingState(1);
         // Retry starts again from page 1 with an empty updateflag, the same as pull-down.
         pageIndex = 1;
         defaultText = "";

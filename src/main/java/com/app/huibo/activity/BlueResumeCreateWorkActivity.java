@@ -347,7 +347,7 @@ public class BlueResumeCreateWorkActivity extends BaseActivity {
                 params.clear();
                 params.put("json", mJsonObject.toString());
             } catch (JSONException e) {
-                showLoading("保存失败", false, false);
+                finishLoading("保存失败", false, false);
                 e.printStackTrace();
             }
             ApiClient.request(this, "save_resume_json", params, new StringCallback() {
@@ -369,7 +369,7 @@ public class BlueResumeCreateWorkActivity extends BaseActivity {
                     } catch (JSONException e) {
                         // A malformed reply leaves the failure text on the loading view instead of
                         // dismissing it.
-                        showLoading("保存失败", false, false);
+                        finishLoading("保存失败", false, false);
                         e.getLocalizedMessage();
                     }
                 }

@@ -34,7 +34,7 @@ import com.app.huibo.utils.ToastUtils;
 import com.app.huibo.utils.VoiceRecorderPlayer;
 import com.app.huibo.widget.CommonHintDialog;
 import com.tencent.imsdk.TIMSoundElem;
-import com.yanzhenjie.permission.d;
+import com.yanzhenjie.permission.Permission;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -437,7 +437,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 y = event.getY();
-                if (com.yanzhenjie.permission.a_2.a(this, d.e)) {
+                if (com.yanzhenjie.permission.AndPermission.hasPermission(this, Permission.MICROPHONE)) {
                     updateCancelHint(false);
                     overLimit = false;
                     Message message = new Message();
@@ -997,6 +997,6 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
 
     @Override
     public void checkPermissionCallBack(Object listener, List<String> permissions, boolean isSuc) {
-        com.yanzhenjie.permission.a_2.a((Context) CommonUtils.getActivity2(listener), permissions);
+        com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity2(listener), permissions);
     }
 }

@@ -15,12 +15,12 @@ import com.app.huibo.model.StringCallback;
 import com.app.huibo.utils.AppConfig;
 import com.app.huibo.utils.CalendarEventHelper;
 import com.app.huibo.utils.CommonUtils;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.PermissionManager;
 import com.app.huibo.utils.ToastUtils;
 import com.app.huibo.widget.SListView;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.d;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +114,7 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
         super.onClick(v);
         switch (v.getId()) {
             case R.id.tv_addCalendarAction:
-                if (a_2.a(this, d.a)) {
+                if (AndPermission.hasPermission(this, Permission.CALENDAR)) {
                     calendarHelper.addEvent();
                 } else {
                     // Without permission, a request is made with code 2311.
@@ -131,7 +131,7 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
         super.onActivityResult(requestCode, resultCode, data);
         // Any result for the calendar request marks the event as added and disables the button, so
         // the event cannot be added twice.
-        if (requestCode == AppConfig.REQUEST_CALENDAR) {
+        if (requestCode == AppConfig.CALENDAR_REQUEST_CODE) {
             addCalendarText.setText("已添加到日历");
             addCalendarLayout.setEnabled(false);
             addCalendarLayout.setSelected(true);
@@ -188,7 +188,7 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
                     }
                 } catch (Exception e) {
                     showLoadingState(3, "对不起，没找到您要的信息！");
-                    LogUtils.logMessage(e.getLocalizedMessage());
+                    ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
                     // Runs even after an exception, so the adapter always reflects itemList.
                     adapter.setData(itemList);
@@ -236,7 +236,7 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
     public void checkPermissionCallBack(Object object, List<String> permissions, boolean isSuccess) {
         // The permission is checked again here instead of trusting isSuccess. When it is granted,
         // the button shows whether the event already exists.
-        if(a_2.a(CommonUtils.getActivity2(object), d.a)) {
+        if(AndPermission.hasPermission(CommonUtils.getActivity2(object), Permission.CALENDAR)) {
             // 请求权限成功
             boolean has = calendarHelper.hasEvent();
             String msg = has ? "已添加到日历" : "添加到日历";

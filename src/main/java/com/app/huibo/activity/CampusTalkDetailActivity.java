@@ -26,7 +26,7 @@ import com.app.huibo.utils.ToastUtils;
 import com.app.huibo.widget.CommonHintDialog;
 import com.app.huibo.widget.CustomTextImageMix;
 import com.app.huibo.widget.ShareDialog;
-import com.yanzhenjie.permission.d;
+import com.yanzhenjie.permission.Permission;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +131,7 @@ public class CampusTalkDetailActivity extends BaseActivity implements Permission
                 // When the check passes, the event is added directly. Otherwise permission is
                 // requested with code 2311, and checkPermissionCallBack re-runs the check
                 // afterwards.
-                if (com.yanzhenjie.permission.a_2.a(this, d.a)) {
+                if (com.yanzhenjie.permission.AndPermission.hasPermission(this, Permission.CALENDAR)) {
                     calendarHelper.addEvent();
                 } else {
                     PermissionManager.getInstance().requestPermission(this, 2311);
@@ -165,7 +165,7 @@ public class CampusTalkDetailActivity extends BaseActivity implements Permission
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result for this request code marks the event as added, whatever resultCode is.
-        if(requestCode == AppConfig.REQUEST_CODE_CALENDAR){
+        if(requestCode == AppConfig.CALENDAR_REQUEST_CODE){
             calendarActionText.setText("已添加到日历");
             calendarLayout.setEnabled(false);
             calendarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.color_06d2c1));
@@ -321,7 +321,7 @@ public class CampusTalkDetailActivity extends BaseActivity implements Permission
     public void checkPermissionCallBack(Object obj, List<String> permissions, boolean isAllPermissionCallback) {
         // This runs after the permission request. If the check now passes, the row shows whether
         // the event already exists and is disabled when it does.
-        if (com.yanzhenjie.permission.a_2.a(CommonUtils.getActivity2(obj), d.a)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermission(CommonUtils.getActivity2(obj), Permission.CALENDAR)) {
             boolean hasEvent = calendarHelper.hasEvent();
             calendarActionText.setText(hasEvent ? "已添加到日历" : "添加到日历");
             calendarLayout.setSelected(hasEvent);

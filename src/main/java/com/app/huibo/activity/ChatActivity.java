@@ -53,7 +53,7 @@ import com.app.huibo.utils.ToastUtils;
 import com.app.huibo.utils.VoiceRecorderPlayer;
 import com.app.huibo.widget.CommonHintDialog;
 import com.app.huibo.widget.EmojiManager;
-import com.app.huibo.widget.EnjoyViewPager;
+import com.app.huibo.activity.HackyViewPager;
 import com.app.huibo.widget.InputEditText;
 import com.app.huibo.widget.XListView;
 import com.example.librarydemo.GetPhotoAlbumPath;
@@ -84,7 +84,7 @@ import org.json.JSONObject;
  * and hold-to-talk voice messages, pages local history, shows an optional job or housing card as a
  * list header, and tracks blacklist state.
  */
-public class ChatActivity extends BaseActivity implements View.OnTouchListener, ChatMessageAdapter.OnResendListener,
+public class ChatActivity extends BaseActivity implements View.OnTouchListener, ChatMessageAdapter.MessageActionListener,
         NetworkBroadcastReceiver.NetworkListener, PermissionManager.PermissionCallback,
         VoiceRecorderPlayer.OnTimeLimitListener, VoiceRecorderPlayer.OnRecordErrorListener,
         ChatNotifier.MessageCallback, InputEditText.HeightChangeListener {
@@ -92,7 +92,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     private InputEditText inputEdit;
     private ImageView moreButton;
     private ImageView emojiButton;
-    private EnjoyViewPager emojiPager;
+    private HackyViewPager emojiPager;
     private RelativeLayout choosePanelLayout;
     private LinearLayout imageContainer;
     private TextView cameraText;
@@ -195,7 +195,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         editLayout = (RelativeLayout) findViewById(R.id.rl_edit);
         inputEdit = (InputEditText) findView(R.id.et_inputTextToChat);
         choosePanelLayout = (RelativeLayout) findView(R.id.rl_choose_biaoqian_tupian);
-        emojiPager = (EnjoyViewPager) findView(R.id.viewpager);
+        emojiPager = (HackyViewPager) findView(R.id.viewpager);
         imageContainer = (LinearLayout) findView(R.id.ll_tupian);
         recordLayout = (RelativeLayout) findView(R.id.center_talkrecord);
         recordLayout.getBackground().setAlpha(180);
@@ -305,10 +305,10 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
             pagerAdapter = new ViewPagerAdapter();
             emojiPager.setAdapter(pagerAdapter);
         }
-        // Must run before setUserInfo below, because it fills myAvatarUrl.
+        // Must run before setAvatarUrls below, because it fills myAvatarUrl.
         loadSelfInfo();
         titleText.setText(targetUserName);
-        messageAdapter.setUserInfo(targetUserHead, myAvatarUrl);
+        messageAdapter.setAvatarUrls(targetUserHead, myAvatarUrl);
         // History loading uses conversation, which is obtained above.
         loadHistoryMessages();
     }
@@ -316,7 +316,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     private void initListView() {
         listView = (XListView) findViewById(R.id.listView);
         messageAdapter = new ChatMessageAdapter(this, messages, timeLabels);
-        messageAdapter.setResendListener(this);
+        messageAdapter.setActionListener(this);
         listView.setAdapter(messageAdapter);
         listView.showHeadLoading();
         listView.setOnRefreshListener(new XListView.OnRefreshListener() {
@@ -575,7 +575,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
             case MotionEvent.ACTION_DOWN:
                 // Without the permission, a press only triggers a request and no recording message
                 // is queued.
-                if (!com.yanzhenjie.permission.a.a(this, com.yanzhenjie.permission.d.e)) {
+                if (!com.yanzhenjie.permission.AndPermission.hasPermission(this, com.yanzhenjie.permission.Permission.MICROPHONE)) {
                     PermissionManager.getInstance().requestPermission(this, 2307);
                 } else {
                     voiceTooLong = false;
@@ -719,7 +719,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     @Override
     public void checkPermissionCallBack(Object context, List<String> permissions,
                                         boolean isAsked) {
-        com.yanzhenjie.permission.a.a((Context) CommonUtils.getActivity2(context), permissions);
+        com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity2(context), permissions);
     }
 
     @Override
@@ -1138,7 +1138,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
      * @param index   消息对象在适配器列表中的索引
      */
     @Override
-    public void resendMessage(TIMMessage message, int index) {
+    public void onMessageAction(TIMMessage message, int index) {
         conversation.sendMessage(message, new TIMValueCallBack() {
             @Override
             public void onSuccess(Object o1) {

@@ -15,7 +15,7 @@ import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.utils.FileUtils;
 import com.app.huibo.utils.LocationHelper;
 import com.app.huibo.utils.StatParams;
-import com.app.huibo.utils.UserPrefs;
+import com.app.huibo.utils.AppPreferences;
 import com.app.huibo.widget.CommonHintDialog;
 
 import java.io.InputStream;
@@ -79,7 +79,7 @@ public class CityLocationActivity extends BaseActivity {
      * 更新当前城市
      */
     private void refreshCurrentCity() {
-        String cityName = UserPrefs.getHistoryLocationCityName();
+        String cityName = AppPreferences.getHistoryLocationCityName();
         currentCityView.setText("当前选择城市：" + (TextUtils.isEmpty(cityName) ? "未选择" : cityName));
         // The relocate button is handled by this activity's onClick.
         reLocateButton.setOnClickListener(this);
@@ -109,8 +109,8 @@ public class CityLocationActivity extends BaseActivity {
             if (TextUtils.isEmpty(btnText) || btnText.equals("重新定位")) {
                 locateCity();
             } else {
-                UserPrefs.setHistoryLocationCityName(selectedCityName);
-                UserPrefs.setHistoryLocationCityCode(selectedCityCode);
+                AppPreferences.setHistoryLocationCityName(selectedCityName);
+                AppPreferences.setHistoryLocationCityCode(selectedCityCode);
                 finishWithCity();
             }
         }
@@ -213,8 +213,8 @@ public class CityLocationActivity extends BaseActivity {
                     dlg.setListener(new CommonHintDialog.CommonHintDialogListener() {
                         @Override
                         public void onConfirm() {
-                            UserPrefs.setHistoryLocationCityName("重庆");
-                            UserPrefs.setHistoryLocationCityCode("0300");
+                            AppPreferences.setHistoryLocationCityName("重庆");
+                            AppPreferences.setHistoryLocationCityCode("0300");
                             finishWithCity();
                         }
 
@@ -242,11 +242,11 @@ public class CityLocationActivity extends BaseActivity {
         // opened from HomePageFragment, it returns RESULT_OK. Otherwise it goes to
         // NoCacheResumeBasicOrLoginInfoActivity when neither guide data nor a token is stored,
         // else to MainActivity.
-        if (!TextUtils.isEmpty(UserPrefs.getHistoryLocationCityName())) {
+        if (!TextUtils.isEmpty(AppPreferences.getHistoryLocationCityName())) {
             if (!TextUtils.isEmpty(page) && page.equals("HomePageFragment")) {
                 setResult(RESULT_OK);
             } else {
-                if (TextUtils.isEmpty(UserPrefs.getGuideRecommendData()) && TextUtils.isEmpty(UserPrefs.getTokens())) {
+                if (TextUtils.isEmpty(AppPreferences.getGuideRecommendData()) && TextUtils.isEmpty(AppPreferences.getTokens())) {
                     CommonUtils.launchActivity(this, NoCacheResumeBasicOrLoginInfoActivity.class);
                 } else {
                     CommonUtils.launchActivity(this, MainActivity.class);
@@ -316,7 +316,7 @@ public class CityLocationActivity extends BaseActivity {
                                 String code = jsonObject.optString("area_code");
                                 // The button whose code matches the stored city code is drawn
                                 // highlighted.
-                                if (!TextUtils.isEmpty(UserPrefs.getHistoryLocationCityCode()) && UserPrefs.getHistoryLocationCityCode().equals(code)) {
+                                if (!TextUtils.isEmpty(AppPreferences.getHistoryLocationCityCode()) && AppPreferences.getHistoryLocationCityCode().equals(code)) {
                                     button.setBackgroundResource(R.drawable.common_submit_btn_click_style);
                                     button.setTextColor(getResources().getColor(R.color.color_ffffff));
                                 } else {
@@ -378,9 +378,9 @@ public class CityLocationActivity extends BaseActivity {
                                             // The name is always stored, but the code only when
                                             // the tag is non-empty, so an empty code leaves the
                                             // previously stored code in place.
-                                            UserPrefs.setHistoryLocationCityName(btn.getText().toString());
+                                            AppPreferences.setHistoryLocationCityName(btn.getText().toString());
                                             if (btn.getTag() != null && !TextUtils.isEmpty(btn.getTag().toString())) {
-                                                UserPrefs.setHistoryLocationCityCode(btn.getTag().toString());
+                                                AppPreferences.setHistoryLocationCityCode(btn.getTag().toString());
                                             }
                                             finishWithCity();
                                         }

@@ -242,7 +242,7 @@ public class CommonCodeMultiSelectActivity extends BaseActivity {
                         params.put("name", TextUtils.isEmpty(parentName) ? name : parentName + "-" + name);
                         params.put("selectData", selectedData == null ? "" : selectedData.toString());
                         // 打开下级页面
-                        CommonUtils.launchActivityForResult(CommonCodeMultiSelectActivity.this,
+                        CommonUtils.launchActivityWithParamsForResult(CommonCodeMultiSelectActivity.this,
                                 CommonCodeMultiSelectActivity.class, params, requestCode);
                     } else {
                         if (selectionMode.equals("singleSelected") || selectionMode.equals("singleSelectedMultilevel")) {

@@ -32,8 +32,8 @@ import com.app.huibo.utils.ImageUtils;
 import com.app.huibo.utils.PhotoSelectAndUploadUtils;
 import com.app.huibo.utils.ScreenShotListenManager;
 import com.app.huibo.utils.ToastUtils;
-import com.app.huibo.utils.UserPrefs;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.AppPreferences;
+import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.widget.AutoLineFeedWidget;
 import com.app.huibo.widget.CommonHintDialog;
 import com.app.huibo.widget.GuideDialog;
@@ -124,7 +124,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 	private void initViews() {
 		initLoadingFailViews(rootView);
 		initLoadingViews(rootView);
-		if(!UserPrefs.getCompanyDetailGuideFlag()){
+		if(!AppPreferences.getCompanyDetailGuideFlag()){
 			final GuideDialog dialog = new GuideDialog(getActivity(),"11");
 			dialog.show();
 		}
@@ -187,7 +187,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 				break;
 			//举报公司
 			case R.id.rl_companyReport:
-				if (TextUtils.isEmpty(UserPrefs.getTokens())) {
+				if (TextUtils.isEmpty(AppPreferences.getTokens())) {
 					CommonUtils.launchActivity(getActivity(), LoginActivity.class);
 				} else {
 					HashMap<String, String> map1 = new HashMap<>();
@@ -213,7 +213,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 				break;
 			//面试评价
 			case R.id.tv_interviewTitle:
-				if (TextUtils.isEmpty(UserPrefs.getTokens())) {
+				if (TextUtils.isEmpty(AppPreferences.getTokens())) {
 					CommonUtils.launchActivity(getActivity(), LoginActivity.class);
 				} else {
 					String url = AppConfig.buildMobileUrl();
@@ -262,7 +262,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 					}
 				} catch (JSONException e) {
 					showLoadingState(3,"对不起，没找到您要的信息");
-					LogUtils.logMessage(e.getLocalizedMessage());
+					ExceptionLog.logMessage(e.getLocalizedMessage());
 				}
 			}
 		});
@@ -351,7 +351,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 			mapY = jsonObject.optString("map_y");
 
 		} catch (Exception e) {
-			LogUtils.logMessage(e.getLocalizedMessage());
+			ExceptionLog.logMessage(e.getLocalizedMessage());
 		}
 	}
 
@@ -657,7 +657,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 				}
 			});
 		} catch (Exception e) {
-			LogUtils.logMessage(e.getLocalizedMessage());
+			ExceptionLog.logMessage(e.getLocalizedMessage());
 		}
 	}
 
@@ -673,7 +673,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 			}
 		} catch (Exception e) {
 			e.getLocalizedMessage();
-			LogUtils.logMessage(e.getLocalizedMessage());
+			ExceptionLog.logMessage(e.getLocalizedMessage());
 		}
 	}
 
@@ -682,7 +682,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 	 */
 	private void onCollectClick() {
 		// 未登录者先进行登录
-		if (TextUtils.isEmpty(UserPrefs.getTokens())) {
+		if (TextUtils.isEmpty(AppPreferences.getTokens())) {
 			CommonUtils.launchActivity(getActivity(), LoginActivity.class);
 		} else {
 			// 非法关注要给予提示
@@ -753,7 +753,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 						ToastUtils.showToast(result.optString("msg"));
 					}
 				} catch (Exception e) {
-					LogUtils.logMessage(e.getLocalizedMessage());
+					ExceptionLog.logMessage(e.getLocalizedMessage());
 				} finally {
 					// This runs in finally so the loading indicator closes even when the response
 					// cannot be parsed.

@@ -201,7 +201,7 @@ public class CompanyDetailPositionListFragment extends BaseFragment implements A
 						// request itself succeeded.
 						loadSuccess = len > 0;
 					}
-					listView.setLoadResult(success, loadSuccess);
+					listView.onLoadDataOver(success, loadSuccess);
 					// When earlier pages are already listed, a failed load keeps them on screen
 					// with a toast instead of switching to the error state.
 					if (positions.size() > 0)

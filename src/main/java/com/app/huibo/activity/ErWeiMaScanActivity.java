@@ -49,9 +49,9 @@ public class ErWeiMaScanActivity extends BaseActivity implements View.OnClickLis
                 // An empty decode result sends no request, and the scanner stays open.
                 if (!TextUtils.isEmpty(result)) {
                     showLoading("加载中...");
-                    // The is_simple parameter is "1" when getStrippedUserId() is true and "0"
+                    // The is_simple parameter is "1" when getChange() is true and "0"
                     // otherwise.
-                    String resCode = AppPreferences.getStrippedUserId() ? "1" : "0";
+                    String resCode = AppPreferences.getChange() ? "1" : "0";
                     String codeString = "";
                     try {
                         // The scanned text goes into the query string, so it is encoded first. For

@@ -124,7 +124,7 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
         initTitleBar();
         initLoadingViews();
         initLoadingFailViews();
-        setTitleBarText("八卦详情");
+        setTitle2("八卦详情");
         setRightTextWithVisibility(true, "");
         readFlags.clear();
         likeAnimation = AnimationUtils.loadAnimation(this, R.anim.bagua_dianzan_anim);
@@ -215,7 +215,7 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                 likeGossip(gossipId);
                 // Remembered app-wide so that a later load where the server still reports
                 // is_gooded false shows the liked state with +1 (see loadDetail).
-                AppConfig.likedGossips.put(gossipId, "true");
+                AppConfig.likedGossipMap.put(gossipId, "true");
                 // Optimistic count: goods "5" shows "6". Assumes goodsCount parses as an integer.
                 likeCountView.setText(""+(Integer.valueOf(goodsCount)+1));
                 break;
@@ -329,7 +329,7 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
         // number and page size go with it.
         requestParams.put("limit_time", limitTime);
         requestParams.put("page_pageno", "" + pageNo);
-        requestParams.put("page_pagesize", "" + PAGE_SIZE);
+        requestParams.put("page_pagesize", "" + pageSize);
         ApiClient.request(GossipDetailActivity.this, "gossip_detail", requestParams, new StringCallback() {
             @Override
             public void onResult(String result) {
@@ -412,7 +412,7 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                             likeButton.setImageResource(R.mipmap.gossip_fabulous_big_on_icon);
                             likeCountView.setText(goodsCount);
                         }else {
-                            if ("true".equals(AppConfig.likedGossips.get(gossipId))) {
+                            if ("true".equals(AppConfig.likedGossipMap.get(gossipId))) {
                                 likeButton.setClickable(false);
                                 likeButton.setImageResource(R.mipmap.gossip_fabulous_big_on_icon);
                                 likeCountView.setText("" + (Integer.valueOf(goodsCount)+1));

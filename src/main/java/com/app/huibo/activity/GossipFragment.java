@@ -145,7 +145,7 @@ public class GossipFragment extends BaseFragment {
 		// These maps hold likes and comments made during a visit. Clearing them here keeps an
 		// earlier visit's entries from being added to fresh server counts.
 		AppConfig.likedGossipMap.clear();
-		AppConfig.commentedGossipMap.clear();
+		AppConfig.commentedGossips.clear();
 
 		if ("myPost".equals(pageType)) {
 			myPostTitleBar.setVisibility(View.VISIBLE);
@@ -440,14 +440,14 @@ public class GossipFragment extends BaseFragment {
 						// badge. MainActivity.instance must be set when this callback runs.
 						boolean isBagua = requestAction.equals("gossip_main");
 						if (isBagua) {
-							AppConfig.mainUnreadCount = 0;
+							AppConfig.newGossipCount = 0;
 							if (unreadCount > 0) {
 								messageButton.setText("你有" + unreadCount + "条新消息");
 								messageButton.setVisibility(View.VISIBLE);
-								AppConfig.unreadGossipCount = unreadCount;
+								AppConfig.unwatchGossipCount = unreadCount;
 							} else {
 								messageButton.setVisibility(View.GONE);
-								AppConfig.unreadGossipCount = 0;
+								AppConfig.unwatchGossipCount = 0;
 							}
 							MainActivity.instance.refreshBadge(2);
 						}
@@ -503,8 +503,8 @@ public class GossipFragment extends BaseFragment {
 			}
 		}
 
-		if ("true".equals(AppConfig.commentedGossipMap.get(gossipId))) {
-			String novelCommentCount = AppConfig.commentCountMap.get(gossipId);
+		if ("true".equals(AppConfig.commentedGossips.get(gossipId))) {
+			String novelCommentCount = AppConfig.commentCounts.get(gossipId);
 			commentText.setText(novelCommentCount.equals("0") ? "评" : novelCommentCount);
 		} else {
 			commentText.setText(commentCount.equals("0") ? "评" : commentCount);

@@ -126,7 +126,7 @@ public class GossipReplyMessageListActivity extends BaseActivity {
 
                         // Reading the list clears the unread flag and refreshes badge 2 on the
                         // main screen.
-                        AppConfig.refreshFlag = 0;
+                        AppConfig.unwatchGossipCount = 0;
                         MainActivity.instance.refreshBadge(2);
 
                         JSONArray jsonArray = jsonObject.optJSONArray("data");

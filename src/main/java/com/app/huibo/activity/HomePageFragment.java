@@ -137,7 +137,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 		initHeaderView();
 		initListView();
 		showLoadingState();
-		currentCity = AppPreferences.getCityCode();
+		currentCity = AppPreferences.getHistoryLocationCityCode();
 		batchDeliveryHelper.init(getActivity(),rootView, listView, this);
 
 	}// initView方法结束
@@ -208,7 +208,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			advertGalleryLayout.setVisibility(View.GONE);
 			type = type + ",5";// 广告数据如果为空值，那么就再请求一次
 		} else {// 如果广告数据不为空，那么就对比当前城市，看是否需要重新请求数据
-			if (currentCity.equals(AppPreferences.getCityCode())) {
+			if (currentCity.equals(AppPreferences.getHistoryLocationCityCode())) {
 				showAdvertGallery();
 			} else {
 				advertGalleryLayout.setVisibility(View.GONE);
@@ -224,10 +224,10 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 		// type is "1" or "1,5". User info is always requested, and adverts only when the cached
 		// data was dropped.
 		requestHomeData(type);// 请求有关数据
-		selectLocationText.setText(AppPreferences.getCityName());
+		selectLocationText.setText(AppPreferences.getHistoryLocationCityName());
 		// 当地址出现变换或者没有推荐职位时，就重新请求数据
-		if (!currentCity.equals(AppPreferences.getCityCode()) || (recommendJobs != null && recommendJobs.size() == 0)) {
-			currentCity = AppPreferences.getCityCode();
+		if (!currentCity.equals(AppPreferences.getHistoryLocationCityCode()) || (recommendJobs != null && recommendJobs.size() == 0)) {
+			currentCity = AppPreferences.getHistoryLocationCityCode();
 			showLoadingState();
 			pageIndex = 1;
 			requestRecommendJobs();
@@ -242,7 +242,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 		switch (v.getId()) {
 		case R.id.iv_switchToBlue:// 切换到蓝领
 			if (MainActivity.instance != null) {
-				AppPreferences.setBlueCollar(true);// 切换蓝领
+				AppPreferences.setChange(true);// 切换蓝领
 				MainActivity.instance.selectTab(5, false);
 			} // if条件判断结束
 			break;
@@ -291,7 +291,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			startActivityForResult(intent, 273);
 			break;
 		case R.id.tv_graduation:// 点击进入应届生专区
-			if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {// 为空则代表当前没有登录
+			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 为空则代表当前没有登录
 				CommonUtils.launchActivity(getActivity(), LoginActivity.class);
 				break;
 			}
@@ -308,12 +308,12 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			requestRecommendJobs();
 			break;
 		case R.id.iv_editRecommendCond:// 修改求职意向
-			if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {// 为空的话就代表用户没有登录
+			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 为空的话就代表用户没有登录
 				CommonUtils.launchActivity(getActivity(), LoginActivity.class);
 				break;
 			} // 判断结束
 
-			if (!AppPreferences.hasResume()) {
+			if (!AppPreferences.getResumeFlag()) {
 				CommonUtils.launchActivity(getActivity(), ResumeEditActivity.class);
 				break;
 			} // if条件判断结束
@@ -336,7 +336,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			CommonUtils.launchActivityWithParams(getActivity(), JobListActivity.class, map1);
 			break;
 		case R.id.tv_nearWork:// 附近工作
-			if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {// 登录
+			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 登录
 				showLoginPrompt(LoginActivity.class, "对不起，登录之后才能查看", "去登录");
 			} else {
 				MiStatInterface.recordCountEvent("汇博附近工作点击事件", "huibo_nearwork_event");
@@ -344,7 +344,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			} // if条件判断结束
 			break;
 		case R.id.tv_collectionPosition:// 收藏职位
-			if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {// 登录
+			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 登录
 				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1316);
 				break;
 			}
@@ -352,7 +352,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			CommonUtils.launchActivity(getActivity(), MyCollectionJobActivity.class);
 			break;
 		case R.id.tv_deliverRecord:// 投递记录
-			if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {// 如果是null或者""，那么就代表没有登录
+			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 如果是null或者""，那么就代表没有登录
 				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1315);
 				break;
 			}
@@ -360,7 +360,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			CommonUtils.launchActivity(getActivity(), ResumeDeliveryRecordActivity.class);
 			break;
 		case R.id.tv_whoLook:// 谁看过我
-			if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {// 如果是null或者""，那么就代表没有登录
+			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 如果是null或者""，那么就代表没有登录
 				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1314);
 				break;
 			}
@@ -368,7 +368,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			CommonUtils.launchActivity(getActivity(), WhoLookMyResumeActivity.class);
 			break;
 		case R.id.tv_gossip:// 八卦
-			if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {
+			if (TextUtils.isEmpty(AppPreferences.getTokens())) {
 				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1317);
 				break;
 			}
@@ -391,7 +391,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			PermissionManager.getInstance().requestPermission(getActivity(), 2306);
 			break;
 		case R.id.tv_partTimeWork:
-			if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {
+			if (TextUtils.isEmpty(AppPreferences.getTokens())) {
 				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1313);
 				break;
 			}
@@ -410,7 +410,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 		// Login round trips. With RESULT_OK and a token present, the user continues to the page
 		// they first tapped. Each code matches one launchActivityForResult call in onClick.
 		if (requestCode == 1313 && resultCode == Activity.RESULT_OK) {
-			if (!TextUtils.isEmpty(AppPreferences.getLoginToken())) {
+			if (!TextUtils.isEmpty(AppPreferences.getTokens())) {
 				CommonUtils.launchActivityWithExtra(getActivity(), X5WebView.class, "url", AppConfig.buildMobileUrl() + "part_list");
 			}
 			return;
@@ -418,7 +418,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 
 		// The prompt is rebuilt only when the privacy screen reports the resume as open.
 		if (requestCode == 262 && resultCode == Activity.RESULT_OK) {// 编辑简历隐私设置回来更新简历提示
-			if (AppPreferences.isResumeOpen()) {
+			if (AppPreferences.getResumeSwitch()) {
 				updateResumePrompt();
 			}
 			return;
@@ -444,22 +444,22 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
             return;
         }// if 条件判断结束
 
-        if (requestCode == 1314 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getLoginToken())) {
+        if (requestCode == 1314 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
             CommonUtils.launchActivity(getActivity(), WhoLookMyResumeActivity.class);
             return;
         }// 谁看过我
 
-        if (requestCode == 1315 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getLoginToken())) {
+        if (requestCode == 1315 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
             CommonUtils.launchActivity(getActivity(), ResumeDeliveryRecordActivity.class);
             return;
         }// 投递记录
 
-        if (requestCode == 1316 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getLoginToken())) {
+        if (requestCode == 1316 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
             CommonUtils.launchActivity(getActivity(), MyCollectionJobActivity.class);
             return;
         }// 收藏记录
 
-        if (requestCode == 1317 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getLoginToken())) {
+        if (requestCode == 1317 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
             CommonUtils.launchActivity(getActivity(), GossipMyPostActivity.class);
             return;
         }// 八卦
@@ -491,15 +491,15 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 							case 1:
 								// Logged-out users get no type-1 handling, so the stored resume
 								// flags are not overwritten.
-								if (TextUtils.isEmpty(AppPreferences.getLoginToken())) {// 未登录则不处理用户信息
+								if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 未登录则不处理用户信息
 									break;
 								} // 条件判断结束
 
 								JSONObject data = json.optJSONObject("data");
 								// is_open is compared as the string "1". A missing field gives ""
 								// and counts as not open.
-								AppPreferences.setResumeOpen(data.optString("is_open").equals("1"));// 简历是否公开
-								AppPreferences.setHasResume(data.optBoolean("has_resume"));// 是否拥有简历
+								AppPreferences.setResumeSwitch(data.optString("is_open").equals("1"));// 简历是否公开
+								AppPreferences.setResumeFlag(data.optBoolean("has_resume"));// 是否拥有简历
 								AppConfig.stateStatus = data.optString("state_status");//简历状态
 								AppConfig.canRefresh = data.optString("can_refresh");//是否可以刷新
 								updateResumePrompt();// 更新简历提示
@@ -545,10 +545,10 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 					} else {
 						// Resetting to 0 makes notRefreshedToday return true, so the refresh
 						// dialog may be offered again after a failed refresh.
-						AppPreferences.setLastRefreshTime(0L);
+						AppPreferences.setRefreshTime(0L);
 					} // if条件判断结束
 				} catch (Exception e) {
-					AppPreferences.setLastRefreshTime(0L);
+					AppPreferences.setRefreshTime(0L);
 					e.getLocalizedMessage();
 				}
 			}
@@ -607,7 +607,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 		RefreshResumeDialog dialog = new RefreshResumeDialog(getActivity());
 		// The time is stored when the dialog is shown, not on confirm, so merely showing it counts
 		// as today's prompt.
-		AppPreferences.setLastRefreshTime(System.currentTimeMillis());
+		AppPreferences.setRefreshTime(System.currentTimeMillis());
 		dialog.show();
 		dialog.setListener(new RefreshResumeDialog.RefreshListener() {
 
@@ -759,7 +759,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 	private void showHideResumePrompt() {
 		try {
 
-			if (hideResumePromptEnabled && !TextUtils.isEmpty(AppPreferences.getLoginToken())) {
+			if (hideResumePromptEnabled && !TextUtils.isEmpty(AppPreferences.getTokens())) {
 				hideResumePromptLayout.setVisibility(View.VISIBLE);
 				SpannableString spanString = new SpannableString("你的简历已经隐藏, HR不能搜索到你的简历哦! 公开简历");
 				ClickSpan clickSpan = new ClickSpan(Color.parseColor("#ff5339"));
@@ -794,8 +794,8 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 	private void updateResumePrompt() {
 		// Prompts apply only to a logged-in user with a resume. An open resume may get the daily
 		// refresh dialog, and a hidden one gets the make-public prompt.
-		if (!TextUtils.isEmpty(AppPreferences.getLoginToken()) && AppPreferences.hasResume()) {
-			if (AppPreferences.isResumeOpen()) {
+		if (!TextUtils.isEmpty(AppPreferences.getTokens()) && AppPreferences.getResumeFlag()) {
+			if (AppPreferences.getResumeSwitch()) {
 				hideResumePromptLayout.setVisibility(View.GONE);
 				// All three must hold: no refresh shown today, state_status "1" and can_refresh
 				// "1" (both taken from the last type-1 home_data response).
@@ -814,7 +814,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 	 * 根据城市控制招聘会入口的显示
 	 **/
 	private void updateJobFairVisibility() {
-		String code = AppPreferences.getCityCode();
+		String code = AppPreferences.getHistoryLocationCityCode();
 		// The job-fair entry is shown only for city codes starting with "03". An empty or missing
 		// code hides it.
 		boolean isPartTimeWork = (!TextUtils.isEmpty(code) && code.startsWith("03")) ? true : false;
@@ -832,8 +832,8 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			requestParams.put("page_pagesize", "10");
 			requestParams.put("page_pageno", "1");
 			requestParams.put("offset", "0");
-			requestParams.put("job_flags", AppPreferences.getJobFlags());
-			String guideJson = AppPreferences.getGuideJson();
+			requestParams.put("job_flags", AppPreferences.getLastJobId());
+			String guideJson = AppPreferences.getGuideRecommendData();
 			if (!TextUtils.isEmpty(guideJson)) {
 				JSONObject object = new JSONObject(guideJson);
 				requestParams.put("degree_id", object.optString("degree_id"));
@@ -855,7 +855,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 		// Sends the "time" value from the last page-1 response. The pull-down refresh sends it
 		// empty.
 		requestParams.put("updateflag", defaultText);
-		requestParams.put("job_flags", AppPreferences.getJobFlags());
+		requestParams.put("job_flags", AppPreferences.getLastJobId());
 		ApiClient.request(getActivity(), "job_recommend", requestParams, new StringCallback() {
 			@Override
 			public void onResult(String response) {
@@ -914,7 +914,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 	}// requestRecommendJobs方法结束
 
 	private boolean notRefreshedToday() {
-		long lastRefreshTime = AppPreferences.getLastRefreshTime();
+		long lastRefreshTime = AppPreferences.getRefreshTime();
 		// 0 means never refreshed, or reset after a failed refresh, so it counts as not refreshed
 		// today.
 		if (lastRefreshTime == 0) {
@@ -945,7 +945,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 	
 	@Override
 	public void checkPermissionCallBack(Object requester, List<String> deniedPermissions, boolean isAlwaysDenied) {
-		if (com.yanzhenjie.permission.a_2.a((Context) getActivity(), deniedPermissions) && isAlwaysDenied) {
+		if (com.yanzhenjie.permission.AndPermission.hasPermission((Context) getActivity(), deniedPermissions) && isAlwaysDenied) {
 			for (String permission : deniedPermissions) {
 				if(permission.equals(android.Manifest.permission.CAMERA)){
 					CommonUtils.launchActivity(getActivity(), ErWeiMaScanActivity.class);

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import c.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.app.huibo.R;
 import com.app.huibo.utils.AppPaths;
@@ -37,7 +37,7 @@ public class IMUploadImageActivity extends BaseActivity implements View.OnClickL
     private Bitmap photoBitmap;
     private String thumbPath = "";
     private ImageView imageView;
-    private d photoViewAttacher;
+    private PhotoViewAttacher photoViewAttacher;
 
     private boolean sendRequested = false;    //界面标识，是否按下发送键
     private boolean thumbReady = false;
@@ -63,7 +63,7 @@ public class IMUploadImageActivity extends BaseActivity implements View.OnClickL
         findViewWithClick(R.id.send, true);
 
         imageView = (ImageView) findView(R.id.iv_image);
-        photoViewAttacher = new d(imageView);
+        photoViewAttacher = new PhotoViewAttacher(imageView);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.app.huibo.NetworkRequest;
+import com.app.huibo.ApiClient;
 import com.app.huibo.R;
 import com.app.huibo.activity.adapter.InterviewNoteAdapter;
 import com.app.huibo.model.StringCallback;
@@ -138,7 +138,7 @@ public class InterviewNoteActivity extends BaseActivity{
         requestParams.put("page_pagesize", pageSize + "");
         requestParams.put("updateflag", defaultText);
 
-        NetworkRequest.sendRequest(InterviewNoteActivity.this, "invite_list", requestParams, new StringCallback() {
+        ApiClient.request(InterviewNoteActivity.this, "invite_list", requestParams, new StringCallback() {
             @Override
             public void onResult(String result) {
                 int dataSize = 0;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.app.huibo.NetworkRequest;
+import com.app.huibo.ApiClient;
 import com.app.huibo.R;
 import com.app.huibo.model.StringCallback;
 import com.app.huibo.utils.AppConfig;
@@ -21,8 +21,8 @@ import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.PermissionManager;
 import com.app.huibo.widget.CommonHintDialog;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.d;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 
 import java.util.HashMap;
 import java.util.List;
@@ -126,7 +126,7 @@ public class InterviewNoteDetailActivity extends BaseActivity implements Permiss
                 // When this check passes, the event is added at once. Otherwise request 2311 goes
                 // through PermissionManager, and checkPermissionCallBack updates the row
                 // afterwards.
-                if (a_2.a(this, d.a)) {
+                if (AndPermission.hasPermission(this, Permission.CALENDAR)) {
                     calendarHelper.addEvent();
                 } else {
                     PermissionManager.getInstance().requestPermission(this, 2311);
@@ -210,7 +210,7 @@ public class InterviewNoteDetailActivity extends BaseActivity implements Permiss
     private void loadDetail(){
         requestParams.clear();
         requestParams.put("invite_id", inviteId);
-        NetworkRequest.sendRequest(this, "invite_detail", requestParams, new StringCallback() {
+        ApiClient.request(this, "invite_detail", requestParams, new StringCallback() {
             @Override
             public void onResult(String result) {
                 try {
@@ -321,7 +321,7 @@ public class InterviewNoteDetailActivity extends BaseActivity implements Permiss
         requestParams.put("invite_id", inviteId);
         requestParams.put("result", "1");
         showLoading("");
-        NetworkRequest.sendRequest(this, "reply_invite", requestParams, new StringCallback() {
+        ApiClient.request(this, "reply_invite", requestParams, new StringCallback() {
             @Override
             public void onResult(String result) {
                 try {
@@ -356,7 +356,7 @@ public class InterviewNoteDetailActivity extends BaseActivity implements Permiss
         requestParams.put("invite_id", inviteId);
         requestParams.put("result", "2");
         showLoading("");
-        NetworkRequest.sendRequest(this, "reply_invite", requestParams, new StringCallback() {
+        ApiClient.request(this, "reply_invite", requestParams, new StringCallback() {
             @Override
             public void onResult(String result) {
                 try {
@@ -398,7 +398,7 @@ public class InterviewNoteDetailActivity extends BaseActivity implements Permiss
     public void checkPermissionCallBack(Object object, List<String> permissions, boolean b) {
         // The row reflects whether the event already exists and is disabled if it does, so it
         // can't be added twice.
-        if (a_2.a(CommonUtils.getActivity2(object), d.a)) {
+        if (AndPermission.hasPermission(CommonUtils.getActivity2(object), Permission.CALENDAR)) {
             boolean hasEvent = calendarHelper.hasEvent();
             addCalendarText.setText(hasEvent ? "已添加到日历" : "添加到日历");
             addCalendarLayout.setSelected(hasEvent);

@@ -10,7 +10,7 @@ import com.app.huibo.ApiClient;
 import com.app.huibo.R;
 import com.app.huibo.activity.adapter.JobFairAdapter;
 import com.app.huibo.model.StringCallback;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class JobFairActivity extends BaseActivity {
                         showLoadingState(3, jsonObject.getString("msg"));
                     }
                 } catch (JSONException e) {
-                    LogUtils.logMessage(e.getLocalizedMessage());
+                    ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
                     // Runs in finally so the adapter receives the list even after a parse error.
                     jobFairAdapter.setData(fairJobs);

@@ -23,7 +23,7 @@ import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.PermissionManager;
 import com.app.huibo.utils.ToastUtils;
 import com.app.huibo.widget.SListView;
-import com.yanzhenjie.permission.d;
+import com.yanzhenjie.permission.Permission;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,7 +146,7 @@ public class JobFairCompanyListActivity extends BaseActivity
             case R.id.rl_addCalendarAction://添加到日历
                 // If the permission is already held, the event is added at once. Otherwise
                 // checkPermissionCallBack updates the button after the request.
-                if (com.yanzhenjie.permission.a_2.a(this, d.a)) {
+                if (com.yanzhenjie.permission.AndPermission.hasPermission(this, Permission.CALENDAR)) {
                     calendarManager.addEvent();
                 } else {
                     //请求日历权限
@@ -302,7 +302,7 @@ public class JobFairCompanyListActivity extends BaseActivity
     public void checkPermissionCallBack(Object obj, List<String> denyList, boolean shouldRationale) {
         // If permission is still not granted, nothing changes. Otherwise the label and state
         // follow whether the event already exists.
-        if (com.yanzhenjie.permission.a_2.a(CommonUtils.getActivity2(obj), d.a)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermission(CommonUtils.getActivity2(obj), Permission.CALENDAR)) {
             boolean addStatus = calendarManager.hasEvent();
             addCalendarText.setText(addStatus ? "已添加到日历" : "添加到日历");
             addCalendarLayout.setSelected(addStatus);

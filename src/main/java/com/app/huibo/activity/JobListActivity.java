@@ -21,7 +21,7 @@ import com.app.huibo.utils.LocationHelper;
 import com.app.huibo.utils.SearchHistoryUtils;
 import com.app.huibo.utils.StatParams;
 import com.app.huibo.utils.ToastUtils;
-import com.app.huibo.utils.UserPrefs;
+import com.app.huibo.utils.AppPreferences;
 import com.app.huibo.widget.GuideDialog;
 import com.app.huibo.widget.SListView;
 
@@ -128,7 +128,7 @@ public class JobListActivity extends BaseActivity implements BatchDeliveryHelper
         requestJobList();
 
         //显示引导页
-        if (!UserPrefs.getJobListHideGuide()) {
+        if (!AppPreferences.getJobListHideGuide()) {
             new GuideDialog(this, "1").show();
         }
 
@@ -407,11 +407,11 @@ public class JobListActivity extends BaseActivity implements BatchDeliveryHelper
         // After that it shows at most once per calendar day, and only while the stored count is
         // above zero.
         if (pageIndex == 3 && jobNum > 0) {
-            long lastTime = UserPrefs.getJobListDeleteGuideTime();
-            int lastTimes = UserPrefs.getJobListDeleteGuideTimes();
+            long lastTime = AppPreferences.getJobListDeleteGuideTime();
+            int lastTimes = AppPreferences.getJobListDeleteGuideTimes();
             if (lastTime == 0) { //从未显示
                 new GuideDialog(this, "9").show();
-                UserPrefs.setJobListDeleteGuideTime(System.currentTimeMillis());
+                AppPreferences.setJobListDeleteGuideTime(System.currentTimeMillis());
             } else if (lastTimes > 0) {
                 long cur = System.currentTimeMillis();
                 // Dates are compared as yyyy-MM-dd strings in the default time zone, so two times
@@ -421,7 +421,7 @@ public class JobListActivity extends BaseActivity implements BatchDeliveryHelper
                 String currentDate = f.format(cur);
                 if (!lastDate.equals(currentDate)) { //非同一天
                     new GuideDialog(this, "9").show();
-                    UserPrefs.setJobListDeleteGuideTime(System.currentTimeMillis());
+                    AppPreferences.setJobListDeleteGuideTime(System.currentTimeMillis());
                 }
             }
         }

@@ -26,10 +26,10 @@ import com.app.huibo.utils.AppConfig;
 import com.app.huibo.utils.ChatConversationManager;
 import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.utils.FileUtils;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.PushHelper;
 import com.app.huibo.utils.ToastUtils;
-import com.app.huibo.utils.UserPrefs;
+import com.app.huibo.utils.AppPreferences;
 import com.app.huibo.utils.VerifyCodeTimer;
 import com.app.huibo.widget.CheckNameDialog;
 import com.app.huibo.widget.CommonHintDialog;
@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
             RepositoryProvider.getInstance().createRepository().setResumeCache("");//清空缓存简历
         }
         JSONObject rend_data = data.optJSONObject("rend_data");
-        UserPrefs.saveLoginData(data.optString("token"),
+        AppPreferences.saveLoginData(data.optString("token"),
                 data.optBoolean("has_resume"),
                 data.optString("is_open").equals("1"),
                 data.optString("mobile_phone"),
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         fromActivity = getIntent().getStringExtra("comeFromThatActivity");
         CommonUtils.logout2();
         // 缓存用户名
-        String username = UserPrefs.getUsername();
+        String username = AppPreferences.getUsername();
         usernameInput.setText(username);
         usernameInput.setSelection(usernameInput.length());
         clearUsernameButton.setVisibility(TextUtils.isEmpty(username) ? View.GONE : View.VISIBLE);
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
      */
     private void loginWithWeiXin() {
         //先检查是否安装微信
-        if (QuanZhiApplication.wxApi.isWXAppInstalled() && QuanZhiApplication.wxApi.isWXAppSupportAPI()) {
+        if (QuanZhiApplication.wxApi.isWXAppInstalled() && QuanZhiApplication.wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT) {
             final SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "carjob_wx_login";
@@ -267,8 +267,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         }
         // 计算pwd参数：验证码登录时取账号，账号密码登录时取密码
         String key = "3".equals(loginType) || "4".equals(loginType) ? username : password;
-        com.c.a.a_2 se = new com.c.a.a_2();
-        String pwd = se.a(key);
+        com.codec.util.StringEncoder se = new com.codec.util.StringEncoder();
+        String pwd = se.encode(key);
         pwd = pwd.substring(8, 24);
 
         // 请求接口
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                                     if (userName.equals(newUserName2)) {
                                         saveLoginInfo(data);
                                         showCreateResumeDialog(isRegistered);
-                                        UserPrefs.setUsername(usernameInput.getText().toString());
+                                        AppPreferences.setUsername(usernameInput.getText().toString());
                                         ToastUtils.showToast("登录成功!");
                                         checkNameDialog.dismiss();
                                     } else {
@@ -323,14 +323,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                             // 无需姓名校验
                             saveLoginInfo(data);
                             showCreateResumeDialog(isRegistered);
-                            UserPrefs.setUsername(usernameInput.getText().toString());
+                            AppPreferences.setUsername(usernameInput.getText().toString());
                             ToastUtils.showToast("登录成功!");
                         }
                     } else {
                         LoginActivity.this.showMessageDialog(obj.optString("msg"));
                     }
                 } catch (JSONException e) {
-                    LogUtils.logMessage(e.getLocalizedMessage());
+                    ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
                     loginButton.setEnabled(true);
                     dismissLoading();
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
      */
     private void showCreateResumeDialog(boolean isRegistered) {
         if (!isRegistered
-                || UserPrefs.getResumeFlag()
+                || AppPreferences.getResumeFlag()
                 || loginType.equals("0")) {
             navigateAfterLogin();
         } else {
@@ -359,7 +359,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     Intent inn = new Intent(LoginActivity.this, MainActivity.class);
                     inn.putExtra("comeFromThatActivity", RegisterActivity.class.getSimpleName());
                     inn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    UserPrefs.setChange(false);
+                    AppPreferences.setChange(false);
                     startActivity(inn);
                 }
 
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 && fromActivity.equals("X5WebView-Login")) {
 
             CommonUtils.launchActivityWithExtra(this, X5WebView.class, "url", url);
-        } else if (!UserPrefs.getUsername().equals(usernameInput.getText().toString())) {
+        } else if (!AppPreferences.getUsername().equals(usernameInput.getText().toString())) {
             //账号不同
             Intent inn = new Intent(LoginActivity.this, MainActivity.class);
             inn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.app.huibo.R;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class LookAtTheBigPictureActivity extends BaseActivity implements ViewPag
                     }
                 }
             } catch (JSONException e) {
-                LogUtils.logMessage(e.getLocalizedMessage());
+                ExceptionLog.logMessage(e.getLocalizedMessage());
             }
             return LookAtTheBigPictureFragment.newInstance(smallImageUrl, bigImageUrl);
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import c.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.app.huibo.R;
 import com.app.huibo.utils.ImageLoader;
@@ -21,7 +21,7 @@ import com.app.huibo.utils.ToastUtils;
 public class LookAtTheBigPictureFragment extends BaseFragment {
 
     private View rootView;
-    private d photoAttacher;
+    private PhotoViewAttacher photoAttacher;
     private ImageView imageView;
     private ProgressBar progressBar;
 
@@ -65,15 +65,15 @@ public class LookAtTheBigPictureFragment extends BaseFragment {
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                     if (photoAttacher == null){
-                        photoAttacher = new d(imageView);
+                        photoAttacher = new PhotoViewAttacher(imageView);
                     }else {
                         photoAttacher = null;
-                        photoAttacher = new d(imageView);
+                        photoAttacher = new PhotoViewAttacher(imageView);
                     }
                     // 实现点击退出
-                    photoAttacher.a(new d.d_2() {
+                    photoAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                         @Override
-                        public void a(View view, float x, float y) {
+                        public void onViewTap(View view, float x, float y) {
                             if (getActivity() != null){
                                 getActivity().finish();
                             }

@@ -347,14 +347,14 @@ public class MyCenterFragment extends BaseFragment {
             videoCount = otherJson.optInt("video_count", 0);
             // Kept in AppConfig so refreshResume can read it; "0" means the resume has already
             // been refreshed.
-            AppConfig.resumeRefreshState = otherJson.optString("can_refresh");
+            AppConfig.canRefresh = otherJson.optString("can_refresh");
             resumeOpen = otherJson.optString("is_open").equals("1");
             // Stored so refreshResume can check openness from preferences.
             AppPreferences.setResumeSwitch(resumeOpen);
             hideResumeView.setCompoundDrawablesRelativeWithIntrinsicBounds(0,
                     resumeOpen ? R.mipmap.my_open_icon : R.mipmap.my_conceal_icon, 0, 0);
             hideResumeView.setText(resumeOpen ? "已公开" : "已隐藏");
-            refreshResumeView.setText(AppConfig.resumeRefreshState.equals("0") ? "已刷新" : "刷新简历");
+            refreshResumeView.setText(AppConfig.canRefresh.equals("0") ? "已刷新" : "刷新简历");
             // getString throws when a key is missing; the catch below then leaves the remaining
             // fields unfilled.
             String url = basicJson.getString("photo_display");
@@ -415,12 +415,12 @@ public class MyCenterFragment extends BaseFragment {
             showMessageDialog("您的简历当前状态为隐藏，需要公开后才能刷新");
             return;
         }
-        if (AppConfig.resumeRefreshState.equals("0")) {
+        if (AppConfig.canRefresh.equals("0")) {
             showMessageDialog("对不起，您每天只能刷新一次");
             return;
         }
         // Only an empty state or "1" sends the request; any other value does nothing.
-        if (TextUtils.isEmpty(AppConfig.resumeRefreshState) || AppConfig.resumeRefreshState.equals("1")) {
+        if (TextUtils.isEmpty(AppConfig.canRefresh) || AppConfig.canRefresh.equals("1")) {
             ApiClient.request(getActivity(), "refresh_resume", null, new StringCallback() {
                 @Override
                 public void onResult(String result) {
@@ -430,7 +430,7 @@ public class MyCenterFragment extends BaseFragment {
                             showMessageDialog("刷新简历成功，你现在可以去搜索职位，主动投递，获得更多的面试机会");
                             // Marked as refreshed both locally and in the cache, so another tap is
                             // refused without a request.
-                            AppConfig.resumeRefreshState = "0";
+                            AppConfig.canRefresh = "0";
                             refreshResumeView.setText("已刷新");
                             saveResumeCache();
                         }
@@ -563,7 +563,7 @@ public class MyCenterFragment extends BaseFragment {
             if (userCache != null && !TextUtils.isEmpty(userCache.getJson())) {
                 JSONObject json = new JSONObject(userCache.getJson());
                 JSONObject other = json.optJSONObject("data").optJSONObject("other");
-                other.put("can_refresh", AppConfig.resumeRefreshState);
+                other.put("can_refresh", AppConfig.canRefresh);
                 other.put("is_open", resumeOpen ? "1" : "0");
                 JSONObject basic = json.optJSONObject("data").optJSONObject("basic");
                 // The id and the text come from workStateView, so it must already show the state

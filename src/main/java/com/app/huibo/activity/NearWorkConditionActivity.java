@@ -12,7 +12,7 @@ import com.app.huibo.utils.AppPaths;
 import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.utils.FileUtils;
 import com.app.huibo.utils.JsonUtils;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.OptionPicker;
 import com.app.huibo.widget.CommonHintDialog;
 
@@ -68,7 +68,7 @@ public class NearWorkConditionActivity extends BaseActivity {
                 fillFromJson();
             }
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
     }
 
@@ -154,7 +154,7 @@ public class NearWorkConditionActivity extends BaseActivity {
                     }
                 }
             } catch (JSONException e) {
-                LogUtils.logMessage(e.getLocalizedMessage());
+                ExceptionLog.logMessage(e.getLocalizedMessage());
             }
         }
 
@@ -192,7 +192,7 @@ public class NearWorkConditionActivity extends BaseActivity {
             // its request.
             distanceText.setTag(TextUtils.isEmpty(distanceCode) ? "4" : distanceCode);
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
     }
 
@@ -217,7 +217,7 @@ public class NearWorkConditionActivity extends BaseActivity {
             conditionJson.put("distanceCode", CommonUtils.getViewTag(distanceText));
             FileUtils.writeFile(AppPaths.nearbyJobSearchFile, conditionJson.toString());
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
     }
 

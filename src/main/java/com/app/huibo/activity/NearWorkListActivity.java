@@ -17,7 +17,7 @@ import com.app.huibo.utils.BatchDeliveryHelper;
 import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.utils.FileUtils;
 import com.app.huibo.utils.LocationHelper;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.StatParams;
 import com.app.huibo.utils.ToastUtils;
 import com.app.huibo.widget.SListView;
@@ -252,7 +252,7 @@ public class NearWorkListActivity extends BaseActivity implements BatchDeliveryH
                     }
                 } catch (JSONException e) {
                     showLoadingState(3, "对不起，没找到您要的信息！");
-                    LogUtils.logMessage(e.getLocalizedMessage());
+                    ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
                     swipeRefreshLayout.setRefreshing(false);
                     // The adapter is refreshed even after a parse error, using whatever jobs
@@ -272,7 +272,7 @@ public class NearWorkListActivity extends BaseActivity implements BatchDeliveryH
         addressLayout.setVisibility(2 == state ? View.VISIBLE : View.GONE);
         setRightVisible(2 == state);
         if (2 != state) {
-            loadMoreHelper.reset();
+            loadMoreHelper.clearSelection();
         }
     }
 
@@ -339,7 +339,7 @@ public class NearWorkListActivity extends BaseActivity implements BatchDeliveryH
             params.put("keyword", json.optString("job"));
 
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
     }
 

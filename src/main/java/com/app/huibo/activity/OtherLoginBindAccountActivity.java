@@ -16,7 +16,7 @@ import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.ToastUtils;
 import com.app.huibo.utils.VerifyCodeTimer;
-import com.crypto.util.StringEncoder;
+import com.codec.util.StringEncoder;
 
 import java.util.HashMap;
 
@@ -147,7 +147,7 @@ public class OtherLoginBindAccountActivity extends BaseActivity {
 					JSONObject o = new JSONObject(response);
 					if (o.getBoolean("success")) {
 						LoginActivity.saveLoginInfo(o.optJSONObject("data"));
-						if (!loginMode) RegisterActivity.onRegisterSuccess();
+						if (!loginMode) RegisterActivity.seedNewUserGuide();
 						ToastUtils.showToast("绑定成功");
 						Intent intent = new Intent(OtherLoginBindAccountActivity.this, MainActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -108,13 +108,13 @@ public class RentalHouseDetailActivity extends BaseActivity{
         tv_detailedDescription                              =(TextView) findView(R.id.tv_detailedDescription);
         tv_residentialAreasName                             =(TextView) findView(R.id.tv_residentialAreasName);
         tv_contactsAndSource                                =(TextView) findView(R.id.tv_contactsAndSource);
-        tv_rentHouseNumberInfo                              =(TextView) findViewWithClick(R.id.tv_rentHouseNumberInfo);
-        iv_collectionHouse                                   =(ImageView) findViewWithClick(R.id.iv_collectionHouse);
-        rl_chat                                             =(RelativeLayout) findViewWithClick(R.id.rl_chat);
-        findViewWithClick(R.id.iv_back);
-        findViewWithClick(R.id.iv_report);
-        findViewWithClick(R.id.rl_callPhone);
-        findViewWithClick(R.id.rl_address);
+        tv_rentHouseNumberInfo                              =(TextView) findViewWithClick(R.id.tv_rentHouseNumberInfo, true);
+        iv_collectionHouse                                   =(ImageView) findViewWithClick(R.id.iv_collectionHouse, true);
+        rl_chat                                             =(RelativeLayout) findViewWithClick(R.id.rl_chat, true);
+        findViewWithClick(R.id.iv_back, true);
+        findViewWithClick(R.id.iv_report, true);
+        findViewWithClick(R.id.rl_callPhone, true);
+        findViewWithClick(R.id.rl_address, true);
         labelLayout.setSpacing(10,10);
     }
 

@@ -142,7 +142,7 @@ public class ResumeCreateWorkActivity extends BaseActivity implements TextWatche
                 OptionPicker.getInstance().showDatePicker(this, startTimeView, 2, "2", "");
                 break;
             case R.id.rl_endTime:
-                OptionPicker.getInstance().showEndDatePicker(this, endTimeView, "", 2, "2", "至今", "");
+                OptionPicker.getInstance().showDatePicker(this, endTimeView, "", 2, "2", "至今", "");
                 break;
             case R.id.tv_changeExample: // 重新换一个例子
                 showNextExample();

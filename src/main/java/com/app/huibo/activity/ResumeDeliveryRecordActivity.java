@@ -66,7 +66,7 @@ public class ResumeDeliveryRecordActivity extends BaseActivity {
     initLoadingViews();
     setTitle2("投递记录");
     /*首次进入投递记录列表*/
-    if (!AppPreferences.hasShownDeliveryRecordGuide()) {
+    if (!AppPreferences.getResumeRecordGuideFlag()) {
       GuideDialog guideDialog = new GuideDialog(this, "10");
       guideDialog.show();
     }

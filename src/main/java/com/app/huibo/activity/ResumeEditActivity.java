@@ -439,7 +439,7 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
             String age=basicJson.getString("age");
             // Stored in a static field of ResumeBaseInfoActivity for that screen to read. It is
             // overwritten on every fill, including cache reloads.
-            ResumeBaseInfoActivity.birthday = basicJson.optString("birthday2"); //出生年月
+            ResumeBaseInfoActivity.lastBirthday = basicJson.optString("birthday2"); //出生年月
             // "岁" is appended unless the server value already ends with it.
             ageText.setText(age.endsWith("岁")?age:(age+"岁"));
             ageLine.setVisibility(TextUtils.isEmpty(age)?View.GONE:View.VISIBLE);
@@ -520,7 +520,7 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
         // The label reads "应届毕业生" whenever work_year is empty (see fillBasicInfo), so this flag
         // depends on workExperienceText being filled first.
         if (!TextUtils.isEmpty(workType) && workType.equals("应届毕业生")) {
-            ResumeBaseInfoActivity.isFreshGraduate = true;
+            ResumeBaseInfoActivity.workStartRecent = true;
         } else {
             int compareToYear = 0;
             if (workType.contains("年工作经验")) {
@@ -530,9 +530,9 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
                 compareToYear = Integer.valueOf(workType.substring(0, workType.lastIndexOf("年")));
             }
             if (compareToYear < 3) {
-                ResumeBaseInfoActivity.isFreshGraduate = true;
+                ResumeBaseInfoActivity.workStartRecent = true;
             } else {
-                ResumeBaseInfoActivity.isFreshGraduate = false;
+                ResumeBaseInfoActivity.workStartRecent = false;
             }
         }
     }

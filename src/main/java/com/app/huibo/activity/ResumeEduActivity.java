@@ -280,10 +280,10 @@ public class ResumeEduActivity extends BaseActivity implements TextWatcher {
                     }
                 }
             }
-            if (TextUtils.isEmpty(startTimeView.getText().toString()) && !TextUtils.isEmpty(ResumeBaseInfoActivity.i)) {
+            if (TextUtils.isEmpty(startTimeView.getText().toString()) && !TextUtils.isEmpty(ResumeBaseInfoActivity.lastBirthday)) {
                 // Defaults the start to September of the year from the first four characters plus
                 // 18, e.g. "2000" gives "2018-09". Runs only when no start time was loaded.
-                startTimeView.setText(Integer.valueOf(CommonUtils.getFirstFourChars(ResumeBaseInfoActivity.i)) + 18 + "-09");
+                startTimeView.setText(Integer.valueOf(CommonUtils.getFirstFourChars(ResumeBaseInfoActivity.lastBirthday)) + 18 + "-09");
             }
             // Derives a July end date only for 大专 (+3 years) and 本科 (+4 years), and only when the
             // end is still empty, so a loaded or picked end date is never overwritten.
@@ -505,7 +505,7 @@ public class ResumeEduActivity extends BaseActivity implements TextWatcher {
                             if (TextUtils.isEmpty(eduId)) {
                                 // Only the create flow makes up a local id; in the server flow
                                 // eduId already holds the id returned by save_resume.
-                                eduId = CommonUtils.generateUUID();
+                                eduId = CommonUtils.generateUuid();
                             }
                         }
                         fillEduJson(eduObject);
@@ -597,8 +597,8 @@ public class ResumeEduActivity extends BaseActivity implements TextWatcher {
         schoolEdit.setText("");
         majorEdit.setText("");
         // The graduate section and the end-time divider are mutually exclusive; the section shows
-        // only when ResumeBaseInfoActivity.f is true and the entry is not training.
-        if (ResumeBaseInfoActivity.f && !isTraining) {
+        // only when ResumeBaseInfoActivity.workStartRecent is true and the entry is not training.
+        if (ResumeBaseInfoActivity.workStartRecent && !isTraining) {
             graduateLayout.setVisibility(View.VISIBLE);
             endTimeLine.setVisibility(View.GONE);
         } else {

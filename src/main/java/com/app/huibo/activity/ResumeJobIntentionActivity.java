@@ -324,8 +324,8 @@ public class ResumeJobIntentionActivity extends BaseActivity {
                     // Both global flags are set before onSaveSuccess finishes the screen. A
                     // failure response keeps the screen open and shows the server's message.
                     if (json.optBoolean("success")) {
-                        AppConfig.resumeChanged=true;
-                        AppConfig.resumeRefreshNeeded=true;
+                        AppConfig.needReload=true;
+                        AppConfig.needRefresh=true;
                         onSaveSuccess();
                     } else {
                         dismissLoading();

@@ -23,7 +23,7 @@ import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.utils.DrawableUtils;
 import com.app.huibo.utils.ImageLoader;
 import com.app.huibo.utils.JumpRouter;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.StatParams;
 import com.app.huibo.widget.AdvertGallery;
 import com.app.huibo.widget.SListView;
@@ -100,7 +100,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 		initRefreshAndAdapter();
 		findViewWithClick(R.id.iv_back, true);
 		TextView textView = (TextView) findViewWithClick(R.id.tv_search, true);
-		textView.setBackground(DrawableUtils.getRoundedBackground(R.color.color_0cccbc,R.dimen.dimen_30dp));
+		textView.setBackground(DrawableUtils.getRoundBackground(R.color.color_0cccbc,R.dimen.dimen_30dp));
 		showLoadingState(1);
 	}
 
@@ -313,7 +313,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 						}					}
 				} catch (JSONException e) {
 					showLoadingState(3);
-					LogUtils.logMessage(e.getLocalizedMessage());
+					ExceptionLog.logMessage(e.getLocalizedMessage());
 				} finally {
 					// Runs on every outcome, so the pull-down spinner never stays on.
 					swipeRefreshLayout.setRefreshing(false);
@@ -339,7 +339,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 				}
 				if (advertPictures.size() > 0) {
 					advertGalleryLayout.setVisibility(View.VISIBLE);
-					advertGallery.setupGallery(this, advertPictures, 3000, advertGalleryPointLayout, R.drawable.dot_focused,
+					advertGallery.init(this, advertPictures, 3000, advertGalleryPointLayout, R.drawable.dot_focused,
 							R.drawable.dot_normal);
 
 					advertGallery.setMyOnItemClickListener(new AdvertGallery.OnAdvertItemClickListener() {
@@ -351,7 +351,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
-			LogUtils.logMessage(e.getLocalizedMessage());
+			ExceptionLog.logMessage(e.getLocalizedMessage());
 		}
 	}
 
@@ -380,7 +380,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.getLocalizedMessage();
-			LogUtils.logMessage(e.getLocalizedMessage());
+			ExceptionLog.logMessage(e.getLocalizedMessage());
 		}
 	}
 
@@ -441,7 +441,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			quickEntryLayout.setVisibility(View.GONE);
-			LogUtils.logMessage(e.getLocalizedMessage());
+			ExceptionLog.logMessage(e.getLocalizedMessage());
 		}
 	}
 
@@ -502,7 +502,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			famousCompanyLayout.setVisibility(View.GONE);
-			LogUtils.logMessage(e.getLocalizedMessage());
+			ExceptionLog.logMessage(e.getLocalizedMessage());
 		}
 	}
 
@@ -536,7 +536,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			updateStatusView(3);
-			LogUtils.logMessage(e.getLocalizedMessage());
+			ExceptionLog.logMessage(e.getLocalizedMessage());
 		} finally {
 			// Always pushes the list to the adapter, even after an error, so the adapter matches
 			// jobList.

@@ -353,7 +353,7 @@ public class ShortVideoActivity extends BaseActivity implements PermissionManage
 
 	@Override
 	public void checkPermissionCallBack(Object object, List<String> permission, boolean isGranted) {
-		if (com.yanzhenjie.permission.a_2.a((Context) this, permission) && isGranted) {
+		if (com.yanzhenjie.permission.AndPermission.hasPermission((Context) this, permission) && isGranted) {
 			for (String p : permission) {
 				// A camera grant chains a second request with code 2307. A grant containing
 				// RECORD_AUDIO opens the recorder. Because of the breaks, only the first of the

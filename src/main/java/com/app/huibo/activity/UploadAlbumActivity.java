@@ -18,7 +18,7 @@ import com.app.huibo.cache.RepositoryProvider;
 import com.app.huibo.model.StringCallback;
 import com.app.huibo.model.UserCache;
 import com.app.huibo.utils.CommonUtils;
-import com.app.huibo.utils.LogUtils;
+import com.app.huibo.utils.ExceptionLog;
 import com.app.huibo.utils.PhotoSelectAndUploadUtils;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class UploadAlbumActivity extends BaseActivity implements AdapterView.OnI
             gridView.setAdapter(adapter);
             refreshAlbumView();
         } catch (Exception ex) {
-            LogUtils.logMessage(ex.getLocalizedMessage());
+            ExceptionLog.logMessage(ex.getLocalizedMessage());
         }
     }
 
@@ -190,7 +190,7 @@ public class UploadAlbumActivity extends BaseActivity implements AdapterView.OnI
             // If the entry fails to parse, the request goes out without div_id.
             hashMap.put("div_id", (new JSONObject(albumItems.get(position))).optString("id"));
         } catch (JSONException e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
 
         StringCallback callback = new StringCallback() {
@@ -209,7 +209,7 @@ public class UploadAlbumActivity extends BaseActivity implements AdapterView.OnI
                     }
                 } catch (JSONException e) {
                     finishLoading("删除失败...", false, false);
-                    LogUtils.logMessage(e.getLocalizedMessage());
+                    ExceptionLog.logMessage(e.getLocalizedMessage());
                 }
             }
         };
@@ -241,7 +241,7 @@ public class UploadAlbumActivity extends BaseActivity implements AdapterView.OnI
                     "#ffffff" :
                     "#cccccc"));
         } catch (Exception ex) {
-            LogUtils.logMessage(ex.getLocalizedMessage());
+            ExceptionLog.logMessage(ex.getLocalizedMessage());
         }
     }
 
@@ -279,7 +279,7 @@ public class UploadAlbumActivity extends BaseActivity implements AdapterView.OnI
                 return albumArray.length();
             }
         } catch (JSONException e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
         return 0;
     }

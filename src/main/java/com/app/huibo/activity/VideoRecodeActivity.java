@@ -479,7 +479,7 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
 
     @Override
     public void checkPermissionCallBack(Object object, List<String> permissions, boolean isToSetting) {
-        if (com.yanzhenjie.permission.a_2.a((Context) CommonUtils.getActivity2(object), permissions)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity2(object), permissions)) {
             if (isToSetting) {
                 for (String permission : permissions) {
                     if (permission.equals(Manifest.permission.RECORD_AUDIO)) {

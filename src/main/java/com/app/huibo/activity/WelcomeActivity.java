@@ -20,8 +20,8 @@ import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.utils.FileUtils;
 import com.app.huibo.utils.ImageLoader;
 import com.app.huibo.utils.PermissionManager;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.d;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 
 import java.util.List;
 import java.util.Timer;
@@ -80,7 +80,7 @@ public class WelcomeActivity extends Activity implements PermissionManager.Permi
      * 检查存储权限
      */
     private void checkPermissions() {
-        if (!a_2.a(this, d.i)) {
+        if (!AndPermission.hasPermission(this, Permission.STORAGE)) {
             PermissionManager.getInstance().setCallback(this);
             PermissionManager.getInstance().requestPermission(this, 2308, true);
         } else {
@@ -278,7 +278,7 @@ public class WelcomeActivity extends Activity implements PermissionManager.Permi
 
     @Override
     public void checkPermissionCallBack(Object source, List<String> deniedPermissions, boolean granted) {
-        if (a_2.a(this, d.i)
+        if (AndPermission.hasPermission(this, Permission.STORAGE)
                 && deniedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && granted) {
             loadAdvertisement();
@@ -288,7 +288,7 @@ public class WelcomeActivity extends Activity implements PermissionManager.Permi
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (!a_2.a(this, d.i)) {
+        if (!AndPermission.hasPermission(this, Permission.STORAGE)) {
             PermissionManager.getInstance().showSettingsDialog(this,
                     getResources().getString(R.string.request_storage_setting),
                     2308);

@@ -119,4 +119,22 @@ public class BasicInfoRepository implements InfoRepository {
         return false;
     }
 
+    /**
+     * 替换当前用户缓存的简历json（"" 即清空）；没有缓存行时无需处理
+     *
+     * @param json
+     */
+    @Override
+    public void setResumeCache(String json) {
+        try {
+            UserCache cache = this.dao.findByPersonId(CommonUtils.getStrippedUserId());
+            if (cache != null) {
+                cache.setJson(json);
+                this.dao.update(cache);
+            }
+        } catch (Exception ex) {
+            ex.getLocalizedMessage();
+        }
+    }
+
 }

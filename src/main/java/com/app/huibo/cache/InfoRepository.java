@@ -15,4 +15,6 @@ public interface InfoRepository {
     void saveToken(String json);
 
     boolean saveCache(UserCache usercache);
+
+    void setResumeCache(String json);
 }

@@ -1,19 +1,19 @@
 package com.app.huibo.model;
 
-import com.a.a.m;
+import com.android.volley.RequestQueue;
 
 public class HttpClientHolder {
 
     /**
      * Null until setClient is called. getClient returns it as is.
      */
-    private static m client = null;
+    private static RequestQueue client = null;
 
-    public static m getClient() {
+    public static RequestQueue getClient() {
         return client;
     }
 
-    public static void setClient(m client) {
+    public static void setClient(RequestQueue client) {
         HttpClientHolder.client = client;
     }
 

@@ -156,7 +156,7 @@ public class CommonUtils {
                 sdDir = Environment.getExternalStorageDirectory().getPath();
             }
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
             return "";
         }
         // Never returns null: an unmounted card or an error gives "".
@@ -176,7 +176,7 @@ public class CommonUtils {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
         return versionName;
     }
@@ -188,7 +188,7 @@ public class CommonUtils {
             Context context = AppContextHolder.getContext();
             code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
         return code;
     }
@@ -249,7 +249,7 @@ public class CommonUtils {
                 rotation = "-11";
             }
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
             rotation = "-11";
         }
         return rotation;
@@ -270,7 +270,7 @@ public class CommonUtils {
             // duration alike.
             return Long.valueOf(durationString);
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
             return 0;
         }
     }
@@ -291,7 +291,7 @@ public class CommonUtils {
             context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_GIDS);
             return true;
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
         return false;
     }
@@ -497,7 +497,7 @@ public class CommonUtils {
             SimpleDateFormat format = new SimpleDateFormat(pattern);
             return format.parse(date).getTime();
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
         return millis;
     }
@@ -554,7 +554,7 @@ public class CommonUtils {
             SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
             return sdf.format(new Date());
         } catch (Exception ex) {
-            LogUtils.logMessage(ex.getLocalizedMessage());
+            ExceptionLog.logMessage(ex.getLocalizedMessage());
             return "";
         }
     }

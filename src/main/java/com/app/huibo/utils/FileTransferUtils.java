@@ -85,7 +85,7 @@ public class FileTransferUtils {
                         }
                     } catch (Exception e) {
                         handler.sendEmptyMessage(259);
-                        LogUtils.logMessage(e.getLocalizedMessage());
+                        ExceptionLog.logMessage(e.getLocalizedMessage());
                     } finally {
                         // Each stream is closed in its own try, so a failure closing the file
                         // still lets the network stream close.
@@ -125,9 +125,9 @@ public class FileTransferUtils {
                     super.run();
                     String urlStr = "";
                     String simple = "";
-                    // is_simple is "1" when UserPrefs.getChange() is true and empty otherwise.
+                    // is_simple is "1" when AppPreferences.getChange() is true and empty otherwise.
                     // Only the head-photo endpoint sends it.
-                    boolean isResume = UserPrefs.getChange();
+                    boolean isResume = AppPreferences.getChange();
                     if(isResume) {
                         simple = "1";
                     }

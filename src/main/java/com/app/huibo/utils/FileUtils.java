@@ -110,7 +110,7 @@ public class FileUtils {
             File file = new File(fileName);
             flag = file.exists();
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
         return flag;
     }
@@ -170,7 +170,7 @@ public class FileUtils {
                 fos.write(buf, 0, len);
             }
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         } finally {
             try {
                 if (fis != null) {
@@ -180,7 +180,7 @@ public class FileUtils {
                     fos.close();
                 }
             } catch (Exception e) {
-                LogUtils.logMessage(e.getLocalizedMessage());
+                ExceptionLog.logMessage(e.getLocalizedMessage());
             }
         }
     }

@@ -265,7 +265,7 @@ public class FilterBar {
             } else {
                 updateTabs(releaseTimeTab);
                 releaseTimePopup.showAsDropDown(releaseTimeLayout);
-                releaseTimePopup.refreshItems("2", releaseTimeSelection);
+                releaseTimePopup.refresh("2", releaseTimeSelection);
             }
         }
     }

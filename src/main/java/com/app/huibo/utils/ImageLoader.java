@@ -123,9 +123,9 @@ public class ImageLoader {
     }
 
     private void loadFromNetwork(final String url, final ImageView imageView, final int errorResId, final int[] targetSize, final BitmapCallback callback, final boolean bindByTag) {
-        final com.a.a.a.h req = new com.a.a.a.h(url, new com.a.a.n.b_2<Bitmap>() {
+        final com.android.volley.toolbox.ImageRequest req = new com.android.volley.toolbox.ImageRequest(url, new com.android.volley.Response.Listener<Bitmap>() {
             @Override
-            public void a(final Bitmap response) {
+            public void onResponse(final Bitmap response) {
                 // The bitmap is kept in memory and written as JPEG under the same file name
                 // displayInternal reads, so a later call finds it without the network.
                 final String fileName = ImageLoader.this.getFileName(url);
@@ -133,15 +133,15 @@ public class ImageLoader {
                 ImageUtils.saveJpeg(response, AppPaths.imageDir + "/" + fileName);
                 ImageLoader.this.applyBitmap(imageView, bindByTag, callback, url, response, errorResId);
             }
-        },  targetSize[0], targetSize[1], Bitmap.Config.RGB_565, new com.a.a.n.a_2() {
+        },  targetSize[0], targetSize[1], Bitmap.Config.RGB_565, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(final com.a.a.s error) {
+            public void onErrorResponse(final com.android.volley.VolleyError error) {
                 // A failed request is handled like a missing bitmap: the view shows the error
                 // image and the callback receives null.
                 ImageLoader.this.applyBitmap(imageView, bindByTag, callback, url, null, errorResId);
             }
         });
-        HttpClientHolder.getClient().a(req);
+        HttpClientHolder.getClient().add(req);
     }
 
     private boolean isTagMatch(final ImageView imageView, final String url) {

@@ -240,7 +240,7 @@ public class ImageUtils {
             int index = filePath.lastIndexOf("/");
             String fileName = filePath.substring(index, filePath.length());
             File tempFile = new File(toDir);
-            tempFile.renameTo(new File(AppPaths.IMAGE_DIR + "/" + fileName));
+            tempFile.renameTo(new File(AppPaths.imageDir + "/" + fileName));
         } catch (Exception e) {
             e.getLocalizedMessage();
         }
@@ -263,7 +263,7 @@ public class ImageUtils {
         } finally {
             try {
                 mMMR.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -133,7 +133,7 @@ public class JsonUtils {
             return new String[] { s1, s2 };
         }
         catch (Exception ex) {
-            LogUtils.logMessage(ex.getLocalizedMessage());
+            ExceptionLog.logMessage(ex.getLocalizedMessage());
             return null;
         }
     }
@@ -153,7 +153,7 @@ public class JsonUtils {
                 return map;
             }
             catch (Exception ex) {
-                LogUtils.logMessage(ex.getLocalizedMessage());
+                ExceptionLog.logMessage(ex.getLocalizedMessage());
                 return null;
             }
         }
@@ -173,7 +173,7 @@ public class JsonUtils {
             return jsonObject;
         }
         catch (Exception ex) {
-            LogUtils.logMessage(ex.getLocalizedMessage());
+            ExceptionLog.logMessage(ex.getLocalizedMessage());
             return null;
         }
     }

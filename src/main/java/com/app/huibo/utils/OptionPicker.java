@@ -68,7 +68,7 @@ public class OptionPicker {
         // The view's current text preselects the matching option when one has the same name.
         ArrayList<String> list = parseOptions(type, view.getText().toString());
         OptionsPopup popup = new OptionsPopup(activity, prompt);
-        popup.wheelOptions.setPicker(list, selectedIndex);
+        popup.wheels.setItems(list, selectedIndex);
         popup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
         popup.setListener(new OptionsPopup.OnOptionsSelectListener() {
 

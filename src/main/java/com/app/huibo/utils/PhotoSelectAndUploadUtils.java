@@ -218,7 +218,7 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
         Activity activity = CommonUtils.getActivity2(view);
 
 
-        if (com.yanzhenjie.permission.a_2.a((Context) activity, permissions) && has) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermission((Context) activity, permissions) && has) {
             // Only the CAMERA entry launches the capture. Other permissions are ignored.
             for (String p : permissions) {
                 if (p.equals(Manifest.permission.CAMERA)) {

@@ -16,6 +16,9 @@ import com.xiaomi.mistatistic.sdk.data.HttpEvent;
 import java.util.List;
 
 public class PushHelper {
+    public static final String APP_ID = "YOUR_MI_APP_ID";
+    public static final String APP_KEY = "YOUR_MI_APP_KEY";
+
     public PushHelper() {
     }
 
@@ -64,7 +67,7 @@ public class PushHelper {
 
     public static void initMiStat(Context context) {
         try {
-            MiStatInterface.initialize(context, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY", "default channel");
+            MiStatInterface.initialize(context, APP_ID, APP_KEY, "default channel");
             MiStatInterface.setUploadPolicy(0, 0L);
             MiStatInterface.enableLog();
             MiStatInterface.enableExceptionCatcher(true);

@@ -103,7 +103,7 @@ public class SearchHistoryUtils {
                 FileUtils.writeFile(AppPaths.footprintFile, resultArray.toString());
             }
         } catch (Exception e) {
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
     }
 
@@ -212,7 +212,7 @@ public class SearchHistoryUtils {
             if (file.exists()) {
                 file.delete();
             }
-            LogUtils.logMessage(e.getLocalizedMessage());
+            ExceptionLog.logMessage(e.getLocalizedMessage());
         }
     }
 }

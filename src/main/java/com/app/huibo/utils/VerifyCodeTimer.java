@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.app.huibo.ApiClient;
 import com.app.huibo.R;
 import com.app.huibo.model.StringCallback;
-import com.common.codec.StringEncoder;
+import com.codec.util.StringEncoder;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -108,7 +108,7 @@ public class VerifyCodeTimer {
                         }
                     }
                 } catch (Exception e) {
-                    LogUtils.logMessage(e.getLocalizedMessage());
+                    ExceptionLog.logMessage(e.getLocalizedMessage());
                 }
             }
         });

@@ -190,7 +190,7 @@ public class ConditionPopupWindow extends PopupWindow implements View.OnClickLis
 
 
             //行业选择从文件中读取数据
-            String fileName = FileUtils.readFile(activity.getResources().openRawResource(R.raw.hangye_code));
+            String fileName = FileUtils.readStream(activity.getResources().openRawResource(R.raw.hangye_code));
             // If the raw file reads as empty, the industry group is not rebuilt and keeps its old
             // labels.
             if (!TextUtils.isEmpty(fileName)) {

@@ -137,7 +137,7 @@ public class SListView extends ListView implements AbsListView.OnScrollListener 
                 if (isSwipeMenuOpen) {
                     if (swipeRefreshLayout != null)
                         swipeRefreshLayout.setEnabled(false);
-                    SwipeMenuLayout.getViewCache().b();
+                    SwipeMenuLayout.getViewCache().quickClose();
                 }
                 // While a menu is open, parents such as the SwipeRefreshLayout must not intercept
                 // the rest of the gesture.

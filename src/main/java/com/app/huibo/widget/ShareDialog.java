@@ -106,21 +106,21 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
             case R.id.iv_weChat:
                 // Share types 3 and 4 both go through WeChat, so both check for its package first.
                 // Without it only a toast appears and the dialog stays open.
-                if (CommonUtils.isAppInstalled("com.tencent.mm")) {
+                if (CommonUtils.isPackageInstalled("com.tencent.mm")) {
                     share(3);
                 } else {
                     ToastUtils.showToast("未检测到微信,请安装后分享");
                 }
                 break;
             case R.id.iv_weChatMoments:
-                if (CommonUtils.isAppInstalled("com.tencent.mm")) {
+                if (CommonUtils.isPackageInstalled("com.tencent.mm")) {
                     share(4);
                 } else {
                     ToastUtils.showToast("未检测到微信,请安装后分享");
                 }
                 break;
             case R.id.iv_qq:
-                if (CommonUtils.isAppInstalled("com.tencent.mobileqq")) {
+                if (CommonUtils.isPackageInstalled("com.tencent.mobileqq")) {
                     share(1);
                 } else {
                     ToastUtils.showToast("未检测到QQ,请安装后分享");

@@ -143,9 +143,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             @Override
             public void run() {
                 try {
-                    String accessTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + AppConfig.wxAppId +
+                    String accessTokenUrl = AppConfig.wxApiBase + "sns/oauth2/access_token?appid=" + AppConfig.wxAppId +
                             "&secret=" + AppConfig.wxAppSecret + "&code=" + code + "&grant_type=authorization_code";
-                    String userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
+                    String userInfoUrl = AppConfig.wxApiBase + "sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
                     String url = isAccessToken ? accessTokenUrl : userInfoUrl;
 
                     String data = httpGet(url);

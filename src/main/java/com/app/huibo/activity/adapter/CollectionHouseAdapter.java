@@ -108,7 +108,7 @@ public class CollectionHouseAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The static view cache may be null, so it is checked before b() is called on it.
                 if (SwipeMenuLayout.getViewCache() != null) {
-                    SwipeMenuLayout.getViewCache().b();
+                    SwipeMenuLayout.getViewCache().quickClose();
                 }
                 deleteCollection(position, outFlag);
             }

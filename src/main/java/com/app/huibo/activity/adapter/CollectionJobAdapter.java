@@ -106,7 +106,7 @@ public class CollectionJobAdapter extends BaseAdapter {
                     // The static cache holds the open swipe menu, if any, and it is acted on
                     // before the delete request starts.
                     if (SwipeMenuLayout.getViewCache() != null) {
-                        SwipeMenuLayout.getViewCache().b();
+                        SwipeMenuLayout.getViewCache().quickClose();
                     }
 
                     // Passes the bind-time position. Removal uses that index, so the list must not

@@ -81,9 +81,9 @@ public class ExampleWordAdapter extends BaseAdapter {
         // A row without an id cannot be swiped, so edit and delete are only reachable for items
         // the server has given an id.
         if(TextUtils.isEmpty(id)) {
-            holder.swipeMenu.a(false).setSwipeEnable(false);
+            holder.swipeMenu.setIos(false).setSwipeEnable(false);
         } else {
-            holder.swipeMenu.a(true).setSwipeEnable(true);
+            holder.swipeMenu.setIos(true).setSwipeEnable(true);
         }
         // The listeners below are anonymous classes, so they reach this row's holder through this
         // final copy.
@@ -92,7 +92,7 @@ public class ExampleWordAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 AddExampleWordDialog addExampleWordDialog=new AddExampleWordDialog(activity,content);
-                addExampleWordDialog.setInputListener(new AddExampleWordDialog.InputListener() {
+                addExampleWordDialog.setListener(new AddExampleWordDialog.InputListener() {
                     @Override
                     public void onInput(String value) {
                         // Saves with the position and id captured when this row was last bound.
@@ -100,14 +100,14 @@ public class ExampleWordAdapter extends BaseAdapter {
                     }
                 });
                 addExampleWordDialog.show();
-                clickHolder.swipeMenu.b();
+                clickHolder.swipeMenu.quickClose();
             }
         });
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteWord(position, id);
-                clickHolder.swipeMenu.b();
+                clickHolder.swipeMenu.quickClose();
             }
         });
         holder.wordView.setOnClickListener(new View.OnClickListener() {

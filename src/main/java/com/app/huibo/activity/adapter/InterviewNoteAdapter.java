@@ -122,7 +122,7 @@ public class InterviewNoteAdapter extends BaseAdapter {
 
                     // This call runs before the request is sent, so it happens even if the delete
                     // later fails.
-                    holder.swipeMenu.b();
+                    holder.swipeMenu.quickClose();
                     deleteInvite(position, jobFlag);
                 }
             });

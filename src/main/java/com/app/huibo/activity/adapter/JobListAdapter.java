@@ -76,7 +76,7 @@ public class JobListAdapter extends BaseAdapter {
                 holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_item);
                 SwipeMenuLayout menuLayout = (SwipeMenuLayout) convertView.findViewById(R.id.swipeMenuLayout);
                 // Swipe settings are applied only at inflation, so recycled views keep them.
-                menuLayout.a(false).b(false).setSwipeEnable(false);
+                menuLayout.setIos(false).setLeftSwipe(false).setSwipeEnable(false);
                 convertView.setTag(holder);
             }
             JSONObject item = items.get(position);

@@ -82,7 +82,7 @@ public class JobListAdapter2 extends BaseAdapter {
         }
         // The activity must be a JobListActivity, otherwise this cast throws. On page 1 the data
         // is invalidated as a whole; later pages only notify a change.
-        if (((JobListActivity) activity).currentPage == 1) {
+        if (((JobListActivity) activity).pageIndex == 1) {
             notifyDataSetInvalidated();
         } else {
             notifyDataSetChanged();
@@ -154,7 +154,7 @@ public class JobListAdapter2 extends BaseAdapter {
             boolean contains = StatParams.contains(jobFlag);
             holder.positionNameMix.setTextColor(ContextCompat.getColor(activity, contains ? R.color.color_999999 : R.color.color_333333));
             holder.salaryText.setTextColor(ContextCompat.getColor(activity, contains ? R.color.color_999999 : R.color.color_ff5a00));
-            jobFlagUpdater.bindSelectedIcon(holder.selectedIcon, jobFlag, object.optInt("is_applied") == 1, object.optString("recruit_type").equals("3"));
+            jobFlagUpdater.bindItemCheckBox(holder.selectedIcon, jobFlag, object.optInt("is_applied") == 1, object.optString("recruit_type").equals("3"));
             // Listeners are reassigned on every bind so a recycled view acts on this row's job and
             // company.
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class JobListAdapter2 extends BaseAdapter {
                 public void onClick(View view) {
 
                     if (SwipeMenuLayout.getViewCache() != null) {
-                        SwipeMenuLayout.getViewCache().b();
+                        SwipeMenuLayout.getViewCache().quickClose();
                     }
                     // Without a login token only a hint dialog is shown, and no row is recorded.
                     if (TextUtils.isEmpty(AppPreferences.getTokens())) {

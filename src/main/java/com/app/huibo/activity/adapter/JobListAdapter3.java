@@ -75,7 +75,7 @@ public class JobListAdapter3 extends BaseAdapter {
             holder.rlItem = (RelativeLayout) convertView.findViewById(R.id.rl_item);
             SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout) convertView.findViewById(R.id.swipeMenuLayout);
             // Turns off swiping for every row this adapter inflates.
-            swipeMenuLayout.a(false).b(false).setSwipeEnable(false);
+            swipeMenuLayout.setIos(false).setLeftSwipe(false).setSwipeEnable(false);
             convertView.setTag(holder);
         } else {
             holder = (JobViewHolder) convertView.getTag();

@@ -152,19 +152,19 @@ public class MessageListAdapter extends BaseAdapter {
             holder.tvDel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalHolder.swipeMenuLayout.b();
+                    finalHolder.swipeMenuLayout.quickClose();
                     if (type == 0) {
                         if (unReadCount > 0) {
                             // Subtracts the row's count from the shared chat total before
                             // refreshBadge reads it.
-                            AppConfig.chatUnreadCount = AppConfig.chatUnreadCount - unReadCount;
+                            AppConfig.unreadCount = AppConfig.unreadCount - unReadCount;
                         }
                         // Chat summaries are removed by target user id. Channel summaries are
                         // removed by type with an empty id.
                         fragment.removeSummary(0, item.optString("im_targetUserId"));
                     } else {
                         if (unReadCount > 0) {
-                            AppConfig.systemUnreadCount = AppConfig.systemUnreadCount - unReadCount;
+                            AppConfig.unreadMessageCount = AppConfig.unreadMessageCount - unReadCount;
                         }
                         fragment.removeSummary(type, "");
                     }
@@ -180,7 +180,7 @@ public class MessageListAdapter extends BaseAdapter {
                     if (type == 0) {
                         HashMap<String, String> params = buildChatParams(item);
                         if (unReadCount > 0) {
-                            AppConfig.chatUnreadCount = AppConfig.chatUnreadCount - unReadCount;
+                            AppConfig.unreadCount = AppConfig.unreadCount - unReadCount;
                         }
                         Intent intent = new Intent();
                         intent.setClass(activity, ChatActivity.class);
@@ -190,7 +190,7 @@ public class MessageListAdapter extends BaseAdapter {
                         fragment.startActivityForResult(intent, 259);
                     } else {
                         if (unReadCount > 0) {
-                            AppConfig.systemUnreadCount = AppConfig.systemUnreadCount - unReadCount;
+                            AppConfig.unreadMessageCount = AppConfig.unreadMessageCount - unReadCount;
                         }
                         Intent intent = new Intent(activity, SystemMessageDetailActivity.class);
                         intent.putExtra("type", type);

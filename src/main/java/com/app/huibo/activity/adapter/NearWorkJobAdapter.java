@@ -114,7 +114,7 @@ public class NearWorkJobAdapter extends BaseAdapter {
                 SwipeMenuLayout swipeMenuLayout =
                         (SwipeMenuLayout) convertView.findViewById(R.id.swipeMenuLayout);
                 // Swiping is turned off for this row layout.
-                swipeMenuLayout.a(false).b(false).setSwipeEnable(false);
+                swipeMenuLayout.setIos(false).setLeftSwipe(false).setSwipeEnable(false);
 
                 convertView.setTag(holder);
             }

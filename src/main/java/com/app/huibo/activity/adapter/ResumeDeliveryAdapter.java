@@ -129,7 +129,7 @@ public class ResumeDeliveryAdapter extends BaseAdapter {
                 cancelDialog.setListener(new CommonHintDialog.CommonHintDialogListener() {
                     @Override
                     public void onConfirm() {
-                        resumeRecordViewHolder.swipeMenuLayout.b();
+                        resumeRecordViewHolder.swipeMenuLayout.quickClose();
                         cancelApply(position, applyId);
                     }
 

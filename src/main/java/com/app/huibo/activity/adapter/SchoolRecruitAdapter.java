@@ -45,7 +45,7 @@ public class SchoolRecruitAdapter extends BaseAdapter {
         }
         // Requires the host to be a SchoolRecruitActivity. On page 1 the list view is told the old
         // data is invalid; on other pages it is only told the data changed.
-        if (((SchoolRecruitActivity) activity).page == 1) {
+        if (((SchoolRecruitActivity) activity).pageIndex == 1) {
             notifyDataSetInvalidated();
         } else {
             notifyDataSetChanged();

@@ -99,8 +99,8 @@ public class DatePickerController {
                 }
             }
         };
-        yearWheel.addChangingListener(wheelChangedListener);
-        monthWheel.addChangingListener(wheelChangedListener2);
+        yearWheel.addChangedListener(wheelChangedListener);
+        monthWheel.addChangedListener(wheelChangedListener2);
 
         int textSize = 0;
         switch (TimePopup.pickerType) {

@@ -1,0 +1,82 @@
+package com.app.huibo;
+
+import android.app.Activity;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.app.huibo.model.HttpClientHolder;
+import com.app.huibo.model.StringCallback;
+import com.app.huibo.utils.AppConfig;
+
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Calls an action of the app's server. The action may carry its own "&k=v" pairs; params, when
+ * given, are posted form-encoded, else the request is a GET. The reply body reaches the callback
+ * on the UI thread, "" on any failure.
+ */
+public class ApiClient {
+
+    public static void request(Activity ctx, String action, Map<String, String> params, final StringCallback cb) {
+        String url = AppConfig.buildAppUrl() + action;
+        final Map<String, String> body = params == null ? null : new HashMap<>(params);
+        StringRequest req = new StringRequest(body == null ? Request.Method.GET : Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (cb != null) {
+                            cb.onResult(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (cb != null) {
+                            cb.onResult("");
+                        }
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return body;
+            }
+
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
+                return Response.success(new String(response.data, Charset.forName(charset)),
+                        HttpHeaderParser.parseCacheHeaders(response));
+            }
+        };
+        req.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
+        req.setShouldCache(false);
+        HttpClientHolder.getClient().add(req);
+    }
+
+    public static void post(Activity ctx, String action, Map<String, String> params, StringCallback cb) {
+        request(ctx, action, params, cb);
+    }
+
+    public static void get(Activity ctx, String action, Map<String, String> params, StringCallback cb) {
+        request(ctx, action, params, cb);
+    }
+
+    public static void postRequest(Activity ctx, String action, Map<String, String> params, StringCallback cb) {
+        request(ctx, action, params, cb);
+    }
+
+    public static void sendStat(Activity ctx, String action, Map<String, String> params, StringCallback cb) {
+        request(ctx, action, params, cb);
+    }
+
+    public static void apiRequest(Activity ctx, String action, Map<String, String> params, StringCallback cb) {
+        request(ctx, action, params, cb);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Baidu map SDK's MarkerOptions.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MarkerOptions extends OverlayOptions {
+    private LatLng position;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    /** Ignored: the stand-in draws no overlays. */
+    public MarkerOptions zIndex(int zIndex) {
+        return this;
+    }
+
+    /** Ignored: markers are moved only by setPosition. */
+    public MarkerOptions draggable(boolean draggable) {
+        return this;
+    }
+
+    @Override
+    Overlay createOverlay() {
+        return new Marker(position, icon);
+    }
+}

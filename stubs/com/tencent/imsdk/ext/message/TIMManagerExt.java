@@ -1,0 +1,25 @@
+// Stand-in for the Tencent IM SDK's TIMManagerExt: the conversation list of TIMManager.
+package com.tencent.imsdk.ext.message;
+
+import com.tencent.imsdk.TIMConversation;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
+
+import java.util.List;
+
+public class TIMManagerExt {
+
+    private static final TIMManagerExt instance = new TIMManagerExt();
+
+    public static TIMManagerExt getInstance() {
+        return instance;
+    }
+
+    public List<TIMConversation> getConversationList() {
+        return TIMManager.getInstance().getConversationList();
+    }
+
+    public boolean deleteConversation(TIMConversationType type, String peer) {
+        return TIMManager.getInstance().deleteConversation(type, peer);
+    }
+}

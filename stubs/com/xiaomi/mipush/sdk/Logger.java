@@ -1,0 +1,18 @@
+// Stand-in for the Xiaomi push SDK's Logger: holds the app's push logger.
+package com.xiaomi.mipush.sdk;
+
+import android.content.Context;
+
+import com.xiaomi.channel.commonutils.logger.LoggerInterface;
+
+public class Logger {
+    private static LoggerInterface logger;
+
+    public static void setLogger(Context context, LoggerInterface newLogger) {
+        logger = newLogger;
+    }
+
+    static void log(String content) {
+        if (logger != null) logger.log(content);
+    }
+}
