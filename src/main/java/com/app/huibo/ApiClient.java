@@ -1,6 +1,7 @@
 package com.app.huibo;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -25,7 +26,8 @@ import java.util.Map;
 public class ApiClient {
 
     public static void request(Activity ctx, String action, Map<String, String> params, final StringCallback cb) {
-        String url = AppConfig.buildAppUrl() + action;
+        // Callers append raw text to the action: characters a URL can't carry are escaped, its "&k=v" form stays.
+        String url = AppConfig.buildAppUrl() + Uri.encode(action, "&=%,:;/+@?");
         final Map<String, String> body = params == null ? null : new HashMap<>(params);
         StringRequest req = new StringRequest(body == null ? Request.Method.GET : Request.Method.POST, url,
                 new Response.Listener<String>() {

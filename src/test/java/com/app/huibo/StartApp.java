@@ -1,0 +1,121 @@
+package com.app.huibo;
+
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import stubserver.ApiServer;
+
+/**
+ * The start command: runs the app from its launcher with the server stand-in, taking a user's steps from the
+ * file named by -Dsteps (one a line), or running to the main screen and printing it. -Ddata=DIR keeps the app's
+ * data folder in DIR across runs.
+ *
+ * Steps: tap TEXT_OR_ID | type ID TEXT | swipe [left|right] | back | pick FILE | grant | refuse | chat PEER TEXT | wait [SECONDS] | print
+ */
+@RunWith(AppTestRunner.class)
+public class StartApp {
+    @BeforeClass
+    public static void server() {
+        AppDriver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
+    }
+
+    @Test
+    public void run() throws IOException {
+        String data = System.getProperty("data");
+        File dataDir = RuntimeEnvironment.getApplication().getDataDir();
+        if (data != null && new File(data).isDirectory()) {
+            copy(new File(data).toPath(), dataDir.toPath());
+        }
+        AppDriver app = new AppDriver().launch();
+        String steps = System.getProperty("steps");
+        if (steps == null) {
+            app.waitFor(6);
+            System.out.println(app.screen());
+        } else {
+            for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
+                step(app, line.trim());
+            }
+        }
+        if (data != null) {
+            copy(dataDir.toPath(), new File(data).toPath());
+        }
+    }
+
+    static void step(AppDriver app, String line) {
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        String[] words = line.split("\\s+", 3);
+        System.out.println("> " + line);
+        switch (words[0]) {
+            case "tap":
+                app.tap(line.substring(4).trim());
+                break;
+            case "type":
+                app.type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "swipe":
+                app.swipe(words.length < 2 || words[1].equals("left"));
+                break;
+            case "back":
+                app.back();
+                break;
+            case "pick":
+                app.pick(words[1]);
+                break;
+            case "grant":
+            case "refuse":
+                app.permission(words[0].equals("grant"));
+                break;
+            case "chat":
+                TIMMessage message = new TIMMessage();
+                TIMTextElem text = new TIMTextElem();
+                text.setText(words.length > 2 ? words[2] : "");
+                message.addElement(text);
+                TIMManager.getInstance().receiveMessage(words[1], message);
+                app.settle();
+                break;
+            case "wait":
+                app.waitFor(words.length > 1 ? Double.parseDouble(words[1]) : 0);
+                break;
+            case "print":
+                System.out.println(app.screen());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+}
