@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.ApiServer;
@@ -67,6 +70,8 @@ public class AppDriver {
     private final AtomicInteger inFlight = new AtomicInteger();
     private RequestQueue watchedQueue;
     public final StringBuilder log = new StringBuilder();
+    /** Permissions the user granted, kept as a device keeps them. */
+    public final Set<String> granted = new TreeSet<>();
 
     public static void startServer() {
         ApiServer.start(PORT);
@@ -374,11 +379,13 @@ public class AppDriver {
         settle();
     }
 
-    /** Grants or refuses the last permission request of the current activity. */
+    /** Grants or refuses the last permission request of the current activity, if it made one. */
     public void permission(boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         if (request == null) {
-            throw new AssertionError("no permission request");
+            // Already granted earlier in this process: nothing is asked.
+            log.append("no permission request\n");
+            return;
         }
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
@@ -386,6 +393,7 @@ public class AppDriver {
         }
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            granted.addAll(Arrays.asList(request.requestedPermissions));
         }
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();

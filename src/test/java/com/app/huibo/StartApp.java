@@ -1,8 +1,14 @@
 package com.app.huibo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import com.app.huibo.activity.MainActivity;
+import com.app.huibo.activity.WelcomeActivity;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,12 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import stubserver.ApiServer;
@@ -25,7 +38,7 @@ import stubserver.ApiServer;
  * file named by -Dsteps (one a line), or running to the main screen and printing it. -Ddata=DIR keeps the app's
  * data folder in DIR across runs.
  *
- * Steps: tap TEXT_OR_ID | type ID TEXT | swipe [left|right] | back | pick FILE | grant | refuse | chat PEER TEXT | wait [SECONDS] | print
+ * Steps: tap TEXT_OR_ID | type ID TEXT | swipe [left|right] | back | pick FILE | grant | refuse | chat PEER TEXT | push WHICH_PAGE [URL] | wait [SECONDS] | print
  */
 @RunWith(AppTestRunner.class)
 public class StartApp {
@@ -43,14 +56,29 @@ public class StartApp {
     public void run() throws IOException {
         String data = System.getProperty("data");
         File dataDir = RuntimeEnvironment.getApplication().getDataDir();
+        AppDriver app = new AppDriver();
+        File permissions = new File(data == null ? "." : data, "granted-permissions");
         if (data != null && new File(data).isDirectory()) {
             copy(new File(data).toPath(), dataDir.toPath());
+            if (permissions.isFile()) {
+                app.granted.addAll(Files.readAllLines(permissions.toPath()));
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.granted.toArray(new String[0]));
+            }
         }
-        AppDriver app = new AppDriver().launch();
+        app.launch();
         String steps = System.getProperty("steps");
         if (steps == null) {
-            app.waitFor(6);
-            System.out.println(app.screen());
+            // A first run walks the new user's steps bundled with the tests; a later one goes straight to the main screen.
+            for (int i = 0; i < 60 && app.current() instanceof WelcomeActivity; i++) {
+                app.waitFor(0.1);
+            }
+            if (!(app.current() instanceof MainActivity)) {
+                for (String line : read(StartApp.class.getResourceAsStream("/first-run.steps"))) {
+                    step(app, line.trim());
+                }
+            } else {
+                System.out.println(app.screen());
+            }
         } else {
             for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
                 step(app, line.trim());
@@ -58,7 +86,18 @@ public class StartApp {
         }
         if (data != null) {
             copy(dataDir.toPath(), new File(data).toPath());
+            Files.write(permissions.toPath(), app.granted);
         }
+    }
+
+    private static List<String> read(InputStream in) throws IOException {
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                lines.add(line);
+            }
+        }
+        return lines;
     }
 
     static void step(AppDriver app, String line) {
@@ -93,6 +132,14 @@ public class StartApp {
                 text.setText(words.length > 2 ? words[2] : "");
                 message.addElement(text);
                 TIMManager.getInstance().receiveMessage(words[1], message);
+                app.settle();
+                break;
+            case "push":
+                Map<String, String> extra = new HashMap<>();
+                extra.put("intent_uri", "intent:#Intent;component=com.app.huibo/.activity.PushMessageActivity;end");
+                extra.put("whichPage", words[1]);
+                extra.put("url", words.length > 2 ? words[2] : "");
+                MiPushClient.clickNotification(RuntimeEnvironment.getApplication(), new MiPushMessage("", "", "", extra));
                 app.settle();
                 break;
             case "wait":

@@ -41,6 +41,8 @@ public class NoCacheResumeBasicOrLoginInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         currentActivity = this;
+        // The category screens set it to null once saved; a later pass in the same process starts anew.
+        if (resumeBasicInfo == null) resumeBasicInfo = new JSONObject();
         setContentView(R.layout.activity_no_cache_basic_or_login_info);
         initViews();
         initData();

@@ -1,0 +1,157 @@
+package com.app.huibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.TextView;
+
+import com.app.huibo.activity.CityLocationActivity;
+import com.app.huibo.activity.GuideActivity;
+import com.app.huibo.activity.MainActivity;
+import com.app.huibo.activity.NoCacheResumeBasicOrLoginInfoActivity;
+import com.app.huibo.activity.WelcomeActivity;
+import com.app.huibo.utils.AppPreferences;
+import com.app.huibo.utils.StatParams;
+import com.yanzhenjie.permission.PermissionActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.Arrays;
+
+import stubserver.ApiServer;
+
+/** S1 to S4: the splash, the first-run guide, the city choice and the main screen, run from the launcher. */
+@RunWith(AppTestRunner.class)
+public class StartJobsTest {
+    @BeforeClass
+    public static void server() {
+        AppDriver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
+    }
+
+    /** Runs the new user's bundled first-run steps: permission, advert, guide, city, quick profile. */
+    private static AppDriver firstRun() {
+        AppDriver app = new AppDriver().launch();
+        for (String line : new java.util.Scanner(StartJobsTest.class.getResourceAsStream("/first-run.steps"), "UTF-8")
+                .useDelimiter("\\A").next().split("\n")) {
+            StartApp.step(app, line.trim());
+        }
+        return app;
+    }
+
+    @Test
+    public void splashAsksForStorageShowsTheAdvertWithItsCountdownAndSkips() {
+        AppDriver app = new AppDriver().launch();
+        assertTrue(app.current() instanceof PermissionActivity);
+        assertTrue(Arrays.asList(shadowOf(app.current()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        app.permission(true);
+        app.waitFor(1);
+        assertTrue(app.current() instanceof WelcomeActivity);
+        String countdown = ((TextView) app.find("tv_time")).getText().toString();
+        assertTrue(countdown, countdown.matches("\\d 跳过"));
+        app.tap("tv_time");
+        assertTrue(app.current() instanceof GuideActivity);
+    }
+
+    @Test
+    public void refusedStorageAsksToOpenTheSettings() {
+        AppDriver app = new AppDriver().launch();
+        app.permission(false);
+        app.waitFor(2);
+        assertTrue(app.current() instanceof WelcomeActivity);
+        app.find("需要存储权限，请在设置中开启");
+        app.find("去设置");
+    }
+
+    @Test
+    public void guidePagesLeadToTheCityChoice() {
+        AppDriver app = new AppDriver().launch();
+        app.permission(true);
+        app.waitFor(1);
+        app.tap("tv_time");
+        app.swipe(true);
+        app.swipe(true);
+        app.tap("btn_enter");
+        app.permission(true);
+        assertTrue(app.current() instanceof CityLocationActivity);
+        assertTrue(AppPreferences.getGuideFlag());
+    }
+
+    @Test
+    public void aCityPickedFromTheListIsSavedAndShownOnTheHomePage() {
+        AppDriver app = firstRun();
+        assertTrue(app.current() instanceof MainActivity);
+        assertEquals("太原", AppPreferences.getHistoryLocationCityName());
+        assertEquals("2201", AppPreferences.getHistoryLocationCityCode());
+        assertEquals("太原", ((TextView) app.find("tv_selectLocation")).getText().toString());
+    }
+
+    @Test
+    public void theLocatedCityComesFromTheLocationService() {
+        System.setProperty("baidu.location.city", "北京");
+        StatParams.put("4", "");
+        try {
+            AppDriver app = new AppDriver().launch();
+            app.permission(true);
+            app.waitFor(1);
+            app.tap("tv_time");
+            app.swipe(true);
+            app.swipe(true);
+            app.tap("btn_enter");
+            app.permission(true);
+            app.waitFor(1);
+            assertEquals("北京", ((TextView) app.find("btn_reLocation")).getText().toString());
+            app.tap("btn_reLocation");
+            assertEquals("北京", AppPreferences.getHistoryLocationCityName());
+            assertEquals("0100", AppPreferences.getHistoryLocationCityCode());
+            assertTrue(app.current() instanceof NoCacheResumeBasicOrLoginInfoActivity);
+        } finally {
+            System.clearProperty("baidu.location.city");
+        }
+    }
+
+    @Test
+    public void mainTabsShowTheServersDataAndTheBlueCollarHomeSwitchesBack() {
+        AppDriver app = firstRun();
+        app.find("太原云帆科技有限公司");
+        app.tap("公司");
+        app.find("云帆科技");
+        app.tap("消息");
+        app.find("btn_login");
+        app.tap("发现");
+        app.find("职场资讯");
+        app.tap("我的");
+        app.find("创建简历");
+        app.tap("首页");
+        app.tap("iv_switchToBlue");
+        assertTrue(AppPreferences.getChange());
+        app.tap("iv_notice");
+        app.tap("切换完整版");
+        assertFalse(AppPreferences.getChange());
+        app.find("iv_switchToBlue");
+    }
+
+    @Test
+    public void aSecondStartGoesStraightToTheMainScreenWithTheCityKept() {
+        AppDriver first = firstRun();
+        first.back();
+        first.back();
+        AppDriver app = new AppDriver().launch();
+        for (int i = 0; i < 60 && !(app.current() instanceof MainActivity); i++) {
+            app.waitFor(0.1);
+        }
+        assertTrue(app.current() instanceof MainActivity);
+        assertEquals("太原", ((TextView) app.find("tv_selectLocation")).getText().toString());
+    }
+}
