@@ -38,7 +38,7 @@ import stubserver.ApiServer;
  * file named by -Dsteps (one a line), or running to the main screen and printing it. -Ddata=DIR keeps the app's
  * data folder in DIR across runs.
  *
- * Steps: tap TEXT_OR_ID | type ID TEXT | swipe [left|right] | back | pick FILE | grant | refuse | chat PEER TEXT | push WHICH_PAGE [URL] | wait [SECONDS] | print
+ * Steps: tap TEXT_OR_ID | type ID TEXT | swipe [left|right] | back | pick FILE | grant | refuse | chat PEER TEXT | push WHICH_PAGE [URL] | wait [SECONDS] | print | picture FILE
  */
 @RunWith(AppTestRunner.class)
 public class StartApp {
@@ -100,7 +100,7 @@ public class StartApp {
         return lines;
     }
 
-    static void step(AppDriver app, String line) {
+    static void step(AppDriver app, String line) throws IOException {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
@@ -144,6 +144,11 @@ public class StartApp {
                 break;
             case "wait":
                 app.waitFor(words.length > 1 ? Double.parseDouble(words[1]) : 0);
+                break;
+            case "picture":
+                if (!app.picture(words[1])) {
+                    System.out.println("no picture: this machine draws only with -Drobolectric.graphicsMode=NATIVE (x86_64)");
+                }
                 break;
             case "print":
                 System.out.println(app.screen());

@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import stubserver.ApiServer;
@@ -40,7 +41,7 @@ public class StartJobsTest {
     }
 
     /** Runs the new user's bundled first-run steps: permission, advert, guide, city, quick profile. */
-    private static AppDriver firstRun() {
+    private static AppDriver firstRun() throws IOException {
         AppDriver app = new AppDriver().launch();
         for (String line : new java.util.Scanner(StartJobsTest.class.getResourceAsStream("/first-run.steps"), "UTF-8")
                 .useDelimiter("\\A").next().split("\n")) {
@@ -50,7 +51,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void splashAsksForStorageShowsTheAdvertWithItsCountdownAndSkips() {
+    public void splashAsksForStorageShowsTheAdvertWithItsCountdownAndSkips() throws IOException {
         AppDriver app = new AppDriver().launch();
         assertTrue(app.current() instanceof PermissionActivity);
         assertTrue(Arrays.asList(shadowOf(app.current()).getLastRequestedPermission().requestedPermissions)
@@ -65,7 +66,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void refusedStorageAsksToOpenTheSettings() {
+    public void refusedStorageAsksToOpenTheSettings() throws IOException {
         AppDriver app = new AppDriver().launch();
         app.permission(false);
         app.waitFor(2);
@@ -75,7 +76,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void guidePagesLeadToTheCityChoice() {
+    public void guidePagesLeadToTheCityChoice() throws IOException {
         AppDriver app = new AppDriver().launch();
         app.permission(true);
         app.waitFor(1);
@@ -89,7 +90,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void aCityPickedFromTheListIsSavedAndShownOnTheHomePage() {
+    public void aCityPickedFromTheListIsSavedAndShownOnTheHomePage() throws IOException {
         AppDriver app = firstRun();
         assertTrue(app.current() instanceof MainActivity);
         assertEquals("太原", AppPreferences.getHistoryLocationCityName());
@@ -98,7 +99,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void theLocatedCityComesFromTheLocationService() {
+    public void theLocatedCityComesFromTheLocationService() throws IOException {
         System.setProperty("baidu.location.city", "北京");
         StatParams.put("4", "");
         try {
@@ -122,7 +123,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void mainTabsShowTheServersDataAndTheBlueCollarHomeSwitchesBack() {
+    public void mainTabsShowTheServersDataAndTheBlueCollarHomeSwitchesBack() throws IOException {
         AppDriver app = firstRun();
         app.find("太原云帆科技有限公司");
         app.tap("公司");
@@ -143,7 +144,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void aSecondStartGoesStraightToTheMainScreenWithTheCityKept() {
+    public void aSecondStartGoesStraightToTheMainScreenWithTheCityKept() throws IOException {
         AppDriver first = firstRun();
         first.back();
         first.back();
