@@ -50,6 +50,20 @@ public class StartJobsTest {
         return app;
     }
 
+    /** Grants storage, skips the advert, pages through the guide and enters, granting location. */
+    private static AppDriver toCityChoice() {
+        AppDriver app = new AppDriver().launch();
+        app.permission(true);
+        app.waitFor(1);
+        app.tap("tv_time");
+        app.swipe(true);
+        app.swipe(true);
+        app.tap("btn_enter");
+        app.permission(true);
+        app.waitFor(1);
+        return app;
+    }
+
     @Test
     public void splashAsksForStorageShowsTheAdvertWithItsCountdownAndSkips() throws IOException {
         AppDriver app = new AppDriver().launch();
@@ -77,14 +91,7 @@ public class StartJobsTest {
 
     @Test
     public void guidePagesLeadToTheCityChoice() throws IOException {
-        AppDriver app = new AppDriver().launch();
-        app.permission(true);
-        app.waitFor(1);
-        app.tap("tv_time");
-        app.swipe(true);
-        app.swipe(true);
-        app.tap("btn_enter");
-        app.permission(true);
+        AppDriver app = toCityChoice();
         assertTrue(app.current() instanceof CityLocationActivity);
         assertTrue(AppPreferences.getGuideFlag());
     }
@@ -103,15 +110,7 @@ public class StartJobsTest {
         System.setProperty("baidu.location.city", "北京");
         StatParams.put("4", "");
         try {
-            AppDriver app = new AppDriver().launch();
-            app.permission(true);
-            app.waitFor(1);
-            app.tap("tv_time");
-            app.swipe(true);
-            app.swipe(true);
-            app.tap("btn_enter");
-            app.permission(true);
-            app.waitFor(1);
+            AppDriver app = toCityChoice();
             assertEquals("北京", ((TextView) app.find("btn_reLocation")).getText().toString());
             app.tap("btn_reLocation");
             assertEquals("北京", AppPreferences.getHistoryLocationCityName());
