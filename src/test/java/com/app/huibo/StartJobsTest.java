@@ -71,9 +71,12 @@ public class StartJobsTest {
         assertTrue(Arrays.asList(shadowOf(app.current()).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         app.permission(true);
-        app.waitFor(1);
+        TextView skip = (TextView) app.find("tv_time");
+        for (int i = 0; i < 30 && skip.getText().length() == 0; i++) {
+            app.waitFor(0.1);
+        }
         assertTrue(app.current() instanceof WelcomeActivity);
-        String countdown = ((TextView) app.find("tv_time")).getText().toString();
+        String countdown = skip.getText().toString();
         assertTrue(countdown, countdown.matches("\\d 跳过"));
         app.tap("tv_time");
         assertTrue(app.current() instanceof GuideActivity);
