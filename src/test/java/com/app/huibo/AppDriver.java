@@ -309,16 +309,22 @@ public class AppDriver {
         }
     }
 
+    /** The shown views of dialogs and popups, then of the current activity, each tree in order. */
+    private List<View> shownViews() {
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, views);
+        }
+        views.removeIf(view -> !shown(view));
+        return views;
+    }
+
     /** The shown view whose id name or text is the given one; dialogs and popups first. */
     public View find(String target) {
-        for (View root : roots()) {
-            List<View> views = new ArrayList<>();
-            collect(root, views);
-            for (View view : views) {
-                if (shown(view) && (target.equals(idName(view))
-                        || view instanceof TextView && target.contentEquals(((TextView) view).getText()))) {
-                    return view;
-                }
+        for (View view : shownViews()) {
+            if (target.equals(idName(view))
+                    || view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
+                return view;
             }
         }
         throw new AssertionError("no view \"" + target + "\" on the screen:\n" + screen());
@@ -347,16 +353,12 @@ public class AppDriver {
 
     /** Swipes the first shown page view one page to the left (next) or right (back). */
     public void swipe(boolean left) {
-        for (View root : roots()) {
-            List<View> views = new ArrayList<>();
-            collect(root, views);
-            for (View view : views) {
-                if (view instanceof ViewPager && shown(view)) {
-                    ViewPager pager = (ViewPager) view;
-                    pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1));
-                    settle();
-                    return;
-                }
+        for (View view : shownViews()) {
+            if (view instanceof ViewPager) {
+                ViewPager pager = (ViewPager) view;
+                pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1));
+                settle();
+                return;
             }
         }
         throw new AssertionError("nothing to swipe on the screen:\n" + screen());
@@ -429,16 +431,12 @@ public class AppDriver {
     public String screen() {
         StringBuilder out = new StringBuilder();
         out.append("== ").append(current() == null ? "(no activity)" : current().getClass().getSimpleName()).append('\n');
-        for (View root : roots()) {
-            List<View> views = new ArrayList<>();
-            collect(root, views);
-            for (View view : views) {
-                if (view instanceof TextView && shown(view)) {
-                    CharSequence text = ((TextView) view).getText();
-                    CharSequence hint = ((TextView) view).getHint();
-                    if (text.length() > 0 || hint != null && hint.length() > 0) {
-                        out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
-                    }
+        for (View view : shownViews()) {
+            if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                CharSequence hint = ((TextView) view).getHint();
+                if (text.length() > 0 || hint != null && hint.length() > 0) {
+                    out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
                 }
             }
         }

@@ -73,16 +73,12 @@ public class StartApp {
                 app.waitFor(0.1);
             }
             if (!(app.current() instanceof MainActivity)) {
-                for (String line : read(StartApp.class.getResourceAsStream("/first-run.steps"))) {
-                    step(app, line.trim());
-                }
+                walk(app, firstRunSteps());
             } else {
                 System.out.println(app.screen());
             }
         } else {
-            for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
-                step(app, line.trim());
-            }
+            walk(app, Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8));
         }
         if (data != null) {
             copy(dataDir.toPath(), new File(data).toPath());
@@ -90,8 +86,10 @@ public class StartApp {
         }
     }
 
-    private static List<String> read(InputStream in) throws IOException {
+    /** The new user's first-run steps bundled with the tests. */
+    static List<String> firstRunSteps() throws IOException {
         List<String> lines = new ArrayList<>();
+        InputStream in = StartApp.class.getResourceAsStream("/first-run.steps");
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {
                 lines.add(line);
@@ -100,7 +98,13 @@ public class StartApp {
         return lines;
     }
 
-    static void step(AppDriver app, String line) throws IOException {
+    static void walk(AppDriver app, List<String> steps) throws IOException {
+        for (String line : steps) {
+            step(app, line.trim());
+        }
+    }
+
+    private static void step(AppDriver app, String line) throws IOException {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }

@@ -43,10 +43,7 @@ public class StartJobsTest {
     /** Runs the new user's bundled first-run steps: permission, advert, guide, city, quick profile. */
     private static AppDriver firstRun() throws IOException {
         AppDriver app = new AppDriver().launch();
-        for (String line : new java.util.Scanner(StartJobsTest.class.getResourceAsStream("/first-run.steps"), "UTF-8")
-                .useDelimiter("\\A").next().split("\n")) {
-            StartApp.step(app, line.trim());
-        }
+        StartApp.walk(app, StartApp.firstRunSteps());
         return app;
     }
 

@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
      * and opens the resume editor when the sender asked to create a resume.
      */
     private void handleIntent(Intent intent) {
-        int index = AppPreferences.getChange() ? BLUE_HOME : HOME;
+        int index = homeIndex();
         String pushPage = StatParams.get("9");
         if ("MessageFragment".equals(pushPage)) {
             index = MESSAGE;
@@ -171,23 +171,16 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        switch (v.getId()) {
-            case R.id.rl_tabHome:
-                selectTab(AppPreferences.getChange() ? BLUE_HOME : HOME, false);
-                break;
-            case R.id.rl_tabCompany:
-                selectTab(COMPANY, false);
-                break;
-            case R.id.rl_tabMessage:
-                selectTab(MESSAGE, false);
-                break;
-            case R.id.rl_tabFind:
-                selectTab(FIND, false);
-                break;
-            case R.id.rl_tabMyCenter:
-                selectTab(MY_CENTER, false);
-                break;
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            if (v.getId() == TAB_IDS[i]) {
+                selectTab(i == HOME ? homeIndex() : i, false);
+            }
         }
+    }
+
+    /** The home slot shows the blue-collar home while that mode is on. */
+    private static int homeIndex() {
+        return AppPreferences.getChange() ? BLUE_HOME : HOME;
     }
 
     /**
