@@ -40,13 +40,6 @@ public class StartJobsTest {
         ApiServer.stop();
     }
 
-    /** Runs the new user's bundled first-run steps: permission, advert, guide, city, quick profile. */
-    private static AppDriver firstRun() throws IOException {
-        AppDriver app = new AppDriver().launch();
-        StartApp.walk(app, StartApp.firstRunSteps());
-        return app;
-    }
-
     /** Grants storage, skips the advert, pages through the guide and enters, granting location. */
     private static AppDriver toCityChoice() {
         AppDriver app = new AppDriver().launch();
@@ -98,7 +91,7 @@ public class StartJobsTest {
 
     @Test
     public void aCityPickedFromTheListIsSavedAndShownOnTheHomePage() throws IOException {
-        AppDriver app = firstRun();
+        AppDriver app = Journeys.firstRun();
         assertTrue(app.current() instanceof MainActivity);
         assertEquals("太原", AppPreferences.getHistoryLocationCityName());
         assertEquals("2201", AppPreferences.getHistoryLocationCityCode());
@@ -123,7 +116,7 @@ public class StartJobsTest {
 
     @Test
     public void mainTabsShowTheServersDataAndTheBlueCollarHomeSwitchesBack() throws IOException {
-        AppDriver app = firstRun();
+        AppDriver app = Journeys.firstRun();
         app.find("太原云帆科技有限公司");
         app.tap("公司");
         app.find("云帆科技");
@@ -144,7 +137,7 @@ public class StartJobsTest {
 
     @Test
     public void aSecondStartGoesStraightToTheMainScreenWithTheCityKept() throws IOException {
-        AppDriver first = firstRun();
+        AppDriver first = Journeys.firstRun();
         first.back();
         first.back();
         AppDriver app = new AppDriver().launch();
