@@ -65,6 +65,25 @@ public class ApiServer {
         }
     }
 
+    /** The last verification code sent to the phone and not used yet, or null: what the phone's SMS inbox shows. */
+    public static String lastCode(String phone) {
+        synchronized (engine) {
+            return engine.smsCodes.get(phone);
+        }
+    }
+
+    /** The name and photo of a chat user: an account's, or the recruiter's named on a job; null when unknown. */
+    public static String[] imUser(String id) {
+        synchronized (engine) {
+            Map<String, Object> acc = engine.find("accounts", "qcloud_identifier", id);
+            if (acc != null) {
+                return new String[]{String.valueOf(acc.get("user_name")), String.valueOf(acc.get("photo"))};
+            }
+            Map<String, Object> job = engine.find("jobs", "job_qcloud_identifier", id);
+            return job == null ? null : new String[]{String.valueOf(job.get("rong_user_name")), String.valueOf(job.getOrDefault("rong_photo", ""))};
+        }
+    }
+
     /** Usage: ApiServer [port] [seed.json] */
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8686;

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
@@ -12,15 +14,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.app.huibo.model.HttpClientHolder;
+import com.app.huibo.widget.CustomTextImageMix;
+import com.app.huibo.widget.LeftAndRightSlideSeekBar;
+import com.app.huibo.widget.date.WheelView;
 import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
@@ -29,29 +41,69 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.ApiServer;
 
 /**
  * The host's part under Robolectric: starts the app from its launcher, follows the activities it starts and
- * finishes (handing results back), and takes a user's steps: tap, type, back, pick a file for a pending
- * request, grant or refuse a permission, wait, print the screen.
+ * finishes (handing results back), and takes a user's steps: tap, type, turn a wheel, back, pick a file for a
+ * pending request, grant or refuse a permission, wait, print the screen.
  */
 public class AppDriver {
     public static final int PORT = 8686;
+
+    /** Thrown where the app ends its own process (System.exit): the app is gone, so the run stops there. */
+    public static class AppExited extends Error {
+        AppExited(int status) {
+            super("the app exited (status " + status + ")");
+        }
+    }
+
+    private static volatile AppExited exited;
+
+    static {
+        // The JVM is the phone: the app's System.exit ends the app, not the test run.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.app.huibo.") && !frame.getClassName().startsWith(AppDriver.class.getName())) {
+                        exited = new AppExited(status);
+                        throw exited;
+                    }
+                }
+            }
+        });
+    }
 
     /** An activity on the back stack, with the intent and request code it was started with. */
     private static class Entry {
@@ -70,9 +122,23 @@ public class AppDriver {
         }
     }
 
+    /** A request for a result that went outside the app (gallery, camera, file, calendar), waiting for a "pick". */
+    private static class Outside {
+        final Activity requester;
+        final Intent intent;
+        final int requestCode;
+
+        Outside(Activity requester, Intent intent, int requestCode) {
+            this.requester = requester;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
     private final List<Entry> stack = new ArrayList<>();
-    /** Requests for a result that went outside the app (gallery, camera, file), waiting for a "pick". */
-    private final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
+    private final List<Outside> outside = new ArrayList<>();
+    /** What went outside the app since the last print. */
+    private final List<String> wentOutside = new ArrayList<>();
     private final AtomicInteger inFlight = new AtomicInteger();
     private RequestQueue watchedQueue;
     public final StringBuilder log = new StringBuilder();
@@ -80,7 +146,7 @@ public class AppDriver {
     public final Set<String> granted = new TreeSet<>();
 
     public static void startServer() {
-        ApiServer.start(PORT);
+        ApiServer.start(PORT, System.getProperty("seed"));
     }
 
     /** Starts the app from its launcher activity and lets it settle. */
@@ -152,40 +218,49 @@ public class AppDriver {
         log.append("finish ").append(activity.getClass().getSimpleName()).append('\n');
         if (top && !stack.isEmpty()) {
             Entry below = stack.get(stack.size() - 1);
-            if (deliverResult && entry.requestCode >= 0 && entry.requester == below.controller.get()) {
-                ShadowActivity shadow = shadowOf(activity);
-                shadowOf(below.controller.get()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
-            }
             if (below.stopped) {
                 below.controller.restart().start();
                 below.stopped = false;
+            }
+            if (deliverResult && entry.requestCode >= 0 && entry.requester == below.controller.get()) {
+                ShadowActivity shadow = shadowOf(activity);
+                deliver(below.controller.get(), entry.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
             below.controller.resume();
         }
     }
 
+    /** Hands a result to the activity under the request code it used, as the system does before its onResume. */
+    private static void deliver(Activity to, int requestCode, int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, to, "dispatchActivityResult",
+                ClassParameter.from(String.class, null), ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
+                ClassParameter.from(String.class, "driver"));
+    }
+
     /** Follows started and finished activities once; true when something changed. */
     private boolean follow() {
         Activity top = current();
-        if (top == null) {
-            return false;
-        }
         boolean changed = false;
         ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+        while ((next = nextStarted(top)) != null) {
             changed = true;
             Intent intent = next.intent;
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                continue; // the permission dialog: answered by grant or refuse
+            }
             if (intent.getComponent() == null) {
                 intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
             }
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(top.getPackageName())
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
                     && isOwn(intent.getComponent().getClassName())) {
                 open(intent, next.requestCode, top);
                 top = current();
             } else {
                 log.append("outside ").append(intent).append('\n');
-                if (next.requestCode >= 0) {
-                    outside.add(next);
+                wentOutside.add(describe(intent));
+                if (next.requestCode >= 0 && top != null) {
+                    outside.add(new Outside(top, intent, next.requestCode));
                 }
             }
         }
@@ -196,6 +271,38 @@ public class AppDriver {
             }
         }
         return changed;
+    }
+
+    /** The next activity the app started: from an activity, or with none on the stack (a tapped notice). */
+    private static ShadowActivity.IntentForResult nextStarted(Activity top) {
+        if (top != null) {
+            return shadowOf(top).getNextStartedActivityForResult();
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1, null);
+    }
+
+    /** An intent that went to another app: its action, data, type and target, and the chooser's inner intent. */
+    private static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder("outside: ").append(intent.getAction());
+        if (intent.getData() != null) {
+            out.append(' ').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            out.append(" type=").append(intent.getType());
+        }
+        String target = intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getPackage();
+        if (target != null) {
+            out.append(" -> ").append(target);
+        }
+        if (intent.getExtras() != null) {
+            for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+                Object value = intent.getExtras().get(key);
+                out.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=')
+                        .append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+            }
+        }
+        return out.toString();
     }
 
     private static boolean isOwn(String className) {
@@ -220,18 +327,38 @@ public class AppDriver {
         }
     }
 
-    /** Runs the main looper, follows activities and waits for requests until nothing is left to do. */
+    /** Stops the run where the app ended its process, on this thread or another. */
+    private static void checkExited() {
+        AppExited e = exited;
+        if (e != null) {
+            exited = null;
+            throw e;
+        }
+    }
+
+    /**
+     * Runs the main looper, follows activities and waits for requests until nothing is left to do; then draws the
+     * screen, as a phone draws it once it settles.
+     */
     public void settle() {
         long deadline = System.currentTimeMillis() + 15000;
         int quiet = 0;
+        boolean drawn = false;
         while (System.currentTimeMillis() < deadline && quiet < 3) {
+            checkExited();
             watchQueue();
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = follow();
             if (changed || inFlight.get() > 0) {
                 quiet = 0;
+                drawn = false;
             } else {
                 quiet++;
+            }
+            if (quiet == 3 && !drawn) {
+                draw();
+                drawn = true;
+                quiet = 2;
             }
             try {
                 Thread.sleep(inFlight.get() > 0 ? 20 : 5);
@@ -239,6 +366,35 @@ public class AppDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+        checkExited();
+    }
+
+    private Bitmap drawing;
+    /** The whole text of each CustomTextImageMix: its draw keeps only the part that fits (an ellipsis ends it). */
+    private final Map<View, String> wholeText = new WeakHashMap<>();
+
+    /** Lays out and draws the shown windows of the current activity, so that state kept by onDraw exists. */
+    private void draw() {
+        for (View root : roots()) {
+            if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+                continue;
+            }
+            if (drawing == null || drawing.getWidth() != root.getWidth() || drawing.getHeight() != root.getHeight()) {
+                drawing = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            List<View> views = new ArrayList<>();
+            collect(root, views);
+            for (View view : views) {
+                if (view instanceof CustomTextImageMix) {
+                    String text = ((CustomTextImageMix) view).getText();
+                    String whole = wholeText.get(view);
+                    if (whole == null || !text.endsWith("...") || !whole.startsWith(text.substring(0, text.length() - 3))) {
+                        wholeText.put(view, text);
+                    }
+                }
+            }
+            root.draw(new Canvas(drawing));
         }
     }
 
@@ -262,20 +418,27 @@ public class AppDriver {
         settle();
     }
 
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The shown windows of the current activity, topmost first: its popups and dialogs, then its own window. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                roots.add(0, dialog.getWindow().getDecorView());
+        Activity current = current();
+        if (current == null) {
+            return roots;
+        }
+        View decor = current.getWindow().getDecorView();
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window != decor && window.isShown() && activityOf(window.getContext()) == current) {
+                roots.add(0, window);
             }
         }
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            roots.add(0, popup.getContentView());
-        }
-        if (current() != null) {
-            roots.add(current().getWindow().getDecorView());
-        }
+        roots.add(decor);
         return roots;
     }
 
@@ -299,9 +462,15 @@ public class AppDriver {
         return true;
     }
 
+    /** A view and what it holds; of a page view only the page shown. */
     private static void collect(View view, List<View> out) {
         out.add(view);
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewPager) {
+            View page = shownPage((ViewPager) view);
+            if (page != null) {
+                collect(page, out);
+            }
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
@@ -309,7 +478,20 @@ public class AppDriver {
         }
     }
 
-    /** The shown views of dialogs and popups, then of the current activity, each tree in order. */
+    /** The page of a page view that is its current item. */
+    private static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            Object info = ReflectionHelpers.callInstanceMethod(ViewPager.class, pager, "infoForChild",
+                    ClassParameter.from(View.class, child));
+            if (info != null && (int) ReflectionHelpers.getField(info, "position") == pager.getCurrentItem()) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The shown views of the current activity's popups and dialogs, then of its own window, each tree in order. */
     private List<View> shownViews() {
         List<View> views = new ArrayList<>();
         for (View root : roots()) {
@@ -319,23 +501,82 @@ public class AppDriver {
         return views;
     }
 
-    /** The shown view whose id name or text is the given one; dialogs and popups first. */
+    /** The text a view shows: a text view's, a wheel's chosen item, or the one CustomTextImageMix draws (whole, as a reader takes it in). */
+    private String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof WheelView) {
+            Object adapter = ReflectionHelpers.getField(view, "adapter");
+            return adapter == null ? null : ReflectionHelpers.callInstanceMethod(adapter, "getItem",
+                    ClassParameter.from(int.class, ((WheelView) view).getCurrentItem()));
+        }
+        if (!(view instanceof CustomTextImageMix)) {
+            return null;
+        }
+        String text = ((CustomTextImageMix) view).getText();
+        String whole = wholeText.get(view);
+        return whole != null && text.endsWith("...") && whole.startsWith(text.substring(0, text.length() - 3)) ? whole : text;
+    }
+
+    /** The link (ClickableSpan) of a text view whose text is the given one, or its first link when text is null. */
+    private static ClickableSpan link(View view, String text) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) {
+            return null;
+        }
+        Spanned spanned = (Spanned) ((TextView) view).getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            String linked = spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString();
+            if (text == null || linked.trim().equals(text.trim())) {
+                return span;
+            }
+        }
+        return null;
+    }
+
+    private static final Pattern NTH = Pattern.compile("(.+)#(\\d+)");
+
+    /**
+     * The shown view whose id name or text (trimmed) is the given one, or whose link has that text; dialogs and
+     * popups first. "ID#2" or "TEXT#2" names the second such view.
+     */
     public View find(String target) {
+        Matcher nth = NTH.matcher(target);
+        String name = nth.matches() ? nth.group(1) : target;
+        int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
         for (View view : shownViews()) {
-            if (target.equals(idName(view))
-                    || view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
+            String text = text(view);
+            if ((name.equals(idName(view)) || text != null && text.trim().equals(name.trim()) || link(view, name) != null) && --n == 0) {
                 return view;
             }
         }
         throw new AssertionError("no view \"" + target + "\" on the screen:\n" + screen());
     }
 
-    /** Taps a view: its own click listener, else the list row it stands in, else the nearest clickable parent. */
+    /**
+     * Taps a view as a finger does: a link in its text when it has no click listener of its own; else the first of
+     * it and its parents that takes a tap (clickable; nothing happens when it is not enabled), or the list row it
+     * stands in.
+     */
     public void tap(String target) {
         View view = find(target);
+        Matcher nth = NTH.matcher(target);
+        ClickableSpan span = view.hasOnClickListeners() ? null : link(view, nth.matches() ? nth.group(1) : target);
+        if (span == null && !view.hasOnClickListeners()) {
+            span = link(view, null);
+        }
+        if (span != null) {
+            span.onClick(view);
+            settle();
+            return;
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.hasOnClickListeners()) {
-                v.performClick();
+            if (v.isClickable() || v.isLongClickable()) {
+                if (v.isEnabled()) {
+                    v.performClick();
+                } else {
+                    System.out.println("  (" + target + " is not enabled: nothing happens)");
+                }
                 settle();
                 return;
             }
@@ -347,7 +588,7 @@ public class AppDriver {
                 return;
             }
         }
-        view.performClick();
+        System.out.println("  (" + target + " takes no tap: nothing happens)");
         settle();
     }
 
@@ -356,7 +597,7 @@ public class AppDriver {
         for (View view : shownViews()) {
             if (view instanceof ViewPager) {
                 ViewPager pager = (ViewPager) view;
-                pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1));
+                pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), false);
                 settle();
                 return;
             }
@@ -370,20 +611,142 @@ public class AppDriver {
         settle();
     }
 
-    public void back() {
-        current().onBackPressed();
+    /** Types into the field the last verification code that the server stand-in sent to the phone (its SMS inbox). */
+    public void code(String target, String phone) {
+        String code = ApiServer.lastCode(phone);
+        if (code == null) {
+            throw new AssertionError("no verification code was sent to " + phone);
+        }
+        type(target, code);
+    }
+
+    /**
+     * Turns a wheel to its item N (counted from 1) or the item with text N; moves a seek bar to N; moves a range bar's
+     * thumbs to steps N and M (M: the right thumb, "" leaves it), as a finger would.
+     */
+    public void turn(String target, String n, String m) {
+        View view = find(target);
+        if (view instanceof WheelView) {
+            WheelView wheel = (WheelView) view;
+            Object adapter = ReflectionHelpers.getField(wheel, "adapter");
+            int count = adapter == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(adapter, "getItemsCount");
+            int item = -1;
+            for (int i = 0; i < count && item < 0; i++) {
+                if (n.equals(ReflectionHelpers.callInstanceMethod(adapter, "getItem", ClassParameter.from(int.class, i)))) {
+                    item = i;
+                }
+            }
+            item = item >= 0 ? item : Integer.parseInt(n) - 1;
+            if (item < 0 || item >= count) {
+                throw new AssertionError(target + " has no item " + n + " (it has " + count + ")");
+            }
+            // A drag of whole rows: the wheel moves through each item between, as under a finger.
+            float row = wheel.textSize * 2;
+            int steps = Math.abs(item - wheel.getCurrentItem());
+            float dy = item > wheel.getCurrentItem() ? -row : row;
+            drag(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0, dy * steps, steps + 1);
+        } else if (view instanceof LeftAndRightSlideSeekBar) {
+            LeftAndRightSlideSeekBar bar = (LeftAndRightSlideSeekBar) view;
+            double step = ReflectionHelpers.getField(bar, "mStep");
+            int thumb = ReflectionHelpers.getField(bar, "mThumbWidth");
+            float y = (int) ReflectionHelpers.getField(bar, "mThumbHeight") * 5 / 6f + (int) ReflectionHelpers.getField(bar, "mViewTopHeight");
+            if (!n.isEmpty()) {
+                double from = ReflectionHelpers.getField(bar, "mLeftThumbX");
+                drag(bar, (float) from, y, (float) (Integer.parseInt(n) * step + thumb / 2 - from), 0, 4);
+            }
+            if (m != null && !m.isEmpty()) {
+                double from = ReflectionHelpers.getField(bar, "mRightThumbX");
+                drag(bar, (float) from, y, (float) (Integer.parseInt(m) * step + thumb / 2 - from), 0, 4);
+            }
+        } else if (view instanceof SeekBar) {
+            SeekBar bar = (SeekBar) view;
+            SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+            if (listener != null) {
+                listener.onStartTrackingTouch(bar);
+            }
+            ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+                    ClassParameter.from(int.class, Integer.parseInt(n)), ClassParameter.from(boolean.class, true),
+                    ClassParameter.from(boolean.class, false));
+            if (listener != null) {
+                listener.onStopTrackingTouch(bar);
+            }
+        } else {
+            throw new AssertionError(target + " is no wheel or seek bar");
+        }
         settle();
     }
 
-    /** Answers the oldest pending outside request (gallery, camera, file) with the given file. */
-    public void pick(String path) {
+    /** A finger put down at (x, y) of the view, moved by (dx, dy) in the given moves, and lifted, slowly. */
+    private void drag(View view, float x, float y, float dx, float dy, int moves) {
+        long down = SystemClock.uptimeMillis();
+        long time = down;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            time += 100;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, x + dx * i / moves, y + dy * i / moves, 0));
+            draw();
+        }
+        // A rest before lifting: no fling.
+        time += 300;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        settle();
+    }
+
+    /** The back key: it goes to the topmost window, a dialog or a focusable popup, before the activity. */
+    public void back() {
+        List<View> roots = roots();
+        View target = roots.isEmpty() ? null : roots.get(0);
+        if (target != null && target == current().getWindow().getDecorView()) {
+            target = null;
+        }
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
+        boolean toWindow = target != null && focusable(target);
+        if (toWindow) {
+            target.dispatchKeyEvent(down);
+        } else {
+            current().dispatchKeyEvent(down);
+        }
+        // The key's release is tracked when its press asked for that, as the window's key state does.
+        int flags = (down.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0 ? KeyEvent.FLAG_TRACKING : 0;
+        KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, -1, 0, flags);
+        if (toWindow) {
+            target.dispatchKeyEvent(up);
+        } else if (current() != null) {
+            current().dispatchKeyEvent(up);
+        }
+        settle();
+    }
+
+    /** A window that takes keys: a dialog's, or a popup's made focusable. */
+    private static boolean focusable(View window) {
+        android.view.ViewGroup.LayoutParams params = window.getLayoutParams();
+        return params instanceof android.view.WindowManager.LayoutParams
+                && (((android.view.WindowManager.LayoutParams) params).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
+    }
+
+    /**
+     * Answers the newest pending outside request (gallery, camera, file, calendar) with the given file: a camera writes
+     * it to the request's EXTRA_OUTPUT.
+     */
+    public void pick(String path) throws IOException {
         if (outside.isEmpty()) {
             throw new AssertionError("no pending gallery, camera or file request");
         }
-        ShadowActivity.IntentForResult request = outside.remove(0);
+        Outside request = outside.remove(outside.size() - 1);
         Intent data = new Intent();
-        data.setData(Uri.fromFile(new File(path)));
-        shadowOf(current()).receiveResult(request.intent, Activity.RESULT_OK, data);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                    : RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                Files.copy(new File(path).toPath(), out);
+            }
+            data.setData(output);
+        } else {
+            data.setData(Uri.fromFile(new File(path)));
+        }
+        deliver(request.requester, request.requestCode, Activity.RESULT_OK, data);
         settle();
     }
 
@@ -415,11 +778,9 @@ public class AppDriver {
         View decor = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.getWindow().getDecorView().draw(canvas);
-            }
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            roots.get(i).draw(canvas);
         }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -427,17 +788,22 @@ public class AppDriver {
         return true;
     }
 
+    /** What went outside the app since the last call (browser, dialer, installer, calendar, share...). */
+    public List<String> takeWentOutside() {
+        List<String> out = new ArrayList<>(wentOutside);
+        wentOutside.clear();
+        return out;
+    }
+
     /** The current activity, then the texts shown with their ids: dialogs and popups first. */
     public String screen() {
         StringBuilder out = new StringBuilder();
         out.append("== ").append(current() == null ? "(no activity)" : current().getClass().getSimpleName()).append('\n');
         for (View view : shownViews()) {
-            if (view instanceof TextView) {
-                CharSequence text = ((TextView) view).getText();
-                CharSequence hint = ((TextView) view).getHint();
-                if (text.length() > 0 || hint != null && hint.length() > 0) {
-                    out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
-                }
+            String text = text(view);
+            CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+            if (text != null && (text.length() > 0 || hint != null && hint.length() > 0)) {
+                out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
             }
         }
         if (ShadowToast.getLatestToast() != null) {

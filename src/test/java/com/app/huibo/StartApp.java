@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.app.huibo.activity.MainActivity;
 import com.app.huibo.activity.WelcomeActivity;
+import com.app.huibo.utils.AppPreferences;
+import com.app.huibo.utils.CrashHandler;
+import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,7 +43,10 @@ import stubserver.ApiServer;
  * file named by -Dsteps (one a line), or running to the main screen and printing it. -Ddata=DIR keeps the app's
  * data folder in DIR across runs.
  *
- * Steps: tap TEXT_OR_ID | type ID TEXT | swipe [left|right] | back | pick FILE | grant | refuse | chat PEER TEXT | push WHICH_PAGE [URL] | wait [SECONDS] | print | picture FILE
+ * Steps: tap TARGET | type ID TEXT | code ID PHONE | turn ID N [M] | swipe [left|right] | back | pick FILE | grant |
+ * refuse | chat PEER TEXT | push WHICH_PAGE [URL] | wait [SECONDS] | print | picture FILE. A TARGET is an id name or a
+ * shown text (trimmed; a link's text too), and TARGET#N the N-th such view. When the app ends its process the run says
+ * so and stops.
  */
 @RunWith(AppTestRunner.class)
 public class StartApp {
@@ -73,12 +81,12 @@ public class StartApp {
                 app.waitFor(0.1);
             }
             if (!(app.current() instanceof MainActivity)) {
-                walk(app, firstRunSteps());
+                run(app, firstRunSteps());
             } else {
                 System.out.println(app.screen());
             }
         } else {
-            walk(app, Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8));
+            run(app, Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8));
         }
         if (data != null) {
             copy(dataDir.toPath(), new File(data).toPath());
@@ -104,6 +112,27 @@ public class StartApp {
         }
     }
 
+    /** Walks the steps of the start command: where the app ends its process (itself, or its crash handler), the run says so and stops. */
+    static void run(AppDriver app, List<String> steps) throws IOException {
+        try {
+            for (String line : steps) {
+                try {
+                    step(app, line.trim());
+                } catch (RuntimeException e) {
+                    // An exception the app leaves uncaught on its main thread goes to its handler, as on a phone.
+                    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+                    if (!(handler instanceof CrashHandler)) {
+                        throw e;
+                    }
+                    e.printStackTrace(System.out);
+                    handler.uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        } catch (AppDriver.AppExited e) {
+            System.out.println(e.getMessage() + ": the run stops here");
+        }
+    }
+
     private static void step(AppDriver app, String line) throws IOException {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
@@ -117,6 +146,13 @@ public class StartApp {
             case "type":
                 app.type(words[1], words.length > 2 ? words[2] : "");
                 break;
+            case "code":
+                app.code(words[1], words[2]);
+                break;
+            case "turn":
+                String[] values = words[2].split("\\s+");
+                app.turn(words[1], values[0], values.length > 1 ? values[1] : null);
+                break;
             case "swipe":
                 app.swipe(words.length < 2 || words[1].equals("left"));
                 break;
@@ -124,18 +160,14 @@ public class StartApp {
                 app.back();
                 break;
             case "pick":
-                app.pick(words[1]);
+                app.pick(line.substring(5).trim());
                 break;
             case "grant":
             case "refuse":
                 app.permission(words[0].equals("grant"));
                 break;
             case "chat":
-                TIMMessage message = new TIMMessage();
-                TIMTextElem text = new TIMTextElem();
-                text.setText(words.length > 2 ? words[2] : "");
-                message.addElement(text);
-                TIMManager.getInstance().receiveMessage(words[1], message);
+                chat(words[1], words.length > 2 ? words[2] : "");
                 app.settle();
                 break;
             case "push":
@@ -155,11 +187,36 @@ public class StartApp {
                 }
                 break;
             case "print":
+                for (String went : app.takeWentOutside()) {
+                    System.out.println(went);
+                }
                 System.out.println(app.screen());
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    /** What the other side's app sends: the text, and the custom element with both users' info (the sender first). */
+    private static void chat(String peer, String text) {
+        TIMMessage message = new TIMMessage();
+        TIMTextElem textElem = new TIMTextElem();
+        textElem.setText(text);
+        message.addElement(textElem);
+        String[] sender = ApiServer.imUser(peer);
+        try {
+            JSONObject data = new JSONObject()
+                    .put("userInfoFirst", new JSONObject().put("id", peer).put("name", sender == null ? peer : sender[0])
+                            .put("url", sender == null ? "" : sender[1]))
+                    .put("userInfoSecond", new JSONObject().put("id", AppPreferences.getTencentIMUserId())
+                            .put("name", AppPreferences.getUsername()).put("url", ""));
+            TIMCustomElem custom = new TIMCustomElem();
+            custom.setData(data.toString().getBytes(StandardCharsets.UTF_8));
+            message.addElement(custom);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        TIMManager.getInstance().receiveMessage(peer, message);
     }
 
     private static void copy(Path from, Path to) throws IOException {
