@@ -84,6 +84,32 @@ public class ApiServer {
         }
     }
 
+    /** The login tokens given out, "token account-id" a line, to be restored after a restart. */
+    public static List<String> tokens() {
+        List<String> lines = new ArrayList<>();
+        synchronized (engine) {
+            for (Map<String, Object> acc : engine.table("accounts")) {
+                if (acc.get("token") != null && !"".equals(acc.get("token"))) {
+                    lines.add(acc.get("token") + " " + acc.get("person_id"));
+                }
+            }
+        }
+        return lines;
+    }
+
+    /** Gives the seeded accounts their tokens of an earlier run, so that a login still holds. */
+    public static void restoreTokens(List<String> lines) {
+        synchronized (engine) {
+            for (String line : lines) {
+                String[] parts = line.split(" ");
+                Map<String, Object> acc = parts.length == 2 ? engine.find("accounts", "person_id", parts[1]) : null;
+                if (acc != null) {
+                    acc.put("token", parts[0]);
+                }
+            }
+        }
+    }
+
     /** Usage: ApiServer [port] [seed.json] */
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8686;

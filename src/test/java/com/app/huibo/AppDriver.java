@@ -3,11 +3,32 @@ package com.app.huibo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+
+import com.app.huibo.utils.AppPaths;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import java.lang.reflect.Method;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -149,8 +170,18 @@ public class AppDriver {
         ApiServer.start(PORT, System.getProperty("seed"));
     }
 
+    /** Other apps on the phone that the app looks for: WeChat, QQ and the map apps. */
+    static final String[] INSTALLED = {"com.tencent.mm", "com.tencent.mobileqq", "com.baidu.BaiduMap", "com.autonavi.minimap"};
+
     /** Starts the app from its launcher activity and lets it settle. */
     public AppDriver launch() {
+        for (String name : INSTALLED) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(intent, -1, null);
@@ -389,12 +420,49 @@ public class AppDriver {
                 if (view instanceof CustomTextImageMix) {
                     String text = ((CustomTextImageMix) view).getText();
                     String whole = wholeText.get(view);
-                    if (whole == null || !text.endsWith("...") || !whole.startsWith(text.substring(0, text.length() - 3))) {
+                    if (whole == null || !cutOf(whole, text)) {
                         wholeText.put(view, text);
                     }
                 }
             }
             root.draw(new Canvas(drawing));
+            for (View view : views) {
+                if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
+                    // The surface exists once its view is shown: its holder's callbacks hear so.
+                    SurfaceHolder holder = ((SurfaceView) view).getHolder();
+                    for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                        callback.surfaceCreated(holder);
+                        callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                    }
+                }
+            }
+        }
+        describeVideos(new File(AppPaths.baseDir));
+    }
+
+    private final Set<View> surfaces = java.util.Collections.newSetFromMap(new WeakHashMap<>());
+    private final Set<String> videos = new TreeSet<>();
+
+    /** Video files have a first frame and a duration for MediaMetadataRetriever, as the phone's media framework reads them. */
+    private void describeVideos(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                describeVideos(file);
+            } else if (file.getName().matches("(?i).+\\.(mp4|3gp|mov)") && videos.add(file.getPath())) {
+                describeVideo(file.getPath());
+            }
+        }
+    }
+
+    private static void describeVideo(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "480");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        Bitmap frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        for (long time = 0; time <= 10000000; time += 1000000) {
+            ShadowMediaMetadataRetriever.addFrame(path, time, frame);
         }
     }
 
@@ -516,7 +584,13 @@ public class AppDriver {
         }
         String text = ((CustomTextImageMix) view).getText();
         String whole = wholeText.get(view);
-        return whole != null && text.endsWith("...") && whole.startsWith(text.substring(0, text.length() - 3)) ? whole : text;
+        return whole != null && cutOf(whole, text) ? whole : text;
+    }
+
+    /** Whether text is whole cut short, ending in one or more ellipses. */
+    private static boolean cutOf(String whole, String text) {
+        String kept = text.replaceAll("(\\.\\.\\.)+$", "");
+        return !kept.equals(text) && whole.startsWith(kept) && !whole.equals(text);
     }
 
     /** The link (ClickableSpan) of a text view whose text is the given one, or its first link when text is null. */
@@ -693,6 +767,168 @@ public class AppDriver {
         settle();
     }
 
+    /** The shown view named by target (null: the first shown one) that is of the given kind, or holds the target. */
+    private <T> T shownOf(Class<T> kind, String target) {
+        if (target != null) {
+            for (View v = find(target); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (kind.isInstance(v)) {
+                    return kind.cast(v);
+                }
+            }
+            throw new AssertionError(target + " is no " + kind.getSimpleName());
+        }
+        for (View view : shownViews()) {
+            if (kind.isInstance(view)) {
+                return kind.cast(view);
+            }
+        }
+        throw new AssertionError("no " + kind.getSimpleName() + " on the screen:\n" + screen());
+    }
+
+    /** Pulls a list down until it refreshes: its refresh layout shows the spinner and tells its listener. */
+    public void pull(String target) {
+        SwipeRefreshLayout layout = shownOf(SwipeRefreshLayout.class, target);
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(layout, "mListener");
+        if (!layout.isEnabled() || listener == null) {
+            System.out.println("  (the list does not refresh)");
+        } else {
+            layout.setRefreshing(true);
+            listener.onRefresh();
+        }
+        settle();
+    }
+
+    /** Scrolls a list up with the finger until its last row shows, and lets go there (a list that loads more does so). */
+    public void more(String target) {
+        AbsListView list = shownOf(AbsListView.class, target);
+        int height = list.getHeight();
+        for (int i = 0; i < 30 && height > 0; i++) {
+            int last = list.getLastVisiblePosition();
+            boolean end = last == list.getCount() - 1 && list.getChildCount() > 0
+                    && list.getChildAt(list.getChildCount() - 1).getBottom() <= height - list.getPaddingBottom();
+            if (end && i > 0) {
+                return;
+            }
+            drag(list, list.getWidth() / 2f, height * 0.8f, 0, -height * 0.6f, 6);
+            if (end) {
+                return;
+            }
+        }
+    }
+
+    /** A tap on the shown map at a point. */
+    public void mapTap(double lat, double lng) {
+        shownOf(MapView.class, null).getMap().performMapClick(new LatLng(lat, lng));
+        settle();
+    }
+
+    /** Presses a view down, holds it the given seconds and lets go. */
+    public void hold(String target, double seconds) {
+        View view = find(target);
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitFor(seconds);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The shown web view (a web view of the X5 kit holds the platform's). */
+    private WebView webView() {
+        for (View view : shownViews()) {
+            if (view instanceof WebView) {
+                return (WebView) view;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of a JavaScript interface that the shown web view registered, as its page would. */
+    public void js(String method, String... args) throws ReflectiveOperationException {
+        WebView web = webView();
+        if (web == null) {
+            throw new AssertionError("no web page on the screen:\n" + screen());
+        }
+        Map<String, Object> interfaces = ReflectionHelpers.getField(shadowOf(web), "javascriptInterfaces");
+        for (Object bridge : interfaces.values()) {
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length
+                        && m.isAnnotationPresent(JavascriptInterface.class)) {
+                    m.invoke(bridge, (Object[]) args);
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the page's interfaces have no " + method + " of " + args.length + " arguments");
+    }
+
+    /** Takes a screenshot as the system does: a picture file, added to the media store (whose watchers hear of it). */
+    public void screenshot() throws IOException {
+        if (!mediaStore) {
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+            mediaStore = true;
+        }
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/Screenshots");
+        dir.mkdirs();
+        File file = new File(dir, "Screenshot_" + System.currentTimeMillis() + ".png");
+        if (!picture(file.getPath())) {
+            Files.copy(new File("stubs/stubserver/files/entry1.png").toPath(), file.toPath());
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.ImageColumns.DATA, file.getPath());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        settle();
+    }
+
+    private boolean mediaStore;
+
+    /** The phone's media store, as far as the app reads it: images added, newest first. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private static final String[] COLUMNS = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED};
+        private final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(COLUMNS);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                cursor.addRow(rows.get(i));
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new Object[]{values.getAsString(MediaStore.Images.ImageColumns.DATA),
+                    values.getAsLong(MediaStore.Images.ImageColumns.DATE_ADDED)});
+            Uri added = ContentUris.withAppendedId(uri, rows.size());
+            getContext().getContentResolver().notifyChange(added, null);
+            return added;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     /** The back key: it goes to the topmost window, a dialog or a focusable popup, before the activity. */
     public void back() {
         List<View> roots = roots();
@@ -745,6 +981,9 @@ public class AppDriver {
             data.setData(output);
         } else {
             data.setData(Uri.fromFile(new File(path)));
+        }
+        if (path.matches("(?i).+\\.(mp4|3gp|mov)")) {
+            describeVideo(new File(path).getAbsolutePath());
         }
         deliver(request.requester, request.requestCode, Activity.RESULT_OK, data);
         settle();
@@ -805,6 +1044,10 @@ public class AppDriver {
             if (text != null && (text.length() > 0 || hint != null && hint.length() > 0)) {
                 out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
             }
+        }
+        WebView web = webView();
+        if (web != null) {
+            out.append("web page: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +67,15 @@ public class StartApp {
         File dataDir = RuntimeEnvironment.getApplication().getDataDir();
         AppDriver app = new AppDriver();
         File permissions = new File(data == null ? "." : data, "granted-permissions");
+        File tokens = new File(data == null ? "." : data, "server-tokens");
         if (data != null && new File(data).isDirectory()) {
             copy(new File(data).toPath(), dataDir.toPath());
             if (permissions.isFile()) {
                 app.granted.addAll(Files.readAllLines(permissions.toPath()));
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.granted.toArray(new String[0]));
+            }
+            if (tokens.isFile()) {
+                ApiServer.restoreTokens(Files.readAllLines(tokens.toPath()));
             }
         }
         app.launch();
@@ -91,6 +96,7 @@ public class StartApp {
         if (data != null) {
             copy(dataDir.toPath(), new File(data).toPath());
             Files.write(permissions.toPath(), app.granted);
+            Files.write(tokens.toPath(), ApiServer.tokens());
         }
     }
 
@@ -177,6 +183,29 @@ public class StartApp {
                 extra.put("url", words.length > 2 ? words[2] : "");
                 MiPushClient.clickNotification(RuntimeEnvironment.getApplication(), new MiPushMessage("", "", "", extra));
                 app.settle();
+                break;
+            case "pull":
+                app.pull(words.length > 1 ? words[1] : null);
+                break;
+            case "more":
+                app.more(words.length > 1 ? words[1] : null);
+                break;
+            case "maptap":
+                app.mapTap(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
+            case "hold":
+                app.hold(words[1], Double.parseDouble(words[2]));
+                break;
+            case "js":
+                String[] args = line.trim().split("\\s+");
+                try {
+                    app.js(args[1], Arrays.copyOfRange(args, 2, args.length));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            case "screenshot":
+                app.screenshot();
                 break;
             case "wait":
                 app.waitFor(words.length > 1 ? Double.parseDouble(words[1]) : 0);
