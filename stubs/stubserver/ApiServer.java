@@ -65,6 +65,51 @@ public class ApiServer {
         }
     }
 
+    /** The last verification code sent to the phone and not used yet, or null: what the phone's SMS inbox shows. */
+    public static String lastCode(String phone) {
+        synchronized (engine) {
+            return engine.smsCodes.get(phone);
+        }
+    }
+
+    /** The name and photo of a chat user: an account's, or the recruiter's named on a job; null when unknown. */
+    public static String[] imUser(String id) {
+        synchronized (engine) {
+            Map<String, Object> acc = engine.find("accounts", "qcloud_identifier", id);
+            if (acc != null) {
+                return new String[]{String.valueOf(acc.get("user_name")), String.valueOf(acc.get("photo"))};
+            }
+            Map<String, Object> job = engine.find("jobs", "job_qcloud_identifier", id);
+            return job == null ? null : new String[]{String.valueOf(job.get("rong_user_name")), String.valueOf(job.getOrDefault("rong_photo", ""))};
+        }
+    }
+
+    /** The login tokens given out, "token account-id" a line, to be restored after a restart. */
+    public static List<String> tokens() {
+        List<String> lines = new ArrayList<>();
+        synchronized (engine) {
+            for (Map<String, Object> acc : engine.table("accounts")) {
+                if (acc.get("token") != null && !"".equals(acc.get("token"))) {
+                    lines.add(acc.get("token") + " " + acc.get("person_id"));
+                }
+            }
+        }
+        return lines;
+    }
+
+    /** Gives the seeded accounts their tokens of an earlier run, so that a login still holds. */
+    public static void restoreTokens(List<String> lines) {
+        synchronized (engine) {
+            for (String line : lines) {
+                String[] parts = line.split(" ");
+                Map<String, Object> acc = parts.length == 2 ? engine.find("accounts", "person_id", parts[1]) : null;
+                if (acc != null) {
+                    acc.put("token", parts[0]);
+                }
+            }
+        }
+    }
+
     /** Usage: ApiServer [port] [seed.json] */
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8686;

@@ -3,24 +3,57 @@ package com.app.huibo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+
+import com.app.huibo.utils.AppPaths;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import java.lang.reflect.Method;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.app.huibo.model.HttpClientHolder;
+import com.app.huibo.widget.CustomTextImageMix;
+import com.app.huibo.widget.LeftAndRightSlideSeekBar;
+import com.app.huibo.widget.date.WheelView;
 import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
@@ -29,29 +62,69 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.ApiServer;
 
 /**
  * The host's part under Robolectric: starts the app from its launcher, follows the activities it starts and
- * finishes (handing results back), and takes a user's steps: tap, type, back, pick a file for a pending
- * request, grant or refuse a permission, wait, print the screen.
+ * finishes (handing results back), and takes a user's steps: tap, type, turn a wheel, back, pick a file for a
+ * pending request, grant or refuse a permission, wait, print the screen.
  */
 public class AppDriver {
     public static final int PORT = 8686;
+
+    /** Thrown where the app ends its own process (System.exit): the app is gone, so the run stops there. */
+    public static class AppExited extends Error {
+        AppExited(int status) {
+            super("the app exited (status " + status + ")");
+        }
+    }
+
+    private static volatile AppExited exited;
+
+    static {
+        // The JVM is the phone: the app's System.exit ends the app, not the test run.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.app.huibo.") && !frame.getClassName().startsWith(AppDriver.class.getName())) {
+                        exited = new AppExited(status);
+                        throw exited;
+                    }
+                }
+            }
+        });
+    }
 
     /** An activity on the back stack, with the intent and request code it was started with. */
     private static class Entry {
@@ -70,9 +143,23 @@ public class AppDriver {
         }
     }
 
+    /** A request for a result that went outside the app (gallery, camera, file, calendar), waiting for a "pick". */
+    private static class Outside {
+        final Activity requester;
+        final Intent intent;
+        final int requestCode;
+
+        Outside(Activity requester, Intent intent, int requestCode) {
+            this.requester = requester;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
     private final List<Entry> stack = new ArrayList<>();
-    /** Requests for a result that went outside the app (gallery, camera, file), waiting for a "pick". */
-    private final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
+    private final List<Outside> outside = new ArrayList<>();
+    /** What went outside the app since the last print. */
+    private final List<String> wentOutside = new ArrayList<>();
     private final AtomicInteger inFlight = new AtomicInteger();
     private RequestQueue watchedQueue;
     public final StringBuilder log = new StringBuilder();
@@ -80,11 +167,21 @@ public class AppDriver {
     public final Set<String> granted = new TreeSet<>();
 
     public static void startServer() {
-        ApiServer.start(PORT);
+        ApiServer.start(PORT, System.getProperty("seed"));
     }
+
+    /** Other apps on the phone that the app looks for: WeChat, QQ and the map apps. */
+    static final String[] INSTALLED = {"com.tencent.mm", "com.tencent.mobileqq", "com.baidu.BaiduMap", "com.autonavi.minimap"};
 
     /** Starts the app from its launcher activity and lets it settle. */
     public AppDriver launch() {
+        for (String name : INSTALLED) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(intent, -1, null);
@@ -152,40 +249,49 @@ public class AppDriver {
         log.append("finish ").append(activity.getClass().getSimpleName()).append('\n');
         if (top && !stack.isEmpty()) {
             Entry below = stack.get(stack.size() - 1);
-            if (deliverResult && entry.requestCode >= 0 && entry.requester == below.controller.get()) {
-                ShadowActivity shadow = shadowOf(activity);
-                shadowOf(below.controller.get()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
-            }
             if (below.stopped) {
                 below.controller.restart().start();
                 below.stopped = false;
+            }
+            if (deliverResult && entry.requestCode >= 0 && entry.requester == below.controller.get()) {
+                ShadowActivity shadow = shadowOf(activity);
+                deliver(below.controller.get(), entry.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
             below.controller.resume();
         }
     }
 
+    /** Hands a result to the activity under the request code it used, as the system does before its onResume. */
+    private static void deliver(Activity to, int requestCode, int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, to, "dispatchActivityResult",
+                ClassParameter.from(String.class, null), ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data),
+                ClassParameter.from(String.class, "driver"));
+    }
+
     /** Follows started and finished activities once; true when something changed. */
     private boolean follow() {
         Activity top = current();
-        if (top == null) {
-            return false;
-        }
         boolean changed = false;
         ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+        while ((next = nextStarted(top)) != null) {
             changed = true;
             Intent intent = next.intent;
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                continue; // the permission dialog: answered by grant or refuse
+            }
             if (intent.getComponent() == null) {
                 intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
             }
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(top.getPackageName())
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
                     && isOwn(intent.getComponent().getClassName())) {
                 open(intent, next.requestCode, top);
                 top = current();
             } else {
                 log.append("outside ").append(intent).append('\n');
-                if (next.requestCode >= 0) {
-                    outside.add(next);
+                wentOutside.add(describe(intent));
+                if (next.requestCode >= 0 && top != null) {
+                    outside.add(new Outside(top, intent, next.requestCode));
                 }
             }
         }
@@ -196,6 +302,38 @@ public class AppDriver {
             }
         }
         return changed;
+    }
+
+    /** The next activity the app started: from an activity, or with none on the stack (a tapped notice). */
+    private static ShadowActivity.IntentForResult nextStarted(Activity top) {
+        if (top != null) {
+            return shadowOf(top).getNextStartedActivityForResult();
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1, null);
+    }
+
+    /** An intent that went to another app: its action, data, type and target, and the chooser's inner intent. */
+    private static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder("outside: ").append(intent.getAction());
+        if (intent.getData() != null) {
+            out.append(' ').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            out.append(" type=").append(intent.getType());
+        }
+        String target = intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getPackage();
+        if (target != null) {
+            out.append(" -> ").append(target);
+        }
+        if (intent.getExtras() != null) {
+            for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+                Object value = intent.getExtras().get(key);
+                out.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=')
+                        .append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+            }
+        }
+        return out.toString();
     }
 
     private static boolean isOwn(String className) {
@@ -220,18 +358,38 @@ public class AppDriver {
         }
     }
 
-    /** Runs the main looper, follows activities and waits for requests until nothing is left to do. */
+    /** Stops the run where the app ended its process, on this thread or another. */
+    private static void checkExited() {
+        AppExited e = exited;
+        if (e != null) {
+            exited = null;
+            throw e;
+        }
+    }
+
+    /**
+     * Runs the main looper, follows activities and waits for requests until nothing is left to do; then draws the
+     * screen, as a phone draws it once it settles.
+     */
     public void settle() {
         long deadline = System.currentTimeMillis() + 15000;
         int quiet = 0;
+        boolean drawn = false;
         while (System.currentTimeMillis() < deadline && quiet < 3) {
+            checkExited();
             watchQueue();
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = follow();
             if (changed || inFlight.get() > 0) {
                 quiet = 0;
+                drawn = false;
             } else {
                 quiet++;
+            }
+            if (quiet == 3 && !drawn) {
+                draw();
+                drawn = true;
+                quiet = 2;
             }
             try {
                 Thread.sleep(inFlight.get() > 0 ? 20 : 5);
@@ -239,6 +397,72 @@ public class AppDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+        checkExited();
+    }
+
+    private Bitmap drawing;
+    /** The whole text of each CustomTextImageMix: its draw keeps only the part that fits (an ellipsis ends it). */
+    private final Map<View, String> wholeText = new WeakHashMap<>();
+
+    /** Lays out and draws the shown windows of the current activity, so that state kept by onDraw exists. */
+    private void draw() {
+        for (View root : roots()) {
+            if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+                continue;
+            }
+            if (drawing == null || drawing.getWidth() != root.getWidth() || drawing.getHeight() != root.getHeight()) {
+                drawing = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            List<View> views = new ArrayList<>();
+            collect(root, views);
+            for (View view : views) {
+                if (view instanceof CustomTextImageMix) {
+                    String text = ((CustomTextImageMix) view).getText();
+                    String whole = wholeText.get(view);
+                    if (whole == null || !cutOf(whole, text)) {
+                        wholeText.put(view, text);
+                    }
+                }
+            }
+            root.draw(new Canvas(drawing));
+            for (View view : views) {
+                if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
+                    // The surface exists once its view is shown: its holder's callbacks hear so.
+                    SurfaceHolder holder = ((SurfaceView) view).getHolder();
+                    for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                        callback.surfaceCreated(holder);
+                        callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                    }
+                }
+            }
+        }
+        describeVideos(new File(AppPaths.baseDir));
+    }
+
+    private final Set<View> surfaces = java.util.Collections.newSetFromMap(new WeakHashMap<>());
+    private final Set<String> videos = new TreeSet<>();
+
+    /** Video files have a first frame and a duration for MediaMetadataRetriever, as the phone's media framework reads them. */
+    private void describeVideos(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                describeVideos(file);
+            } else if (file.getName().matches("(?i).+\\.(mp4|3gp|mov)") && videos.add(file.getPath())) {
+                describeVideo(file.getPath());
+            }
+        }
+    }
+
+    private static void describeVideo(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "480");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        Bitmap frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        for (long time = 0; time <= 10000000; time += 1000000) {
+            ShadowMediaMetadataRetriever.addFrame(path, time, frame);
         }
     }
 
@@ -262,20 +486,27 @@ public class AppDriver {
         settle();
     }
 
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The shown windows of the current activity, topmost first: its popups and dialogs, then its own window. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                roots.add(0, dialog.getWindow().getDecorView());
+        Activity current = current();
+        if (current == null) {
+            return roots;
+        }
+        View decor = current.getWindow().getDecorView();
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window != decor && window.isShown() && activityOf(window.getContext()) == current) {
+                roots.add(0, window);
             }
         }
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            roots.add(0, popup.getContentView());
-        }
-        if (current() != null) {
-            roots.add(current().getWindow().getDecorView());
-        }
+        roots.add(decor);
         return roots;
     }
 
@@ -299,9 +530,15 @@ public class AppDriver {
         return true;
     }
 
+    /** A view and what it holds; of a page view only the page shown. */
     private static void collect(View view, List<View> out) {
         out.add(view);
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewPager) {
+            View page = shownPage((ViewPager) view);
+            if (page != null) {
+                collect(page, out);
+            }
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
@@ -309,7 +546,20 @@ public class AppDriver {
         }
     }
 
-    /** The shown views of dialogs and popups, then of the current activity, each tree in order. */
+    /** The page of a page view that is its current item. */
+    private static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            Object info = ReflectionHelpers.callInstanceMethod(ViewPager.class, pager, "infoForChild",
+                    ClassParameter.from(View.class, child));
+            if (info != null && (int) ReflectionHelpers.getField(info, "position") == pager.getCurrentItem()) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The shown views of the current activity's popups and dialogs, then of its own window, each tree in order. */
     private List<View> shownViews() {
         List<View> views = new ArrayList<>();
         for (View root : roots()) {
@@ -319,23 +569,88 @@ public class AppDriver {
         return views;
     }
 
-    /** The shown view whose id name or text is the given one; dialogs and popups first. */
+    /** The text a view shows: a text view's, a wheel's chosen item, or the one CustomTextImageMix draws (whole, as a reader takes it in). */
+    private String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof WheelView) {
+            Object adapter = ReflectionHelpers.getField(view, "adapter");
+            return adapter == null ? null : ReflectionHelpers.callInstanceMethod(adapter, "getItem",
+                    ClassParameter.from(int.class, ((WheelView) view).getCurrentItem()));
+        }
+        if (!(view instanceof CustomTextImageMix)) {
+            return null;
+        }
+        String text = ((CustomTextImageMix) view).getText();
+        String whole = wholeText.get(view);
+        return whole != null && cutOf(whole, text) ? whole : text;
+    }
+
+    /** Whether text is whole cut short, ending in one or more ellipses. */
+    private static boolean cutOf(String whole, String text) {
+        String kept = text.replaceAll("(\\.\\.\\.)+$", "");
+        return !kept.equals(text) && whole.startsWith(kept) && !whole.equals(text);
+    }
+
+    /** The link (ClickableSpan) of a text view whose text is the given one, or its first link when text is null. */
+    private static ClickableSpan link(View view, String text) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) {
+            return null;
+        }
+        Spanned spanned = (Spanned) ((TextView) view).getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            String linked = spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString();
+            if (text == null || linked.trim().equals(text.trim())) {
+                return span;
+            }
+        }
+        return null;
+    }
+
+    private static final Pattern NTH = Pattern.compile("(.+)#(\\d+)");
+
+    /**
+     * The shown view whose id name or text (trimmed) is the given one, or whose link has that text; dialogs and
+     * popups first. "ID#2" or "TEXT#2" names the second such view.
+     */
     public View find(String target) {
+        Matcher nth = NTH.matcher(target);
+        String name = nth.matches() ? nth.group(1) : target;
+        int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
         for (View view : shownViews()) {
-            if (target.equals(idName(view))
-                    || view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
+            String text = text(view);
+            if ((name.equals(idName(view)) || text != null && text.trim().equals(name.trim()) || link(view, name) != null) && --n == 0) {
                 return view;
             }
         }
         throw new AssertionError("no view \"" + target + "\" on the screen:\n" + screen());
     }
 
-    /** Taps a view: its own click listener, else the list row it stands in, else the nearest clickable parent. */
+    /**
+     * Taps a view as a finger does: a link in its text when it has no click listener of its own; else the first of
+     * it and its parents that takes a tap (clickable; nothing happens when it is not enabled), or the list row it
+     * stands in.
+     */
     public void tap(String target) {
         View view = find(target);
+        Matcher nth = NTH.matcher(target);
+        ClickableSpan span = view.hasOnClickListeners() ? null : link(view, nth.matches() ? nth.group(1) : target);
+        if (span == null && !view.hasOnClickListeners()) {
+            span = link(view, null);
+        }
+        if (span != null) {
+            span.onClick(view);
+            settle();
+            return;
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.hasOnClickListeners()) {
-                v.performClick();
+            if (v.isClickable() || v.isLongClickable()) {
+                if (v.isEnabled()) {
+                    v.performClick();
+                } else {
+                    System.out.println("  (" + target + " is not enabled: nothing happens)");
+                }
                 settle();
                 return;
             }
@@ -347,7 +662,7 @@ public class AppDriver {
                 return;
             }
         }
-        view.performClick();
+        System.out.println("  (" + target + " takes no tap: nothing happens)");
         settle();
     }
 
@@ -356,7 +671,7 @@ public class AppDriver {
         for (View view : shownViews()) {
             if (view instanceof ViewPager) {
                 ViewPager pager = (ViewPager) view;
-                pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1));
+                pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), false);
                 settle();
                 return;
             }
@@ -370,20 +685,307 @@ public class AppDriver {
         settle();
     }
 
-    public void back() {
-        current().onBackPressed();
+    /** Types into the field the last verification code that the server stand-in sent to the phone (its SMS inbox). */
+    public void code(String target, String phone) {
+        String code = ApiServer.lastCode(phone);
+        if (code == null) {
+            throw new AssertionError("no verification code was sent to " + phone);
+        }
+        type(target, code);
+    }
+
+    /**
+     * Turns a wheel to its item N (counted from 1) or the item with text N; moves a seek bar to N; moves a range bar's
+     * thumbs to steps N and M (M: the right thumb, "" leaves it), as a finger would.
+     */
+    public void turn(String target, String n, String m) {
+        View view = find(target);
+        if (view instanceof WheelView) {
+            WheelView wheel = (WheelView) view;
+            Object adapter = ReflectionHelpers.getField(wheel, "adapter");
+            int count = adapter == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(adapter, "getItemsCount");
+            int item = -1;
+            for (int i = 0; i < count && item < 0; i++) {
+                if (n.equals(ReflectionHelpers.callInstanceMethod(adapter, "getItem", ClassParameter.from(int.class, i)))) {
+                    item = i;
+                }
+            }
+            item = item >= 0 ? item : Integer.parseInt(n) - 1;
+            if (item < 0 || item >= count) {
+                throw new AssertionError(target + " has no item " + n + " (it has " + count + ")");
+            }
+            // A drag of whole rows: the wheel moves through each item between, as under a finger.
+            float row = wheel.textSize * 2;
+            int steps = Math.abs(item - wheel.getCurrentItem());
+            float dy = item > wheel.getCurrentItem() ? -row : row;
+            drag(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0, dy * steps, steps + 1);
+        } else if (view instanceof LeftAndRightSlideSeekBar) {
+            LeftAndRightSlideSeekBar bar = (LeftAndRightSlideSeekBar) view;
+            double step = ReflectionHelpers.getField(bar, "mStep");
+            int thumb = ReflectionHelpers.getField(bar, "mThumbWidth");
+            float y = (int) ReflectionHelpers.getField(bar, "mThumbHeight") * 5 / 6f + (int) ReflectionHelpers.getField(bar, "mViewTopHeight");
+            if (!n.isEmpty()) {
+                double from = ReflectionHelpers.getField(bar, "mLeftThumbX");
+                drag(bar, (float) from, y, (float) (Integer.parseInt(n) * step + thumb / 2 - from), 0, 4);
+            }
+            if (m != null && !m.isEmpty()) {
+                double from = ReflectionHelpers.getField(bar, "mRightThumbX");
+                drag(bar, (float) from, y, (float) (Integer.parseInt(m) * step + thumb / 2 - from), 0, 4);
+            }
+        } else if (view instanceof SeekBar) {
+            SeekBar bar = (SeekBar) view;
+            SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+            if (listener != null) {
+                listener.onStartTrackingTouch(bar);
+            }
+            ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+                    ClassParameter.from(int.class, Integer.parseInt(n)), ClassParameter.from(boolean.class, true),
+                    ClassParameter.from(boolean.class, false));
+            if (listener != null) {
+                listener.onStopTrackingTouch(bar);
+            }
+        } else {
+            throw new AssertionError(target + " is no wheel or seek bar");
+        }
         settle();
     }
 
-    /** Answers the oldest pending outside request (gallery, camera, file) with the given file. */
-    public void pick(String path) {
+    /** A finger put down at (x, y) of the view, moved by (dx, dy) in the given moves, and lifted, slowly. */
+    private void drag(View view, float x, float y, float dx, float dy, int moves) {
+        long down = SystemClock.uptimeMillis();
+        long time = down;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            time += 100;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, x + dx * i / moves, y + dy * i / moves, 0));
+            draw();
+        }
+        // A rest before lifting: no fling.
+        time += 300;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        settle();
+    }
+
+    /** The shown view named by target (null: the first shown one) that is of the given kind, or holds the target. */
+    private <T> T shownOf(Class<T> kind, String target) {
+        if (target != null) {
+            for (View v = find(target); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (kind.isInstance(v)) {
+                    return kind.cast(v);
+                }
+            }
+            throw new AssertionError(target + " is no " + kind.getSimpleName());
+        }
+        for (View view : shownViews()) {
+            if (kind.isInstance(view)) {
+                return kind.cast(view);
+            }
+        }
+        throw new AssertionError("no " + kind.getSimpleName() + " on the screen:\n" + screen());
+    }
+
+    /** Pulls a list down until it refreshes: its refresh layout shows the spinner and tells its listener. */
+    public void pull(String target) {
+        SwipeRefreshLayout layout = shownOf(SwipeRefreshLayout.class, target);
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(layout, "mListener");
+        if (!layout.isEnabled() || listener == null) {
+            System.out.println("  (the list does not refresh)");
+        } else {
+            layout.setRefreshing(true);
+            listener.onRefresh();
+        }
+        settle();
+    }
+
+    /** Scrolls a list up with the finger until its last row shows, and lets go there (a list that loads more does so). */
+    public void more(String target) {
+        AbsListView list = shownOf(AbsListView.class, target);
+        int height = list.getHeight();
+        for (int i = 0; i < 30 && height > 0; i++) {
+            int last = list.getLastVisiblePosition();
+            boolean end = last == list.getCount() - 1 && list.getChildCount() > 0
+                    && list.getChildAt(list.getChildCount() - 1).getBottom() <= height - list.getPaddingBottom();
+            if (end && i > 0) {
+                return;
+            }
+            drag(list, list.getWidth() / 2f, height * 0.8f, 0, -height * 0.6f, 6);
+            if (end) {
+                return;
+            }
+        }
+    }
+
+    /** A tap on the shown map at a point. */
+    public void mapTap(double lat, double lng) {
+        shownOf(MapView.class, null).getMap().performMapClick(new LatLng(lat, lng));
+        settle();
+    }
+
+    /** Presses a view down, holds it the given seconds and lets go. */
+    public void hold(String target, double seconds) {
+        View view = find(target);
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitFor(seconds);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The shown web view (a web view of the X5 kit holds the platform's). */
+    private WebView webView() {
+        for (View view : shownViews()) {
+            if (view instanceof WebView) {
+                return (WebView) view;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of a JavaScript interface that the shown web view registered, as its page would. */
+    public void js(String method, String... args) throws ReflectiveOperationException {
+        WebView web = webView();
+        if (web == null) {
+            throw new AssertionError("no web page on the screen:\n" + screen());
+        }
+        Map<String, Object> interfaces = ReflectionHelpers.getField(shadowOf(web), "javascriptInterfaces");
+        for (Object bridge : interfaces.values()) {
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length
+                        && m.isAnnotationPresent(JavascriptInterface.class)) {
+                    m.invoke(bridge, (Object[]) args);
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the page's interfaces have no " + method + " of " + args.length + " arguments");
+    }
+
+    /** Takes a screenshot as the system does: a picture file, added to the media store (whose watchers hear of it). */
+    public void screenshot() throws IOException {
+        if (!mediaStore) {
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+            mediaStore = true;
+        }
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/Screenshots");
+        dir.mkdirs();
+        File file = new File(dir, "Screenshot_" + System.currentTimeMillis() + ".png");
+        if (!picture(file.getPath())) {
+            Files.copy(new File("stubs/stubserver/files/entry1.png").toPath(), file.toPath());
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.ImageColumns.DATA, file.getPath());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        settle();
+    }
+
+    private boolean mediaStore;
+
+    /** The phone's media store, as far as the app reads it: images added, newest first. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private static final String[] COLUMNS = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED};
+        private final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(COLUMNS);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                cursor.addRow(rows.get(i));
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new Object[]{values.getAsString(MediaStore.Images.ImageColumns.DATA),
+                    values.getAsLong(MediaStore.Images.ImageColumns.DATE_ADDED)});
+            Uri added = ContentUris.withAppendedId(uri, rows.size());
+            getContext().getContentResolver().notifyChange(added, null);
+            return added;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The back key: it goes to the topmost window, a dialog or a focusable popup, before the activity. */
+    public void back() {
+        List<View> roots = roots();
+        View target = roots.isEmpty() ? null : roots.get(0);
+        if (target != null && target == current().getWindow().getDecorView()) {
+            target = null;
+        }
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
+        boolean toWindow = target != null && focusable(target);
+        if (toWindow) {
+            target.dispatchKeyEvent(down);
+        } else {
+            current().dispatchKeyEvent(down);
+        }
+        // The key's release is tracked when its press asked for that, as the window's key state does.
+        int flags = (down.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0 ? KeyEvent.FLAG_TRACKING : 0;
+        KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, -1, 0, flags);
+        if (toWindow) {
+            target.dispatchKeyEvent(up);
+        } else if (current() != null) {
+            current().dispatchKeyEvent(up);
+        }
+        settle();
+    }
+
+    /** A window that takes keys: a dialog's, or a popup's made focusable. */
+    private static boolean focusable(View window) {
+        android.view.ViewGroup.LayoutParams params = window.getLayoutParams();
+        return params instanceof android.view.WindowManager.LayoutParams
+                && (((android.view.WindowManager.LayoutParams) params).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
+    }
+
+    /**
+     * Answers the newest pending outside request (gallery, camera, file, calendar) with the given file: a camera writes
+     * it to the request's EXTRA_OUTPUT.
+     */
+    public void pick(String path) throws IOException {
         if (outside.isEmpty()) {
             throw new AssertionError("no pending gallery, camera or file request");
         }
-        ShadowActivity.IntentForResult request = outside.remove(0);
+        Outside request = outside.remove(outside.size() - 1);
         Intent data = new Intent();
-        data.setData(Uri.fromFile(new File(path)));
-        shadowOf(current()).receiveResult(request.intent, Activity.RESULT_OK, data);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                    : RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                Files.copy(new File(path).toPath(), out);
+            }
+            data.setData(output);
+        } else {
+            data.setData(Uri.fromFile(new File(path)));
+        }
+        if (path.matches("(?i).+\\.(mp4|3gp|mov)")) {
+            describeVideo(new File(path).getAbsolutePath());
+        }
+        deliver(request.requester, request.requestCode, Activity.RESULT_OK, data);
         settle();
     }
 
@@ -415,11 +1017,9 @@ public class AppDriver {
         View decor = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.getWindow().getDecorView().draw(canvas);
-            }
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            roots.get(i).draw(canvas);
         }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -427,18 +1027,27 @@ public class AppDriver {
         return true;
     }
 
+    /** What went outside the app since the last call (browser, dialer, installer, calendar, share...). */
+    public List<String> takeWentOutside() {
+        List<String> out = new ArrayList<>(wentOutside);
+        wentOutside.clear();
+        return out;
+    }
+
     /** The current activity, then the texts shown with their ids: dialogs and popups first. */
     public String screen() {
         StringBuilder out = new StringBuilder();
         out.append("== ").append(current() == null ? "(no activity)" : current().getClass().getSimpleName()).append('\n');
         for (View view : shownViews()) {
-            if (view instanceof TextView) {
-                CharSequence text = ((TextView) view).getText();
-                CharSequence hint = ((TextView) view).getHint();
-                if (text.length() > 0 || hint != null && hint.length() > 0) {
-                    out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
-                }
+            String text = text(view);
+            CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+            if (text != null && (text.length() > 0 || hint != null && hint.length() > 0)) {
+                out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
             }
+        }
+        WebView web = webView();
+        if (web != null) {
+            out.append("web page: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
