@@ -30,6 +30,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -51,6 +53,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.app.huibo.model.HttpClientHolder;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.app.huibo.widget.CustomTextImageMix;
 import com.app.huibo.widget.LeftAndRightSlideSeekBar;
 import com.app.huibo.widget.date.WheelView;
@@ -180,6 +188,15 @@ public class AppDriver {
             info.packageName = name;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
+            if (name.equals(WECHAT)) {
+                // WeChat as installed from its maker: signed with its certificate (the one the WeChat SDK checks),
+                // and telling the SDK version it supports in its meta-data.
+                String certificate = ReflectionHelpers.getStaticField(
+                        ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE");
+                info.signatures = new Signature[]{new Signature(certificate)};
+                info.applicationInfo.metaData = new Bundle();
+                info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
+            }
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -287,6 +304,9 @@ public class AppDriver {
                     && isOwn(intent.getComponent().getClassName())) {
                 open(intent, next.requestCode, top);
                 top = current();
+            } else if (intent.getComponent() != null && WECHAT_ENTRY.equals(intent.getComponent().getClassName())) {
+                weChat(intent);
+                top = current();
             } else {
                 log.append("outside ").append(intent).append('\n');
                 wentOutside.add(describe(intent));
@@ -303,6 +323,54 @@ public class AppDriver {
         }
         return changed;
     }
+
+    /** The activity of WeChat that takes the WeChat SDK's requests. */
+    private static final String WECHAT_ENTRY = "com.tencent.mm.plugin.base.stub.WXEntryActivity";
+
+    /**
+     * WeChat's part on the phone: its user agrees to a sign-in request (answered with the sign-in code of the
+     * WeChat user, -Dwechat.code, by default the seeded one) and sends a shared message; WeChat then starts the
+     * app's WXEntryActivity with the answer, signed with the message checksum the SDK checks.
+     */
+    private void weChat(Intent request) {
+        Bundle extras = request.getExtras();
+        int type = extras.getInt("_wxapi_command_type");
+        BaseResp resp;
+        if (type == ConstantsAPI.COMMAND_SENDAUTH) {
+            SendAuth.Req req = new SendAuth.Req(extras);
+            SendAuth.Resp auth = new SendAuth.Resp();
+            auth.code = System.getProperty("wechat.code", "wxcode-demo");
+            auth.state = req.state;
+            resp = auth;
+            wentOutside.add("outside: WeChat sign-in (" + req.scope + "), agreed: code " + auth.code);
+        } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+            SendMessageToWX.Req req = new SendMessageToWX.Req(extras);
+            resp = new SendMessageToWX.Resp();
+            wentOutside.add("outside: WeChat share to " + (req.scene == SendMessageToWX.Req.WXSceneTimeline ? "moments" : "a chat")
+                    + ": " + req.message.title + " " + (req.message.mediaObject instanceof WXWebpageObject
+                    ? ((WXWebpageObject) req.message.mediaObject).webpageUrl : "") + ", sent");
+        } else {
+            wentOutside.add(describe(request));
+            return;
+        }
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.transaction = extras.getString("_wxapi_basereq_transaction");
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        String app = extras.getString("_mmessage_appPackage");
+        String content = extras.getString("_mmessage_content");
+        Intent reply = new Intent().setClassName(app, app + ".wxapi.WXEntryActivity").putExtras(answer)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", WECHAT)
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, WECHAT))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        log.append("WeChat answers ").append(reply).append('\n');
+        open(reply, -1, null);
+    }
+
+    private static final String WECHAT = "com.tencent.mm";
 
     /** The next activity the app started: from an activity, or with none on the stack (a tapped notice). */
     private static ShadowActivity.IntentForResult nextStarted(Activity top) {
