@@ -51,6 +51,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.huibo.model.HttpClientHolder;
 import com.tencent.mm.opensdk.constants.Build;
@@ -69,7 +70,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -288,31 +291,12 @@ public class AppDriver {
 
     /** Follows started and finished activities once; true when something changed. */
     private boolean follow() {
-        Activity top = current();
         boolean changed = false;
-        ShadowActivity.IntentForResult next;
-        while ((next = nextStarted(top)) != null) {
+        for (List<ShadowActivity.IntentForResult> batch; !(batch = started()).isEmpty(); ) {
             changed = true;
-            Intent intent = next.intent;
-            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-                continue; // the permission dialog: answered by grant or refuse
-            }
-            if (intent.getComponent() == null) {
-                intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
-            }
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
-                    && isOwn(intent.getComponent().getClassName())) {
-                open(intent, next.requestCode, top);
-                top = current();
-            } else if (intent.getComponent() != null && WECHAT_ENTRY.equals(intent.getComponent().getClassName())) {
-                weChat(intent);
-                top = current();
-            } else {
-                log.append("outside ").append(intent).append('\n');
-                wentOutside.add(describe(intent));
-                if (next.requestCode >= 0 && top != null) {
-                    outside.add(new Outside(top, intent, next.requestCode));
-                }
+            Activity top = current();
+            for (ShadowActivity.IntentForResult next : batch) {
+                start(next, top);
             }
         }
         for (Entry entry : new ArrayList<>(stack)) {
@@ -372,13 +356,41 @@ public class AppDriver {
 
     private static final String WECHAT = "com.tencent.mm";
 
-    /** The next activity the app started: from an activity, or with none on the stack (a tapped notice). */
-    private static ShadowActivity.IntentForResult nextStarted(Activity top) {
-        if (top != null) {
-            return shadowOf(top).getNextStartedActivityForResult();
+    /** Goes where a started intent leads: one of the app's screens, WeChat, or another app. */
+    private void start(ShadowActivity.IntentForResult next, Activity top) {
+        Intent intent = next.intent;
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            return; // the permission dialog: answered by grant or refuse
         }
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1, null);
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        }
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
+                && isOwn(intent.getComponent().getClassName())) {
+            open(intent, next.requestCode, top);
+        } else if (intent.getComponent() != null && WECHAT_ENTRY.equals(intent.getComponent().getClassName())) {
+            weChat(intent);
+        } else {
+            log.append("outside ").append(intent).append('\n');
+            wentOutside.add(describe(intent));
+            if (next.requestCode >= 0 && top != null) {
+                outside.add(new Outside(top, intent, next.requestCode));
+            }
+        }
+    }
+
+    /**
+     * The activities the app started since the last look, in the order it started them: from an activity, or with
+     * none on the stack (a tapped notice). All starts go through the one instrumentation.
+     */
+    private static List<ShadowActivity.IntentForResult> started() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+            started.add(0, next);
+        }
+        return started;
     }
 
     /** An intent that went to another app: its action, data, type and target, and the chooser's inner intent. */
@@ -447,6 +459,10 @@ public class AppDriver {
             checkExited();
             watchQueue();
             shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                toastShownAt = SystemClock.uptimeMillis();
+            }
             boolean changed = follow();
             if (changed || inFlight.get() > 0) {
                 quiet = 0;
@@ -468,6 +484,10 @@ public class AppDriver {
         }
         checkExited();
     }
+
+    /** How many toasts were shown, and when the last one came up (a toast goes away after its duration). */
+    private int toasts;
+    private long toastShownAt;
 
     private Bitmap drawing;
     /** The whole text of each CustomTextImageMix: its draw keeps only the part that fits (an ellipsis ends it). */
@@ -1117,7 +1137,8 @@ public class AppDriver {
         if (web != null) {
             out.append("web page: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
         }
-        if (ShadowToast.getLatestToast() != null) {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && SystemClock.uptimeMillis() - toastShownAt <= (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();
