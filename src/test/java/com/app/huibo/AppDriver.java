@@ -9,7 +9,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,7 +24,13 @@ import android.widget.AbsListView;
 import com.app.huibo.utils.AppPaths;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import java.lang.reflect.Method;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -81,6 +91,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
@@ -201,6 +212,20 @@ public class AppDriver {
                 info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
             }
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        // The phone's cameras: one at the back, one at the front, mounted as usual.
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            camera.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, camera);
+            // Each records at 720p and 480p: MPEG-4 with H.264 video and AAC sound.
+            ShadowCamcorderProfile.addProfile(facing, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(30,
+                    CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 12000000,
+                    30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
+            ShadowCamcorderProfile.addProfile(facing, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
+                    CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000,
+                    30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
         }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -529,7 +554,8 @@ public class AppDriver {
     }
 
     private final Set<View> surfaces = java.util.Collections.newSetFromMap(new WeakHashMap<>());
-    private final Set<String> videos = new TreeSet<>();
+    /** The videos that MediaMetadataRetriever knows, as the phone's media framework reads each file. */
+    private static final Set<String> videos = new TreeSet<>();
 
     /** Video files have a first frame and a duration for MediaMetadataRetriever, as the phone's media framework reads them. */
     private void describeVideos(File dir) {
@@ -537,20 +563,77 @@ public class AppDriver {
         for (File file : files == null ? new File[0] : files) {
             if (file.isDirectory()) {
                 describeVideos(file);
-            } else if (file.getName().matches("(?i).+\\.(mp4|3gp|mov)") && videos.add(file.getPath())) {
-                describeVideo(file.getPath());
+            } else if (file.getName().matches("(?i).+\\.(mp4|3gp|mov)") && !videos.contains(file.getPath())) {
+                describeVideo(file.getPath(), 10000);
             }
         }
     }
 
-    private static void describeVideo(String path) {
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+    private static void describeVideo(String path, long millis) {
+        videos.add(path);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "480");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         Bitmap frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        for (long time = 0; time <= 10000000; time += 1000000) {
+        for (long time = 0; time <= millis * 1000; time += 1000000) {
             ShadowMediaMetadataRetriever.addFrame(path, time, frame);
+        }
+    }
+
+    /**
+     * The phone's recorder (a shadow named in robolectric.properties): what it records goes to its output file, as
+     * long as it ran (a sound: AMR frames of silence; a video: an MP4 file the media framework knows), and it tells
+     * its listener when the longest duration set is reached.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @RealObject
+        private MediaRecorder real;
+        private long startedAt;
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.elapsedRealtime();
+            if (getMaxDuration() > 0) {
+                handler.postDelayed(() -> {
+                    if (getInfoListener() != null) {
+                        getInfoListener().onInfo(real, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+                    }
+                }, getMaxDuration());
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            handler.removeCallbacksAndMessages(null);
+            super.stop();
+            long millis = SystemClock.elapsedRealtime() - startedAt;
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                if (getOutputFormat() == MediaRecorder.OutputFormat.AMR_NB) {
+                    out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+                    for (long t = 0; t < millis; t += 20) {
+                        out.write(0x7C); // a frame of silence each 20 ms
+                    }
+                } else {
+                    out.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
+                            'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
+                    describeVideo(getOutputPath(), millis);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            handler.removeCallbacksAndMessages(null);
+            super.release();
         }
     }
 
@@ -918,6 +1001,8 @@ public class AppDriver {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         waitFor(seconds);
+        // A finger held on the screen still reports moves where it rests.
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
@@ -1071,7 +1156,7 @@ public class AppDriver {
             data.setData(Uri.fromFile(new File(path)));
         }
         if (path.matches("(?i).+\\.(mp4|3gp|mov)")) {
-            describeVideo(new File(path).getAbsolutePath());
+            describeVideo(new File(path).getAbsolutePath(), 10000);
         }
         deliver(request.requester, request.requestCode, Activity.RESULT_OK, data);
         settle();
