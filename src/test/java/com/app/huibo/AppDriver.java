@@ -681,6 +681,20 @@ public class AppDriver {
         return roots;
     }
 
+    /** The class of a dialog or popup whose window this is. */
+    private static String windowName(View window) {
+        Object owner;
+        try {
+            owner = window.getClass().getName().endsWith("DecorView")
+                    ? ((android.view.Window) ReflectionHelpers.getField(window, "mWindow")).getCallback()
+                    : ReflectionHelpers.getField(window, "this$0");
+        } catch (RuntimeException e) {
+            owner = window;
+        }
+        Class<?> cls = owner.getClass();
+        return cls.getSimpleName().isEmpty() ? cls.getSuperclass().getSimpleName() : cls.getSimpleName();
+    }
+
     private static String idName(View view) {
         if (view.getId() == View.NO_ID) {
             return "";
@@ -1211,11 +1225,29 @@ public class AppDriver {
     public String screen() {
         StringBuilder out = new StringBuilder();
         out.append("== ").append(current() == null ? "(no activity)" : current().getClass().getSimpleName()).append('\n');
-        for (View view : shownViews()) {
-            String text = text(view);
-            CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
-            if (text != null && (text.length() > 0 || hint != null && hint.length() > 0)) {
-                out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
+        List<View> roots = roots();
+        for (View root : roots) {
+            boolean window = root != roots.get(roots.size() - 1);
+            if (window) {
+                // A dialog or popup over the screen, named by its class; its buttons show even without text.
+                out.append("[").append(windowName(root)).append("]\n");
+            }
+            List<View> views = new ArrayList<>();
+            collect(root, views);
+            for (View view : views) {
+                if (!shown(view)) {
+                    continue;
+                }
+                String text = text(view);
+                CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+                if (text != null && (text.length() > 0 || hint != null && hint.length() > 0)) {
+                    out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
+                } else if (window && view.isClickable() && !idName(view).isEmpty()) {
+                    out.append(idName(view)).append(": (button)\n");
+                }
+            }
+            if (window) {
+                out.append("[/").append(windowName(root)).append("]\n");
             }
         }
         WebView web = webView();
