@@ -319,7 +319,14 @@ public class AppDriver {
         boolean changed = false;
         for (List<ShadowActivity.IntentForResult> batch; !(batch = started()).isEmpty(); ) {
             changed = true;
-            Activity top = current();
+            // The starter is the top activity that goes on (one that finished as it started, such as the
+            // permission screen whose answer made its caller start something, starts nothing of its own).
+            Activity top = null;
+            for (Entry entry : stack) {
+                if (!entry.controller.get().isFinishing()) {
+                    top = entry.controller.get();
+                }
+            }
             for (ShadowActivity.IntentForResult next : batch) {
                 start(next, top);
             }
