@@ -45,7 +45,8 @@ import stubserver.ApiServer;
  * data folder in DIR across runs.
  *
  * Steps: tap TARGET | type ID TEXT | code ID PHONE | turn ID N [M] | swipe [left|right] | back | pick FILE | grant |
- * refuse | chat PEER TEXT | push WHICH_PAGE [URL] | wait [SECONDS] | print | picture FILE. A TARGET is an id name or a
+ * refuse | chat PEER TEXT | push WHICH_PAGE [URL] | pull [TARGET] | more [TARGET] | maptap LAT LNG | hold TARGET SECONDS |
+ * js METHOD [ARGS...] | screenshot | wait [SECONDS] | print | picture FILE (the README tells each). A TARGET is an id name or a
  * shown text (trimmed; a link's text too), and TARGET#N the N-th such view. When the app ends its process the run says
  * so and stops.
  */
