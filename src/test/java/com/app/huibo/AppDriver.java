@@ -197,6 +197,21 @@ public class AppDriver {
 
     /** Starts the app from its launcher activity and lets it settle. */
     public AppDriver launch() {
+        // A new process: the last run's exit and the app's process-wide statics are gone.
+        exited = null;
+        for (String name : AppTestRunner.FRESH) {
+            Class<?> cls = ReflectionHelpers.loadClass(getClass().getClassLoader(), name);
+            if (ReflectionHelpers.hasMethod(cls, "__staticInitializer__")) {
+                ReflectionHelpers.callStaticMethod(cls, "__staticInitializer__");
+            } else {
+                // No initializer: its statics start as false.
+                for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+                    if (field.getType() == boolean.class && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                        ReflectionHelpers.setStaticField(cls, field.getName(), false);
+                    }
+                }
+            }
+        }
         for (String name : INSTALLED) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;

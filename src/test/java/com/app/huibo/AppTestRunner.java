@@ -15,15 +15,36 @@ import java.lang.reflect.Method;
  * storage is mounted before the app starts, as on a phone.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+    /**
+     * The classes whose statics a new process of the app starts without (the user, location, paths, screens and
+     * SDK state they cache): Robolectric keeps one copy of each class for all tests, so AppDriver.launch() runs their
+     * static initializers again, in this order, as a phone's new process would.
+     */
+    static final String[] FRESH = {"com.app.huibo.utils.StatParams", "com.app.huibo.utils.AppPaths",
+            "com.app.huibo.utils.PhotoSelectAndUploadUtils", "com.app.huibo.db.DatabaseHelper",
+            "com.app.huibo.utils.LocationHelper$SingletonHolder", "com.app.huibo.utils.LocationHelper",
+            "com.app.huibo.utils.PermissionManager", "com.app.huibo.utils.ChatConversationManager",
+            "com.app.huibo.utils.ChatNotifier", "com.app.huibo.utils.VoiceRecorderPlayer", "com.app.huibo.utils.ToastUtils",
+            "com.app.huibo.activity.MainActivity", "com.app.huibo.activity.LoginActivity", "com.app.huibo.activity.X5WebView",
+            "com.app.huibo.activity.NoCacheResumeBasicOrLoginInfoActivity", "com.app.huibo.activity.ResumeBaseInfoActivity",
+            "com.app.huibo.activity.CommonCodeMultiSelectActivity", "com.app.huibo.activity.CompanyRecruitmentRegisterActivity",
+            "com.app.huibo.activity.RentalHouseActivity", "com.app.huibo.activity.HomePageFragment",
+            "com.app.huibo.activity.BlueHomePageFragment", "com.app.huibo.activity.CompanyDetailFragment",
+            "com.app.huibo.widget.date.TimePopup", "com.tencent.imsdk.TIMManager", "com.tencent.imsdk.ext.sns.TIMFriendshipManagerExt",
+            "com.yanzhenjie.permission.PermissionActivity", "com.mcxtzhang.swipemenulib.SwipeMenuLayout"};
+
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http")
-                .build();
+        InstrumentationConfiguration.Builder builder = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http");
+        for (String name : FRESH) {
+            builder.addInstrumentedClass(name);
+        }
+        return builder.build();
     }
 
     @Override

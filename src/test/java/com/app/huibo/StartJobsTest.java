@@ -14,7 +14,6 @@ import com.app.huibo.activity.MainActivity;
 import com.app.huibo.activity.NoCacheResumeBasicOrLoginInfoActivity;
 import com.app.huibo.activity.WelcomeActivity;
 import com.app.huibo.utils.AppPreferences;
-import com.app.huibo.utils.StatParams;
 import com.yanzhenjie.permission.PermissionActivity;
 
 import org.junit.AfterClass;
@@ -101,7 +100,6 @@ public class StartJobsTest {
     @Test
     public void theLocatedCityComesFromTheLocationService() throws IOException {
         System.setProperty("baidu.location.city", "北京");
-        StatParams.put("4", "");
         try {
             AppDriver app = toCityChoice();
             assertEquals("北京", ((TextView) app.find("btn_reLocation")).getText().toString());
