@@ -110,23 +110,33 @@ public class ApiServer {
         }
     }
 
-    /** Usage: ApiServer [port] [seed.json] */
+    /** Usage: ApiServer [port] [seed file: tables in place of seed.json's] */
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8686;
         start(port, args.length > 1 ? args[1] : null);
         System.out.println("stub server listening on " + base);
     }
 
+    /** seed.json, with the tables that seedFile holds (if given) in place of its own. */
+    @SuppressWarnings("unchecked")
     private static String readSeed(String seedFile) throws IOException {
-        File file = new File(seedFile != null ? seedFile : "stubs/stubserver/seed.json");
+        String seed;
+        File file = new File("stubs/stubserver/seed.json");
         if (file.isFile()) {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            seed = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } else {
+            InputStream in = ApiServer.class.getResourceAsStream("seed.json");
+            if (in == null) {
+                throw new IOException("seed file not found: " + file.getAbsolutePath());
+            }
+            seed = new String(readAll(in), StandardCharsets.UTF_8);
         }
-        InputStream in = ApiServer.class.getResourceAsStream("seed.json");
-        if (in == null) {
-            throw new IOException("seed file not found: " + file.getAbsolutePath());
+        if (seedFile == null) {
+            return seed;
         }
-        return new String(readAll(in), StandardCharsets.UTF_8);
+        Map<String, Object> tables = (Map<String, Object>) Json.parse(seed);
+        tables.putAll((Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(seedFile).toPath()), StandardCharsets.UTF_8)));
+        return Json.write(tables);
     }
 
     private static void serve(HttpExchange ex) {
