@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.app.huibo.R;
 import com.app.huibo.activity.ForgetPwdHtmlActivity;
-import com.app.huibo.utils.AppPreferences;
+import com.app.huibo.utils.AppConfig;
 
 /**
  * 检测到注册弹窗
@@ -77,9 +77,8 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
                 break;
             case R.id.btn_zhaohuimima:
                 Intent intent = new Intent(activity, ForgetPwdHtmlActivity.class);
-                String h5 = "http://app.portal.example?" + "ver=v3.5.1" + "&mobilesys=android";
-                h5 += "&time=" + System.currentTimeMillis() + "&token=" + AppPreferences.getTokens();
-                h5 += "&apiname=" + "forgetpassword";
+                String h5 = AppConfig.buildAppUrl() + "forgetpassword" + "&ver=v3.5.1" + "&mobilesys=android";
+                h5 += "&time=" + System.currentTimeMillis();
                 intent.putExtra("url", h5);
                 activity.startActivity(intent);
 
