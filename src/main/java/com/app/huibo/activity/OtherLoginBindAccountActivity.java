@@ -79,7 +79,7 @@ public class OtherLoginBindAccountActivity extends BaseActivity {
 		}
 		setTitle2("绑定账号");
 		setRightVisible(false);
-		userNameView.setText(thirdPartyInfo.get("nickName"));
+		userNameView.setText(thirdPartyInfo.get("nickname"));
 	}
 
 	@Override
