@@ -63,6 +63,8 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
         this.registerButton = (Button)findViewWithClick(R.id.btn_register, true);
         this.clearUsernameIcon = (ImageView) findViewWithClick(R.id.iv_clearUsername, true);
         this.clearPasswordIcon = (ImageView) findViewWithClick(R.id.iv_clearPassword, true);
+        this.phoneInput.addTextChangedListener(this);
+        this.passwordInput.addTextChangedListener(this);
 
     }
 
