@@ -176,7 +176,7 @@ public class BlueEditBindTelephoneActivity extends BaseActivity implements View.
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.phone_delete:
-			phoneText.setText("");
+			phoneEdit.setText("");
 			break;
 		case R.id.pwd_delete:
 			pwdText.setText("");
