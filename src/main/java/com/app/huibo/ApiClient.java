@@ -1,7 +1,10 @@
 package com.app.huibo;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -10,9 +13,16 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
+import com.app.huibo.activity.LoginActivity;
+import com.app.huibo.model.AppContextHolder;
 import com.app.huibo.model.HttpClientHolder;
 import com.app.huibo.model.StringCallback;
 import com.app.huibo.utils.AppConfig;
+import com.app.huibo.utils.AppPreferences;
+import com.app.huibo.utils.CommonUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -25,7 +35,7 @@ import java.util.Map;
  */
 public class ApiClient {
 
-    public static void request(Activity ctx, String action, Map<String, String> params, final StringCallback cb) {
+    public static void request(final Activity ctx, String action, Map<String, String> params, final StringCallback cb) {
         // Callers append raw text to the action: characters a URL can't carry are escaped, its "&k=v" form stays.
         String url = AppConfig.buildAppUrl() + Uri.encode(action, "&=%,:;/+@?");
         final Map<String, String> body = params == null ? null : new HashMap<>(params);
@@ -33,6 +43,7 @@ public class ApiClient {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        checkSession(ctx, response);
                         if (cb != null) {
                             cb.onResult(response);
                         }
@@ -60,6 +71,25 @@ public class ApiClient {
         req.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
         req.setShouldCache(false);
         HttpClientHolder.getClient().add(req);
+    }
+
+    /** The server's -3 ("请先登录") while a token was sent: the session is gone, so log out and open the login screen. */
+    private static void checkSession(Activity ctx, String response) {
+        try {
+            if (TextUtils.isEmpty(AppPreferences.getTokens()) || new JSONObject(response).optInt("code") != -3) {
+                return;
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        CommonUtils.logout2();
+        Context from = ctx != null ? ctx : AppContextHolder.getContext();
+        Intent intent = new Intent(from, LoginActivity.class);
+        intent.putExtra("comeFromThatActivity", ApiClient.class.getSimpleName());
+        if (ctx == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        from.startActivity(intent);
     }
 
     public static void post(Activity ctx, String action, Map<String, String> params, StringCallback cb) {
