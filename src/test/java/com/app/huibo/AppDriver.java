@@ -30,6 +30,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,8 +51,15 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.huibo.model.HttpClientHolder;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.app.huibo.widget.CustomTextImageMix;
 import com.app.huibo.widget.LeftAndRightSlideSeekBar;
 import com.app.huibo.widget.date.WheelView;
@@ -61,7 +70,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -180,6 +191,15 @@ public class AppDriver {
             info.packageName = name;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
+            if (name.equals(WECHAT)) {
+                // WeChat as installed from its maker: signed with its certificate (the one the WeChat SDK checks),
+                // and telling the SDK version it supports in its meta-data.
+                String certificate = ReflectionHelpers.getStaticField(
+                        ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE");
+                info.signatures = new Signature[]{new Signature(certificate)};
+                info.applicationInfo.metaData = new Bundle();
+                info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
+            }
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -271,28 +291,12 @@ public class AppDriver {
 
     /** Follows started and finished activities once; true when something changed. */
     private boolean follow() {
-        Activity top = current();
         boolean changed = false;
-        ShadowActivity.IntentForResult next;
-        while ((next = nextStarted(top)) != null) {
+        for (List<ShadowActivity.IntentForResult> batch; !(batch = started()).isEmpty(); ) {
             changed = true;
-            Intent intent = next.intent;
-            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-                continue; // the permission dialog: answered by grant or refuse
-            }
-            if (intent.getComponent() == null) {
-                intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
-            }
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
-                    && isOwn(intent.getComponent().getClassName())) {
-                open(intent, next.requestCode, top);
-                top = current();
-            } else {
-                log.append("outside ").append(intent).append('\n');
-                wentOutside.add(describe(intent));
-                if (next.requestCode >= 0 && top != null) {
-                    outside.add(new Outside(top, intent, next.requestCode));
-                }
+            Activity top = current();
+            for (ShadowActivity.IntentForResult next : batch) {
+                start(next, top);
             }
         }
         for (Entry entry : new ArrayList<>(stack)) {
@@ -304,13 +308,89 @@ public class AppDriver {
         return changed;
     }
 
-    /** The next activity the app started: from an activity, or with none on the stack (a tapped notice). */
-    private static ShadowActivity.IntentForResult nextStarted(Activity top) {
-        if (top != null) {
-            return shadowOf(top).getNextStartedActivityForResult();
+    /** The activity of WeChat that takes the WeChat SDK's requests. */
+    private static final String WECHAT_ENTRY = "com.tencent.mm.plugin.base.stub.WXEntryActivity";
+
+    /**
+     * WeChat's part on the phone: its user agrees to a sign-in request (answered with the sign-in code of the
+     * WeChat user, -Dwechat.code, by default the seeded one) and sends a shared message; WeChat then starts the
+     * app's WXEntryActivity with the answer, signed with the message checksum the SDK checks.
+     */
+    private void weChat(Intent request) {
+        Bundle extras = request.getExtras();
+        int type = extras.getInt("_wxapi_command_type");
+        BaseResp resp;
+        if (type == ConstantsAPI.COMMAND_SENDAUTH) {
+            SendAuth.Req req = new SendAuth.Req(extras);
+            SendAuth.Resp auth = new SendAuth.Resp();
+            auth.code = System.getProperty("wechat.code", "wxcode-demo");
+            auth.state = req.state;
+            resp = auth;
+            wentOutside.add("outside: WeChat sign-in (" + req.scope + "), agreed: code " + auth.code);
+        } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+            SendMessageToWX.Req req = new SendMessageToWX.Req(extras);
+            resp = new SendMessageToWX.Resp();
+            wentOutside.add("outside: WeChat share to " + (req.scene == SendMessageToWX.Req.WXSceneTimeline ? "moments" : "a chat")
+                    + ": " + req.message.title + " " + (req.message.mediaObject instanceof WXWebpageObject
+                    ? ((WXWebpageObject) req.message.mediaObject).webpageUrl : "") + ", sent");
+        } else {
+            wentOutside.add(describe(request));
+            return;
         }
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1, null);
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.transaction = extras.getString("_wxapi_basereq_transaction");
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        String app = extras.getString("_mmessage_appPackage");
+        String content = extras.getString("_mmessage_content");
+        Intent reply = new Intent().setClassName(app, app + ".wxapi.WXEntryActivity").putExtras(answer)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", WECHAT)
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, WECHAT))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        log.append("WeChat answers ").append(reply).append('\n');
+        open(reply, -1, null);
+    }
+
+    private static final String WECHAT = "com.tencent.mm";
+
+    /** Goes where a started intent leads: one of the app's screens, WeChat, or another app. */
+    private void start(ShadowActivity.IntentForResult next, Activity top) {
+        Intent intent = next.intent;
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            return; // the permission dialog: answered by grant or refuse
+        }
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        }
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
+                && isOwn(intent.getComponent().getClassName())) {
+            open(intent, next.requestCode, top);
+        } else if (intent.getComponent() != null && WECHAT_ENTRY.equals(intent.getComponent().getClassName())) {
+            weChat(intent);
+        } else {
+            log.append("outside ").append(intent).append('\n');
+            wentOutside.add(describe(intent));
+            if (next.requestCode >= 0 && top != null) {
+                outside.add(new Outside(top, intent, next.requestCode));
+            }
+        }
+    }
+
+    /**
+     * The activities the app started since the last look, in the order it started them: from an activity, or with
+     * none on the stack (a tapped notice). All starts go through the one instrumentation.
+     */
+    private static List<ShadowActivity.IntentForResult> started() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+            started.add(0, next);
+        }
+        return started;
     }
 
     /** An intent that went to another app: its action, data, type and target, and the chooser's inner intent. */
@@ -379,6 +459,10 @@ public class AppDriver {
             checkExited();
             watchQueue();
             shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                toastShownAt = SystemClock.uptimeMillis();
+            }
             boolean changed = follow();
             if (changed || inFlight.get() > 0) {
                 quiet = 0;
@@ -400,6 +484,10 @@ public class AppDriver {
         }
         checkExited();
     }
+
+    /** How many toasts were shown, and when the last one came up (a toast goes away after its duration). */
+    private int toasts;
+    private long toastShownAt;
 
     private Bitmap drawing;
     /** The whole text of each CustomTextImageMix: its draw keeps only the part that fits (an ellipsis ends it). */
@@ -1049,7 +1137,8 @@ public class AppDriver {
         if (web != null) {
             out.append("web page: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
         }
-        if (ShadowToast.getLatestToast() != null) {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && SystemClock.uptimeMillis() - toastShownAt <= (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();
