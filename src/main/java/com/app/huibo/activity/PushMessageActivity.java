@@ -44,6 +44,7 @@ public class PushMessageActivity extends BaseActivity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			} else if (whichPage.equals("X5WebView") && !TextUtils.isEmpty(url)) {
+				StatParams.putExtra("", "");
 				CommonUtils.launchActivityWithExtra(this, X5WebView.class, "url", url);
 			}
 		} else {
