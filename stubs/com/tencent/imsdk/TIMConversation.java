@@ -25,10 +25,10 @@ public class TIMConversation {
         return peer;
     }
 
-    /** Stores the message as sent by the login user; fails when no one is logged in. */
+    /** Stores the message as sent by the login user; fails when no one is logged in or the device is offline. */
     public void sendMessage(final TIMMessage message, final TIMValueCallBack<TIMMessage> callBack) {
         String user = TIMManager.getInstance().getLoginUser();
-        final boolean sent = type != TIMConversationType.Invalid && user.length() > 0;
+        final boolean sent = type != TIMConversationType.Invalid && user.length() > 0 && TIMManager.getInstance().online();
         message.status = TIMMessageStatus.Sending;
         if (sent) {
             message.sender = new TIMUserProfile(user);
@@ -43,7 +43,7 @@ public class TIMConversation {
                     callBack.onSuccess(message);
                 } else {
                     message.status = TIMMessageStatus.SendFail;
-                    callBack.onError(6014, "not logged in");
+                    callBack.onError(user.length() > 0 ? 6012 : 6014, user.length() > 0 ? "network unavailable" : "not logged in");
                 }
             }
         });

@@ -5,6 +5,8 @@
 package com.tencent.imsdk;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -42,8 +44,18 @@ public class TIMManager {
         });
     }
 
-    /** The in-memory service needs no setup. */
+    private Context context;
+
+    /** Keeps the app's context: a send needs the device's network, as the real service does. */
     public void init(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** Whether the device has a connected network (always, before init). */
+    boolean online() {
+        ConnectivityManager manager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return context == null || info != null && info.isConnected();
     }
 
     public void addMessageListener(TIMMessageListener listener) {
