@@ -547,7 +547,7 @@ public class Engine {
                     "sex", r == null ? "1" : str(part(r, "basic").get("sex")), "area_name", str(conf("settings").get("city_name")),
                     "content", c.p("content"), "album", album, "album_real", album, "create_time", now(), "is_top", "0",
                     "is_official", false, "goods", "0", "gossip_type", c.p("gossip_type").isEmpty() ? "0" : c.p("gossip_type"),
-                    "flag", c.p("param_ids"), "ts", String.valueOf(System.currentTimeMillis() / 1000), "comment_list", new ArrayList<>());
+                    "flag", linkFlag(c.p("gossip_type"), c.p("param_ids")), "ts", String.valueOf(System.currentTimeMillis() / 1000), "comment_list", new ArrayList<>());
             g.put("gossip_other_data", map("gossip_type", g.get("gossip_type"), "flag", g.get("flag")));
             table("gossips").add(0, g);
             return ok(views.get("gossips").apply(c, g)).msg("发布成功");
@@ -1510,6 +1510,12 @@ public class Engine {
             data.put("person_sex", r == null ? "" : str(part(r, "basic").get("sex")));
         }
         reply.put("page", map("page_pageno", String.valueOf(no), "page_totalnum", all.size()));
+    }
+
+    /** The flag of the job (gossip type 1) or company (2) whose id a post names, which the post's link opens. */
+    private String linkFlag(String type, String id) {
+        Map<String, Object> linked = "1".equals(type) ? find("jobs", "job_id", id) : "2".equals(type) ? find("companies", "company_id", id) : null;
+        return linked == null ? id : str(linked.get("1".equals(type) ? "job_flag" : "company_flag"));
     }
 
     private void notifyGossip(Ctx c, Map<String, Object> g, String to, String type, String name, String content, String toContent) {
