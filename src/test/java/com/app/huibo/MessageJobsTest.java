@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
@@ -104,6 +107,20 @@ public class MessageJobsTest {
         return app;
     }
 
+    /** Holds the talk button as a finger does (it moves a little while held) for the given seconds. */
+    private static void say(AppDriver app, double seconds) {
+        View button = app.find("btn_hold_say");
+        float x = button.getWidth() / 2f;
+        float y = button.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        app.waitFor(seconds / 2);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + 1, 0));
+        app.waitFor(seconds / 2);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 1, 0));
+        app.settle();
+    }
+
     /** The device's network goes down or comes back, and the app hears of it. */
     private static void network(AppDriver app, boolean up) {
         Context context = RuntimeEnvironment.getApplication();
@@ -146,7 +163,7 @@ public class MessageJobsTest {
         app.waitFor(0.5);
         app.tap("iv1");
         app.tap("tv_send");
-        System.out.println(app.screen());
+        app.find("你好，请问还招人吗[微笑]");
         assertEquals("", text(app, "et_inputTextToChat"));
         app.tap("tv_exampleWord");
         app.tap("请问这个职位还在招聘吗？");
@@ -215,8 +232,7 @@ public class MessageJobsTest {
         assertTrue(app.current() instanceof InterviewNoteDetailActivity);
         app.tap("tv_addressAndSize");
         assertTrue(app.current() instanceof BaiDuNavigationActivity);
-        assertFalse(shown(app, "地图定位失败"));
-        System.out.println(app.screen());
+        assertFalse("地图定位失败".equals(toast()));
         app.back();
         app.tap("btn_agree");
         assertEquals("已同意", text(app, "tv_currentState"));
@@ -225,7 +241,6 @@ public class MessageJobsTest {
         app.tap("rl_addCalendarAction");
         String event = app.takeWentOutside().toString();
         assertTrue(event, event.contains("calendar/events") && event.contains("eventLocation=太原市万柏林区千峰南路66号 title=汾河银行面试"));
-        System.out.println(app.screen());
         app.tap("tv_auditionLinkPhone");
         app.tap("tv_ok");
         assertEquals("[outside: android.intent.action.DIAL tel:0351-4004004]", app.takeWentOutside().toString());
@@ -245,7 +260,6 @@ public class MessageJobsTest {
         app.back();
         app.find("已拒绝");
         app.tap("tv_interviewDelete");
-        System.out.println(app.screen());
         assertFalse(shown(app, "Android开发工程师"));
     }
 
@@ -276,13 +290,22 @@ public class MessageJobsTest {
         app.type("et_password", "abc123");
         app.tap("btn_register");
         app.tap("不用了");
-        System.out.println(app.screen());
         app.tap("tv_tabMessage");
-        System.out.println(app.screen());
         app.tap("新用户指引");
-        System.out.println(app.screen());
+        assertTrue(app.current() instanceof SystemMessageDetailActivity);
         app.tap("新用户指引");
         assertTrue(app.current() instanceof NewUserGuideMessageActivity);
-        System.out.println(app.screen());
+        app.find("小博给你的几点提醒：");
+    }
+
+    @Test
+    public void aHeldVoiceMessageIsSent() throws IOException {
+        AppDriver app = chatWithJavaJob();
+        app.tap("iv_text_voice_change");
+        app.hold("btn_hold_say", 0.5);
+        app.permission(true);
+        say(app, 2);
+        assertEquals("2", text(app, "tv_chat_voice_content"));
+        assertFalse(shown(app, "iv_send_fail"));
     }
 }
