@@ -178,6 +178,8 @@ public class MessageJobsTest {
         assertFalse(shown(app, "iv_send_fail"));
         app.tap("tv_extra_job_call");
         assertEquals("[outside: android.intent.action.DIAL tel:0351-7001001]", app.takeWentOutside().toString());
+        app.tap("投递简历");
+        assertEquals("已投递", text(app, "tv_extra_job_deliver"));
     }
 
     @Test
