@@ -18,6 +18,7 @@ import com.app.huibo.activity.ChatActivity;
 import com.app.huibo.activity.InterviewNoteDetailActivity;
 import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.NewUserGuideMessageActivity;
+import com.app.huibo.activity.ResumeDeliveryRecordActivity;
 import com.app.huibo.activity.SystemMessageDetailActivity;
 import com.app.huibo.activity.WhoLookMyResumeActivity;
 import com.app.huibo.utils.AppPreferences;
@@ -152,6 +153,10 @@ public class MessageJobsTest {
         app.tap("谁看过我");
         assertTrue(app.current() instanceof WhoLookMyResumeActivity);
         app.find("山西汾河银行股份有限公司");
+        app.back();
+        app.tap("投递记录");
+        assertTrue(app.current() instanceof ResumeDeliveryRecordActivity);
+        app.find("职位: 柜员");
     }
 
     @Test
