@@ -160,7 +160,7 @@ public class GossipJobsTest {
     }
 
     @Test
-    public void aScreenshotOfAJobOffersAPostLinkedToTheJob() throws IOException {
+    public void aScreenshotOfAJobOffersAPostLinkedToTheJobThatItsWriterDeletes() throws IOException {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("首页");
         app.tap("Java开发工程师");
@@ -176,6 +176,11 @@ public class GossipJobsTest {
         app.tap("查看该职位");
         assertTrue(app.current() instanceof JobDetailSlideActivity);
         app.find("Java开发工程师");
+        app.back();
+        app.tap("删除");
+        app.tap("tv_ok");
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(app, "这个职位的面试官很专业，推荐大家投递。"));
     }
 
     @Test
