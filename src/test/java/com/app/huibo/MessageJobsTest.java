@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
@@ -106,20 +103,6 @@ public class MessageJobsTest {
         app.tap("在线聊天");
         assertTrue(app.current() instanceof ChatActivity);
         return app;
-    }
-
-    /** Holds the talk button as a finger does (it moves a little while held) for the given seconds. */
-    private static void say(AppDriver app, double seconds) {
-        View button = app.find("btn_hold_say");
-        float x = button.getWidth() / 2f;
-        float y = button.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        app.waitFor(seconds / 2);
-        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + 1, 0));
-        app.waitFor(seconds / 2);
-        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 1, 0));
-        app.settle();
     }
 
     /** The device's network goes down or comes back, and the app hears of it. */
@@ -306,12 +289,12 @@ public class MessageJobsTest {
     }
 
     @Test
-    public void aHeldVoiceMessageIsSent() throws IOException {
-        AppDriver app = chatWithJavaJob();
+    public void aHeldVoiceMessageIsSent() throws Exception {
+        AppDriver app = chatFrom("hr20005", "流水线岗位还招人，来看看吗？");
         app.tap("iv_text_voice_change");
         app.hold("btn_hold_say", 0.5);
         app.permission(true);
-        say(app, 2);
+        app.hold("btn_hold_say", 2);
         assertEquals("2", text(app, "tv_chat_voice_content"));
         assertFalse(shown(app, "iv_send_fail"));
     }
