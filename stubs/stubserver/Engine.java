@@ -658,7 +658,7 @@ public class Engine {
                 me.put("idcard_user_name", c.p("user_name"));
                 me.put("id_card", c.p("id_card"));
                 me.put("idcard_src", c.p("idcard_src"));
-                me.put("idcard_status", "1");
+                me.put("idcard_status", "0");
             }
             return ok(map("user_name", str(me.get("idcard_user_name")), "id_card", str(me.get("id_card")),
                     "idcard_src", str(me.get("idcard_src")), "rend_data", rendData(me)));
@@ -1072,7 +1072,7 @@ public class Engine {
         String id = nextId();
         Map<String, Object> acc = map("person_id", id, "mobile", phone, "password", password, "user_name", "", "email", "",
                 "token", "", "open_ids", new ArrayList<>(), "qcloud_identifier", "u" + id, "qcloud_usersig", md5("sig" + id),
-                "agent_type", "1", "mobile_phones", new ArrayList<Object>(), "idcard_status", "0", "photo", "");
+                "agent_type", "1", "mobile_phones", new ArrayList<Object>(), "idcard_status", "-1", "photo", "");
         for (String p : PUSH) {
             acc.put(p, "1");
         }
@@ -1563,7 +1563,7 @@ public class Engine {
         rent.put("issue_time", today());
         rent.put("ts", String.valueOf(System.currentTimeMillis() / 1000));
         rent.put("short_issue_time", "今天");
-        rent.put("is_audit", "2".equals(me.get("idcard_status")) ? "1" : "0");
+        rent.put("is_audit", "1".equals(me.get("idcard_status")) ? "1" : "0");
         rent.put("imgs", c.p("images").isEmpty() ? new ArrayList<>() : Json.parse(c.p("images")));
         normalizeRent(rent);
         return ok(map("put_data", views.get("rents").apply(c, rent), "rend_data", rendData(me))).msg("发布成功");
@@ -1606,7 +1606,7 @@ public class Engine {
         List<Object> imgs = list(rent, "imgs");
         rent.put("img_thumb_src", imgs.isEmpty() ? "" : str(((Map<String, Object>) imgs.get(0)).get("small_url")));
         Map<String, Object> area = find("codes", "code", str(rent.get("area_id")));
-        rent.put("area_name", area == null ? str(rent.get("area_name")) : area.get("name"));
+        rent.put("area_name", area == null ? str(rent.get("address")) : area.get("name"));
     }
 
     // ---- uploads ----
