@@ -638,7 +638,9 @@ public class Engine {
             return v;
         });
         on("get_rent_list").list("rents").is("state", "1").filter("area_id^area_id", "type_id=rentout_type", "fee_id=fee_id",
-                "sex=sex", "agent_type=recruit_type", "other_require@other_require")
+                "sex=sex", "other_require@other_require")
+                // The list's filter codes 中介 1 and 个人 2 (RentHouseFilterPopup); a listing's recruit_type the other way round.
+                .where((c, rent) -> c.p("agent_type").isEmpty() || !c.p("agent_type").equals(str(rent.get("recruit_type"))))
                 .extra((c, reply) -> reply.put("rend_data", c.acc == null ? map() : rendData(c.acc)));
         on("get_rentout_desc").get("rents", "out_flag");
         on("pub_rent").special(this::publishRent);

@@ -354,7 +354,7 @@ public class RentalHouseActivity extends BaseActivity {
                 filtratePopup.restoreSelection(
                         CommonUtils.getMapValue(requestParams,"sex"),
                         CommonUtils.getMapValue(requestParams,"agent_type"),
-                        CommonUtils.getMapValue(requestParams,"limit")
+                        CommonUtils.getMapValue(requestParams,"other_require")
                         );
             }else {
                 updateConditionStyles("");

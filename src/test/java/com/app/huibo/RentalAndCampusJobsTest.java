@@ -1,0 +1,146 @@
+package com.app.huibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.app.huibo.activity.BaiDuNavigationActivity;
+import com.app.huibo.activity.ChatActivity;
+import com.app.huibo.activity.RentalHouseActivity;
+import com.app.huibo.activity.RentalHouseRecentlyReleaseActivity;
+import com.app.huibo.activity.RentalHouseDetailActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubserver.ApiServer;
+
+/** Z1 to Z6: rentals, from the find tab of a user in Chongqing (the cities that show the rental entry). */
+@RunWith(AppTestRunner.class)
+public class RentalAndCampusJobsTest {
+    @BeforeClass
+    public static void server() {
+        AppDriver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
+    }
+
+    /** A table of the server stand-in's data. */
+    private static List<Map<String, Object>> table(String kind) {
+        Object engine = ReflectionHelpers.getStaticField(ApiServer.class, "engine");
+        return ReflectionHelpers.callInstanceMethod(engine, "table", ClassParameter.from(String.class, kind));
+    }
+
+    private static Map<String, Object> row(String kind, String field, String value) {
+        for (Map<String, Object> row : table(kind)) {
+            if (value.equals(String.valueOf(row.get(field)))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Logged in, the city changed to Chongqing on the home page, the find tab's rental entry opened. */
+    private static AppDriver rentals(String phone) throws IOException {
+        AppDriver app = Journeys.loggedIn(phone, "123456");
+        app.tap("tv_tabHome");
+        app.tap("tv_selectLocation");
+        app.tap("重庆");
+        app.tap("发现");
+        app.tap("rl_rentalHouse");
+        return app;
+    }
+
+    @Test
+    public void listingsNarrowByPriceTypeAreaAndOtherFilters() throws IOException {
+        AppDriver app = rentals("13800000001");
+        assertTrue(app.current() instanceof RentalHouseActivity);
+        app.find("民族路公寓 主卧");
+        app.find("观音桥花园 整租");
+        app.tap("ll_price");
+        app.tap("1500-2000元");
+        app.find("观音桥花园 整租");
+        assertFalse(app.screen().contains("民族路公寓"));
+        app.tap("ll_price");
+        app.tap("不限");
+        app.tap("ll_mode");
+        app.tap("主卧");
+        app.find("民族路公寓 主卧");
+        assertFalse(app.screen().contains("观音桥花园"));
+        app.tap("ll_mode");
+        app.tap("不限");
+        app.tap("ll_selectAddress");
+        app.tap("沙坪坝区");
+        app.tap("三峡广场");
+        app.find("小龙坎新村 整租");
+        assertFalse(app.screen().contains("民族路公寓"));
+        app.tap("ll_source");
+        app.tap("限女生");
+        app.tap("不带小孩");
+        app.tap("btn_ok");
+        app.find("小龙坎新村 整租");
+        app.tap("ll_source");
+        app.tap("中介");
+        app.tap("btn_ok");
+        app.find("暂无信息！");
+    }
+
+    @Test
+    public void aListingsDetailIsSavedCalledChattedReportedMappedAndLeadsToTheLandlordsOthers() throws IOException {
+        AppDriver app = rentals("13800000001");
+        app.tap("民族路公寓 主卧");
+        assertTrue(app.current() instanceof RentalHouseDetailActivity);
+        assertEquals("王女士(中介)", text(app, "tv_contactsAndSource"));
+        app.tap("iv_collectionHouse");
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(marks().contains("rentfav:4801:10001"));
+        app.tap("rl_callPhone");
+        assertEquals(Arrays.asList("outside: android.intent.action.DIAL tel:13800000002"), app.takeWentOutside());
+        app.tap("rl_chat");
+        assertTrue(app.current() instanceof ChatActivity);
+        assertEquals("民族路公寓 主卧", text(app, "tv_top_left"));
+        app.back();
+        app.tap("iv_report");
+        app.tap("submit");
+        app.find("请选择举报的类型");
+        app.tap("确定");
+        app.tap("虚假信息");
+        app.type("et_content", "房子已经租出去了");
+        app.tap("submit");
+        app.find("举报成功");
+        app.waitFor(2);
+        assertEquals("房子已经租出去了", row("reports", "out_flag", "4801").get("content"));
+        assertTrue(app.current() instanceof RentalHouseDetailActivity);
+        app.tap("rl_address");
+        assertTrue(app.current() instanceof BaiDuNavigationActivity);
+        assertFalse(app.screen().contains("地图定位失败"));
+        app.back();
+        app.tap("tv_rentHouseNumberInfo");
+        assertTrue(app.current() instanceof RentalHouseRecentlyReleaseActivity);
+        app.find("观音桥花园 整租");
+    }
+
+    private static String text(AppDriver app, String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    private static Set<String> marks() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ApiServer.class, "engine"), "marks");
+    }
+}
