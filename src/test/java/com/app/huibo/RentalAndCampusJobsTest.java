@@ -136,6 +136,58 @@ public class RentalAndCampusJobsTest {
         app.find("观音桥花园 整租");
     }
 
+    @Test
+    public void anAgencyPublishesAListingWithAPhotoAndAVerifiedPhoneOfAnEstateItSearched() throws IOException {
+        AppDriver app = rentals("13800000002");
+        app.tap("iv_releaseRental");
+        app.tap("btn_releaseHouse");
+        app.find("请输入出租价格");
+        app.tap("确定");
+        app.tap("tv_estate");
+        app.type("et_address", "解放碑");
+        app.tap("tv_search");
+        app.tap("解放碑步行街");
+        app.tap("rl_rentStyle");
+        app.turn("wheelView1", "整租", null);
+        app.tap("btn_submit");
+        app.tap("tv_rentRoom");
+        app.turn("wheelView1", "2室", null);
+        app.turn("wheelView2", "1厅", null);
+        app.tap("btn_submit");
+        app.tap("tv_rentFloor");
+        app.turn("wheelView1", "5", null);
+        app.turn("wheelView2", "20", null);
+        app.tap("btn_submit");
+        app.type("et_rentPrice", "1800");
+        app.type("et_rentSizeTitle", "70");
+        app.type("et_totalHouseSize", "70");
+        app.tap("全选");
+        app.tap("与房东直接签约");
+        app.type("et_linkman", "王女士");
+        app.type("et_linkPhone", "13900000009");
+        app.tap("iv_uploadImage");
+        app.tap("tv_album");
+        app.pick("stubs/stubserver/files/rent4801.jpg");
+        app.tap("btn_send");
+        app.waitFor(3);
+        app.tap("btn_releaseHouse");
+        app.find("请填写验证码");
+        app.tap("确定");
+        app.tap("tv_getVerificationCode");
+        app.code("et_verificationCode", "13900000009");
+        app.tap("btn_releaseHouse");
+        assertTrue(app.current() instanceof RentalHouseActivity);
+        Map<String, Object> rent = table("rents").get(0);
+        assertEquals("解放碑步行街", rent.get("court"));
+        assertEquals("03000101", rent.get("area_id"));
+        assertEquals("10002", rent.get("person_id"));
+        assertEquals("2", rent.get("recruit_type"));
+        assertEquals("1800", rent.get("fee"));
+        assertEquals("5/20层", rent.get("floor"));
+        assertEquals(1, ((List<?>) rent.get("imgs")).size());
+        assertTrue(((List<?>) row("accounts", "person_id", "10002").get("mobile_phones")).contains("13900000009"));
+    }
+
     private static String text(AppDriver app, String id) {
         return ((TextView) app.find(id)).getText().toString();
     }
