@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.ChatActivity;
+import com.app.huibo.activity.MyAlreadyReleasedHouseActivity;
 import com.app.huibo.activity.RentalHouseActivity;
 import com.app.huibo.activity.RentalHouseRecentlyReleaseActivity;
 import com.app.huibo.activity.RentalHouseDetailActivity;
@@ -186,6 +187,41 @@ public class RentalAndCampusJobsTest {
         assertEquals("5/20层", rent.get("floor"));
         assertEquals(1, ((List<?>) rent.get("imgs")).size());
         assertTrue(((List<?>) row("accounts", "person_id", "10002").get("mobile_phones")).contains("13900000009"));
+    }
+
+    @Test
+    public void myListingsAreRefreshedEditedAndDeletedInTheirTabs() throws IOException {
+        AppDriver app = rentals("13800000001");
+        app.tap("iv_moreAboutRental");
+        app.tap("我的发布");
+        assertTrue(app.current() instanceof MyAlreadyReleasedHouseActivity);
+        app.find("小龙坎新村 整租");
+        app.tap("刷新");
+        assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("今天", row("rents", "out_flag", "4803").get("short_issue_time"));
+        app.tap("修改");
+        app.type("et_rentPrice", "");
+        app.tap("btn_releaseHouse");
+        app.find("请输入出租价格");
+        app.tap("确定");
+        app.type("et_rentPrice", "2300");
+        app.tap("btn_releaseHouse");
+        assertTrue(app.current() instanceof MyAlreadyReleasedHouseActivity);
+        assertEquals("2300", row("rents", "out_flag", "4803").get("fee"));
+        app.find("2300");
+        app.tap("未通过");
+        app.find("房源图片与描述不符");
+        app.tap("南坪小区 次卧");
+        app.tap("btn_deleteHouseInfo");
+        assertTrue(app.current() instanceof MyAlreadyReleasedHouseActivity);
+        assertEquals("3", row("rents", "out_flag", "4804").get("state"));
+        app.tap("已删除");
+        app.find("南坪小区 次卧");
+        app.tap("已发布");
+        app.tap("删除");
+        app.tap("确定");
+        assertEquals("3", row("rents", "out_flag", "4803").get("state"));
+        app.find("暂无信息！");
     }
 
     private static String text(AppDriver app, String id) {
