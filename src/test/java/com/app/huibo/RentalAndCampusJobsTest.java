@@ -8,7 +8,9 @@ import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.ChatActivity;
+import com.app.huibo.activity.CollectionHouseActivity;
 import com.app.huibo.activity.MyAlreadyReleasedHouseActivity;
+import com.app.huibo.activity.RentHouseBrokerActivity;
 import com.app.huibo.activity.RentalHouseActivity;
 import com.app.huibo.activity.RentalHouseRecentlyReleaseActivity;
 import com.app.huibo.activity.RentalHouseDetailActivity;
@@ -222,6 +224,47 @@ public class RentalAndCampusJobsTest {
         app.tap("确定");
         assertEquals("3", row("rents", "out_flag", "4803").get("state"));
         app.find("暂无信息！");
+    }
+
+    @Test
+    public void aLandlordSendsHisNameIdAndIdPhotoForVerification() throws IOException {
+        AppDriver app = rentals("13800000001");
+        app.tap("去认证");
+        assertTrue(app.current() instanceof RentHouseBrokerActivity);
+        app.tap("提交");
+        app.find("请输入2-6个字真实姓名");
+        app.tap("确定");
+        app.type("et_baseName", "李明");
+        app.type("et_identityNumber", "500101199001011234");
+        app.tap("iv_identityCard");
+        app.tap("tv_album");
+        app.pick("stubs/stubserver/files/rent4801.jpg");
+        app.tap("btn_send");
+        app.waitFor(3);
+        app.tap("提交");
+        assertTrue(app.current() instanceof RentalHouseActivity);
+        Map<String, Object> me = row("accounts", "person_id", "10001");
+        assertEquals("0", me.get("idcard_status"));
+        assertEquals("李明", me.get("idcard_user_name"));
+        assertTrue(String.valueOf(me.get("idcard_src")).contains("/files/"));
+        assertEquals("实名认证中，请耐心等候", text(app, "tv_identificationNotice"));
+    }
+
+    @Test
+    public void savedListingsOpenAndAreRemoved() throws IOException {
+        AppDriver app = rentals("13800000002");
+        app.tap("观音桥花园 整租");
+        app.tap("iv_collectionHouse");
+        app.back();
+        app.tap("iv_moreAboutRental");
+        app.tap("我的收藏");
+        assertTrue(app.current() instanceof CollectionHouseActivity);
+        app.tap("观音桥花园 整租");
+        assertTrue(app.current() instanceof RentalHouseDetailActivity);
+        app.back();
+        app.tap("tv_deleteItem");
+        app.find("暂无信息");
+        assertFalse(marks().contains("rentfav:4802:10002"));
     }
 
     private static String text(AppDriver app, String id) {
