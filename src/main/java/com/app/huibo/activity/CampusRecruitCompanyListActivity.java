@@ -113,7 +113,7 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
     public void onClick(View v) {
         super.onClick(v);
         switch (v.getId()) {
-            case R.id.tv_addCalendarAction:
+            case R.id.rl_addCalendarAction:
                 if (AndPermission.hasPermission(this, Permission.CALENDAR)) {
                     calendarHelper.addEvent();
                 } else {
