@@ -23,13 +23,13 @@ public class CalendarEventHelper {
     }
 
     /**
-     * Takes the event from the server's "calendar" object: title, address and start_time /
+     * Takes the event from the server's "calendar" object: title, location and start_time /
      * end_time as "yyyy-MM-dd HH:mm:ss". Without a later end_time the event lasts an hour.
      */
     public void setEventFromJson(JSONObject calendar, Activity activity) {
         this.activity = activity;
         title = calendar.optString("title");
-        address = calendar.optString("address");
+        address = calendar.optString("location");
         startMillis = CommonUtils.parseDateToMillis("yyyy-MM-dd HH:mm:ss", calendar.optString("start_time"));
         endMillis = CommonUtils.parseDateToMillis("yyyy-MM-dd HH:mm:ss", calendar.optString("end_time"));
         if (endMillis <= startMillis) {
