@@ -1,0 +1,102 @@
+package com.app.huibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.app.huibo.activity.CampusRecruitCompanyListActivity;
+import com.app.huibo.activity.CampusRecruitPositionDetailActivity;
+import com.app.huibo.activity.JobDetailSlideActivity;
+import com.app.huibo.activity.SchoolRecruitActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import stubserver.ApiServer;
+
+/** C1 to C5 (campus, fairs, scan) and F1 to F4 (find tab, web page, share, settings). */
+@RunWith(AppTestRunner.class)
+public class CampusAndFindJobsTest {
+    @BeforeClass
+    public static void server() {
+        AppDriver.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
+    }
+
+    /** Logged in, the home page's graduate area (the campus home). */
+    private static AppDriver campus() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("应届生");
+        return app;
+    }
+
+    @Test
+    public void campusHomeShowsItsEntriesFamousCompaniesAndJobs() throws IOException {
+        AppDriver app = campus();
+        assertTrue(app.current() instanceof SchoolRecruitActivity);
+        app.find("宣讲会");
+        app.find("汾河银行");
+        app.tap("柜员");
+        assertTrue(app.current() instanceof JobDetailSlideActivity);
+    }
+
+    @Test
+    public void aCampusFairGoesToTheCalendarAndItsCompaniesPositions() throws IOException {
+        AppDriver app = campus();
+        app.tap("双选会");
+        app.tap("太原理工大学");
+        assertTrue(app.current() instanceof CampusRecruitCompanyListActivity);
+        app.tap("rl_addCalendarAction");
+        app.permission(true);
+        app.tap("取消");
+        app.tap("rl_addCalendarAction");
+        assertEquals(Arrays.asList("outside: android.intent.action.INSERT content://com.android.calendar/events beginTime="
+                + millis("2030-06-05 09:00") + " endTime=" + millis("2030-06-05 16:00")
+                + " eventLocation=太原理工大学明向校区体育馆 title=太原理工大学春季双选会"), app.takeWentOutside());
+        app.pick("stubs/stubserver/files/entry1.png");
+        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
+        assertFalse(app.find("rl_addCalendarAction").isEnabled());
+        app.tap("太原云帆科技有限公司");
+        app.find("Java开发工程师");
+        app.tap("前端开发工程师");
+        assertTrue(app.current() instanceof CampusRecruitPositionDetailActivity);
+        app.find("负责公司网站与小程序的页面开发。");
+    }
+
+    @Test
+    public void explore() throws IOException {
+        AppDriver app = campus();
+        app.tap("宣讲会");
+        System.out.println(app.screen());
+        app.tap("山西大学");
+        System.out.println(app.screen());
+        app.tap("iv_campusTalkShare");
+        System.out.println(app.screen());
+        app.back();
+        app.tap("rl_notice");
+        System.out.println(app.screen());
+        app.tap("rl_companyDetailInfo");
+        System.out.println(app.screen());
+    }
+
+    private static String text(AppDriver app, String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    /** A local time as the calendar gets it. */
+    private static long millis(String time) {
+        return java.time.LocalDateTime.parse(time.replace(' ', 'T')).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+}
