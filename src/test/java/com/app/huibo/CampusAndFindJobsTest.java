@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.app.huibo.activity.CampusRecruitCompanyListActivity;
 import com.app.huibo.activity.CampusRecruitPositionDetailActivity;
+import com.app.huibo.activity.CampusTalkDetailActivity;
+import com.app.huibo.activity.CompanyDetailActivity;
 import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.SchoolRecruitActivity;
 
@@ -15,9 +17,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Set;
 
 import stubserver.ApiServer;
 
@@ -76,19 +80,36 @@ public class CampusAndFindJobsTest {
     }
 
     @Test
-    public void explore() throws IOException {
+    public void aCampusTalkIsSharedRemindedByTextAddedToTheCalendarAndLeadsToItsCompany() throws IOException {
         AppDriver app = campus();
         app.tap("宣讲会");
-        System.out.println(app.screen());
+        app.find("山西财经大学");
         app.tap("山西大学");
-        System.out.println(app.screen());
+        assertTrue(app.current() instanceof CampusTalkDetailActivity);
         app.tap("iv_campusTalkShare");
-        System.out.println(app.screen());
+        app.tap("iv_weChat");
+        assertEquals(Arrays.asList("outside: WeChat share to a chat: 云帆科技山西大学宣讲会 http://127.0.0.1:8686/m?page=talk&sid=5201, sent"),
+                app.takeWentOutside());
         app.back();
         app.tap("rl_notice");
-        System.out.println(app.screen());
+        app.find("添加提醒成功！星聘会在宣讲会开始前一天向你发送短信");
+        assertTrue(marks().contains("remind:5201:10001"));
+        app.back();
+        assertEquals("已添加提醒", text(app, "tv_notice"));
+        app.tap("rl_addCalendarAction");
+        app.permission(true);
+        app.tap("rl_addCalendarAction");
+        assertEquals(Arrays.asList("outside: android.intent.action.INSERT content://com.android.calendar/events beginTime="
+                + millis("2030-06-06 14:00") + " endTime=" + millis("2030-06-06 16:00")
+                + " eventLocation=山西大学文科楼报告厅 title=云帆科技宣讲会"), app.takeWentOutside());
+        app.pick("stubs/stubserver/files/entry1.png");
+        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
         app.tap("rl_companyDetailInfo");
-        System.out.println(app.screen());
+        assertTrue(app.current() instanceof CompanyDetailActivity);
+    }
+
+    private static Set<String> marks() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ApiServer.class, "engine"), "marks");
     }
 
     private static String text(AppDriver app, String id) {
