@@ -9,7 +9,17 @@ import android.widget.TextView;
 import com.app.huibo.activity.CampusRecruitCompanyListActivity;
 import com.app.huibo.activity.CampusRecruitPositionDetailActivity;
 import com.app.huibo.activity.CampusTalkDetailActivity;
+import com.app.huibo.activity.AdmissionTicketActivity;
 import com.app.huibo.activity.CompanyDetailActivity;
+import com.app.huibo.activity.JobFairActivity;
+import com.app.huibo.activity.JobFairCompanyListActivity;
+import com.app.huibo.activity.JobFairCompanyPositionListActivity;
+import com.app.huibo.activity.JobFairSearchListActivity;
+import com.app.huibo.activity.LoginActivity;
+import com.app.huibo.activity.ScanResultActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.SchoolRecruitActivity;
 
@@ -17,11 +27,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import stubserver.ApiServer;
 
@@ -106,6 +121,85 @@ public class CampusAndFindJobsTest {
         assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
         app.tap("rl_companyDetailInfo");
         assertTrue(app.current() instanceof CompanyDetailActivity);
+    }
+
+    @Test
+    public void aJobFairDayGoesToTheCalendarAndItsCompaniesAndPositionsAreSearched() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("tv_selectLocation");
+        app.tap("重庆");
+        app.tap("tv_jobFair");
+        assertTrue(app.current() instanceof JobFairActivity);
+        app.tap("综合类招聘会");
+        assertTrue(app.current() instanceof JobFairCompanyListActivity);
+        app.tap("rl_addCalendarAction");
+        app.permission(true);
+        app.tap("rl_addCalendarAction");
+        assertEquals(1, app.takeWentOutside().size());
+        app.pick("stubs/stubserver/files/entry1.png");
+        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
+        app.tap("山西晋味餐饮管理有限公司");
+        assertTrue(app.current() instanceof JobFairCompanyPositionListActivity);
+        app.find("厨师");
+        app.back();
+        app.tap("btn_search");
+        assertEquals("请输入职位名称!", ShadowToast.getTextOfLatestToast());
+        app.type("et_search", "厨师");
+        app.tap("btn_search");
+        assertTrue(app.current() instanceof JobFairSearchListActivity);
+        app.find("本次招聘会参会企业 1 家(持续增加中)");
+        app.find("展位号：A01");
+        assertFalse(app.screen().contains("服务员"));
+    }
+
+    /** Points the scanner stand-in's camera at a QR code of the text. */
+    private static void cameraSees(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        File file = File.createTempFile("code", ".png");
+        ImageIO.write(image, "png", file);
+        System.setProperty("scanner.image", file.getPath());
+    }
+
+    @Test
+    public void aScannedFairCodeShowsTheAdmissionTicketAndAnotherCodeItsText() throws Exception {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        try {
+            cameraSees("FAIR-20300608");
+            app.tap("iv_scan");
+            app.permission(true);
+            assertTrue(app.current() instanceof AdmissionTicketActivity);
+            assertEquals("李明", text(app, "tv_userName"));
+            app.back();
+            cameraSees("HB-7788");
+            app.tap("iv_scan");
+            assertTrue(app.current() instanceof ScanResultActivity);
+            assertTrue(text(app, "tv_scanResult").contains("\"code_string\":\"HB-7788\""));
+        } finally {
+            System.clearProperty("scanner.image");
+        }
+    }
+
+    @Test
+    public void aCodeScannedLoggedOutAsksToLogIn() throws Exception {
+        AppDriver app = Journeys.firstRun();
+        try {
+            cameraSees("FAIR-20300608");
+            app.tap("iv_scan");
+            app.permission(true);
+            app.find("对不起，请先登录！");
+            app.tap("登录");
+            assertTrue(app.current() instanceof LoginActivity);
+        } finally {
+            System.clearProperty("scanner.image");
+        }
     }
 
     private static Set<String> marks() {
