@@ -504,7 +504,7 @@ public class Engine {
                     "gossip_unwatchcount", c.acc == null ? 0 : countOwn(c, "gossip_msgs", "watched", "0"),
                     "new_gossip_count", newGossips, "new_gossip_photo", photo,
                     "new_part_job_count", countSince("jobs", "job_type", "2", day), "new_pubjob_count", countSince("jobs", "is_public", "1", day),
-                    "new_rent_count", countSince("rents", "state", "1", day)));
+                    "new_rent_count", countSince("rents", "state", "1", Math.max(day, c.acc == null ? 0 : num(str(c.acc.get("rent_seen")))))));
         });
         on("find_other").special(c -> {
             Map<String, Object> data = (Map<String, Object>) Json.copy(conf("settings").get("find"));
@@ -641,7 +641,12 @@ public class Engine {
                 "sex=sex", "other_require@other_require")
                 // The list's filter codes 中介 1 and 个人 2 (RentHouseFilterPopup); a listing's recruit_type the other way round.
                 .where((c, rent) -> c.p("agent_type").isEmpty() || !c.p("agent_type").equals(str(rent.get("recruit_type"))))
-                .extra((c, reply) -> reply.put("rend_data", c.acc == null ? map() : rendData(c.acc)));
+                .extra((c, reply) -> {
+                    reply.put("rend_data", c.acc == null ? map() : rendData(c.acc));
+                    if (c.acc != null) {
+                        c.acc.put("rent_seen", String.valueOf(System.currentTimeMillis() / 1000));
+                    }
+                });
         on("get_rentout_desc").get("rents", "out_flag");
         on("pub_rent").special(this::publishRent);
         on("delete_rent").set("rents", "state=3").id("out_flag").own().msg("删除成功")

@@ -16,12 +16,14 @@ import com.app.huibo.activity.JobFairCompanyListActivity;
 import com.app.huibo.activity.JobFairCompanyPositionListActivity;
 import com.app.huibo.activity.JobFairSearchListActivity;
 import com.app.huibo.activity.LoginActivity;
+import com.app.huibo.activity.RentalHouseActivity;
 import com.app.huibo.activity.ScanResultActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.SchoolRecruitActivity;
+import com.app.huibo.activity.X5WebView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,6 +36,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -200,6 +204,39 @@ public class CampusAndFindJobsTest {
         } finally {
             System.clearProperty("scanner.image");
         }
+    }
+
+    @Test
+    public void theFindTabShowsItsServerEntriesAndTheCountOfNewListings() throws IOException {
+        row("rents", "out_flag", "4801").put("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("tv_selectLocation");
+        app.tap("重庆");
+        app.tap("发现");
+        app.find("个人信用");
+        app.find("职场资讯");
+        assertEquals("新增1条", text(app, "tv_rentalHouseNewCount"));
+        app.tap("IT技能培训");
+        assertTrue(app.current() instanceof X5WebView);
+        assertTrue(app.screen().contains("web page: http://127.0.0.1:8686/m?page=train"));
+        app.back();
+        app.tap("rl_rentalHouse");
+        assertTrue(app.current() instanceof RentalHouseActivity);
+        app.tap("iv_ok");
+        app.back();
+        assertEquals("", text(app, "tv_rentalHouseNewCount"));
+    }
+
+    private static Map<String, Object> row(String kind, String field, String value) {
+        Object engine = ReflectionHelpers.getStaticField(ApiServer.class, "engine");
+        List<Map<String, Object>> rows = ReflectionHelpers.callInstanceMethod(engine, "table", ReflectionHelpers.ClassParameter.from(String.class, kind));
+        for (Map<String, Object> row : rows) {
+            if (value.equals(String.valueOf(row.get(field)))) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private static Set<String> marks() {
