@@ -18,6 +18,7 @@ import com.app.huibo.activity.JobFairSearchListActivity;
 import com.app.huibo.activity.LoginActivity;
 import com.app.huibo.activity.RentalHouseActivity;
 import com.app.huibo.activity.ScanResultActivity;
+import com.app.huibo.utils.AppPreferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -39,6 +40,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -226,6 +229,34 @@ public class CampusAndFindJobsTest {
         app.tap("iv_ok");
         app.back();
         assertEquals("", text(app, "tv_rentalHouseNewCount"));
+    }
+
+    @Test
+    public void aWebPageCallsTheAppToUploadAPhotoShareAndCall() throws Exception {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("发现");
+        app.tap("兼职");
+        assertTrue(app.current() instanceof X5WebView);
+        assertEquals("http://127.0.0.1:8686/m?token=" + AppPreferences.getTokens() + "&page=part_list", lastUrl(app));
+        app.js("uploadPictures", "2");
+        app.tap("tv_album");
+        app.pick("stubs/stubserver/files/entry1.png");
+        app.tap("btn_send");
+        app.waitFor(3);
+        assertTrue(app.current() instanceof X5WebView);
+        assertEquals("javascript:photoSuccess({\"url\":\"http:\\/\\/127.0.0.1:8686\\/files\\/f1.png\"})", lastUrl(app));
+        app.js("share", "http://127.0.0.1:8686/m?page=part&id=1", "周末兼职", "日结");
+        app.tap("iv_weChat");
+        app.tap("btn_cancel");
+        app.js("callPhone", "03517000000");
+        assertEquals(Arrays.asList("outside: android.intent.action.GET_CONTENT type=image/*",
+                "outside: WeChat share to a chat: 周末兼职 http://127.0.0.1:8686/m?page=part&id=1, sent",
+                "outside: android.intent.action.DIAL tel:03517000000"), app.takeWentOutside());
+    }
+
+    private static String lastUrl(AppDriver app) {
+        Matcher url = Pattern.compile("web page: (.*)").matcher(app.screen());
+        return url.find() ? url.group(1) : null;
     }
 
     private static Map<String, Object> row(String kind, String field, String value) {
