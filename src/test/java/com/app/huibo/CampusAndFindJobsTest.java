@@ -30,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -252,6 +253,24 @@ public class CampusAndFindJobsTest {
         assertEquals(Arrays.asList("outside: android.intent.action.GET_CONTENT type=image/*",
                 "outside: WeChat share to a chat: 周末兼职 http://127.0.0.1:8686/m?page=part&id=1, sent",
                 "outside: android.intent.action.DIAL tel:03517000000"), app.takeWentOutside());
+    }
+
+    @Test
+    public void aJobIsSharedToQqQqZoneAndWeChatMoments() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("销售代表");
+        app.tap("iv_ok");
+        app.tap("iv_share");
+        app.tap("iv_qq");
+        app.tap("iv_qqZone");
+        app.tap("iv_weChatMoments");
+        List<String> outside = app.takeWentOutside();
+        assertEquals(1, outside.size());
+        assertTrue(outside.get(0), outside.get(0).matches("outside: WeChat share to moments: .*http://127.0.0.1:8686/m\\?page=job&job_flag=jf30004, sent"));
+        List<ShadowLog.LogItem> qq = ShadowLog.getLogsForTag("Tencent");
+        assertEquals(2, qq.size());
+        assertTrue(qq.get(1).msg.endsWith(" http://127.0.0.1:8686/m?page=job&job_flag=jf30004"));
     }
 
     private static String lastUrl(AppDriver app) {
