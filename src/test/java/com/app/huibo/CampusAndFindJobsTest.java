@@ -9,8 +9,10 @@ import android.widget.TextView;
 import com.app.huibo.activity.CampusRecruitCompanyListActivity;
 import com.app.huibo.activity.CampusRecruitPositionDetailActivity;
 import com.app.huibo.activity.CampusTalkDetailActivity;
+import com.app.huibo.activity.AboutOurActivity;
 import com.app.huibo.activity.AdmissionTicketActivity;
 import com.app.huibo.activity.CompanyDetailActivity;
+import com.app.huibo.activity.FeedBackActivity;
 import com.app.huibo.activity.JobFairActivity;
 import com.app.huibo.activity.JobFairCompanyListActivity;
 import com.app.huibo.activity.JobFairCompanyPositionListActivity;
@@ -18,6 +20,7 @@ import com.app.huibo.activity.JobFairSearchListActivity;
 import com.app.huibo.activity.LoginActivity;
 import com.app.huibo.activity.RentalHouseActivity;
 import com.app.huibo.activity.ScanResultActivity;
+import com.app.huibo.utils.AppPaths;
 import com.app.huibo.utils.AppPreferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -271,6 +274,36 @@ public class CampusAndFindJobsTest {
         List<ShadowLog.LogItem> qq = ShadowLog.getLogsForTag("Tencent");
         assertEquals(2, qq.size());
         assertTrue(qq.get(1).msg.endsWith(" http://127.0.0.1:8686/m?page=job&job_flag=jf30004"));
+    }
+
+    @Test
+    public void settingsShowAboutClearTheImageCacheAndTheHelpPageLeadsToFeedback() throws Exception {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("我的");
+        app.tap("tv_systemSetting");
+        assertFalse("0B".equals(text(app, "tv_cacheNumber")));
+        app.tap("tv_aboutOur");
+        assertTrue(app.current() instanceof AboutOurActivity);
+        app.find("软件版本：1.0");
+        app.tap("tv_customerPhone");
+        assertEquals(Arrays.asList("outside: android.intent.action.DIAL tel:4000000000"), app.takeWentOutside());
+        app.back();
+        app.tap("rl_clearCache");
+        app.waitFor(1);
+        assertEquals("清除完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("0B", text(app, "tv_cacheNumber"));
+        assertEquals(0, new File(AppPaths.imageDir).listFiles().length);
+        app.back();
+        app.tap("tv_helpAndFeedBack");
+        app.js("goFeedBackActivity");
+        assertTrue(app.current() instanceof FeedBackActivity);
+        app.tap("保存");
+        assertEquals("请输入内容!", ShadowToast.getTextOfLatestToast());
+        app.type("et_feedBack", "希望增加更多兼职信息");
+        app.tap("保存");
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("10001", row("feedback", "content", "希望增加更多兼职信息").get("person_id"));
+        assertTrue(app.current() instanceof X5WebView);
     }
 
     private static String lastUrl(AppDriver app) {
