@@ -630,6 +630,7 @@ public class Engine {
             v.put("person_user_name", owner == null ? "" : owner.get("user_name"));
             v.put("person_photo", owner == null ? "" : owner.get("photo"));
             v.put("rent_qcloud_identifier", owner == null ? "" : owner.get("qcloud_identifier"));
+            v.put("agent_type", owner == null ? "" : owner.get("agent_type"));
             int total = 0;
             for (Map<String, Object> other : table("rents")) {
                 total += str(other.get("person_id")).equals(str(rent.get("person_id"))) && "1".equals(other.get("state")) ? 1 : 0;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.ChatActivity;
 import com.app.huibo.activity.CollectionHouseActivity;
+import com.app.huibo.activity.FaBuFangYuanActivity;
 import com.app.huibo.activity.MyAlreadyReleasedHouseActivity;
 import com.app.huibo.activity.RentHouseBrokerActivity;
 import com.app.huibo.activity.RentalHouseActivity;
@@ -265,6 +266,42 @@ public class RentalAndCampusJobsTest {
         app.tap("tv_deleteItem");
         app.find("暂无信息");
         assertFalse(marks().contains("rentfav:4802:10002"));
+    }
+
+    @Test
+    public void aPersonalLandlordsOtherPhoneIsRefusedUntilVerified() throws IOException {
+        AppDriver app = rentals("13800000001");
+        app.tap("iv_moreAboutRental");
+        app.tap("我的发布");
+        app.tap("修改");
+        assertFalse(app.screen().contains("tv_getVerificationCode"));
+        app.type("et_linkPhone", "13900000008");
+        app.tap("btn_releaseHouse");
+        assertEquals("请先验证联系电话", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.current() instanceof FaBuFangYuanActivity);
+        app.tap("tv_getVerificationCode");
+        app.type("et_verificationCode", "000000");
+        app.tap("btn_releaseHouse");
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("13800000001", row("rents", "out_flag", "4803").get("link_mobile"));
+    }
+
+    @Test
+    public void aRefusedVerificationTellsWhyAndReopensTheSentForm() throws IOException {
+        Map<String, Object> me = row("accounts", "person_id", "10001");
+        me.put("idcard_status", "2");
+        me.put("idcard_fail_reason", "照片不清晰");
+        me.put("idcard_user_name", "李明");
+        me.put("id_card", "500101199001011234");
+        try {
+            AppDriver app = rentals("13800000001");
+            assertEquals("实名认证已拒绝：照片不清晰", text(app, "tv_identificationNotice"));
+            app.tap("重新认证");
+            assertEquals("李明", text(app, "et_baseName"));
+            assertEquals("500101199001011234", text(app, "et_identityNumber"));
+        } finally {
+            me.put("idcard_status", "-1");
+        }
     }
 
     private static String text(AppDriver app, String id) {
