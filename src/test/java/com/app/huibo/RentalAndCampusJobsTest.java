@@ -270,6 +270,7 @@ public class RentalAndCampusJobsTest {
 
     @Test
     public void aPersonalLandlordsOtherPhoneIsRefusedUntilVerified() throws IOException {
+        row("rents", "out_flag", "4803").put("state", "1");
         AppDriver app = rentals("13800000001");
         app.tap("iv_moreAboutRental");
         app.tap("我的发布");
