@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
+import com.app.huibo.activity.AboutOurActivity;
+import com.app.huibo.activity.AdmissionTicketActivity;
 import com.app.huibo.activity.CampusRecruitCompanyListActivity;
 import com.app.huibo.activity.CampusRecruitPositionDetailActivity;
 import com.app.huibo.activity.CampusTalkDetailActivity;
-import com.app.huibo.activity.AboutOurActivity;
-import com.app.huibo.activity.AdmissionTicketActivity;
 import com.app.huibo.activity.CompanyDetailActivity;
 import com.app.huibo.activity.FeedBackActivity;
+import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.JobFairActivity;
 import com.app.huibo.activity.JobFairCompanyListActivity;
 import com.app.huibo.activity.JobFairCompanyPositionListActivity;
@@ -20,14 +19,13 @@ import com.app.huibo.activity.JobFairSearchListActivity;
 import com.app.huibo.activity.LoginActivity;
 import com.app.huibo.activity.RentalHouseActivity;
 import com.app.huibo.activity.ScanResultActivity;
+import com.app.huibo.activity.SchoolRecruitActivity;
+import com.app.huibo.activity.X5WebView;
 import com.app.huibo.utils.AppPaths;
 import com.app.huibo.utils.AppPreferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.app.huibo.activity.JobDetailSlideActivity;
-import com.app.huibo.activity.SchoolRecruitActivity;
-import com.app.huibo.activity.X5WebView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,15 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -96,7 +93,7 @@ public class CampusAndFindJobsTest {
                 + millis("2030-06-05 09:00") + " endTime=" + millis("2030-06-05 16:00")
                 + " eventLocation=太原理工大学明向校区体育馆 title=太原理工大学春季双选会"), app.takeWentOutside());
         app.pick("stubs/stubserver/files/entry1.png");
-        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
+        assertEquals("已添加到日历", RentalAndCampusJobsTest.text(app, "tv_addCalendarAction"));
         assertFalse(app.find("rl_addCalendarAction").isEnabled());
         app.tap("太原云帆科技有限公司");
         app.find("Java开发工程师");
@@ -119,9 +116,9 @@ public class CampusAndFindJobsTest {
         app.back();
         app.tap("rl_notice");
         app.find("添加提醒成功！星聘会在宣讲会开始前一天向你发送短信");
-        assertTrue(marks().contains("remind:5201:10001"));
+        assertTrue(RentalAndCampusJobsTest.marks().contains("remind:5201:10001"));
         app.back();
-        assertEquals("已添加提醒", text(app, "tv_notice"));
+        assertEquals("已添加提醒", RentalAndCampusJobsTest.text(app, "tv_notice"));
         app.tap("rl_addCalendarAction");
         app.permission(true);
         app.tap("rl_addCalendarAction");
@@ -129,17 +126,14 @@ public class CampusAndFindJobsTest {
                 + millis("2030-06-06 14:00") + " endTime=" + millis("2030-06-06 16:00")
                 + " eventLocation=山西大学文科楼报告厅 title=云帆科技宣讲会"), app.takeWentOutside());
         app.pick("stubs/stubserver/files/entry1.png");
-        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
+        assertEquals("已添加到日历", RentalAndCampusJobsTest.text(app, "tv_addCalendarAction"));
         app.tap("rl_companyDetailInfo");
         assertTrue(app.current() instanceof CompanyDetailActivity);
     }
 
     @Test
     public void aJobFairDayGoesToTheCalendarAndItsCompaniesAndPositionsAreSearched() throws IOException {
-        AppDriver app = Journeys.loggedIn("13800000001", "123456");
-        app.tap("tv_tabHome");
-        app.tap("tv_selectLocation");
-        app.tap("重庆");
+        AppDriver app = RentalAndCampusJobsTest.inChongqing("13800000001");
         app.tap("tv_jobFair");
         assertTrue(app.current() instanceof JobFairActivity);
         app.tap("综合类招聘会");
@@ -149,7 +143,7 @@ public class CampusAndFindJobsTest {
         app.tap("rl_addCalendarAction");
         assertEquals(1, app.takeWentOutside().size());
         app.pick("stubs/stubserver/files/entry1.png");
-        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
+        assertEquals("已添加到日历", RentalAndCampusJobsTest.text(app, "tv_addCalendarAction"));
         app.tap("山西晋味餐饮管理有限公司");
         assertTrue(app.current() instanceof JobFairCompanyPositionListActivity);
         app.find("厨师");
@@ -187,12 +181,12 @@ public class CampusAndFindJobsTest {
             app.tap("iv_scan");
             app.permission(true);
             assertTrue(app.current() instanceof AdmissionTicketActivity);
-            assertEquals("李明", text(app, "tv_userName"));
+            assertEquals("李明", RentalAndCampusJobsTest.text(app, "tv_userName"));
             app.back();
             cameraSees("HB-7788");
             app.tap("iv_scan");
             assertTrue(app.current() instanceof ScanResultActivity);
-            assertTrue(text(app, "tv_scanResult").contains("\"code_string\":\"HB-7788\""));
+            assertTrue(RentalAndCampusJobsTest.text(app, "tv_scanResult").contains("\"code_string\":\"HB-7788\""));
         } finally {
             System.clearProperty("scanner.image");
         }
@@ -215,15 +209,12 @@ public class CampusAndFindJobsTest {
 
     @Test
     public void theFindTabShowsItsServerEntriesAndTheCountOfNewListings() throws IOException {
-        row("rents", "out_flag", "4801").put("ts", String.valueOf(System.currentTimeMillis() / 1000));
-        AppDriver app = Journeys.loggedIn("13800000001", "123456");
-        app.tap("tv_tabHome");
-        app.tap("tv_selectLocation");
-        app.tap("重庆");
+        RentalAndCampusJobsTest.row("rents", "out_flag", "4801").put("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        AppDriver app = RentalAndCampusJobsTest.inChongqing("13800000001");
         app.tap("发现");
         app.find("个人信用");
         app.find("职场资讯");
-        assertEquals("新增1条", text(app, "tv_rentalHouseNewCount"));
+        assertEquals("新增1条", RentalAndCampusJobsTest.text(app, "tv_rentalHouseNewCount"));
         app.tap("IT技能培训");
         assertTrue(app.current() instanceof X5WebView);
         assertTrue(app.screen().contains("web page: http://127.0.0.1:8686/m?page=train"));
@@ -232,7 +223,7 @@ public class CampusAndFindJobsTest {
         assertTrue(app.current() instanceof RentalHouseActivity);
         app.tap("iv_ok");
         app.back();
-        assertEquals("", text(app, "tv_rentalHouseNewCount"));
+        assertEquals("", RentalAndCampusJobsTest.text(app, "tv_rentalHouseNewCount"));
     }
 
     @Test
@@ -281,7 +272,7 @@ public class CampusAndFindJobsTest {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("我的");
         app.tap("tv_systemSetting");
-        assertFalse("0B".equals(text(app, "tv_cacheNumber")));
+        assertFalse("0B".equals(RentalAndCampusJobsTest.text(app, "tv_cacheNumber")));
         app.tap("tv_aboutOur");
         assertTrue(app.current() instanceof AboutOurActivity);
         app.find("软件版本：1.0");
@@ -291,7 +282,7 @@ public class CampusAndFindJobsTest {
         app.tap("rl_clearCache");
         app.waitFor(1);
         assertEquals("清除完成", ShadowToast.getTextOfLatestToast());
-        assertEquals("0B", text(app, "tv_cacheNumber"));
+        assertEquals("0B", RentalAndCampusJobsTest.text(app, "tv_cacheNumber"));
         assertEquals(0, new File(AppPaths.imageDir).listFiles().length);
         app.back();
         app.tap("tv_helpAndFeedBack");
@@ -302,7 +293,7 @@ public class CampusAndFindJobsTest {
         app.type("et_feedBack", "希望增加更多兼职信息");
         app.tap("保存");
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("10001", row("feedback", "content", "希望增加更多兼职信息").get("person_id"));
+        assertEquals("10001", RentalAndCampusJobsTest.row("feedback", "content", "希望增加更多兼职信息").get("person_id"));
         assertTrue(app.current() instanceof X5WebView);
     }
 
@@ -311,27 +302,8 @@ public class CampusAndFindJobsTest {
         return url.find() ? url.group(1) : null;
     }
 
-    private static Map<String, Object> row(String kind, String field, String value) {
-        Object engine = ReflectionHelpers.getStaticField(ApiServer.class, "engine");
-        List<Map<String, Object>> rows = ReflectionHelpers.callInstanceMethod(engine, "table", ReflectionHelpers.ClassParameter.from(String.class, kind));
-        for (Map<String, Object> row : rows) {
-            if (value.equals(String.valueOf(row.get(field)))) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    private static Set<String> marks() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ApiServer.class, "engine"), "marks");
-    }
-
-    private static String text(AppDriver app, String id) {
-        return ((TextView) app.find(id)).getText().toString();
-    }
-
     /** A local time as the calendar gets it. */
     private static long millis(String time) {
-        return java.time.LocalDateTime.parse(time.replace(' ', 'T')).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return LocalDateTime.parse(time.replace(' ', 'T')).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 }

@@ -51,7 +51,7 @@ public class RentalAndCampusJobsTest {
         return ReflectionHelpers.callInstanceMethod(engine, "table", ClassParameter.from(String.class, kind));
     }
 
-    private static Map<String, Object> row(String kind, String field, String value) {
+    static Map<String, Object> row(String kind, String field, String value) {
         for (Map<String, Object> row : table(kind)) {
             if (value.equals(String.valueOf(row.get(field)))) {
                 return row;
@@ -60,12 +60,18 @@ public class RentalAndCampusJobsTest {
         return null;
     }
 
-    /** Logged in, the city changed to Chongqing on the home page, the find tab's rental entry opened. */
-    private static AppDriver rentals(String phone) throws IOException {
+    /** Logged in, the city changed to Chongqing (whose users the app shows rentals and job fairs) on the home page. */
+    static AppDriver inChongqing(String phone) throws IOException {
         AppDriver app = Journeys.loggedIn(phone, "123456");
         app.tap("tv_tabHome");
         app.tap("tv_selectLocation");
         app.tap("重庆");
+        return app;
+    }
+
+    /** In Chongqing, the find tab's rental entry opened. */
+    private static AppDriver rentals(String phone) throws IOException {
+        AppDriver app = inChongqing(phone);
         app.tap("发现");
         app.tap("rl_rentalHouse");
         return app;
@@ -305,11 +311,11 @@ public class RentalAndCampusJobsTest {
         }
     }
 
-    private static String text(AppDriver app, String id) {
+    static String text(AppDriver app, String id) {
         return ((TextView) app.find(id)).getText().toString();
     }
 
-    private static Set<String> marks() {
+    static Set<String> marks() {
         return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ApiServer.class, "engine"), "marks");
     }
 }
