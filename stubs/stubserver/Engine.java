@@ -504,7 +504,7 @@ public class Engine {
                     "gossip_unwatchcount", c.acc == null ? 0 : countOwn(c, "gossip_msgs", "watched", "0"),
                     "new_gossip_count", newGossips, "new_gossip_photo", photo,
                     "new_part_job_count", countSince("jobs", "job_type", "2", day), "new_pubjob_count", countSince("jobs", "is_public", "1", day),
-                    "new_rent_count", countSince("rents", "state", "1", day)));
+                    "new_rent_count", countSince("rents", "state", "1", Math.max(day, c.acc == null ? 0 : num(str(c.acc.get("rent_seen")))))));
         });
         on("find_other").special(c -> {
             Map<String, Object> data = (Map<String, Object>) Json.copy(conf("settings").get("find"));
@@ -630,6 +630,7 @@ public class Engine {
             v.put("person_user_name", owner == null ? "" : owner.get("user_name"));
             v.put("person_photo", owner == null ? "" : owner.get("photo"));
             v.put("rent_qcloud_identifier", owner == null ? "" : owner.get("qcloud_identifier"));
+            v.put("agent_type", owner == null ? "" : owner.get("agent_type"));
             int total = 0;
             for (Map<String, Object> other : table("rents")) {
                 total += str(other.get("person_id")).equals(str(rent.get("person_id"))) && "1".equals(other.get("state")) ? 1 : 0;
@@ -638,8 +639,15 @@ public class Engine {
             return v;
         });
         on("get_rent_list").list("rents").is("state", "1").filter("area_id^area_id", "type_id=rentout_type", "fee_id=fee_id",
-                "sex=sex", "agent_type=recruit_type", "other_require@other_require")
-                .extra((c, reply) -> reply.put("rend_data", c.acc == null ? map() : rendData(c.acc)));
+                "sex=sex", "other_require@other_require")
+                // The list's filter codes 中介 1 and 个人 2 (RentHouseFilterPopup); a listing's recruit_type the other way round.
+                .where((c, rent) -> c.p("agent_type").isEmpty() || !c.p("agent_type").equals(str(rent.get("recruit_type"))))
+                .extra((c, reply) -> {
+                    reply.put("rend_data", c.acc == null ? map() : rendData(c.acc));
+                    if (c.acc != null) {
+                        c.acc.put("rent_seen", String.valueOf(System.currentTimeMillis() / 1000));
+                    }
+                });
         on("get_rentout_desc").get("rents", "out_flag");
         on("pub_rent").special(this::publishRent);
         on("delete_rent").set("rents", "state=3").id("out_flag").own().msg("删除成功")
@@ -658,7 +666,7 @@ public class Engine {
                 me.put("idcard_user_name", c.p("user_name"));
                 me.put("id_card", c.p("id_card"));
                 me.put("idcard_src", c.p("idcard_src"));
-                me.put("idcard_status", "1");
+                me.put("idcard_status", "0");
             }
             return ok(map("user_name", str(me.get("idcard_user_name")), "id_card", str(me.get("id_card")),
                     "idcard_src", str(me.get("idcard_src")), "rend_data", rendData(me)));
@@ -1072,7 +1080,7 @@ public class Engine {
         String id = nextId();
         Map<String, Object> acc = map("person_id", id, "mobile", phone, "password", password, "user_name", "", "email", "",
                 "token", "", "open_ids", new ArrayList<>(), "qcloud_identifier", "u" + id, "qcloud_usersig", md5("sig" + id),
-                "agent_type", "1", "mobile_phones", new ArrayList<Object>(), "idcard_status", "0", "photo", "");
+                "agent_type", "1", "mobile_phones", new ArrayList<Object>(), "idcard_status", "-1", "photo", "");
         for (String p : PUSH) {
             acc.put(p, "1");
         }
@@ -1569,7 +1577,7 @@ public class Engine {
         rent.put("issue_time", today());
         rent.put("ts", String.valueOf(System.currentTimeMillis() / 1000));
         rent.put("short_issue_time", "今天");
-        rent.put("is_audit", "2".equals(me.get("idcard_status")) ? "1" : "0");
+        rent.put("is_audit", "1".equals(me.get("idcard_status")) ? "1" : "0");
         rent.put("imgs", c.p("images").isEmpty() ? new ArrayList<>() : Json.parse(c.p("images")));
         normalizeRent(rent);
         return ok(map("put_data", views.get("rents").apply(c, rent), "rend_data", rendData(me))).msg("发布成功");
@@ -1612,7 +1620,7 @@ public class Engine {
         List<Object> imgs = list(rent, "imgs");
         rent.put("img_thumb_src", imgs.isEmpty() ? "" : str(((Map<String, Object>) imgs.get(0)).get("small_url")));
         Map<String, Object> area = find("codes", "code", str(rent.get("area_id")));
-        rent.put("area_name", area == null ? str(rent.get("area_name")) : area.get("name"));
+        rent.put("area_name", area == null ? str(rent.get("address")) : area.get("name"));
     }
 
     // ---- uploads ----
