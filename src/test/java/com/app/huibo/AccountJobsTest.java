@@ -28,9 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,8 +135,6 @@ public class AccountJobsTest {
     @Test
     public void anUpdateIsOfferedDownloadedAndHandedToTheInstaller() throws IOException {
         ApiServer.start(AppDriver.PORT, "stubs/stubserver/seed-update.json");
-        // AppPaths keeps the storage folder that the process first saw: the phone's storage stays that one.
-        ShadowEnvironment.setExternalStorageDirectory(new File(AppPaths.baseDir).getParentFile().toPath());
         AppDriver app = Journeys.firstRun();
         assertEquals("新版本2.0：必须更新后才能继续使用", text(app, "tv_updateContent"));
         app.takeWentOutside();
@@ -159,8 +155,6 @@ public class AccountJobsTest {
             fail("the app stayed");
         } catch (AppDriver.AppExited e) {
             assertTrue(MainActivity.instance == null || MainActivity.instance.isFinishing());
-            // The driver keeps the exit for its next look at the phone: this test has seen it.
-            ReflectionHelpers.setStaticField(AppDriver.class, "exited", null);
         }
     }
 
