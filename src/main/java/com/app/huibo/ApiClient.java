@@ -29,6 +29,14 @@ public class ApiClient {
         // Callers append raw text to the action: characters a URL can't carry are escaped, its "&k=v" form stays.
         String url = AppConfig.buildAppUrl() + Uri.encode(action, "&=%,:;/+@?");
         final Map<String, String> body = params == null ? null : new HashMap<>(params);
+        if (body != null) {
+            // Callers put null for an unset condition: it is sent empty.
+            for (Map.Entry<String, String> e : body.entrySet()) {
+                if (e.getValue() == null) {
+                    e.setValue("");
+                }
+            }
+        }
         StringRequest req = new StringRequest(body == null ? Request.Method.GET : Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
