@@ -74,7 +74,7 @@ public class GroupSearchActivity extends BaseActivity implements LeftAndRightSli
         m_rlHistorySearch = (RelativeLayout) findView(R.id.rl_historySearch);
         m_rlTitle = (RelativeLayout) findView(R.id.rl_titleBar);
         m_llAddHistory = (LinearLayout) findView(R.id.ll_addHistorySearch);
-        findView(R.id.tv_clearHistorySearch);
+        findViewWithClick(R.id.tv_clearHistorySearch, true);
 
         findViewWithClick(R.id.rl_jobCategory, true);
         findViewWithClick(R.id.rl_address, true);
@@ -169,6 +169,7 @@ public class GroupSearchActivity extends BaseActivity implements LeftAndRightSli
             	if(historyFile.exists()){
             		historyFile.delete();
             	}
+            	loadSearchHistory();
                 break;
         }
     }
@@ -218,6 +219,8 @@ public class GroupSearchActivity extends BaseActivity implements LeftAndRightSli
             	m_rlHistorySearch.setVisibility(View.GONE);
             }else {
             	JSONArray jsonArray = new JSONArray(historyStr);
+            	m_rlHistorySearch.setVisibility(View.VISIBLE);
+            	m_llAddHistory.removeAllViews();
         		final int length = jsonArray.length();
         		for(int i=0;i<length;i++){
         			final JSONObject item = jsonArray.optJSONObject(i);
@@ -235,6 +238,7 @@ public class GroupSearchActivity extends BaseActivity implements LeftAndRightSli
 				            CommonUtils.launchActivityWithParams(GroupSearchActivity.this, JobListActivity.class, otherParams);
 						}
 					});
+        			m_llAddHistory.addView(view);
         		}
             }
 		} catch (Exception e) {
