@@ -1396,7 +1396,8 @@ public class Engine {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> job : jobs) {
             out.add(map("company_id", job.get("company_id"), "company_name", job.get("company_name"), "spread_id", str(job.get("spread_id")),
-                    "recruit_type", job.get("recruit_type"), "issue_time", job.get("issue_time"), "data", job));
+                    "recruit_type", job.get("recruit_type"), "issue_time", job.get("issue_time"), "data", job,
+                    "is_top", job.get("is_top"), "is_famous", job.get("is_famous"), "map_x", job.get("map_x"), "map_y", job.get("map_y")));
         }
         return out;
     }
@@ -1421,15 +1422,15 @@ public class Engine {
         return new ArrayList<>(groups.values());
     }
 
-    /** Within the distance code's radius of the sent point; the app sends map_x as longitude and stores latitude in map_x. */
+    /** Within the distance code's radius of the sent point; map_x is longitude and map_y latitude, sent and stored alike. */
     private boolean near(Ctx c, Map<String, Object> job) {
         if (c.p("map_x").isEmpty() || c.p("map_y").isEmpty()) {
             return true;
         }
         double[] km = {10, 1, 3, 5, 10};
         int code = num(c.p("distance"));
-        double lat = dbl(str(job.get("map_x")));
-        double lng = dbl(str(job.get("map_y")));
+        double lat = dbl(str(job.get("map_y")));
+        double lng = dbl(str(job.get("map_x")));
         double dy = (lat - dbl(c.p("map_y"))) * 111.0;
         double dx = (lng - dbl(c.p("map_x"))) * 111.0 * Math.cos(Math.toRadians(lat));
         return lat != 0 && Math.sqrt(dx * dx + dy * dy) <= km[code >= 0 && code < km.length ? code : 0];
