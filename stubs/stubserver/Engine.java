@@ -368,6 +368,7 @@ public class Engine {
             }
             job.put("rewards", String.join("、", names));
             job.put("other_data", pick(job, "area_id", "area_name", "jobsort", "jobsort_name"));
+            job.put("company_showname", job.get("company_name"));
             job.put("can_apply", 1);
             job.put("effect_status", 1);
             Map<String, Object> r = c.acc == null ? null : resume(c.meId());
