@@ -104,9 +104,11 @@ public class Engine {
     static final String[] RESUME_LISTS = {"work", "edu", "project", "language", "skill", "certificate", "winning", "appraise", "album", "video"};
     static final String[] FULL_ONLY = {"edu", "project", "language", "skill", "certificate", "winning", "appraise"};
     static final String[] COMPANY_FIELDS = {"company_id", "company_flag", "company_name", "company_shortname", "logo_path", "is_famous",
-            "is_top", "recruit_type", "company_bright_spot", "calling", "calling_id", "property", "size", "is_audit", "map_x", "map_y", "address"};
+            "is_top", "recruit_type", "company_bright_spot", "calling", "calling_id", "property", "size", "is_audit", "map_x", "map_y", "address",
+            "size_id", "property_id"};
     static final String[] JOB_FILTERS = {"keyword~station,company_name", "area^area_id", "jobsort^jobsort", "calling_ids@calling_id",
-            "com_rewards@reward_codes", "salary_min>max_salary", "salary_max<min_salary", "company_id=company_id", "company_flag=company_flag"};
+            "com_rewards@reward_codes", "salary_min>max_salary", "salary_max<min_salary", "company_id=company_id", "company_flag=company_flag",
+            "com_size@size_id", "property@property_id"};
     static final String[] PUSH = {"jobmsg_effect", "sys_effect", "customer_effect", "job_secretary_effect"};
 
     final Map<String, List<Map<String, Object>>> db = new LinkedHashMap<>();
