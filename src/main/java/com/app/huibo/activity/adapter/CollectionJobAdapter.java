@@ -180,6 +180,7 @@ public class CollectionJobAdapter extends BaseAdapter {
                     if (body.optBoolean("success")) {
                         // Rows are removed only after the server reports success.
                         items.remove(position);
+                        itemMaps.remove(position);
                         if (items.size() <= 0)
                             ((MyCollectionJobActivity) activity).showLoadingState(3, "没有收藏的职位，去找找自己心仪的职位吧！");
                         favouriteCallback.removeSelected(jobFlag);
