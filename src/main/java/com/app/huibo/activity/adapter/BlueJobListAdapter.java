@@ -153,9 +153,8 @@ public class BlueJobListAdapter extends BaseAdapter {
         holder.morePositionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // company_id is put into the map returned by getSearchParams, and that map is
-                // passed on to BlueMorePositionsActivity.
-                HashMap<String, String> params = ((BlueJobListActivity)activity).getSearchParams();
+                // company_id goes on a copy, so the list's own conditions stay without it.
+                HashMap<String, String> params = new HashMap<>(((BlueJobListActivity)activity).getSearchParams());
                 params.put("company_id",companyId);
                 CommonUtils.launchActivityWithParams(activity, BlueMorePositionsActivity.class, params);
             }

@@ -166,9 +166,8 @@ public class JobListAdapter2 extends BaseAdapter {
             holder.morePositionLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    HashMap<String, String> params = ((JobListActivity) activity).getQueryParams();
-                    // company_id is added to the map returned by getQueryParams before it is
-                    // passed on.
+                    // company_id goes on a copy, so the list's own conditions stay without it.
+                    HashMap<String, String> params = new HashMap<>(((JobListActivity) activity).getQueryParams());
                     params.put("company_id", companyId);
                     CommonUtils.launchActivityWithParams(activity, MorePositionsActivity.class, params);
 

@@ -146,9 +146,8 @@ public class NearWorkJobAdapter extends BaseAdapter {
             holder.morePositionLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Writes company_id into the activity's own params map, not a copy, so the
-                    // value stays in that map after this launch.
-                    HashMap<String, String> params = ((NearWorkListActivity) activity).params;
+                    // company_id goes on a copy, so the list's own conditions stay without it.
+                    HashMap<String, String> params = new HashMap<>(((NearWorkListActivity) activity).params);
                     params.put("company_id", companyId);
                     CommonUtils.launchActivityWithParams(activity, MorePositionsActivity.class, params);
                 }
