@@ -1,0 +1,300 @@
+package com.app.huibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.app.huibo.activity.BaiDuNavigationActivity;
+import com.app.huibo.activity.BatchDeliveryFailActivity;
+import com.app.huibo.activity.JobAndCompanyReportActivity;
+import com.app.huibo.activity.JobDetailSlideActivity;
+import com.app.huibo.activity.JobListActivity;
+import com.app.huibo.activity.MorePositionsActivity;
+import com.app.huibo.activity.NearWorkListActivity;
+import com.app.huibo.utils.AppPaths;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubserver.ApiServer;
+
+/** H1 to H16: jobs and companies, from the home page of a user located in Taiyuan. */
+@RunWith(AppTestRunner.class)
+public class JobAndCompanyJobsTest {
+    @BeforeClass
+    public static void server() {
+        System.setProperty("baidu.location.city", "太原");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
+        System.clearProperty("baidu.location.city");
+    }
+
+    /** Each test starts from the seed. */
+    @Before
+    public void freshServer() {
+        ApiServer.stop();
+        AppDriver.startServer();
+    }
+
+    private static Object engine() {
+        return ReflectionHelpers.getStaticField(ApiServer.class, "engine");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> table(String kind) {
+        return ReflectionHelpers.callInstanceMethod(engine(), "table", ClassParameter.from(String.class, kind));
+    }
+
+    private static boolean marked(String mark) {
+        Set<String> marks = ReflectionHelpers.getField(engine(), "marks");
+        return marks.contains(mark);
+    }
+
+    private static String applied(String personId) {
+        StringBuilder flags = new StringBuilder();
+        for (Map<String, Object> a : table("applies")) {
+            if (personId.equals(a.get("person_id"))) {
+                flags.append(a.get("job_flag")).append(',');
+            }
+        }
+        return flags.toString();
+    }
+
+    /** Taps through a first-visit guide picture, when one shows. */
+    private static void closeGuide(AppDriver app) {
+        for (int i = 0; i < 3; i++) {
+            try {
+                app.tap("iv_ok");
+            } catch (AssertionError e) {
+                return;
+            }
+        }
+    }
+
+    private static String text(AppDriver app, String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    @Test
+    public void advancedSearchByKeywordCategoryAreaAndTimeKeepsAHistoryThatClears() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("rl_search");
+        app.tap("rl_groupSearch");
+        app.type("et_station", "开发");
+        app.tap("rl_jobCategory");
+        app.tap("互联网/IT");
+        app.tap("软件开发");
+        app.tap("Java开发工程师");
+        app.tap("rl_address");
+        app.tap("小店区");
+        app.tap("长风街");
+        app.tap("rl_releaseTime");
+        app.tap("近七天");
+        app.tap("btn_search");
+        closeGuide(app);
+        assertTrue(app.current() instanceof JobListActivity);
+        app.find("Java开发工程师");
+        assertFalse(app.screen().contains("Android开发工程师"));
+        app.back();
+        assertTrue(text(app, "tv_historySearch").startsWith("开发,"));
+        assertEquals("约1个职位", text(app, "tv_jobCount"));
+        app.tap("tv_clearHistorySearch");
+        assertFalse(app.screen().contains("约1个职位"));
+        assertFalse(new File(AppPaths.combinedSearchHistoryFile).exists());
+    }
+
+    /** No category picked: its unset value goes out empty and the keyword alone finds the jobs. */
+    @Test
+    public void advancedSearchWithTheKeywordAloneFindsJobs() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("rl_search");
+        app.tap("rl_groupSearch");
+        app.type("et_station", "厨师");
+        app.tap("btn_search");
+        closeGuide(app);
+        app.find("山西晋味餐饮管理有限公司");
+        assertFalse(app.screen().contains("没找到"));
+    }
+
+    @Test
+    public void jobListOpensMorePositionsAndNarrowsByAreaAndMoreConditions() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.tap("全部职位");
+        closeGuide(app);
+        app.tap("查看更多职位");
+        assertTrue(app.current() instanceof MorePositionsActivity);
+        app.find("销售代表");
+        app.back();
+        app.tap("tv_addressAndSize");
+        app.tap("迎泽区");
+        app.tap("柳巷");
+        app.find("厨师");
+        assertFalse(app.screen().contains("太原云帆科技有限公司"));
+        app.tap("tv_addressAndSize");
+        app.tap("小店区");
+        app.tap("亲贤街");
+        app.tap("tv_moreCondition");
+        app.tap("包住");
+        app.tap("501-1000人");
+        app.tap("btn_ok");
+        app.find("普工");
+        assertFalse(app.screen().contains("兼职质检员"));
+    }
+
+    @Test
+    public void jobDetailSwipesFavouritesAndShowsItsPlaceOnTheMap() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        assertTrue(app.current() instanceof JobDetailSlideActivity);
+        assertTrue(app.screen().contains("customTextImageMix_companyName: 太原云帆科技有限公司"));
+        app.swipe(true);
+        app.find("销售代表");
+        app.tap("tv_collectionJob");
+        assertTrue(marked("fav:jf30004:10001"));
+        app.tap("rl_address");
+        assertTrue(app.current() instanceof BaiDuNavigationActivity);
+        assertEquals("太原市小店区长风街100号", text(app, "tv_titleBarName"));
+        app.tap("btn_navigation");
+        app.find("高德地图");
+    }
+
+    @Test
+    public void applyingFromTheDetailMarksItDelivered() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.tap("tv_deliverResume");
+        assertEquals("已投递", text(app, "tv_deliverResume"));
+        assertTrue(applied("10001").contains("jf30001,"));
+    }
+
+    @Test
+    public void savedJobsListRemoveAndBatchApplyWithTheFailuresListed() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.tap("tv_collectionJob");
+        app.swipe(true);
+        app.tap("tv_collectionJob");
+        app.back();
+        app.tap("收藏职位");
+        app.find("Java开发工程师");
+        app.tap("iv_selectedPosition#1");
+        app.tap("iv_selectedPosition#2");
+        app.tap("销售代表");
+        closeGuide(app);
+        app.tap("tv_deliverResume");
+        app.back();
+        app.tap("ll_batchDelivery");
+        app.find("你已成功投递1个职位，有1个职位投递失败");
+        app.tap("tv_ok");
+        assertTrue(app.current() instanceof BatchDeliveryFailActivity);
+        app.find("您已投递过该职位");
+        app.back();
+        app.tap("tv_delete#1");
+        assertFalse(marked("fav:jf30001:10001"));
+        assertFalse(app.screen().contains("Java开发工程师"));
+    }
+
+    /** A removed saved job leaves the pages that the remaining row's detail swipes through. */
+    @Test
+    public void theDetailOfASavedJobLeftAfterARemovalSwipesNoFurther() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.tap("tv_collectionJob");
+        app.swipe(true);
+        app.tap("tv_collectionJob");
+        app.back();
+        app.tap("收藏职位");
+        app.tap("tv_delete#1");
+        app.tap("销售代表");
+        app.swipe(false);
+        app.find("销售代表");
+        assertFalse(app.screen().contains("Java开发工程师"));
+    }
+
+    @Test
+    public void jobsNearMeMeasureFromAPointChangedOnTheMap() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("附近工作");
+        assertTrue(app.current() instanceof NearWorkListActivity);
+        assertTrue(app.screen().contains("你的位置：中国山西省太原市迎泽区站前街1号"));
+        app.find("4km");
+        app.tap("btn_addressChange");
+        app.mapTap(37.853, 112.505);
+        app.tap("确定");
+        assertTrue(app.screen().contains("你的位置：山西省太原市万柏林区千峰南路66号"));
+        app.find("6km");
+    }
+
+    @Test
+    public void reportingAJobSendsItsTypeTextPhoneAndPhoto() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.tap("tv_reportContent");
+        assertTrue(app.current() instanceof JobAndCompanyReportActivity);
+        app.tap("submit");
+        app.find("请选择举报的类型");
+        app.tap("tv_singleOk");
+        app.tap("冒用该公司名义招聘");
+        app.type("et_content", "该公司冒用他人名义招聘");
+        app.tap("iv_addReportImage");
+        app.tap("tv_album");
+        app.pick("stubs/stubserver/files/logo20001.png");
+        app.tap("btn_send");
+        app.waitFor(2);
+        app.tap("submit");
+        app.waitFor(2);
+        assertTrue(app.current() instanceof JobDetailSlideActivity);
+        Map<String, Object> report = table("reports").get(0);
+        assertEquals("jf30001", report.get("job_flag"));
+        assertEquals("2", report.get("report_type"));
+        assertEquals("该公司冒用他人名义招聘", report.get("content"));
+        assertEquals("13800000001", report.get("mobile"));
+        assertTrue(String.valueOf(report.get("img_urls")).contains("/files/"));
+    }
+
+    @Test
+    public void theAddressOfAJobIsReportedFromItsMap() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.tap("rl_address");
+        app.tap("tv_reportAddressError");
+        app.type("et_reason", "门牌号");
+        app.tap("btn_ok");
+        assertEquals("请输入5-50字的举报原因", ShadowToast.getTextOfLatestToast());
+        app.type("et_reason", "公司已搬到长风街200号");
+        app.tap("btn_ok");
+        Map<String, Object> report = table("reports").get(0);
+        assertEquals("jf30001", report.get("jobflag"));
+        assertEquals("公司已搬到长风街200号", report.get("report_content"));
+    }
+}
