@@ -297,4 +297,110 @@ public class JobAndCompanyJobsTest {
         assertEquals("jf30001", report.get("jobflag"));
         assertEquals("公司已搬到长风街200号", report.get("report_content"));
     }
+
+    @Test
+    public void homeRecommendationsRefreshAndLoadToTheEnd() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.find("Java开发工程师");
+        app.pull("swipeRefreshLayout");
+        app.find("Java开发工程师");
+        app.more("listView");
+        app.find("仓管员");
+        app.find("没有更多了");
+    }
+
+    @Test
+    public void keywordSearchSuggestsShowsItsResultsAndKeepsAHistory() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.tap("rl_search");
+        app.type("et_searchKey", "开发");
+        app.find("Android开发工程师");
+        app.tap("tv_search");
+        closeGuide(app);
+        assertTrue(app.current() instanceof JobListActivity);
+        app.find("前端开发工程师");
+        assertFalse(app.screen().contains("服务员"));
+        app.back();
+        app.tap("rl_search");
+        assertTrue(app.screen().contains("tv_searchValue: 开发\n"));
+        app.tap("tv_clearHistoryData");
+        assertFalse(app.screen().contains("tv_searchValue: 开发\n"));
+    }
+
+    @Test
+    public void aBlockedKeywordHidesItsCompaniesUntilRemoved() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("我的");
+        app.tap("tv_hideCompany");
+        app.tap("添加");
+        app.tap("tv_addKeyWord");
+        assertEquals("请输入屏蔽公司关键字", ShadowToast.getTextOfLatestToast());
+        app.type("et_companyKeyWord", "餐饮");
+        app.tap("tv_addKeyWord");
+        app.find("餐饮");
+        app.back();
+        app.tap("tv_tabHome");
+        app.tap("全部职位");
+        closeGuide(app);
+        app.find("太原云帆科技有限公司");
+        assertFalse(app.screen().contains("山西晋味餐饮管理有限公司"));
+        app.back();
+        app.tap("我的");
+        app.tap("tv_hideCompany");
+        app.tap("tv_refuseCompany#1");
+        app.tap("tv_ok");
+        assertFalse(String.valueOf(table("blocks")).contains("餐饮"));
+    }
+
+    @Test
+    public void aCompanyFollowedFromItsPageIsListedAndUnfollowed() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.tap("rl_company");
+        closeGuide(app);
+        app.tap("tv_companyCollection");
+        app.tap("tv_ok");
+        assertTrue(marked("follow:cf20001:10001"));
+        app.tap("tv_positionListTitle");
+        app.find("销售代表");
+        app.back();
+        app.back();
+        app.tap("我的");
+        app.tap("tv_followCompany");
+        app.find("太原云帆科技有限公司");
+        app.tap("btn_attention");
+        app.tap("tv_ok");
+        assertFalse(marked("follow:cf20001:10001"));
+    }
+
+    @Test
+    public void companiesNarrowBySizeAndNatureAndAreFoundByName() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.tap("公司");
+        app.tap("ll_companySize");
+        app.tap("501-1000人");
+        app.find("新华电子");
+        assertTrue(app.screen().contains("晋味餐饮"));
+        assertFalse(app.screen().contains("云帆科技"));
+        app.tap("ll_companyNature");
+        app.tap("国有企业");
+        app.find("暂无信息！");
+        app.tap("et_key");
+        app.type("et_searchKey", "银行");
+        app.find("山西汾河银行股份有限公司");
+        app.tap("tv_search");
+        app.find("汾河银行");
+    }
+
+    @Test
+    public void blueCollarHomeShowsDistancesAndItsMoreRecommendations() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.tap("iv_switchToBlue");
+        app.find("快递员");
+        app.find("6km");
+        app.tap("rl_moreRecommendPosition");
+        app.find("仓管员");
+    }
 }
