@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.BatchDeliveryFailActivity;
+import com.app.huibo.activity.GossipReleaseActivity;
 import com.app.huibo.activity.JobAndCompanyReportActivity;
 import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.JobListActivity;
@@ -402,5 +403,58 @@ public class JobAndCompanyJobsTest {
         app.find("6km");
         app.tap("rl_moreRecommendPosition");
         app.find("仓管员");
+    }
+
+    @Test
+    public void aScreenshotOfAJobIsOfferedForTheGossip() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.screenshot();
+        app.waitFor(3.5);
+        app.tap("ll_screenShot");
+        assertTrue(app.current() instanceof GossipReleaseActivity);
+    }
+
+    @Test
+    public void companyPageShowsItsPlaceAndReviewsAndIsReported() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.tap("rl_company");
+        closeGuide(app);
+        app.tap("太原市小店区长风街100号");
+        assertTrue(app.current() instanceof BaiDuNavigationActivity);
+        app.find("btn_navigation");
+        app.back();
+        app.tap("tv_interviewTitle");
+        assertTrue(app.screen().contains("company_appraise_list&company_flag=cf20001"));
+        app.back();
+        app.tap("举报");
+        app.find("举报企业");
+        app.tap("其他");
+        app.type("et_phone", "");
+        app.tap("submit");
+        assertEquals("请留下你的联系电话", ShadowToast.getTextOfLatestToast());
+        app.type("et_phone", "13800000001");
+        app.type("et_content", "公司地址与实际不符");
+        app.tap("submit");
+        Map<String, Object> report = table("reports").get(0);
+        assertEquals("20001", report.get("company_id"));
+        assertEquals("4", report.get("report_type"));
+        assertEquals("", report.get("job_flag"));
+    }
+
+    @Test
+    public void applyingWithoutAResumeOffersToCreateOne() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000002", "123456");
+        app.tap("tv_tabHome");
+        app.tap("Java开发工程师");
+        closeGuide(app);
+        app.tap("tv_deliverResume");
+        assertTrue(app.screen().contains("2、立即创建简历进行投递"));
+        assertEquals("", applied("10002"));
     }
 }
