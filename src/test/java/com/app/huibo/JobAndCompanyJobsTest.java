@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.BatchDeliveryFailActivity;
+import com.app.huibo.activity.BluePositionCategoryListActivity;
 import com.app.huibo.activity.GossipReleaseActivity;
 import com.app.huibo.activity.JobAndCompanyReportActivity;
 import com.app.huibo.activity.JobDetailSlideActivity;
@@ -15,6 +16,7 @@ import com.app.huibo.activity.JobListActivity;
 import com.app.huibo.activity.MorePositionsActivity;
 import com.app.huibo.activity.NearWorkListActivity;
 import com.app.huibo.utils.AppPaths;
+import com.app.huibo.utils.AppPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -456,5 +459,19 @@ public class JobAndCompanyJobsTest {
         app.tap("tv_deliverResume");
         assertTrue(app.screen().contains("2、立即创建简历进行投递"));
         assertEquals("", applied("10002"));
+    }
+
+    /** A first run with a high-school education and a modest salary picks blue-collar categories. */
+    @Test
+    public void blueCollarCategoriesPickedOnTheFirstRunAreRecommendedFirst() throws IOException {
+        AppDriver app = new AppDriver().launch();
+        StartApp.walk(app, Arrays.asList("grant", "wait 1", "tap tv_time", "swipe", "swipe", "tap btn_enter", "grant", "wait 1",
+                "tap 太原", "tap rl_maxEdu", "turn wheelView1 高中", "tap btn_submit", "tap rl_workStartTime", "tap btn_submit",
+                "tap rl_hopeSalary", "tap 5000及以上", "tap btn_next"));
+        assertTrue(app.current() instanceof BluePositionCategoryListActivity);
+        app.tap("快递员");
+        app.tap("确定");
+        assertTrue(AppPreferences.getChange());
+        assertEquals("快递员", text(app, "tv_stationName"));
     }
 }
