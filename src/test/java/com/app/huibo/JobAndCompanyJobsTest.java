@@ -164,6 +164,21 @@ public class JobAndCompanyJobsTest {
     }
 
     @Test
+    public void jobListTakesACategoryFromThePickerAndOpensItsFairBanner() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.tap("全部职位");
+        closeGuide(app);
+        app.tap("iv_selectJobSort");
+        app.tap("销售");
+        app.tap("销售业务");
+        app.tap("销售代表");
+        app.find("销售代表");
+        assertFalse(app.screen().contains("Java开发工程师"));
+        app.tap("rl_fairLayout");
+        app.find("本次招聘会参会企业 2 家(持续增加中)");
+    }
+
+    @Test
     public void jobDetailSwipesFavouritesAndShowsItsPlaceOnTheMap() throws IOException {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("tv_tabHome");
