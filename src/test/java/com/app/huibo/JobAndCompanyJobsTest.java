@@ -378,6 +378,25 @@ public class JobAndCompanyJobsTest {
         assertFalse(String.valueOf(table("blocks")).contains("餐饮"));
     }
 
+    /** The company's full name is longer than a keyword may be: the user shortens it. */
+    @Test
+    public void aCompanyIsHiddenFromTheJobListThroughAShortKeyword() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("全部职位");
+        closeGuide(app);
+        app.tap("tv_hideCompany#1");
+        assertEquals("太原云帆科技有限公司", text(app, "et_companyKeyWord"));
+        app.tap("tv_addKeyWord");
+        assertEquals("关键字长度不能超过8个字", ShadowToast.getTextOfLatestToast());
+        app.type("et_companyKeyWord", "云帆科技");
+        app.tap("tv_addKeyWord");
+        app.tap("tv_ok");
+        assertTrue(app.current() instanceof JobListActivity);
+        app.find("山西晋味餐饮管理有限公司");
+        assertFalse(app.screen().contains("太原云帆科技有限公司"));
+    }
+
     @Test
     public void aCompanyFollowedFromItsPageIsListedAndUnfollowed() throws IOException {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
