@@ -16,6 +16,7 @@ import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.JobListActivity;
 import com.app.huibo.activity.MorePositionsActivity;
 import com.app.huibo.activity.NearWorkListActivity;
+import com.app.huibo.activity.ResumePrivacyOrAutoRefreshActivity;
 import com.app.huibo.utils.AppPaths;
 import com.app.huibo.utils.AppPreferences;
 
@@ -333,6 +334,18 @@ public class JobAndCompanyJobsTest {
         app.more("listView");
         app.find("仓管员");
         app.find("没有更多了");
+    }
+
+    @Test
+    public void aHiddenResumeIsPromptedOnTheHomePage() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("我的");
+        app.tap("tv_hideResume");
+        app.tap("tv_ok");
+        app.tap("tv_tabHome");
+        assertTrue(text(app, "tv_hideResumePrompt").startsWith("你的简历已经隐藏"));
+        app.tap("公开简历");
+        assertTrue(app.current() instanceof ResumePrivacyOrAutoRefreshActivity);
     }
 
     @Test
