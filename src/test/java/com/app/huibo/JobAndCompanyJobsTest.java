@@ -104,6 +104,7 @@ public class JobAndCompanyJobsTest {
         app.tap("rl_search");
         app.tap("rl_groupSearch");
         app.type("et_station", "开发");
+        app.turn("salary_seekBar", "6", "8");
         app.tap("rl_jobCategory");
         app.tap("互联网/IT");
         app.tap("软件开发");
@@ -119,7 +120,7 @@ public class JobAndCompanyJobsTest {
         app.find("Java开发工程师");
         assertFalse(app.screen().contains("Android开发工程师"));
         app.back();
-        assertTrue(text(app, "tv_historySearch").startsWith("开发,"));
+        assertTrue(text(app, "tv_historySearch").startsWith("开发,薪资7000-9000,长风街,"));
         assertEquals("约1个职位", text(app, "tv_jobCount"));
         app.tap("tv_clearHistorySearch");
         assertFalse(app.screen().contains("约1个职位"));
