@@ -280,6 +280,21 @@ public class JobAndCompanyJobsTest {
     }
 
     @Test
+    public void jobsNearMeNarrowByDistance() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_tabHome");
+        app.tap("附近工作");
+        app.tap("筛选");
+        app.tap("rl_distance");
+        app.turn("wheelView1", "3公里以内", null);
+        app.tap("btn_submit#1");
+        app.tap("btn_submit");
+        app.find("厨师");
+        app.find("2km");
+        assertFalse(app.screen().contains("太原云帆科技有限公司"));
+    }
+
+    @Test
     public void reportingAJobSendsItsTypeTextPhoneAndPhoto() throws IOException {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("tv_tabHome");
