@@ -104,9 +104,11 @@ public class Engine {
     static final String[] RESUME_LISTS = {"work", "edu", "project", "language", "skill", "certificate", "winning", "appraise", "album", "video"};
     static final String[] FULL_ONLY = {"edu", "project", "language", "skill", "certificate", "winning", "appraise"};
     static final String[] COMPANY_FIELDS = {"company_id", "company_flag", "company_name", "company_shortname", "logo_path", "is_famous",
-            "is_top", "recruit_type", "company_bright_spot", "calling", "calling_id", "property", "size", "is_audit", "map_x", "map_y", "address"};
+            "is_top", "recruit_type", "company_bright_spot", "calling", "calling_id", "property", "size", "is_audit", "map_x", "map_y", "address",
+            "size_id", "property_id"};
     static final String[] JOB_FILTERS = {"keyword~station,company_name", "area^area_id", "jobsort^jobsort", "calling_ids@calling_id",
-            "com_rewards@reward_codes", "salary_min>max_salary", "salary_max<min_salary", "company_id=company_id", "company_flag=company_flag"};
+            "com_rewards@reward_codes", "salary_min>max_salary", "salary_max<min_salary", "company_id=company_id", "company_flag=company_flag",
+            "com_size@size_id", "property@property_id"};
     static final String[] PUSH = {"jobmsg_effect", "sys_effect", "customer_effect", "job_secretary_effect"};
 
     final Map<String, List<Map<String, Object>>> db = new LinkedHashMap<>();
@@ -368,6 +370,7 @@ public class Engine {
             }
             job.put("rewards", String.join("、", names));
             job.put("other_data", pick(job, "area_id", "area_name", "jobsort", "jobsort_name"));
+            job.put("company_showname", job.get("company_name"));
             job.put("can_apply", 1);
             job.put("effect_status", 1);
             Map<String, Object> r = c.acc == null ? null : resume(c.meId());
@@ -1404,7 +1407,8 @@ public class Engine {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> job : jobs) {
             out.add(map("company_id", job.get("company_id"), "company_name", job.get("company_name"), "spread_id", str(job.get("spread_id")),
-                    "recruit_type", job.get("recruit_type"), "issue_time", job.get("issue_time"), "data", job));
+                    "recruit_type", job.get("recruit_type"), "issue_time", job.get("issue_time"), "data", job,
+                    "is_top", job.get("is_top"), "is_famous", job.get("is_famous"), "map_x", job.get("map_x"), "map_y", job.get("map_y")));
         }
         return out;
     }
@@ -1429,15 +1433,15 @@ public class Engine {
         return new ArrayList<>(groups.values());
     }
 
-    /** Within the distance code's radius of the sent point; the app sends map_x as longitude and stores latitude in map_x. */
+    /** Within the distance code's radius of the sent point; map_x is longitude and map_y latitude, sent and stored alike. */
     private boolean near(Ctx c, Map<String, Object> job) {
         if (c.p("map_x").isEmpty() || c.p("map_y").isEmpty()) {
             return true;
         }
         double[] km = {10, 1, 3, 5, 10};
         int code = num(c.p("distance"));
-        double lat = dbl(str(job.get("map_x")));
-        double lng = dbl(str(job.get("map_y")));
+        double lat = dbl(str(job.get("map_y")));
+        double lng = dbl(str(job.get("map_x")));
         double dy = (lat - dbl(c.p("map_y"))) * 111.0;
         double dx = (lng - dbl(c.p("map_x"))) * 111.0 * Math.cos(Math.toRadians(lat));
         return lat != 0 && Math.sqrt(dx * dx + dy * dy) <= km[code >= 0 && code < km.length ? code : 0];
