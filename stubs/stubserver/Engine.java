@@ -243,9 +243,7 @@ public class Engine {
                     "appraise_count", countOwn(c, "invites", "re_status", "1"),
                     "comapp_download_url", base + "m?page=comapp", "huibo_tel_phone", str(conf("settings").get("tel_phone")));
             if (r != null) {
-                data.put("resume_data", map("basic", Json.copy(part(r, "basic")), "other", map(
-                        "complete_percent", completePercent(r), "album_count", list(r, "album").size(),
-                        "video_count", list(r, "video").size(), "can_refresh", canRefresh(r), "is_open", str(r.get("is_open")))));
+                data.put("resume_data", map("basic", Json.copy(part(r, "basic")), "other", other(r)));
             }
             return ok(data);
         });
@@ -1152,6 +1150,7 @@ public class Engine {
             table("resumes").add(r);
             normalize(r);
         }
+        r.put("update_date", today());
         return r;
     }
 
@@ -1163,7 +1162,18 @@ public class Engine {
             simple &= list(data, part).isEmpty();
         }
         data.put("simple_resume", simple);
+        if (r != null) {
+            data.put("other", other(r));
+        }
         return data;
+    }
+
+    /** The resume's figures that the overview, the "me" tab and the score read. */
+    private Map<String, Object> other(Map<String, Object> r) {
+        String refreshed = str(r.get("refresh_date"));
+        return map("complete_percent", completePercent(r), "album_count", list(r, "album").size(),
+                "video_count", list(r, "video").size(), "can_refresh", canRefresh(r), "is_open", str(r.get("is_open")),
+                "last_update_time", refreshed.compareTo(str(r.get("update_date"))) > 0 ? refreshed : str(r.get("update_date")));
     }
 
     private Map<String, Object> saveResume(Ctx c) {
@@ -1293,6 +1303,10 @@ public class Engine {
         expect.putIfAbsent("station", "");
         for (String part : RESUME_LISTS) {
             list(r, part);
+        }
+        for (Object o : list(r, "winning")) {
+            String time = str(((Map<String, Object>) o).get("winning_time"));
+            ((Map<String, Object>) o).put("short_time", time.length() > 7 ? time.substring(0, 7) : time);
         }
     }
 
