@@ -9,7 +9,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,7 +24,13 @@ import android.widget.AbsListView;
 import com.app.huibo.utils.AppPaths;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import java.lang.reflect.Method;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -30,6 +40,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,8 +61,15 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.huibo.model.HttpClientHolder;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.app.huibo.widget.CustomTextImageMix;
 import com.app.huibo.widget.LeftAndRightSlideSeekBar;
 import com.app.huibo.widget.date.WheelView;
@@ -61,7 +80,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -70,6 +91,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
@@ -180,7 +202,30 @@ public class AppDriver {
             info.packageName = name;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
+            if (name.equals(WECHAT)) {
+                // WeChat as installed from its maker: signed with its certificate (the one the WeChat SDK checks),
+                // and telling the SDK version it supports in its meta-data.
+                String certificate = ReflectionHelpers.getStaticField(
+                        ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE");
+                info.signatures = new Signature[]{new Signature(certificate)};
+                info.applicationInfo.metaData = new Bundle();
+                info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
+            }
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        // The phone's cameras: one at the back, one at the front, mounted as usual.
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            camera.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, camera);
+            // Each records at 720p and 480p: MPEG-4 with H.264 video and AAC sound.
+            ShadowCamcorderProfile.addProfile(facing, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(30,
+                    CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 12000000,
+                    30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
+            ShadowCamcorderProfile.addProfile(facing, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
+                    CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000,
+                    30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
         }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -271,28 +316,12 @@ public class AppDriver {
 
     /** Follows started and finished activities once; true when something changed. */
     private boolean follow() {
-        Activity top = current();
         boolean changed = false;
-        ShadowActivity.IntentForResult next;
-        while ((next = nextStarted(top)) != null) {
+        for (List<ShadowActivity.IntentForResult> batch; !(batch = started()).isEmpty(); ) {
             changed = true;
-            Intent intent = next.intent;
-            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-                continue; // the permission dialog: answered by grant or refuse
-            }
-            if (intent.getComponent() == null) {
-                intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
-            }
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
-                    && isOwn(intent.getComponent().getClassName())) {
-                open(intent, next.requestCode, top);
-                top = current();
-            } else {
-                log.append("outside ").append(intent).append('\n');
-                wentOutside.add(describe(intent));
-                if (next.requestCode >= 0 && top != null) {
-                    outside.add(new Outside(top, intent, next.requestCode));
-                }
+            Activity top = current();
+            for (ShadowActivity.IntentForResult next : batch) {
+                start(next, top);
             }
         }
         for (Entry entry : new ArrayList<>(stack)) {
@@ -304,13 +333,89 @@ public class AppDriver {
         return changed;
     }
 
-    /** The next activity the app started: from an activity, or with none on the stack (a tapped notice). */
-    private static ShadowActivity.IntentForResult nextStarted(Activity top) {
-        if (top != null) {
-            return shadowOf(top).getNextStartedActivityForResult();
+    /** The activity of WeChat that takes the WeChat SDK's requests. */
+    private static final String WECHAT_ENTRY = "com.tencent.mm.plugin.base.stub.WXEntryActivity";
+
+    /**
+     * WeChat's part on the phone: its user agrees to a sign-in request (answered with the sign-in code of the
+     * WeChat user, -Dwechat.code, by default the seeded one) and sends a shared message; WeChat then starts the
+     * app's WXEntryActivity with the answer, signed with the message checksum the SDK checks.
+     */
+    private void weChat(Intent request) {
+        Bundle extras = request.getExtras();
+        int type = extras.getInt("_wxapi_command_type");
+        BaseResp resp;
+        if (type == ConstantsAPI.COMMAND_SENDAUTH) {
+            SendAuth.Req req = new SendAuth.Req(extras);
+            SendAuth.Resp auth = new SendAuth.Resp();
+            auth.code = System.getProperty("wechat.code", "wxcode-demo");
+            auth.state = req.state;
+            resp = auth;
+            wentOutside.add("outside: WeChat sign-in (" + req.scope + "), agreed: code " + auth.code);
+        } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+            SendMessageToWX.Req req = new SendMessageToWX.Req(extras);
+            resp = new SendMessageToWX.Resp();
+            wentOutside.add("outside: WeChat share to " + (req.scene == SendMessageToWX.Req.WXSceneTimeline ? "moments" : "a chat")
+                    + ": " + req.message.title + " " + (req.message.mediaObject instanceof WXWebpageObject
+                    ? ((WXWebpageObject) req.message.mediaObject).webpageUrl : "") + ", sent");
+        } else {
+            wentOutside.add(describe(request));
+            return;
         }
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1, null);
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.transaction = extras.getString("_wxapi_basereq_transaction");
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        String app = extras.getString("_mmessage_appPackage");
+        String content = extras.getString("_mmessage_content");
+        Intent reply = new Intent().setClassName(app, app + ".wxapi.WXEntryActivity").putExtras(answer)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", WECHAT)
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, WECHAT))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        log.append("WeChat answers ").append(reply).append('\n');
+        open(reply, -1, null);
+    }
+
+    private static final String WECHAT = "com.tencent.mm";
+
+    /** Goes where a started intent leads: one of the app's screens, WeChat, or another app. */
+    private void start(ShadowActivity.IntentForResult next, Activity top) {
+        Intent intent = next.intent;
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            return; // the permission dialog: answered by grant or refuse
+        }
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        }
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
+                && isOwn(intent.getComponent().getClassName())) {
+            open(intent, next.requestCode, top);
+        } else if (intent.getComponent() != null && WECHAT_ENTRY.equals(intent.getComponent().getClassName())) {
+            weChat(intent);
+        } else {
+            log.append("outside ").append(intent).append('\n');
+            wentOutside.add(describe(intent));
+            if (next.requestCode >= 0 && top != null) {
+                outside.add(new Outside(top, intent, next.requestCode));
+            }
+        }
+    }
+
+    /**
+     * The activities the app started since the last look, in the order it started them: from an activity, or with
+     * none on the stack (a tapped notice). All starts go through the one instrumentation.
+     */
+    private static List<ShadowActivity.IntentForResult> started() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+            started.add(0, next);
+        }
+        return started;
     }
 
     /** An intent that went to another app: its action, data, type and target, and the chooser's inner intent. */
@@ -379,6 +484,10 @@ public class AppDriver {
             checkExited();
             watchQueue();
             shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                toastShownAt = SystemClock.uptimeMillis();
+            }
             boolean changed = follow();
             if (changed || inFlight.get() > 0) {
                 quiet = 0;
@@ -400,6 +509,10 @@ public class AppDriver {
         }
         checkExited();
     }
+
+    /** How many toasts were shown, and when the last one came up (a toast goes away after its duration). */
+    private int toasts;
+    private long toastShownAt;
 
     private Bitmap drawing;
     /** The whole text of each CustomTextImageMix: its draw keeps only the part that fits (an ellipsis ends it). */
@@ -441,7 +554,8 @@ public class AppDriver {
     }
 
     private final Set<View> surfaces = java.util.Collections.newSetFromMap(new WeakHashMap<>());
-    private final Set<String> videos = new TreeSet<>();
+    /** The videos that MediaMetadataRetriever knows, as the phone's media framework reads each file. */
+    private static final Set<String> videos = new TreeSet<>();
 
     /** Video files have a first frame and a duration for MediaMetadataRetriever, as the phone's media framework reads them. */
     private void describeVideos(File dir) {
@@ -449,20 +563,77 @@ public class AppDriver {
         for (File file : files == null ? new File[0] : files) {
             if (file.isDirectory()) {
                 describeVideos(file);
-            } else if (file.getName().matches("(?i).+\\.(mp4|3gp|mov)") && videos.add(file.getPath())) {
-                describeVideo(file.getPath());
+            } else if (file.getName().matches("(?i).+\\.(mp4|3gp|mov)") && !videos.contains(file.getPath())) {
+                describeVideo(file.getPath(), 10000);
             }
         }
     }
 
-    private static void describeVideo(String path) {
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+    private static void describeVideo(String path, long millis) {
+        videos.add(path);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "480");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         Bitmap frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        for (long time = 0; time <= 10000000; time += 1000000) {
+        for (long time = 0; time <= millis * 1000; time += 1000000) {
             ShadowMediaMetadataRetriever.addFrame(path, time, frame);
+        }
+    }
+
+    /**
+     * The phone's recorder (a shadow named in robolectric.properties): what it records goes to its output file, as
+     * long as it ran (a sound: AMR frames of silence; a video: an MP4 file the media framework knows), and it tells
+     * its listener when the longest duration set is reached.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @RealObject
+        private MediaRecorder real;
+        private long startedAt;
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.elapsedRealtime();
+            if (getMaxDuration() > 0) {
+                handler.postDelayed(() -> {
+                    if (getInfoListener() != null) {
+                        getInfoListener().onInfo(real, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+                    }
+                }, getMaxDuration());
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            handler.removeCallbacksAndMessages(null);
+            super.stop();
+            long millis = SystemClock.elapsedRealtime() - startedAt;
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                if (getOutputFormat() == MediaRecorder.OutputFormat.AMR_NB) {
+                    out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+                    for (long t = 0; t < millis; t += 20) {
+                        out.write(0x7C); // a frame of silence each 20 ms
+                    }
+                } else {
+                    out.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
+                            'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
+                    describeVideo(getOutputPath(), millis);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            handler.removeCallbacksAndMessages(null);
+            super.release();
         }
     }
 
@@ -508,6 +679,20 @@ public class AppDriver {
         }
         roots.add(decor);
         return roots;
+    }
+
+    /** The class of a dialog or popup whose window this is. */
+    private static String windowName(View window) {
+        Object owner;
+        try {
+            owner = window.getClass().getName().endsWith("DecorView")
+                    ? ((android.view.Window) ReflectionHelpers.getField(window, "mWindow")).getCallback()
+                    : ReflectionHelpers.getField(window, "this$0");
+        } catch (RuntimeException e) {
+            owner = window;
+        }
+        Class<?> cls = owner.getClass();
+        return cls.getSimpleName().isEmpty() ? cls.getSuperclass().getSimpleName() : cls.getSimpleName();
     }
 
     private static String idName(View view) {
@@ -830,6 +1015,8 @@ public class AppDriver {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         waitFor(seconds);
+        // A finger held on the screen still reports moves where it rests.
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
@@ -983,7 +1170,7 @@ public class AppDriver {
             data.setData(Uri.fromFile(new File(path)));
         }
         if (path.matches("(?i).+\\.(mp4|3gp|mov)")) {
-            describeVideo(new File(path).getAbsolutePath());
+            describeVideo(new File(path).getAbsolutePath(), 10000);
         }
         deliver(request.requester, request.requestCode, Activity.RESULT_OK, data);
         settle();
@@ -1038,18 +1225,37 @@ public class AppDriver {
     public String screen() {
         StringBuilder out = new StringBuilder();
         out.append("== ").append(current() == null ? "(no activity)" : current().getClass().getSimpleName()).append('\n');
-        for (View view : shownViews()) {
-            String text = text(view);
-            CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
-            if (text != null && (text.length() > 0 || hint != null && hint.length() > 0)) {
-                out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
+        List<View> roots = roots();
+        for (View root : roots) {
+            boolean window = root != roots.get(roots.size() - 1);
+            if (window) {
+                // A dialog or popup over the screen, named by its class; its buttons show even without text.
+                out.append("[").append(windowName(root)).append("]\n");
+            }
+            List<View> views = new ArrayList<>();
+            collect(root, views);
+            for (View view : views) {
+                if (!shown(view)) {
+                    continue;
+                }
+                String text = text(view);
+                CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+                if (text != null && (text.length() > 0 || hint != null && hint.length() > 0)) {
+                    out.append(idName(view)).append(": ").append(text.length() > 0 ? text : "(" + hint + ")").append('\n');
+                } else if (window && view.isClickable() && !idName(view).isEmpty()) {
+                    out.append(idName(view)).append(": (button)\n");
+                }
+            }
+            if (window) {
+                out.append("[/").append(windowName(root)).append("]\n");
             }
         }
         WebView web = webView();
         if (web != null) {
             out.append("web page: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
         }
-        if (ShadowToast.getLatestToast() != null) {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && SystemClock.uptimeMillis() - toastShownAt <= (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();
