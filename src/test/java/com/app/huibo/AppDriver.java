@@ -284,6 +284,8 @@ public class AppDriver {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(new Entry(controller, intent, requestCode, requester));
         log.append("start ").append(cls.getSimpleName()).append('\n');
+        // A video the app wrote before starting this screen (a compressed copy) is known as it reads it in onCreate.
+        describeVideos(new File(AppPaths.baseDir));
         controller.setup();
         if (previous != null && !translucent(controller.get())) {
             previous.controller.stop();
