@@ -3,8 +3,6 @@ package com.app.huibo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import com.app.huibo.activity.BlueResumePreviewActivity;
@@ -22,7 +20,6 @@ import com.app.huibo.activity.ShortVideoActivity;
 import com.app.huibo.activity.UploadAlbumActivity;
 import com.app.huibo.activity.WhoLookMyResumeActivity;
 import com.app.huibo.utils.AppConfig;
-import com.app.huibo.utils.AppPaths;
 import com.app.huibo.utils.AppPreferences;
 
 import org.json.JSONArray;
@@ -32,7 +29,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -357,13 +353,6 @@ public class ResumeJobsTest {
         assertEquals("1张", text(app, "tv_uploadImageCount"));
     }
 
-    /** The compressed copy the trim screen writes has a first frame, as the phone's media framework reads any video. */
-    private static void describeCompressed(File video) {
-        String path = AppPaths.videoDir + File.separator + "compress_" + video.getName();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
-        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
-    }
-
     @Test
     public void r8AVideoIsPickedTrimmedUploadedPlayedAndDeleted() throws Exception {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
@@ -376,7 +365,6 @@ public class ResumeJobsTest {
         app.tap("tv_localVideo");
         app.pick(video.getPath());
         assertEquals("视频时长10秒", text(app, "tv_clipRange"));
-        describeCompressed(video);
         app.tap("下一步");
         app.tap("上传");
         app.waitFor(3);
