@@ -64,6 +64,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.huibo.model.HttpClientHolder;
+import com.tencent.imsdk.TIMManager;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -212,6 +213,8 @@ public class AppDriver {
                 }
             }
         }
+        // The IM service was set up by this process's Application (its onCreate ran before the reset above).
+        TIMManager.getInstance().init(RuntimeEnvironment.getApplication());
         for (String name : INSTALLED) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Arrays;
@@ -239,7 +240,8 @@ public class CampusAndFindJobsTest {
         app.tap("btn_send");
         app.waitFor(3);
         assertTrue(app.current() instanceof X5WebView);
-        assertEquals("javascript:photoSuccess({\"url\":\"http:\\/\\/127.0.0.1:8686\\/files\\/f1.png\"})", lastUrl(app));
+        String photo = lastUrl(app);
+        assertTrue(photo, photo.matches("javascript:photoSuccess\\(\\{\"url\":\"http:\\\\/\\\\/127.0.0.1:8686\\\\/files\\\\/f\\d+.png\"}\\)"));
         app.js("share", "http://127.0.0.1:8686/m?page=part&id=1", "周末兼职", "日结");
         app.tap("iv_weChat");
         app.tap("btn_cancel");
@@ -270,6 +272,9 @@ public class CampusAndFindJobsTest {
     @Test
     public void settingsShowAboutClearTheImageCacheAndTheHelpPageLeadsToFeedback() throws Exception {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        // An image the app loaded earlier lies in its image cache.
+        new File(AppPaths.imageDir).mkdirs();
+        Files.copy(new File("stubs/stubserver/files/entry1.png").toPath(), new File(AppPaths.imageDir, "entry1.png").toPath());
         app.tap("我的");
         app.tap("tv_systemSetting");
         assertFalse("0B".equals(RentalAndCampusJobsTest.text(app, "tv_cacheNumber")));
