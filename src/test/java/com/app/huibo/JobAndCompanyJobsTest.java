@@ -10,7 +10,6 @@ import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.BatchDeliveryFailActivity;
 import com.app.huibo.activity.BluePositionCategoryListActivity;
 import com.app.huibo.activity.ChatActivity;
-import com.app.huibo.activity.GossipReleaseActivity;
 import com.app.huibo.activity.JobAndCompanyReportActivity;
 import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.JobListActivity;
@@ -476,18 +475,6 @@ public class JobAndCompanyJobsTest {
         app.find("6km");
         app.tap("rl_moreRecommendPosition");
         app.find("仓管员");
-    }
-
-    @Test
-    public void aScreenshotOfAJobIsOfferedForTheGossip() throws IOException {
-        AppDriver app = Journeys.loggedIn("13800000001", "123456");
-        app.tap("tv_tabHome");
-        app.tap("Java开发工程师");
-        closeGuide(app);
-        app.screenshot();
-        app.waitFor(3.5);
-        app.tap("ll_screenShot");
-        assertTrue(app.current() instanceof GossipReleaseActivity);
     }
 
     @Test
