@@ -1,5 +1,6 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.app.huibo.activity.CompanyRecruitmentDownActivity;
 import com.app.huibo.activity.ForgetPwdHtmlActivity;
@@ -73,10 +73,6 @@ public class AccountJobsTest {
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return new JSONObject(s.useDelimiter("\\A").next());
         }
-    }
-
-    private static String text(AppDriver app, String target) {
-        return ((TextView) app.find(target)).getText().toString();
     }
 
     /** A notice tapped in the phone's notification shade, as MiPush hands it to the app. */

@@ -1,5 +1,6 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +95,7 @@ public class CampusAndFindJobsTest {
                 + millis("2030-06-05 09:00") + " endTime=" + millis("2030-06-05 16:00")
                 + " eventLocation=太原理工大学明向校区体育馆 title=太原理工大学春季双选会"), app.takeWentOutside());
         app.pick("stubs/stubserver/files/entry1.png");
-        assertEquals("已添加到日历", RentalAndCampusJobsTest.text(app, "tv_addCalendarAction"));
+        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
         assertFalse(app.find("rl_addCalendarAction").isEnabled());
         app.tap("太原云帆科技有限公司");
         app.find("Java开发工程师");
@@ -119,7 +120,7 @@ public class CampusAndFindJobsTest {
         app.find("添加提醒成功！星聘会在宣讲会开始前一天向你发送短信");
         assertTrue(RentalAndCampusJobsTest.marks().contains("remind:5201:10001"));
         app.back();
-        assertEquals("已添加提醒", RentalAndCampusJobsTest.text(app, "tv_notice"));
+        assertEquals("已添加提醒", text(app, "tv_notice"));
         app.tap("rl_addCalendarAction");
         app.permission(true);
         app.tap("rl_addCalendarAction");
@@ -127,7 +128,7 @@ public class CampusAndFindJobsTest {
                 + millis("2030-06-06 14:00") + " endTime=" + millis("2030-06-06 16:00")
                 + " eventLocation=山西大学文科楼报告厅 title=云帆科技宣讲会"), app.takeWentOutside());
         app.pick("stubs/stubserver/files/entry1.png");
-        assertEquals("已添加到日历", RentalAndCampusJobsTest.text(app, "tv_addCalendarAction"));
+        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
         app.tap("rl_companyDetailInfo");
         assertTrue(app.current() instanceof CompanyDetailActivity);
     }
@@ -144,7 +145,7 @@ public class CampusAndFindJobsTest {
         app.tap("rl_addCalendarAction");
         assertEquals(1, app.takeWentOutside().size());
         app.pick("stubs/stubserver/files/entry1.png");
-        assertEquals("已添加到日历", RentalAndCampusJobsTest.text(app, "tv_addCalendarAction"));
+        assertEquals("已添加到日历", text(app, "tv_addCalendarAction"));
         app.tap("山西晋味餐饮管理有限公司");
         assertTrue(app.current() instanceof JobFairCompanyPositionListActivity);
         app.find("厨师");
@@ -182,12 +183,12 @@ public class CampusAndFindJobsTest {
             app.tap("iv_scan");
             app.permission(true);
             assertTrue(app.current() instanceof AdmissionTicketActivity);
-            assertEquals("李明", RentalAndCampusJobsTest.text(app, "tv_userName"));
+            assertEquals("李明", text(app, "tv_userName"));
             app.back();
             cameraSees("HB-7788");
             app.tap("iv_scan");
             assertTrue(app.current() instanceof ScanResultActivity);
-            assertTrue(RentalAndCampusJobsTest.text(app, "tv_scanResult").contains("\"code_string\":\"HB-7788\""));
+            assertTrue(text(app, "tv_scanResult").contains("\"code_string\":\"HB-7788\""));
         } finally {
             System.clearProperty("scanner.image");
         }
@@ -215,7 +216,7 @@ public class CampusAndFindJobsTest {
         app.tap("发现");
         app.find("个人信用");
         app.find("职场资讯");
-        assertEquals("新增1条", RentalAndCampusJobsTest.text(app, "tv_rentalHouseNewCount"));
+        assertEquals("新增1条", text(app, "tv_rentalHouseNewCount"));
         app.tap("IT技能培训");
         assertTrue(app.current() instanceof X5WebView);
         assertTrue(app.screen().contains("web page: http://127.0.0.1:8686/m?page=train"));
@@ -224,7 +225,7 @@ public class CampusAndFindJobsTest {
         assertTrue(app.current() instanceof RentalHouseActivity);
         app.tap("iv_ok");
         app.back();
-        assertEquals("", RentalAndCampusJobsTest.text(app, "tv_rentalHouseNewCount"));
+        assertEquals("", text(app, "tv_rentalHouseNewCount"));
     }
 
     @Test
@@ -277,7 +278,7 @@ public class CampusAndFindJobsTest {
         Files.copy(new File("stubs/stubserver/files/entry1.png").toPath(), new File(AppPaths.imageDir, "entry1.png").toPath());
         app.tap("我的");
         app.tap("tv_systemSetting");
-        assertFalse("0B".equals(RentalAndCampusJobsTest.text(app, "tv_cacheNumber")));
+        assertFalse("0B".equals(text(app, "tv_cacheNumber")));
         app.tap("tv_aboutOur");
         assertTrue(app.current() instanceof AboutOurActivity);
         app.find("软件版本：1.0");
@@ -287,7 +288,7 @@ public class CampusAndFindJobsTest {
         app.tap("rl_clearCache");
         app.waitFor(1);
         assertEquals("清除完成", ShadowToast.getTextOfLatestToast());
-        assertEquals("0B", RentalAndCampusJobsTest.text(app, "tv_cacheNumber"));
+        assertEquals("0B", text(app, "tv_cacheNumber"));
         assertEquals(0, new File(AppPaths.imageDir).listFiles().length);
         app.back();
         app.tap("tv_helpAndFeedBack");

@@ -1,11 +1,13 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.closeGuide;
+import static com.app.huibo.Journeys.shown;
+import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.app.huibo.activity.CompanyDetailActivity;
 import com.app.huibo.activity.GossipDetailActivity;
@@ -45,26 +47,6 @@ public class GossipJobsTest {
         assertTrue(app.current() instanceof GossipMyPostActivity);
         closeGuide(app);
         return app;
-    }
-
-    private static boolean shown(AppDriver app, String target) {
-        try {
-            app.find(target);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
-    /** Taps through a first visit's guide, which takes no back key. */
-    private static void closeGuide(AppDriver app) {
-        for (int i = 0; i < 3 && shown(app, "iv_ok"); i++) {
-            app.tap("iv_ok");
-        }
-    }
-
-    private static String text(AppDriver app, String target) {
-        return ((TextView) app.find(target)).getText().toString();
     }
 
     @Test

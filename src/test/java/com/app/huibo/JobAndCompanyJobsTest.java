@@ -1,10 +1,12 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.closeGuide;
+import static com.app.huibo.Journeys.table;
+import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.BatchDeliveryFailActivity;
@@ -26,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,11 +62,6 @@ public class JobAndCompanyJobsTest {
         return ReflectionHelpers.getStaticField(ApiServer.class, "engine");
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> table(String kind) {
-        return ReflectionHelpers.callInstanceMethod(engine(), "table", ClassParameter.from(String.class, kind));
-    }
-
     private static boolean marked(String mark) {
         Set<String> marks = ReflectionHelpers.getField(engine(), "marks");
         return marks.contains(mark);
@@ -80,21 +75,6 @@ public class JobAndCompanyJobsTest {
             }
         }
         return flags.toString();
-    }
-
-    /** Taps through a first-visit guide picture, when one shows. */
-    private static void closeGuide(AppDriver app) {
-        for (int i = 0; i < 3; i++) {
-            try {
-                app.tap("iv_ok");
-            } catch (AssertionError e) {
-                return;
-            }
-        }
-    }
-
-    private static String text(AppDriver app, String id) {
-        return ((TextView) app.find(id)).getText().toString();
     }
 
     @Test

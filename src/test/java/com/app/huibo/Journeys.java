@@ -1,6 +1,15 @@
 package com.app.huibo;
 
+import android.widget.TextView;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ApiServer;
 
 /** The steps that job tests start from: a new user's first run, then the app's own password login. */
 final class Journeys {
@@ -25,5 +34,33 @@ final class Journeys {
         app.tap("btn_login");
         app.waitFor(1);
         return app;
+    }
+
+    /** The text a view shows. */
+    static String text(AppDriver app, String target) {
+        return ((TextView) app.find(target)).getText().toString();
+    }
+
+    /** Whether the target is on the screen. */
+    static boolean shown(AppDriver app, String target) {
+        try {
+            app.find(target);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** Taps through a screen's first-visit guide, which keeps the back key until its iv_ok is tapped. */
+    static void closeGuide(AppDriver app) {
+        for (int i = 0; i < 3 && shown(app, "iv_ok"); i++) {
+            app.tap("iv_ok");
+        }
+    }
+
+    /** A table of the server stand-in's data. */
+    static List<Map<String, Object>> table(String kind) {
+        Object engine = ReflectionHelpers.getStaticField(ApiServer.class, "engine");
+        return ReflectionHelpers.callInstanceMethod(engine, "table", ClassParameter.from(String.class, kind));
     }
 }

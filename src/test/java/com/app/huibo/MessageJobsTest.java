@@ -1,5 +1,7 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.shown;
+import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.ChatActivity;
@@ -53,15 +54,6 @@ public class MessageJobsTest {
         ApiServer.stop();
     }
 
-    private static boolean shown(AppDriver app, String target) {
-        try {
-            app.find(target);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -74,10 +66,6 @@ public class MessageJobsTest {
         app.tap(text);
         assertTrue(app.current() instanceof ChatActivity);
         return app;
-    }
-
-    private static String text(AppDriver app, String target) {
-        return ((TextView) app.find(target)).getText().toString();
     }
 
     /** A text from the recruiter's app: the text and the element with both users' info, the sender first. */

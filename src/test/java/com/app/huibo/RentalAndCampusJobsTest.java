@@ -1,10 +1,11 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.table;
+import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.ChatActivity;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -43,12 +43,6 @@ public class RentalAndCampusJobsTest {
     @AfterClass
     public static void stopServer() {
         ApiServer.stop();
-    }
-
-    /** A table of the server stand-in's data. */
-    private static List<Map<String, Object>> table(String kind) {
-        Object engine = ReflectionHelpers.getStaticField(ApiServer.class, "engine");
-        return ReflectionHelpers.callInstanceMethod(engine, "table", ClassParameter.from(String.class, kind));
     }
 
     static Map<String, Object> row(String kind, String field, String value) {
@@ -309,10 +303,6 @@ public class RentalAndCampusJobsTest {
         } finally {
             me.put("idcard_status", "-1");
         }
-    }
-
-    static String text(AppDriver app, String id) {
-        return ((TextView) app.find(id)).getText().toString();
     }
 
     static Set<String> marks() {

@@ -1,9 +1,9 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.app.huibo.activity.BlueResumePreviewActivity;
 import com.app.huibo.activity.JobDetailSlideActivity;
@@ -70,10 +70,6 @@ public class ResumeJobsTest {
 
     private static JSONObject resume() throws Exception {
         return server("get_resume").getJSONObject("data");
-    }
-
-    private static String text(AppDriver app, String target) {
-        return ((TextView) app.find(target)).getText().toString();
     }
 
     /** Picks a date on the shown date wheels and confirms it. */
