@@ -356,6 +356,8 @@ public class AccountJobsTest {
         assertFalse(ApiServer.tokens().contains(token + " 10001"));
         app.back();
         assertTrue(app.current() instanceof MainActivity);
+        app.tap("我的");
+        app.find("创建简历");
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.app.huibo.activity.BluePositionCategoryListActivity;
 import com.app.huibo.activity.ChatActivity;
 import com.app.huibo.activity.JobAndCompanyReportActivity;
 import com.app.huibo.activity.JobDetailSlideActivity;
+import com.app.huibo.activity.JobFairActivity;
 import com.app.huibo.activity.JobListActivity;
 import com.app.huibo.activity.MorePositionsActivity;
 import com.app.huibo.activity.NearWorkListActivity;
@@ -106,9 +107,9 @@ public class JobAndCompanyJobsTest {
         assertFalse(new File(AppPaths.combinedSearchHistoryFile).exists());
     }
 
-    /** No category picked: its unset value goes out empty and the keyword alone finds the jobs. */
+    /** No category picked: its unset value goes out empty and the keyword alone finds the jobs; a second search goes first in the history. */
     @Test
-    public void advancedSearchWithTheKeywordAloneFindsJobs() throws IOException {
+    public void advancedSearchWithTheKeywordAloneFindsJobsAndKeepsEachSearch() throws IOException {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("rl_search");
         app.tap("rl_groupSearch");
@@ -117,6 +118,12 @@ public class JobAndCompanyJobsTest {
         closeGuide(app);
         app.find("山西晋味餐饮管理有限公司");
         assertFalse(app.screen().contains("没找到"));
+        app.back();
+        app.type("et_station", "开发");
+        app.tap("btn_search");
+        app.back();
+        assertTrue(text(app, "tv_historySearch").startsWith("开发"));
+        assertTrue(text(app, "tv_historySearch#2").startsWith("厨师"));
     }
 
     @Test
@@ -455,6 +462,18 @@ public class JobAndCompanyJobsTest {
         app.find("6km");
         app.tap("rl_moreRecommendPosition");
         app.find("仓管员");
+    }
+
+    /** In a public-service city (Chongqing) the blue-collar home loads its recruit notices, which open the job fairs. */
+    @Test
+    public void blueCollarHomeInChongqingShowsTheRecruitNotices() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.tap("tv_selectLocation");
+        app.tap("btn_address01");
+        app.tap("iv_switchToBlue");
+        app.tap("iv_notice");
+        app.tap("汾河湾人才市场周六综合招聘会");
+        assertTrue(app.current() instanceof JobFairActivity);
     }
 
     @Test

@@ -284,6 +284,20 @@ public class ResumeJobsTest {
     }
 
     @Test
+    public void r5AutoApplyIsTurnedOnAndOffFromTheMeTab() throws Exception {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("我的");
+        app.tap("代投递简历");
+        app.tap("iv_switch");
+        assertEquals("代投递简历开启", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", Journeys.table("resumes").get(0).get("is_allow_auto_apply"));
+        app.tap("iv_switch");
+        assertEquals("代投递简历关闭", ShadowToast.getTextOfLatestToast());
+        app.back();
+        app.find("tv_resumeSubstituteDelivery");
+    }
+
+    @Test
     public void r6AFullResumeScoresWell() throws Exception {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("我的");

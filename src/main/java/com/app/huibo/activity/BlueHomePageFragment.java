@@ -184,7 +184,7 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
     private void refreshData() {
         updateCivilServantVisibility();
         String types = "1";
-        if (advertJson != null) {
+        if (advertJson == null) {
             advertGalleryLayout.setVisibility(View.GONE);
             types = types + ",2";
         } else {

@@ -111,6 +111,7 @@ public class MyCenterFragment extends BaseFragment {
         refreshResumeView = (TextView) findChildViewWithClick(rootView, R.id.tv_refreshResume, true);
         hideResumeView = (TextView) findChildViewWithClick(rootView, R.id.tv_hideResume, true);
         resumeRankView = (TextView) findChildViewWithClick(rootView, R.id.tv_resumeRank, true);
+        findChildViewWithClick(rootView, R.id.tv_resumeSubstituteDelivery, true);
         uploadImageCountView = (TextView) findChildView(rootView, R.id.tv_uploadImageCount);
         editResumeView = (TextView) findChildView(rootView, R.id.tv_editResume);
         headImageView = (ImageView) findChildViewWithClick(rootView, R.id.iv_userHead, true);
@@ -208,6 +209,9 @@ public class MyCenterFragment extends BaseFragment {
                 break;
             case R.id.tv_refreshResume:
                 refreshResume();
+                break;
+            case R.id.tv_resumeSubstituteDelivery:
+                CommonUtils.launchActivityForResult(this, ResumeSubstituteDeliveryActivity.class, userInfoRequestCode);
                 break;
             case R.id.tv_hideResume:
                 // Disabled until the dialog is cancelled or the request ends, so a second toggle

@@ -633,6 +633,7 @@ public class CommonUtils {
             AppPreferences.setZufangPhone("");
             AppPreferences.setPersonalOrIntermediary("");
             AppPreferences.setReleaseCount("");
+            AppPreferences.setResumeFlag(false);
             AppConfig.userId = "";
             AppConfig.userKey = "";
             AppConfig.sourceType = 0;

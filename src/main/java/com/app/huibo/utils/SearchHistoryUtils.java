@@ -197,7 +197,7 @@ public class SearchHistoryUtils {
                 if (null == dataArray) {
                     dataArray = new JSONArray();
                 }
-                dataArray.put(0, dataJSON);
+                dataArray = JsonUtils.insertAt(0, dataArray, dataJSON);
                 // Six or more entries means index 5 is removed.
                 if (dataArray.length() >= 6) {
                     dataArray = JsonUtils.removeAt(dataArray, 5);
