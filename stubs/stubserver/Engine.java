@@ -448,7 +448,7 @@ public class Engine {
                 }
                 Map<String, Object> v = jobView(c, job);
                 return ok(map("phone", v.get("link_tel"), "job_id", v.get("job_id"), "job_flag", v.get("job_flag"),
-                        "station", v.get("station"), "salary", v.get("salary_text"), "work_year", v.get("workyear_text"),
+                        "station", v.get("station"), "salary", v.get("salary_text"), "work_year", v.get("workyear_text"), "area_name", v.get("area_name"),
                         "degree", v.get("degree_text"), "is_apply", applied(c, str(v.get("job_flag"))) ? "1" : "0", "effect_status", "1"));
             }
             Map<String, Object> rent = find("rents", "out_flag", "4".equals(c.p("type")) ? c.p("in_flag") : c.p("out_flag"));
@@ -545,7 +545,7 @@ public class Engine {
             Map<String, Object> r = resume(c.meId());
             String album = c.uploads.isEmpty() ? "" : upload(c);
             Map<String, Object> g = map("gossip_id", nextId(), "person_id", c.meId(), "name", anonName(me), "photo", "",
-                    "sex", r == null ? "1" : str(part(r, "basic").get("sex")), "area_name", str(conf("settings").get("city_name")),
+                    "sex", r == null ? str(me.get("sex")) : str(part(r, "basic").get("sex")), "area_name", str(conf("settings").get("city_name")),
                     "content", c.p("content"), "album", album, "album_real", album, "create_time", now(), "is_top", "0",
                     "is_official", false, "goods", "0", "gossip_type", c.p("gossip_type").isEmpty() ? "0" : c.p("gossip_type"),
                     "flag", linkFlag(c.p("gossip_type"), c.p("param_ids")), "ts", String.valueOf(System.currentTimeMillis() / 1000), "comment_list", new ArrayList<>());
@@ -582,7 +582,7 @@ public class Engine {
             Map<String, Object> r = resume(c.meId());
             Map<String, Object> cm = map("comment_id", nextId(), "person_id", c.meId(),
                     "name", c.p("name").isEmpty() ? anonName(me) : c.p("name"), "area_name", str(conf("settings").get("city_name")),
-                    "photo", c.p("photo"), "sex", r == null ? "1" : str(part(r, "basic").get("sex")), "create_time", now(),
+                    "photo", c.p("photo"), "sex", r == null ? str(me.get("sex")) : str(part(r, "basic").get("sex")), "create_time", now(),
                     "content", c.p("content"), "reply", to == null ? "" : to.get("content"), "reply_man", to == null ? "" : to.get("name"),
                     "unique_id", c.p("unique_id"), "goods_num", "0", "is_top", "0");
             list(g, "comment_list").add(cm);
@@ -1533,7 +1533,7 @@ public class Engine {
             data.put("anonyarea", str(conf("settings").get("city_name")));
             data.put("anonyareaid", str(conf("settings").get("city_code")));
             Map<String, Object> r = resume(c.meId());
-            data.put("person_sex", r == null ? "" : str(part(r, "basic").get("sex")));
+            data.put("person_sex", r == null ? str(c.acc.get("sex")) : str(part(r, "basic").get("sex")));
         }
         reply.put("page", map("page_pageno", String.valueOf(no), "page_totalnum", all.size()));
     }
