@@ -1,13 +1,13 @@
 // Stand-in for the QQ open SDK's Tencent: signs in the QQ user named by the system property tencent.qq.account
-// (default 10001) and takes shares, answering on the main thread with no QQ app.
+// (default 10001) with no QQ app, and hands a share to the QQ app (com.tencent.mobileqq), answering on the main thread.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.tencent.connect.auth.QQToken;
 
@@ -55,7 +55,7 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        Log.i("Tencent", "shareToQQ " + params.getString("title") + " " + params.getString("targetUrl"));
+        activity.startActivity(new Intent(Intent.ACTION_SEND).setPackage("com.tencent.mobileqq").putExtras(params));
         try {
             complete(listener, new JSONObject().put("ret", 0));
         } catch (JSONException e) {

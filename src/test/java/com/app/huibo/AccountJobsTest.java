@@ -98,7 +98,6 @@ public class AccountJobsTest {
     @Test
     public void aNoticeTappedAfterTheAppWasLeftOpensTheMessageTab() throws IOException {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
-        app.tap("iv_close");
         for (int i = 0; i < 20 && app.current() != null; i++) {
             app.back();
         }
@@ -249,6 +248,7 @@ public class AccountJobsTest {
         app.tap("完成");
         assertTrue(app.current() instanceof MainActivity);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        app.tap("iv_close");
         app.tap("我的");
         app.tap("tv_systemSetting");
         app.tap("btn_exitLogin");

@@ -17,7 +17,10 @@ import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 
@@ -30,6 +33,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import java.lang.reflect.Method;
 import android.app.Dialog;
@@ -85,6 +89,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -288,7 +293,7 @@ public class AppDriver {
         stack.add(new Entry(controller, intent, requestCode, requester));
         log.append("start ").append(cls.getSimpleName()).append('\n');
         // A video the app wrote before starting this screen (a compressed copy) is known as it reads it in onCreate.
-        describeVideos(new File(AppPaths.baseDir));
+        describeMedia(new File(AppPaths.baseDir));
         controller.setup();
         if (previous != null && !translucent(controller.get())) {
             previous.controller.stop();
@@ -422,6 +427,10 @@ public class AppDriver {
             open(intent, next.requestCode, top);
         } else if (intent.getComponent() != null && WECHAT_ENTRY.equals(intent.getComponent().getClassName())) {
             weChat(intent);
+        } else if ("com.tencent.mobileqq".equals(intent.getPackage())) {
+            // QQ takes the QQ SDK's share: to a friend, or (cflag 1) to QQ zone.
+            wentOutside.add("outside: QQ share " + (intent.getIntExtra("cflag", 0) == 1 ? "to QQ zone" : "to a friend") + ": "
+                    + intent.getStringExtra("title") + " " + intent.getStringExtra("targetUrl"));
         } else {
             log.append("outside ").append(intent).append('\n');
             wentOutside.add(describe(intent));
@@ -577,27 +586,38 @@ public class AppDriver {
                 }
             }
         }
-        describeVideos(new File(AppPaths.baseDir));
+        describeMedia(new File(AppPaths.baseDir));
     }
 
     private final Set<View> surfaces = java.util.Collections.newSetFromMap(new WeakHashMap<>());
-    /** The videos that MediaMetadataRetriever knows, as the phone's media framework reads each file. */
-    private static final Set<String> videos = new TreeSet<>();
+    /** The videos and sounds that the phone's media framework knows, as it reads each file. */
+    private static final Set<String> media = new TreeSet<>();
 
-    /** Video files have a first frame and a duration for MediaMetadataRetriever, as the phone's media framework reads them. */
-    private void describeVideos(File dir) {
+    /**
+     * Video files have a first frame and a duration for MediaMetadataRetriever, and the sounds the app keeps (a
+     * recording, or its copy for a chat) a duration for MediaPlayer, as the phone's media framework reads them.
+     */
+    private void describeMedia(File dir) {
         File[] files = dir.listFiles();
         for (File file : files == null ? new File[0] : files) {
             if (file.isDirectory()) {
-                describeVideos(file);
-            } else if (file.getName().matches("(?i).+\\.(mp4|3gp|mov)") && !videos.contains(file.getPath())) {
+                describeMedia(file);
+            } else if (file.getName().matches("(?i).+\\.(mp4|3gp|mov)") && !media.contains(file.getPath())) {
                 describeVideo(file.getPath(), 10000);
+            } else if (file.getParent().equals(AppPaths.voiceDir) && !media.contains(file.getPath())) {
+                describeSound(file.getPath(), (file.length() - 6) * 20); // AMR: a 6-byte header, then a frame each 20 ms
             }
         }
     }
 
+    /** A sound file has a duration for MediaPlayer. */
+    private static void describeSound(String path, long millis) {
+        media.add(path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) millis, 0));
+    }
+
     private static void describeVideo(String path, long millis) {
-        videos.add(path);
+        media.add(path);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "480");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
@@ -609,9 +629,25 @@ public class AppDriver {
     }
 
     /**
+     * The phone's media framework reading a video by its address (a shadow named in robolectric.properties): a video
+     * that the server stand-in serves is known as a local one is.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String uri, Map<String, String> headers) {
+            if (uri.matches("http://127\\.0\\.0\\.1:" + PORT + "/files/.+\\.(mp4|3gp|mov)")) {
+                describeVideo(uri, 10000);
+            }
+            super.setDataSource(uri, headers);
+        }
+    }
+
+    /**
      * The phone's recorder (a shadow named in robolectric.properties): what it records goes to its output file, as
-     * long as it ran (a sound: AMR frames of silence; a video: an MP4 file the media framework knows), and it tells
-     * its listener when the longest duration set is reached.
+     * long as it ran (a sound: AMR frames of silence; a video: an MP4 file; each known to the media framework), and it
+     * tells its listener when the longest duration set is reached.
      */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
@@ -646,6 +682,7 @@ public class AppDriver {
                     for (long t = 0; t < millis; t += 20) {
                         out.write(0x7C); // a frame of silence each 20 ms
                     }
+                    describeSound(getOutputPath(), millis);
                 } else {
                     out.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
                             'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
@@ -661,6 +698,32 @@ public class AppDriver {
         protected void release() {
             handler.removeCallbacksAndMessages(null);
             super.release();
+        }
+    }
+
+    /**
+     * A java.util.Timer of the app (AppTestRunner puts this class in its place): its repeated tasks run on the phone's
+     * clock, the main looper's, as the app's handlers do, so they tick only as time passes (wait), not while the driver
+     * itself works.
+     */
+    public static class PhoneTimer extends java.util.Timer {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void schedule(java.util.TimerTask task, long delay, long period) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    handler.postDelayed(this, period);
+                    task.run();
+                }
+            }, delay);
+        }
+
+        @Override
+        public void cancel() {
+            handler.removeCallbacksAndMessages(null);
+            super.cancel();
         }
     }
 
@@ -773,8 +836,12 @@ public class AppDriver {
 
     /** The shown views of the current activity's popups and dialogs, then of its own window, each tree in order. */
     private List<View> shownViews() {
+        return shownViews(roots());
+    }
+
+    private List<View> shownViews(List<View> roots) {
         List<View> views = new ArrayList<>();
-        for (View root : roots()) {
+        for (View root : roots) {
             collect(root, views);
         }
         views.removeIf(view -> !shown(view));
@@ -827,10 +894,20 @@ public class AppDriver {
      * popups first. "ID#2" or "TEXT#2" names the second such view.
      */
     public View find(String target) {
+        return find(target, shownViews());
+    }
+
+    /** The shown view that a finger reaches: while a dialog or popup is shown, only one in the topmost. */
+    private View reach(String target) {
+        List<View> roots = roots();
+        return find(target, shownViews(roots.subList(0, Math.min(1, roots.size()))));
+    }
+
+    private View find(String target, List<View> views) {
         Matcher nth = NTH.matcher(target);
         String name = nth.matches() ? nth.group(1) : target;
         int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
-        for (View view : shownViews()) {
+        for (View view : views) {
             String text = text(view);
             if ((name.equals(idName(view)) || text != null && text.trim().equals(name.trim()) || link(view, name) != null) && --n == 0) {
                 return view;
@@ -840,12 +917,12 @@ public class AppDriver {
     }
 
     /**
-     * Taps a view as a finger does: a link in its text when it has no click listener of its own; else the first of
-     * it and its parents that takes a tap (clickable; nothing happens when it is not enabled), or the list row it
-     * stands in.
+     * Taps a view as a finger does, in the topmost window: a link in its text when it has no click listener of its own;
+     * else the first of it and its parents that takes a tap (clickable; nothing happens when it is not enabled), or the
+     * list row it stands in.
      */
     public void tap(String target) {
-        View view = find(target);
+        View view = reach(target);
         Matcher nth = NTH.matcher(target);
         ClickableSpan span = view.hasOnClickListeners() ? null : link(view, nth.matches() ? nth.group(1) : target);
         if (span == null && !view.hasOnClickListeners()) {
@@ -892,7 +969,7 @@ public class AppDriver {
     }
 
     public void type(String target, String text) {
-        View view = find(target);
+        View view = reach(target);
         ((EditText) view).setText(text);
         settle();
     }
@@ -981,25 +1058,48 @@ public class AppDriver {
 
     /** The shown view named by target (null: the first shown one) that is of the given kind, or holds the target. */
     private <T> T shownOf(Class<T> kind, String target) {
-        if (target != null) {
-            for (View v = find(target); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (kind.isInstance(v)) {
-                    return kind.cast(v);
-                }
-            }
-            throw new AssertionError(target + " is no " + kind.getSimpleName());
+        T view = ofKind(kind, target);
+        if (view == null) {
+            throw new AssertionError(target != null ? target + " is no " + kind.getSimpleName()
+                    : "no " + kind.getSimpleName() + " on the screen:\n" + screen());
         }
-        for (View view : shownViews()) {
-            if (kind.isInstance(view)) {
-                return kind.cast(view);
-            }
-        }
-        throw new AssertionError("no " + kind.getSimpleName() + " on the screen:\n" + screen());
+        return view;
     }
 
-    /** Pulls a list down until it refreshes: its refresh layout shows the spinner and tells its listener. */
+    /** The same, or null where there is none. */
+    private <T> T ofKind(Class<T> kind, String target) {
+        for (View v : target != null ? ancestors(find(target)) : shownViews()) {
+            if (kind.isInstance(v)) {
+                return kind.cast(v);
+            }
+        }
+        return null;
+    }
+
+    /** A view and its parents. */
+    private static List<View> ancestors(View view) {
+        List<View> out = new ArrayList<>();
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            out.add(v);
+        }
+        return out;
+    }
+
+    /**
+     * Pulls a list down until it refreshes: a refresh layout shows the spinner and tells its listener; a list of its
+     * own (a pull header) is dragged down by the finger, from its top.
+     */
     public void pull(String target) {
-        SwipeRefreshLayout layout = shownOf(SwipeRefreshLayout.class, target);
+        SwipeRefreshLayout layout = ofKind(SwipeRefreshLayout.class, target);
+        if (layout == null) {
+            AbsListView list = shownOf(AbsListView.class, target);
+            boolean top = false;
+            for (int i = 0; i < 30 && !top && list.getHeight() > 0; i++) {
+                top = !list.canScrollVertically(-1);
+                drag(list, list.getWidth() / 2f, list.getHeight() * 0.2f, 0, list.getHeight() * 0.6f, 6);
+            }
+            return;
+        }
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(layout, "mListener");
         if (!layout.isEnabled() || listener == null) {
             System.out.println("  (the list does not refresh)");
@@ -1010,19 +1110,13 @@ public class AppDriver {
         settle();
     }
 
-    /** Scrolls a list up with the finger until its last row shows, and lets go there (a list that loads more does so). */
+    /** Scrolls a list up with the finger until it goes no further and no more rows come (a list that loads more does so). */
     public void more(String target) {
         AbsListView list = shownOf(AbsListView.class, target);
-        int height = list.getHeight();
-        for (int i = 0; i < 30 && height > 0; i++) {
-            int last = list.getLastVisiblePosition();
-            boolean end = last == list.getCount() - 1 && list.getChildCount() > 0
-                    && list.getChildAt(list.getChildCount() - 1).getBottom() <= height - list.getPaddingBottom();
-            if (end && i > 0) {
-                return;
-            }
-            drag(list, list.getWidth() / 2f, height * 0.8f, 0, -height * 0.6f, 6);
-            if (end) {
+        for (int i = 0; i < 30 && list.getHeight() > 0; i++) {
+            int count = list.getCount();
+            drag(list, list.getWidth() / 2f, list.getHeight() * 0.8f, 0, -list.getHeight() * 0.6f, 6);
+            if (!list.canScrollVertically(1) && list.getCount() == count) {
                 return;
             }
         }
@@ -1076,6 +1170,57 @@ public class AppDriver {
             }
         }
         throw new AssertionError("the page's interfaces have no " + method + " of " + args.length + " arguments");
+    }
+
+    /**
+     * What the web engine does when the shown page requests an address: it hands the request (GET, of the main frame) to
+     * the web view's client, which may answer it itself; nothing is fetched.
+     */
+    public void request(String url) {
+        WebView web = shownOf(WebView.class, null);
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new java.util.HashMap<>();
+            }
+        });
+        settle();
+    }
+
+    /** The device's network goes down or comes back, and the app hears of it. */
+    public void network(boolean up) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setDefaultNetworkActive(up);
+        shadowOf(manager.getActiveNetworkInfo()).setConnectionStatus(up ? NetworkInfo.State.CONNECTED
+                : NetworkInfo.State.DISCONNECTED);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     /** Takes a screenshot as the system does: a picture file, added to the media store (whose watchers hear of it). */

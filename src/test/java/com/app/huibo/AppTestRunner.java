@@ -11,8 +11,8 @@ import java.lang.reflect.Method;
 
 /**
  * Robolectric runner of every test class: the Apache HTTP client that WXEntryActivity uses is loaded from
- * httpclient, not from the old copies of some of its classes inside android-all; and the device's external
- * storage is mounted before the app starts, as on a phone.
+ * httpclient, not from the old copies of some of its classes inside android-all; the app's java.util.Timer is the
+ * phone's (AppDriver.PhoneTimer); and the device's external storage is mounted before the app starts, as on a phone.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     /**
@@ -33,6 +33,10 @@ public class AppTestRunner extends RobolectricTestRunner {
             "com.app.huibo.widget.date.TimePopup", "com.tencent.imsdk.TIMManager", "com.tencent.imsdk.ext.sns.TIMFriendshipManagerExt",
             "com.yanzhenjie.permission.PermissionActivity", "com.mcxtzhang.swipemenulib.SwipeMenuLayout"};
 
+    /** The other classes that use a java.util.Timer: instrumented, they get the phone's (AppDriver.PhoneTimer). */
+    static final String[] TIMED = {"com.app.huibo.activity.WelcomeActivity", "com.app.huibo.activity.SchoolRecruitActivity",
+            "com.app.huibo.activity.FaBuFangYuanActivity", "com.app.huibo.activity.BlueEditBindTelephoneActivity"};
+
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
@@ -40,7 +44,11 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         InstrumentationConfiguration.Builder builder = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http");
+                .doNotAcquirePackage("org.apache.http")
+                .addClassNameTranslation("java.util.Timer", "com.app.huibo.AppDriver$PhoneTimer");
+        for (String name : TIMED) {
+            builder.addInstrumentedClass(name);
+        }
         for (String name : FRESH) {
             builder.addInstrumentedClass(name);
         }

@@ -32,7 +32,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -142,6 +141,7 @@ public class CampusAndFindJobsTest {
         assertTrue(app.current() instanceof JobFairCompanyListActivity);
         app.tap("rl_addCalendarAction");
         app.permission(true);
+        app.tap("取消");
         app.tap("rl_addCalendarAction");
         assertEquals(1, app.takeWentOutside().size());
         app.pick("stubs/stubserver/files/entry1.png");
@@ -257,17 +257,33 @@ public class CampusAndFindJobsTest {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("tv_tabHome");
         app.tap("销售代表");
-        app.tap("iv_ok");
+        Journeys.closeGuide(app);
         app.tap("iv_share");
         app.tap("iv_qq");
         app.tap("iv_qqZone");
         app.tap("iv_weChatMoments");
         List<String> outside = app.takeWentOutside();
-        assertEquals(1, outside.size());
-        assertTrue(outside.get(0), outside.get(0).matches("outside: WeChat share to moments: .*http://127.0.0.1:8686/m\\?page=job&job_flag=jf30004, sent"));
-        List<ShadowLog.LogItem> qq = ShadowLog.getLogsForTag("Tencent");
-        assertEquals(2, qq.size());
-        assertTrue(qq.get(1).msg.endsWith(" http://127.0.0.1:8686/m?page=job&job_flag=jf30004"));
+        assertEquals(3, outside.size());
+        assertTrue(outside.get(0), outside.get(0).matches("outside: QQ share to a friend: .* http://127.0.0.1:8686/m\\?page=job&job_flag=jf30004"));
+        assertTrue(outside.get(1), outside.get(1).matches("outside: QQ share to QQ zone: .* http://127.0.0.1:8686/m\\?page=job&job_flag=jf30004"));
+        assertTrue(outside.get(2), outside.get(2).matches("outside: WeChat share to moments: .*http://127.0.0.1:8686/m\\?page=job&job_flag=jf30004, sent"));
+    }
+
+    @Test
+    public void aPageAsksForALoginAndIsShownAgainWithTheNewToken() throws IOException {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("发现");
+        app.tap("兼职");
+        String token = AppPreferences.getTokens();
+        app.request("http://m.jobsite.example/login");
+        assertTrue(app.current() instanceof LoginActivity);
+        app.tap("tv_loginType");
+        app.type("et_username", "13800000001");
+        app.type("et_password", "123456");
+        app.tap("btn_login");
+        assertTrue(app.current() instanceof X5WebView);
+        assertFalse(token.equals(AppPreferences.getTokens()));
+        assertEquals("http://127.0.0.1:8686/m?token=" + AppPreferences.getTokens() + "&page=part_list", lastUrl(app));
     }
 
     @Test

@@ -146,6 +146,7 @@ public class GossipJobsTest {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("首页");
         app.tap("Java开发工程师");
+        closeGuide(app);
         app.screenshot();
         app.waitFor(3.2);
         app.tap("ll_screenShot");
@@ -154,6 +155,7 @@ public class GossipJobsTest {
         app.tap("save_btn");
         app.waitFor(1);
         assertTrue(app.find("iv_gossipPhoto").isShown());
+        closeGuide(app);
         app.tap("这个职位的面试官很专业，推荐大家投递。");
         app.tap("查看该职位");
         assertTrue(app.current() instanceof JobDetailSlideActivity);

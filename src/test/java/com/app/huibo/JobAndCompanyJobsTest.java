@@ -81,6 +81,7 @@ public class JobAndCompanyJobsTest {
     public void advancedSearchByKeywordCategoryAreaAndTimeKeepsAHistoryThatClears() throws IOException {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("rl_search");
+        closeGuide(app);
         app.tap("rl_groupSearch");
         app.type("et_station", "开发");
         app.turn("salary_seekBar", "6", "8");
@@ -111,6 +112,7 @@ public class JobAndCompanyJobsTest {
     public void advancedSearchWithTheKeywordAloneFindsJobs() throws IOException {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("rl_search");
+        closeGuide(app);
         app.tap("rl_groupSearch");
         app.type("et_station", "厨师");
         app.tap("btn_search");
@@ -347,6 +349,7 @@ public class JobAndCompanyJobsTest {
     public void keywordSearchSuggestsShowsItsResultsAndKeepsAHistory() throws IOException {
         AppDriver app = Journeys.firstRun();
         app.tap("rl_search");
+        closeGuide(app);
         app.type("et_searchKey", "开发");
         app.find("Android开发工程师");
         app.tap("tv_search");
@@ -441,6 +444,7 @@ public class JobAndCompanyJobsTest {
         app.tap("国有企业");
         app.find("暂无信息！");
         app.tap("et_key");
+        closeGuide(app);
         app.type("et_searchKey", "银行");
         app.find("山西汾河银行股份有限公司");
         app.tap("tv_search");
@@ -453,6 +457,7 @@ public class JobAndCompanyJobsTest {
         app.tap("iv_switchToBlue");
         app.find("快递员");
         app.find("6km");
+        app.tap("iv_notice");
         app.tap("rl_moreRecommendPosition");
         app.find("仓管员");
     }

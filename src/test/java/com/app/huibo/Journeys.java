@@ -33,6 +33,10 @@ final class Journeys {
         app.type("et_password", password);
         app.tap("btn_login");
         app.waitFor(1);
+        // The home page's daily offer to refresh the resume, over the page, is closed as a finger would.
+        if (shown(app, "iv_close")) {
+            app.tap("iv_close");
+        }
         return app;
     }
 

@@ -1,15 +1,11 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.closeGuide;
 import static com.app.huibo.Journeys.shown;
 import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.app.huibo.activity.BaiDuNavigationActivity;
 import com.app.huibo.activity.ChatActivity;
@@ -31,7 +27,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -88,20 +83,10 @@ public class MessageJobsTest {
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("首页");
         app.tap("Java开发工程师");
+        closeGuide(app);
         app.tap("在线聊天");
         assertTrue(app.current() instanceof ChatActivity);
         return app;
-    }
-
-    /** The device's network goes down or comes back, and the app hears of it. */
-    private static void network(AppDriver app, boolean up) {
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setDefaultNetworkActive(up);
-        shadowOf(manager.getActiveNetworkInfo()).setConnectionStatus(up ? android.net.NetworkInfo.State.CONNECTED
-                : android.net.NetworkInfo.State.DISCONNECTED);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        app.settle();
     }
 
     @Test
@@ -161,12 +146,12 @@ public class MessageJobsTest {
     @Test
     public void aMessageThatFailedOfflineIsResentOnceTheNetworkIsBack() throws Exception {
         AppDriver app = chatFrom("hr20002", "明天能来面试吗？");
-        network(app, false);
+        app.network(false);
         app.type("et_inputTextToChat", "明天下午可以");
         app.tap("tv_send");
         app.find("明天下午可以");
         app.find("iv_send_fail");
-        network(app, true);
+        app.network(true);
         app.tap("iv_send_fail");
         assertFalse(shown(app, "iv_send_fail"));
         app.back();

@@ -1,5 +1,7 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.closeGuide;
+import static com.app.huibo.Journeys.shown;
 import static com.app.huibo.Journeys.table;
 import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
@@ -68,6 +70,11 @@ public class RentalAndCampusJobsTest {
         AppDriver app = inChongqing(phone);
         app.tap("发现");
         app.tap("rl_rentalHouse");
+        // What shows over the list is closed first, as a finger would: a verified landlord's notice, then the guide.
+        if (shown(app, "tv_singleOk")) {
+            app.tap("tv_singleOk");
+        }
+        closeGuide(app);
         return app;
     }
 

@@ -1,5 +1,6 @@
 package com.app.huibo;
 
+import static com.app.huibo.Journeys.closeGuide;
 import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -248,6 +249,7 @@ public class ResumeJobsTest {
         app.tap("tv_previewResume");
         assertEquals("李明", text(app, "username_tv"));
         app.find("本科/太原理工大学/软件工程");
+        closeGuide(app);
         app.tap("tv_resumeSendEmail");
         app.type("et_email", "");
         app.tap("ok");
@@ -382,6 +384,7 @@ public class ResumeJobsTest {
         AppDriver app = Journeys.loggedIn("13800000002", "123456");
         app.tap("首页");
         app.tap("iv_switchToBlue");
+        app.tap("iv_notice");
         app.tap("我的");
         app.tap("创建简历");
         app.tap("btn_createResume");
@@ -449,6 +452,7 @@ public class ResumeJobsTest {
         app.tap("提醒HR处理");
         assertEquals("已提醒HR处理", text(app, "tv_can_remind"));
         assertEquals("1", server("apply_list").getJSONArray("data").getJSONObject(0).getString("can_remind"));
+        app.waitFor(1);
         app.tap("撤销投递");
         app.tap("确定");
         app.waitFor(1);

@@ -46,9 +46,9 @@ import stubserver.ApiServer;
  *
  * Steps: tap TARGET | type ID TEXT | code ID PHONE | turn ID N [M] | swipe [left|right] | back | pick FILE | grant |
  * refuse | chat PEER TEXT | push WHICH_PAGE [URL] | pull [TARGET] | more [TARGET] | maptap LAT LNG | hold TARGET SECONDS |
- * js METHOD [ARGS...] | screenshot | wait [SECONDS] | print | picture FILE (the README tells each). A TARGET is an id name or a
- * shown text (trimmed; a link's text too), and TARGET#N the N-th such view. When the app ends its process the run says
- * so and stops.
+ * js METHOD [ARGS...] | request URL | offline | online | screenshot | wait [SECONDS] | print | picture FILE (the README
+ * tells each). A TARGET is an id name or a shown text (trimmed; a link's text too), and TARGET#N the N-th such view. When
+ * the app ends its process the run says so and stops.
  */
 @RunWith(AppTestRunner.class)
 public class StartApp {
@@ -196,6 +196,13 @@ public class StartApp {
                 break;
             case "hold":
                 app.hold(words[1], Double.parseDouble(words[2]));
+                break;
+            case "request":
+                app.request(words[1]);
+                break;
+            case "offline":
+            case "online":
+                app.network(words[0].equals("online"));
                 break;
             case "js":
                 String[] args = line.trim().split("\\s+");
