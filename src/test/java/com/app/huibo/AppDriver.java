@@ -933,7 +933,7 @@ public class AppDriver {
             settle();
             return;
         }
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+        for (View v : ancestors(view)) {
             if (v.isClickable() || v.isLongClickable()) {
                 if (v.isEnabled()) {
                     v.performClick();
