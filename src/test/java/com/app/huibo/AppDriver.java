@@ -49,6 +49,7 @@ import android.os.Bundle;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -75,6 +76,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
 import com.app.huibo.widget.CustomTextImageMix;
 import com.app.huibo.widget.LeftAndRightSlideSeekBar;
 import com.app.huibo.widget.date.WheelView;
@@ -897,10 +899,33 @@ public class AppDriver {
         return find(target, shownViews());
     }
 
-    /** The shown view that a finger reaches: while a dialog or popup is shown, only one in the topmost. */
+    /**
+     * The shown view that a finger reaches: while a dialog or popup is shown, only one in the topmost; one below or
+     * beside the screen is first scrolled into it by the parents that scroll, and one that stays beyond it is not on it.
+     */
     private View reach(String target) {
         List<View> roots = roots();
-        return find(target, shownViews(roots.subList(0, Math.min(1, roots.size()))));
+        View view = find(target, shownViews(roots.subList(0, Math.min(1, roots.size()))));
+        // A menu beside a row (a swipe menu) is shown by a finger's swipe across the row, towards the content.
+        View child = view;
+        for (View row : ancestors(view)) {
+            for (int i = 0; row instanceof SwipeMenuLayout && child != ((ViewGroup) row).getChildAt(0) && row.getScrollX() == 0 && i < 2; i++) {
+                float dx = (child.getLeft() >= 0 ? -0.6f : 0.6f) * row.getWidth();
+                drag(row, row.getWidth() / 2f - dx / 2, row.getHeight() / 2f, dx, 0, 6);
+            }
+            child = row;
+        }
+        // A text's width is not measured in the default graphics mode; a view squeezed to no height is out of reach.
+        int width = Math.max(view.getWidth(), 1);
+        int height = view.getHeight();
+        view.requestRectangleOnScreen(new Rect(0, 0, width, Math.max(height, 1)), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        if (height == 0 || at[0] >= window.getWidth() || at[1] >= window.getHeight() || at[0] + width <= 0 || at[1] + height <= 0) {
+            throw new AssertionError(target + " is not on the screen:\n" + screen());
+        }
+        return view;
     }
 
     private View find(String target, List<View> views) {

@@ -469,6 +469,16 @@ public class JobAndCompanyJobsTest {
         app.find("仓管员");
     }
 
+    /** The blue-collar home's own controls stand above its job rows, on the screen: 切换完整版 brings back the full home. */
+    @Test
+    public void blueCollarHomeSwitchesBackToTheFullVersion() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.tap("iv_switchToBlue");
+        app.tap("iv_notice");
+        app.tap("tv_switchToFullVersion");
+        app.find("rl_search");
+    }
+
     /** In a public-service city (Chongqing) the blue-collar home loads its recruit notices, which open the job fairs. */
     @Test
     public void blueCollarHomeInChongqingShowsTheRecruitNotices() throws IOException {
