@@ -252,6 +252,8 @@ public class AppDriver {
                     CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000,
                     30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
         }
+        // A phone used by a finger: its windows are in touch mode, so no list keeps a row selected.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(intent, -1, null);

@@ -52,18 +52,22 @@ public class GossipJobsTest {
     @Test
     public void theFeedLikesOpensAndPagesPosts() throws IOException {
         AppDriver app = feed();
+        ListView list = (ListView) app.find("listView");
+        assertEquals(15, list.getAdapter().getCount() - 2);
+        // The user reads a while first; a drag to the end then loads the next page, and keeps to it.
+        app.waitFor(3);
+        app.more("listView");
+        assertEquals(16, list.getAdapter().getCount() - 2);
+        app.tap("今天终于拿到录用通知了，开心！");
+        assertTrue(app.current() instanceof GossipDetailActivity);
+        app.back();
+        app.pull("listView");
+        assertEquals(15, list.getAdapter().getCount() - 2);
         app.tap("tv_baguaDianZan#3");
         assertEquals("1", text(app, "tv_baguaDianZan#3"));
         app.tap("云帆科技的面试体验怎么样？");
         assertTrue(app.current() instanceof GossipDetailActivity);
         assertEquals("1", text(app, "tv_dianZan"));
-        app.back();
-        ListView list = (ListView) app.find("listView");
-        assertEquals(15, list.getAdapter().getCount() - 2);
-        app.more("listView");
-        assertEquals(16, list.getAdapter().getCount() - 2);
-        app.tap("今天终于拿到录用通知了，开心！");
-        assertTrue(app.current() instanceof GossipDetailActivity);
     }
 
     @Test
