@@ -908,12 +908,15 @@ public class AppDriver {
     private View reach(String target) {
         List<View> roots = roots();
         View view = find(target, shownViews(roots.subList(0, Math.min(1, roots.size()))));
-        // A menu beside a row (a swipe menu) is shown by a finger's swipe across the row, towards the content.
+        // A menu beside a row (a swipe menu) is shown by a finger's swipe across the row, towards the content; a second
+        // swipe where the first only closed another row's menu.
         View child = view;
         for (View row : ancestors(view)) {
-            for (int i = 0; row instanceof SwipeMenuLayout && child != ((ViewGroup) row).getChildAt(0) && row.getScrollX() == 0 && i < 2; i++) {
+            if (row instanceof SwipeMenuLayout && child != ((ViewGroup) row).getChildAt(0)) {
                 float dx = (child.getLeft() >= 0 ? -0.6f : 0.6f) * row.getWidth();
-                drag(row, row.getWidth() / 2f - dx / 2, row.getHeight() / 2f, dx, 0, 6);
+                for (int i = 0; i < 2 && row.getScrollX() == 0; i++) {
+                    drag(row, row.getWidth() / 2f - dx / 2, row.getHeight() / 2f, dx, 0, 6);
+                }
             }
             child = row;
         }
