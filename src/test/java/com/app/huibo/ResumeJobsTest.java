@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import com.app.huibo.activity.BlueResumeEditWorkActivity;
 import com.app.huibo.activity.BlueResumePreviewActivity;
 import com.app.huibo.activity.JobDetailSlideActivity;
 import com.app.huibo.activity.LookAtTheBigPictureActivity;
@@ -394,6 +395,26 @@ public class ResumeJobsTest {
     }
 
     @Test
+    public void r8AVideoIsRecordedStoppedAndUploaded() throws Exception {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("我的");
+        app.tap("rl_shortVideo");
+        app.tap("btn_recordVideo");
+        app.tap("录制视频");
+        app.tap("tv_takeVideo");
+        app.permission(true);
+        app.permission(true);
+        app.tap("iv_record");
+        app.waitFor(3);
+        assertTrue(text(app, "tv_recordTime").matches("00:0[1-9]"));
+        app.tap("iv_record");
+        app.tap("上传");
+        app.waitFor(3);
+        assertTrue(app.current() instanceof ShortVideoActivity);
+        assertEquals(1, resume().getJSONArray("video").length());
+    }
+
+    @Test
     public void r9ABlueCollarResumeIsCreatedWithAVoiceWorkItemAndPreviewed() throws Exception {
         AppDriver app = Journeys.loggedIn("13800000002", "123456");
         app.tap("首页");
@@ -442,6 +463,9 @@ public class ResumeJobsTest {
         assertEquals("1", work.getString("is_voice"));
         assertTrue(work.getJSONArray("company_voice").getString(0).endsWith(".amr##3"));
         assertEquals(1, work.getJSONArray("content_voice").length());
+        app.tap("tv_titleBarRight");
+        app.tap("rl_voiceAnimation");
+        assertTrue(app.current() instanceof BlueResumeEditWorkActivity);
     }
 
     @Test
