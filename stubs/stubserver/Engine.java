@@ -311,6 +311,7 @@ public class Engine {
         views.put("applies", (c, a) -> {
             Map<String, Object> v = (Map<String, Object>) Json.copy(a);
             v.put("one_day_later", System.currentTimeMillis() - num(str(a.get("ts"))) * 1000L > 86400000L);
+            v.put("job_apply_count", applyCount(str(a.get("job_flag"))));
             return v;
         });
         on("home_data").special(c -> compose(c, "home_data"));
@@ -1308,7 +1309,7 @@ public class Engine {
             list(expect, key);
         }
         // The resume screens read these with getString, which fails on a missing key.
-        for (String key : new String[]{"user_name", "sex", "photo_display", "degree_text"}) {
+        for (String key : new String[]{"user_name", "sex", "photo_display", "degree_text", "cur_area_text", "marriage", "job_state_text", "accession_time_text"}) {
             basic.putIfAbsent(key, "");
         }
         expect.putIfAbsent("station", "");
@@ -1489,15 +1490,57 @@ public class Engine {
             Map<String, Object> v = jobView(c, job);
             table("applies").add(0, map("apply_id", nextId(), "person_id", c.meId(), "job_flag", flag, "station", v.get("station"),
                     "company_name", v.get("company_name"), "create_time", today(), "ts", String.valueOf(System.currentTimeMillis() / 1000),
-                    "status", "已投递", "can_remind", "0", "apply_during", list2(map("time", now(), "text", "投递成功")),
-                    "job_apply_count", map("is_show_job_apply_count", "0")));
+                    "status", "已投递", "can_remind", "0", "apply_during", list2(map("time", now(), "text", "投递成功"))));
             good.add(flag);
         }
         if (!batch) {
-            return bad.isEmpty() ? ok(map("first_apply", first, "need_notice", "0", "is_show_job_apply_count", "0")).msg("投递成功")
+            Map<String, Object> data = applyCount(flags);
+            data.putAll(map("first_apply", first, "need_notice", "0"));
+            return bad.isEmpty() ? ok(data).msg("投递成功")
                     : fail(-1, str(((Map<String, Object>) bad.get(0)).get("fail_msg")));
         }
         return ok(map("success_jobs", good, "fail_jobs", bad, "success_msg", ""));
+    }
+
+    /**
+     * The competitiveness of a job: its applications of the last two weeks, their résumés' degrees in the order of
+     * dicts.degree and their work years in five ranges (under 1, 1-2, 3-4, 5-9, 10 and more years).
+     */
+    private Map<String, Object> applyCount(String flag) {
+        List<String> degrees = new ArrayList<>(((Map<String, Object>) conf("dicts").get("degree")).keySet());
+        int[] degree = new int[degrees.size()];
+        int[] experience = new int[5];
+        int count = 0;
+        long since = System.currentTimeMillis() / 1000 - 14 * 86400L;
+        for (Map<String, Object> a : table("applies")) {
+            if (flag.equals(str(a.get("job_flag"))) && num(str(a.get("ts"))) > since) {
+                count++;
+                Map<String, Object> basic = part(resumeData(resume(str(a.get("person_id")))), "basic");
+                int d = degrees.indexOf(str(basic.get("degree_id")));
+                if (d >= 0) {
+                    degree[d]++;
+                }
+                int years = num(str(basic.get("work_year")));
+                experience[years < 1 ? 0 : years < 3 ? 1 : years < 5 ? 2 : years < 10 ? 3 : 4]++;
+            }
+        }
+        List<Object> degreeCounts = new ArrayList<>();
+        List<Object> experienceCounts = new ArrayList<>();
+        int degreeMax = 0;
+        int experienceMax = 0;
+        for (int n : degree) {
+            degreeCounts.add(n);
+            degreeMax = Math.max(degreeMax, n);
+        }
+        for (int n : experience) {
+            experienceCounts.add(n);
+            experienceMax = Math.max(experienceMax, n);
+        }
+        Map<String, Object> job = find("jobs", "job_flag", flag);
+        String hire = job == null ? "" : str(job.get("quantity_detail")).replaceAll("\\D", "");
+        return map("is_show_job_apply_count", count > 0 ? "1" : "0", "hire_num", hire.isEmpty() ? "若干" : hire, "apply_num", count,
+                "degree_distribution", degreeCounts, "degree_max_num", degreeMax,
+                "experience_distribution", experienceCounts, "experience_max_num", experienceMax);
     }
 
     // ---- gossip ----

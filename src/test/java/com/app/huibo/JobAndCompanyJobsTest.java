@@ -193,13 +193,25 @@ public class JobAndCompanyJobsTest {
         app.find("高德地图");
     }
 
+    /** Two others with a 大专 résumé applied before: the dialog counts three, and the 本科 bar is half the 大专 one. */
     @Test
-    public void applyingFromTheDetailMarksItDelivered() throws IOException {
+    public void applyingFromTheDetailMarksItDeliveredAndShowsTheCompetition() throws IOException {
+        Journeys.applicant("10101", "05", "jf30001");
+        Journeys.applicant("10102", "05", "jf30001");
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("tv_tabHome");
         app.tap("Java开发工程师");
         closeGuide(app);
         app.tap("tv_deliverResume");
+        assertEquals("该职位预计招聘3人,近两周已有3人投递", text(app, "tv_title"));
+        assertEquals("2人", text(app, "tv_right_01"));
+        assertEquals("2人", text(app, "tv_right_09"));
+        assertEquals("1人", text(app, "tv_right_10"));
+        assertEquals("0人", text(app, "tv_right_11"));
+        int width = app.find("rl_middle_01").getWidth();
+        assertEquals(width + 1, app.find("tv_middle_09").getWidth());
+        assertEquals(width / 2 + 1, app.find("tv_middle_10").getWidth());
+        app.tap("tv_close");
         assertEquals("已投递", text(app, "tv_deliverResume"));
         assertTrue(applied("10001").contains("jf30001,"));
     }
@@ -221,6 +233,7 @@ public class JobAndCompanyJobsTest {
         app.tap("销售代表");
         closeGuide(app);
         app.tap("tv_deliverResume");
+        app.tap("tv_close");
         app.back();
         app.tap("ll_batchDelivery");
         app.find("你已成功投递1个职位，有1个职位投递失败");

@@ -6,6 +6,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,5 +67,20 @@ final class Journeys {
     static List<Map<String, Object>> table(String kind) {
         Object engine = ReflectionHelpers.getStaticField(ApiServer.class, "engine");
         return ReflectionHelpers.callInstanceMethod(engine, "table", ClassParameter.from(String.class, kind));
+    }
+
+    /** Another applicant, with a résumé of the degree and no work years, who applied to the job a minute ago. */
+    static void applicant(String personId, String degreeId, String jobFlag) {
+        Map<String, Object> basic = new LinkedHashMap<>();
+        basic.put("degree_id", degreeId);
+        Map<String, Object> resume = new LinkedHashMap<>();
+        resume.put("person_id", personId);
+        resume.put("basic", basic);
+        table("resumes").add(resume);
+        Map<String, Object> apply = new LinkedHashMap<>();
+        apply.put("person_id", personId);
+        apply.put("job_flag", jobFlag);
+        apply.put("ts", String.valueOf(System.currentTimeMillis() / 1000 - 60));
+        table("applies").add(apply);
     }
 }

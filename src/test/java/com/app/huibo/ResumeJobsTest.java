@@ -3,6 +3,7 @@ package com.app.huibo;
 import static com.app.huibo.Journeys.closeGuide;
 import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -414,8 +415,8 @@ public class ResumeJobsTest {
         assertEquals(1, resume().getJSONArray("video").length());
     }
 
-    @Test
-    public void r9ABlueCollarResumeIsCreatedWithAVoiceWorkItemAndPreviewed() throws Exception {
+    /** 13800000002, with no résumé, makes a blue-collar one on the blue home: a voice work entry, then skips the rest. */
+    private static AppDriver blueResume() throws Exception {
         AppDriver app = Journeys.loggedIn("13800000002", "123456");
         app.tap("首页");
         app.tap("iv_switchToBlue");
@@ -454,6 +455,12 @@ public class ResumeJobsTest {
         app.tap("tv_saveWorkAndNext");
         app.waitFor(2);
         app.tap("tv_skip");
+        return app;
+    }
+
+    @Test
+    public void r9ABlueCollarResumeIsCreatedWithAVoiceWorkItemAndPreviewed() throws Exception {
+        AppDriver app = blueResume();
         app.tap("tv_previewResume");
         assertTrue(app.current() instanceof BlueResumePreviewActivity);
         assertEquals("服务员", text(app, "tv_hopeWork"));
@@ -466,6 +473,20 @@ public class ResumeJobsTest {
         app.tap("tv_titleBarRight");
         app.tap("rl_voiceAnimation");
         assertTrue(app.current() instanceof BlueResumeEditWorkActivity);
+    }
+
+    /** The blue-collar form sends no address, marriage, job state or arrival time: the full editor hides their rows. */
+    @Test
+    public void r9BTheBlueCollarResumeOpensInTheFullEditor() throws Exception {
+        AppDriver app = blueResume();
+        app.tap("首页");
+        app.tap("切换完整版");
+        app.tap("tv_tabMyCenter");
+        app.tap("rl_userInfo");
+        assertTrue(app.current() instanceof ResumeEditActivity);
+        assertEquals("13800000002", text(app, "contactWay_tv"));
+        assertFalse(Journeys.shown(app, "ll_marryAndAddress"));
+        assertFalse(Journeys.shown(app, "ll_jobStateArea"));
     }
 
     @Test
@@ -496,6 +517,22 @@ public class ResumeJobsTest {
         app.waitFor(1);
         app.find("没有投递记录显示,去找找自己心仪的职位投递吧！");
         assertEquals(0, server("apply_list").getJSONArray("data").length());
+    }
+
+    /** The seeded application, made this minute, and another one with a 博士 résumé: two of the last two weeks. */
+    @Test
+    public void r12AnApplicationsCompetitionOpensFromItsRecord() throws Exception {
+        Journeys.table("applies").get(0).put("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        Journeys.applicant("10101", "08", "jf30008");
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("tv_deliverRecord");
+        app.tap("iv_ok");
+        app.tap("tv_analyze");
+        assertEquals("该职位预计招聘若干人,近两周已有2人投递", text(app, "tv_title"));
+        assertEquals("1人", text(app, "tv_right_10"));
+        assertEquals("1人", text(app, "tv_right_12"));
+        app.tap("tv_close");
+        assertTrue(app.screen().contains("柜员"));
     }
 
     @Test
