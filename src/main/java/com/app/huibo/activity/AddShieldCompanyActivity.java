@@ -1,6 +1,7 @@
 package com.app.huibo.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -113,7 +114,7 @@ public class AddShieldCompanyActivity extends BaseActivity implements TextWatche
 
         if (isCompanyMode) {//添加屏蔽关键字
             showLoading("正在添加...");
-            ApiClient.request(AddShieldCompanyActivity.this, "add_blench_keyword&keyword=" + shieldKeyword, null, new StringCallback() {
+            ApiClient.request(AddShieldCompanyActivity.this, "add_blench_keyword&keyword=" + Uri.encode(shieldKeyword), null, new StringCallback() {
                 @Override
                 public void onResult(String response) {
                     try {
