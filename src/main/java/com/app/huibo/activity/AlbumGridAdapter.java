@@ -85,6 +85,7 @@ public class AlbumGridAdapter extends BaseAdapter {
                 holder.imageView.setBackgroundResource(R.drawable.shangchuantupian_bg);
                 convertView.setBackground(null);
             } else {
+                holder.imageView.setVisibility(View.VISIBLE);
                 holder.imageView.setBackgroundResource(R.mipmap.morenzhaopian);
                 holder.deleteButton.setVisibility(showDelete ? View.VISIBLE : View.GONE);
                 ImageLoader.getInstance().displayInternal(activity, url, holder.imageView, R.mipmap.morenzhaopian, null, true, true);
