@@ -104,6 +104,8 @@ public class AttentionEnterpriseActivity extends BaseActivity {
                         realSize = jsonArray.length();
                         for (int i = 0; i < realSize; i++)
                             companyList.add(jsonArray.optJSONObject(i));
+                    } else if (pageIndex > 1) {
+                        pageIndex--;
                     }
                     // Tells the list view whether the request succeeded and whether this page had
                     // any items.
@@ -121,6 +123,8 @@ public class AttentionEnterpriseActivity extends BaseActivity {
                         showLoadingState(3, failMsg);
                     }
                 } catch (JSONException e) {
+                    if (pageIndex > 1)
+                        pageIndex--;
                     showLoadingState(3, "对不起，没找到您要的信息！");
                     ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
