@@ -460,7 +460,9 @@ public class BlueCreateAndEditResumeActivity extends BaseActivity {
                         dismissLoading();
                         if (object.getBoolean("success")) {
                             AppPreferences.setResumeUserName(nameEdit.getText().toString());
-                            AppPreferences.setUserHead(photoPath);
+                            if (!TextUtils.isEmpty(photoPath)) {
+                                AppPreferences.setUserHead(photoPath);
+                            }
                             // With return_resume=1 the response carries the saved resume, which
                             // replaces the cache that the next edit-mode save builds from.
                             infoRepository.saveBasicInfo(result);
@@ -552,8 +554,9 @@ public class BlueCreateAndEditResumeActivity extends BaseActivity {
             basic.put("stature", "");
         }
         // The view shows year and month only, so a day is appended. For example, "2015-06" becomes
-        // "2015-06-01".
-        basic.put("start_work", startWorkView.getText().toString() + "-01");
+        // "2015-06-01". The "尚未参加工作" option is sent as an empty start_work.
+        String startWork = startWorkView.getText().toString();
+        basic.put("start_work", startWork.equals("尚未参加工作") ? "" : startWork + "-01");
         basic.put("degree_id", CommonUtils.getViewTag(eduView));
         contact.put("mobile_phone", phoneView.getText().toString());
         // The email is not edited on this screen. It comes from preferences.
