@@ -160,9 +160,17 @@ public class BlueEditBindTelephoneActivity extends BaseActivity implements View.
 	public void onBackClick() {
 		super.onBackClick();
 		hideKeyboard();
-		// The timer is cancelled only on this path.
+		// The timer is also cancelled in onDestroy.
 		timer.cancel();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override
@@ -254,6 +262,7 @@ public class BlueEditBindTelephoneActivity extends BaseActivity implements View.
 			} else {
 				setClearVisible(false, pwdDelete);
 			}
+			setClearVisible(!phoneEdit.getText().toString().trim().equals(""), phoneDelete);
 		}
 
 		@Override
@@ -323,6 +332,7 @@ public class BlueEditBindTelephoneActivity extends BaseActivity implements View.
 					dialog.dismiss();
 				} catch (JSONException e) {
 					dialog.dismiss();
+					ToastUtils.showToast("网络不给力，请检查后重试");
 					e.printStackTrace();
 				}
 			}
