@@ -499,6 +499,7 @@ public class JobAndCompanyJobsTest {
         app.tap("tv_selectLocation");
         app.tap("btn_address01");
         app.tap("iv_switchToBlue");
+        app.waitFor(11);
         app.tap("iv_notice");
         app.tap("汾河湾人才市场周六综合招聘会");
         assertTrue(app.current() instanceof JobFairActivity);

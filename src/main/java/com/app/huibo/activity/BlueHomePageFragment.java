@@ -470,8 +470,8 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
         try {
             if (recruitJson != null && recruitJson.length() > 0) {
                 recruitLayout.setVisibility(View.VISIBLE);
-                for (int i = 0; i < recruitJson.length(); i++) {
-                    recruitTexts[i] = recruitJson.optJSONObject(i).toString();
+                for (int i = 0; i < recruitTexts.length; i++) {
+                    recruitTexts[i] = recruitJson.optJSONObject(i % recruitJson.length()).toString();
                 }
                 // A running timer is never started twice. If one already exists, only fresh
                 // recruit data is requested.
