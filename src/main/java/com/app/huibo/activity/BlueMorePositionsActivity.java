@@ -109,6 +109,7 @@ public class BlueMorePositionsActivity extends BaseActivity {
         params.put("is_simple", "1");
         params.put("page_pagesize", pageSize + "");
         params.put("page_pageno", pageIndex + "");
+        final int requestPage = pageIndex;
         ApiClient.request(this, cmd, params, new StringCallback() {
             @Override
             public void onResult(String result) {
@@ -119,7 +120,7 @@ public class BlueMorePositionsActivity extends BaseActivity {
                     if(success) {
                         // Page 1 or lower means a fresh load, so the old rows go and updateflag is
                         // taken again. If the request is not successful, the old rows are kept.
-                        if (pageIndex <= 1) {
+                        if (requestPage <= 1) {
                             //下拉置顶刷新时重新设置defaultText，加载更多时不需要 | Reset defaultText when scrolling to top refresh, no need for more loading
                             pageIndex = 1;
                             defaultText = dataJson.optString("time");
@@ -135,6 +136,8 @@ public class BlueMorePositionsActivity extends BaseActivity {
                             jobItems.add(JobDetailSlideActivity.buildJobParams("", data.optString("job_flag") ,data.optString("spread_id"), "", null));
                             positionList.add(data);
                         }
+                    } else if (requestPage > 1 && pageIndex == requestPage) {
+                        pageIndex--;
                     }
                     // An empty page tells the list there is nothing more to load.
                     listView.onLoadDataOver(success, dataLen > 0);
@@ -149,6 +152,9 @@ public class BlueMorePositionsActivity extends BaseActivity {
                         showLoadingState(3, msg);
                     }
                 }catch (Exception e){
+                    if (requestPage > 1 && pageIndex == requestPage) {
+                        pageIndex--;
+                    }
                     showLoadingState(3, "对不起，没找到您要的信息！");
                     ExceptionLog.logMessage(e.getLocalizedMessage());
                 }finally {
