@@ -234,6 +234,7 @@ public class BluePositionCategoryListActivity extends BaseActivity {
                         public void onClick(View v) {
                             boolean isSelect = (boolean) v.getTag();
                             toggleCategory(label,!isSelect,item);
+                            if (!isSelect && !selectedCategories.contains(item)) return;
                             v.setTag(!isSelect);
                             if (isSelect){
                                 //不是选中（再点一次就是放弃选中） | Not selected (click again to deselect)
