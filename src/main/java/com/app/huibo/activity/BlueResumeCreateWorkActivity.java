@@ -153,7 +153,7 @@ public class BlueResumeCreateWorkActivity extends BaseActivity {
                     }
                     // Only an id that matched nothing is appended, so edits never duplicate an
                     // entry.
-                    if (hasAddNew && !workObject.equals("6666")) {
+                    if (hasAddNew && !workObject.equals("666")) {
                         workNewArray.put(currentWorkJsonObject);
                     }
                     workList = null;
@@ -442,6 +442,9 @@ public class BlueResumeCreateWorkActivity extends BaseActivity {
 
                     if (!TextUtils.isEmpty(token)) {
                         uploadVoiceFiles();
+                    } else {
+                        dismissLoading();
+                        ToastUtils.showToast("保存失败，请稍后重试!");
                     }
                     break;
                 case 1: // 单个语音上传结束
