@@ -541,6 +541,8 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
                     uploadToken = bundle.getString("token");
                     if (!TextUtils.isEmpty(uploadToken)) {
                         uploadPendingFiles();
+                    } else {
+                        finishLoading("保存失败", false, false);
                     }
                     break;
                 // one file upload finished
@@ -559,6 +561,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
                         if (elapsePath.size() == 0) {
                             saveWorkToServer();
                         } else {
+                            finishLoading("保存失败", false, false);
                             ToastUtils.showToast("保存失败，请稍后重试!");
                         }
                     }
