@@ -186,10 +186,13 @@ public class BlueResumePreviewActivity extends BaseActivity {
                     if (dataJson.getBoolean("success")) {
                         showResume(dataJson.getJSONObject("data"));
                         resumeStore.saveBasicInfo(json);
+                    } else {
+                        showLoadingState(3, "对不起，没找到您要的信息");
                     }
                     dismissLoading();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoadingState(3, "对不起，没找到您要的信息");
                 }
             }
         });
