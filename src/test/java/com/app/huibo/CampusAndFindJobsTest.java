@@ -88,7 +88,6 @@ public class CampusAndFindJobsTest {
         assertTrue(app.current() instanceof CampusRecruitCompanyListActivity);
         app.tap("rl_addCalendarAction");
         app.permission(true);
-        app.tap("取消");
         app.tap("rl_addCalendarAction");
         assertEquals(Arrays.asList("outside: android.intent.action.INSERT content://com.android.calendar/events beginTime="
                 + millis("2030-06-05 09:00") + " endTime=" + millis("2030-06-05 16:00")

@@ -120,7 +120,6 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
                     // Without permission, a request is made with code 2311.
                     // checkPermissionCallBack then re-checks and updates the button.
                     PermissionManager.getInstance().requestPermission(this, 2311);
-                    PermissionManager.getInstance().showLocationSettingsDialog(this);
                 }
                 break;
         }
