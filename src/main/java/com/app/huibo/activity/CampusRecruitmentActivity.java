@@ -106,6 +106,8 @@ public class CampusRecruitmentActivity extends BaseActivity {
                         for (int i = 0; i < size; i++) {
                             dataList.add(jsonArray.optJSONObject(i));
                         }
+                    } else if (pageIndex > 1) {
+                        pageIndex--;
                     }
                     // Passing size > 0 tells the list whether a further page may be requested.
                     listView.onLoadDataOver(success, size > 0);
