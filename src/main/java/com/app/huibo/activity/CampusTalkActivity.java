@@ -105,6 +105,8 @@ public class CampusTalkActivity extends BaseActivity {
                             dataList.add(jsonArray.optJSONObject(i));
                         }
                     }
+                    // A failed later page gives its index back so the next pull-up asks for it again.
+                    if (!success && pageIndex > 1) pageIndex--;
                     // A non-empty page lets the list offer another page.
                     listView.onLoadDataOver(success, size > 0);
                     // Existing rows stay on a failed page, which only shows a toast. An empty list
@@ -117,6 +119,7 @@ public class CampusTalkActivity extends BaseActivity {
                         showLoadingState(3, hintText);
                     }
                 } catch (JSONException e) {
+                    if (pageIndex > 1) pageIndex--;
                     showLoadingState(3, "对不起，没找到您要的信息！");
                     ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
