@@ -248,9 +248,9 @@ public class CampusTalkDetailActivity extends BaseActivity implements Permission
                         showLoadingState(3, jsonObject.getString("msg"));
                     }
                 } catch (JSONException e) {
-                    // A parse error is only logged, and the screen keeps its current loading
-                    // state.
+                    // A parse error is logged, and the screen shows the failure state.
                     ExceptionLog.logMessage(e.getLocalizedMessage());
+                    showLoadingState(3);
                 }
             }
         });
