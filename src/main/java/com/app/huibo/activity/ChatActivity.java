@@ -553,14 +553,11 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                 holdToSayButton.setBackground(getResources().getDrawable(R.drawable.chat_send_voice_bgm));
                 if (recording && !voiceTooLong) {
                     VoiceRecorderPlayer.getInstance().stopRecord();
-                    // touchY is above zero only after an ACTION_MOVE inside the button. A release
-                    // with no move since the press leaves it at -1, and a release above the button
-                    // leaves it negative. Both cases take the too-short branch instead of sending.
-                    if (touchY > 0) {
-                        if (VoiceRecorderPlayer.getInstance().buildSoundElem() != null) {
-                            recordLayout.setVisibility(View.GONE);
-                            sendVoiceMessage();
-                        }
+                    // A release above the button gives a negative position and, like a clip
+                    // under a second, takes the too-short branch instead of sending.
+                    if (event.getY() > 0 && VoiceRecorderPlayer.getInstance().buildSoundElem() != null) {
+                        recordLayout.setVisibility(View.GONE);
+                        sendVoiceMessage();
                     } else {
                         recordLayout.setVisibility(View.GONE);
                         showRecordTooShort();
@@ -586,6 +583,17 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                     // shows the overlay and starts recording.
                     handler.sendMessageDelayed(message, 500);  //启动延时发送消息
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                handler.removeMessages(263);
+                if (recording && !voiceTooLong) {
+                    VoiceRecorderPlayer.getInstance().stopRecord();
+                }
+                holdToSayButton.setBackground(getResources().getDrawable(R.drawable.chat_send_voice_bgm));
+                recordLayout.setVisibility(View.GONE);
+                touchY = -1;
+                voiceTooLong = false;
+                recording = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 touchY = event.getY();
@@ -656,8 +664,10 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         inputEdit.setVisibility(isVoiceMode ? View.GONE : View.VISIBLE);
         holdToSayButton.setVisibility(isVoiceMode ? View.VISIBLE : View.GONE);
         voiceSwitchButton.setImageResource(isVoiceMode ? R.mipmap.jianpan : R.mipmap.xiaohuatong);
-        sendText.setVisibility(isVoiceMode ? View.GONE : View.VISIBLE);
-        moreButton.setVisibility(isVoiceMode ? View.VISIBLE : View.GONE);
+        if (isVoiceMode) {
+            sendText.setVisibility(View.GONE);
+            moreButton.setVisibility(View.VISIBLE);
+        }
         // Entering voice mode discards any height the multi-line input had grown to and resets the
         // area to 62 dp.
         if (isVoiceMode) {
@@ -939,7 +949,8 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                         // The first page scrolls to the bottom. Later pages select size - 1, the
                         // last of the newly added rows, so the reader's place does not jump.
                         if (needScroll) {
-                            listView.setSelection(listView.getBottom());
+                            messageAdapter.notifyDataSetChanged();
+                            listView.setSelection(messages.size());
                         } else {
                             listView.post(new Runnable() {
                                 @Override
@@ -1342,6 +1353,14 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         super.onPause();
         VoiceRecorderPlayer.getInstance().stopAnimation();
         VoiceRecorderPlayer.getInstance().stopPlaying();
+        // A closing screen lets go of the shared listeners here, before the screen below resumes
+        // and sets its own.
+        if (isFinishing()) {
+            VoiceRecorderPlayer.getInstance().setTimeoutListener(null);
+            VoiceRecorderPlayer.getInstance().setErrorListener(null);
+            PermissionManager.getInstance().setCallback(null);
+            ChatNotifier.getInstance().setListener(null);
+        }
     }
 
     private void handleJobAction(String action) {
@@ -1358,7 +1377,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
 
         final String ringToast;
         // The favourite flag flips and the toast text is chosen before the request returns. The
-        // server reply only decides which toast appears.
+        // server reply decides which toast appears, and a failed reply flips the flag back.
         if (action.equals("收藏")) {
             String method = "";
             if (!favourited) {
@@ -1378,9 +1397,11 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                         if (json.getBoolean("success")) {
                             ToastUtils.showToast(ringToast);
                         } else {
+                            favourited = !favourited;
                             ToastUtils.showToast(json.getString("msg"));
                         }
                     } catch (JSONException e) {
+                        favourited = !favourited;
                         e.printStackTrace();
                     }
                 }
