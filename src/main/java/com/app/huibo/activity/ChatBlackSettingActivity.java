@@ -24,6 +24,7 @@ public class ChatBlackSettingActivity extends BaseActivity implements View.OnCli
     private String targetUserId = "";
     private String targetUserName = "";
     private boolean isBlack = false;
+    private boolean isChanging = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class ChatBlackSettingActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.iv_black_switch) {
+        if (v.getId() == R.id.iv_black_switch && !isChanging) {
             // The image is flipped before the request completes. Each failure callback calls
             // updateSwitchImage to restore it from isBlack.
             if (isBlack) {
@@ -124,9 +125,12 @@ public class ChatBlackSettingActivity extends BaseActivity implements View.OnCli
             List<String> itemList = new ArrayList<>();
             itemList.add(targetUserId);
             if (blackUserType.equals("add")) {
+                isChanging = true;
                 TIMFriendshipManagerExt.getInstance().addBlackList(itemList, new TIMValueCallBack() {
                     @Override
                     public void onError(int i, String s) {
+                        isChanging = false;
+                        dismissLoading();
                         ToastUtils.showToast(targetUserName + "加入黑名单失败");
                         updateSwitchImage();
                     }
@@ -137,14 +141,19 @@ public class ChatBlackSettingActivity extends BaseActivity implements View.OnCli
                     }
 
                     public void onBlackListChanged(List<TIMFriendResult> data) {
+                        isChanging = false;
+                        dismissLoading();
                         ToastUtils.showToast(targetUserName + "加入黑名单成功");
                         isBlack = true;
                     }
                 });
             } else if (blackUserType.equals("delete")) {
+                isChanging = true;
                 TIMFriendshipManagerExt.getInstance().delBlackList(itemList, new TIMValueCallBack() {
                     @Override
                     public void onError(int i, String s) {
+                        isChanging = false;
+                        dismissLoading();
                         ToastUtils.showToast(targetUserName + "解除黑名单失败");
                         updateSwitchImage();
                     }
@@ -156,15 +165,20 @@ public class ChatBlackSettingActivity extends BaseActivity implements View.OnCli
 
 
                     public void onBlackListChanged(List<TIMFriendResult> data) {
+                        isChanging = false;
+                        dismissLoading();
                         ToastUtils.showToast(targetUserName + "解除黑名单成功");
                         isBlack = false;
                     }
                 });
             }
         } catch (Exception e) {
+            isChanging = false;
             e.getLocalizedMessage();
         } finally {
-            dismissLoading();
+            if (!isChanging) {
+                dismissLoading();
+            }
         }
     }
 }
