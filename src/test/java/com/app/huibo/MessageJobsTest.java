@@ -127,6 +127,11 @@ public class MessageJobsTest {
         app.find("你好，请问还招人吗[微笑]");
         assertEquals("", text(app, "et_inputTextToChat"));
         app.tap("tv_exampleWord");
+        app.tap("添加");
+        app.type("et_addExampleWord", "面试时间&地点");
+        app.tap("tv_sure");
+        app.find("面试时间&地点");
+        assertTrue(Journeys.table("templates").stream().anyMatch(t -> "面试时间&地点".equals(t.get("content"))));
         app.tap("请问这个职位还在招聘吗？");
         app.find("请问这个职位还在招聘吗？");
         app.tap("iv_more");

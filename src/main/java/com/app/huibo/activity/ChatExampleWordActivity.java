@@ -1,5 +1,6 @@
 package com.app.huibo.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -114,7 +115,7 @@ public class ChatExampleWordActivity extends BaseActivity {
         wordDialog.setListener(new AddExampleWordDialog.InputListener() {
             @Override
             public void onInput(final String content) {
-                ApiClient.request(ChatExampleWordActivity.this, "add_qroud_template_msg&content=" + content, null, new StringCallback() {
+                ApiClient.request(ChatExampleWordActivity.this, "add_qroud_template_msg&content=" + Uri.encode(content), null, new StringCallback() {
                     @Override
                     public void onResult(String result) {
                         try {
@@ -126,6 +127,7 @@ public class ChatExampleWordActivity extends BaseActivity {
                                 // The new entry is appended locally with the id from the response
                                 // instead of reloading the list.
                                 wordList.add(contentJson);
+                                showLoadingState(2);
 
                                 adapter.setItems(wordList);
                             } else {
