@@ -207,7 +207,7 @@ public class CityLocationActivity extends BaseActivity {
                     setLocationState(2);
                 } else {
                     // With no match, the dialog offers 重庆 with code "0300"; confirming stores it
-                    // and leaves through finishWithCity, and cancelling does nothing.
+                    // and leaves through finishWithCity, and cancelling shows the failure state.
                     final CommonHintDialog dlg = new CommonHintDialog(this, "当前定自动定位城市暂未开通，点击确定将自动定位到重庆", "确定", "取消");
                     dlg.show();
                     dlg.setListener(new CommonHintDialog.CommonHintDialogListener() {
@@ -220,6 +220,7 @@ public class CityLocationActivity extends BaseActivity {
 
                         @Override
                         public void onCancel() {
+                            setLocationState(3);
                         }
                     });
                 }
