@@ -125,6 +125,9 @@ public class CollectionHouseActivity extends BaseActivity {
                             houseList.add(dataJson);
                         }
                     }
+                    if (!success && pageIndex > 1) {
+                        pageIndex--;
+                    }
                     // The list is told whether the request succeeded and whether this page
                     // returned any rows.
                     listView.onLoadDataOver(success, length > 0);
@@ -140,7 +143,16 @@ public class CollectionHouseActivity extends BaseActivity {
                         showLoadingState(3, msg);
                     }
                 } catch (JSONException e) {
-                    showLoadingState(3, "对不起，没找到您要的信息！");
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
+                    listView.onLoadDataOver(false, false);
+                    if (houseList.size() > 0) {
+                        showLoadingState(2);
+                        ToastUtils.showToast("加载数据失败!");
+                    } else {
+                        showLoadingState(3, "对不起，没找到您要的信息！");
+                    }
                     ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
                     // In finally, so the adapter is refreshed and the spinner stopped even when
