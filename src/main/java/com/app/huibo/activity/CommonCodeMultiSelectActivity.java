@@ -352,7 +352,8 @@ public class CommonCodeMultiSelectActivity extends BaseActivity {
     // 直接取消选择
     private void selectOption(boolean isAll, String code, int index){
         // “全部”选项已选中时，其他项不能单独取消
-        if(index != 0 && CommonUtils.getViewTag(selectedIcons.get(0)).equals("1")){
+        if(index != 0 && multiSelectData != null && multiSelectData.optJSONObject(0).optInt("all") == 1
+                && CommonUtils.getViewTag(selectedIcons.get(0)).equals("1")){
             return;
         }
 
@@ -408,7 +409,7 @@ public class CommonCodeMultiSelectActivity extends BaseActivity {
                     removeSelectedByCode(code);
                     // 同级选项才更新选项UI
                     if(selected.optString("parentCode").equals(parentCode)){
-                        updateOptionIcons(selected.optInt("index") ==0,false,selected.optInt("index"));
+                        updateOptionIcons(selected.optInt("index") ==0 && selected.optInt("all") == 1,false,selected.optInt("index"));
                     }
                 }
             });
@@ -487,8 +488,25 @@ public class CommonCodeMultiSelectActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         // A child level may have changed the shared static selection before the user came back, so
-        // the chips are redrawn.
+        // the chips and row ticks are redrawn.
         refreshSelectedViews();
+        syncOptionIcons();
         super.onRestart();
+    }
+
+    // 按已选数据重设当前页选项UI
+    private void syncOptionIcons() {
+        if (multiSelectData == null) {
+            return;
+        }
+        boolean all = false;
+        for (int i = 0; i < multiSelectData.length() && i < selectedIcons.size(); i++) {
+            JSONObject o = multiSelectData.optJSONObject(i);
+            boolean sel = markPreselected(o.optString("is_child").equals("1"), o.optString("code"), i);
+            if (i == 0 && o.optInt("all") == 1 && sel) {
+                all = true;
+            }
+            updateOptionIcons(false, all || sel, i);
+        }
     }
 }
