@@ -73,10 +73,9 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 	private int managerCount = 0;
 	private String companyId,logoPath;
 	/**
-	 * This is static, so it is shared by every instance and holds the value from the most recently
-	 * bound company.
+	 * Holds the follow state of the company bound in this fragment instance.
 	 */
-	private static boolean isAttention;//是否收藏过该公司
+	private boolean isAttention;//是否收藏过该公司
 	private String attentionMessage = "";//非法操作时提示用户
 	private String companyFlag = "";//收藏公司用到
 	private String mapX,mapY;
@@ -345,6 +344,8 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 			// 是否关注过  收藏
 			int attentionStatus = jsonObject.optInt("is_attention");
 			isAttention = (attentionStatus == 1);
+			collectText.setCompoundDrawablesRelativeWithIntrinsicBounds((isAttention ? R.mipmap.enterprise_follow_icon :
+							R.mipmap.enterprise_add_icon), 0, 0, 0);
 			attentionMessage = jsonObject.optString("attention_msg");
 
 			mapX = jsonObject.optString("map_x");
