@@ -225,6 +225,8 @@ public class CompanyDetailPositionListFragment extends BaseFragment implements A
 				{
 					// This runs even after a parse error, so the spinner always stops and the
 					// adapter always matches positions.
+					if (!success && pageIndex > 1)
+						pageIndex--;
 					swipeRefreshLayout.setRefreshing(false);
 					adapter.setItems(positions);
 				}
