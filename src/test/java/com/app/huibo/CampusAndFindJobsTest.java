@@ -241,7 +241,7 @@ public class CampusAndFindJobsTest {
         app.waitFor(3);
         assertTrue(app.current() instanceof X5WebView);
         String photo = lastUrl(app);
-        assertTrue(photo, photo.matches("javascript:photoSuccess\\(\\{\"url\":\"http:\\\\/\\\\/127.0.0.1:8686\\\\/files\\\\/f\\d+.png\"}\\)"));
+        assertTrue(photo, photo.matches("javascript:photoSuccess\\(\\{\"url\":\"http:\\\\/\\\\/127.0.0.1:8686\\\\/files\\\\/f\\d+.jpg\"}\\)"));
         app.js("share", "http://127.0.0.1:8686/m?page=part&id=1", "周末兼职", "日结");
         app.tap("iv_weChat");
         app.tap("btn_cancel");

@@ -134,6 +134,7 @@ public class EditPicturesActivity extends BaseActivity
         }
         else
         {
+            uploading = true;
             showLoading("上传中...");
             new Thread()
             {
@@ -236,7 +237,7 @@ public class EditPicturesActivity extends BaseActivity
                 //压缩结果true/false
                 boolean compressSuccess = (boolean)msg.obj;
                 if(compressSuccess)
-                    FileTransferUtils.uploadFile(imagePath, comeFromActivity, uploadHandler);
+                    FileTransferUtils.uploadFile(PhotoSelectAndUploadUtils.HEAD_TEMP_URL, comeFromActivity, uploadHandler);
                 else
                 {
                     uploading = false;
