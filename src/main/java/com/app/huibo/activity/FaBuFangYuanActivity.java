@@ -295,6 +295,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             case R.id.tv_ancillaryFacilitySelectAll://全选
                 // Every button is set to the opposite of isSelectAll, whatever its current state.
                 // Deselecting clears the whole map, and selecting writes codes "1" to "12".
+                isSelectAll = sparseArray.size() == peiTaoId.length;
                 for (int i = 0; i < button.length; i++) {
                     if (isSelectAll) {
                         Drawable drawableLeft1 = getResources().getDrawable(R.mipmap.jubaomorenyuan);
