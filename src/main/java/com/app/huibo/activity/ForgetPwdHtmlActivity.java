@@ -50,6 +50,7 @@ public class ForgetPwdHtmlActivity extends BaseActivity {
                 		ForgetPwdHtmlActivity.this);
                 builder.setTitle("提示");
                 builder.setMessage(message);
+                builder.setCancelable(false);
                 builder.setNegativeButton("确定",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -74,7 +75,7 @@ public class ForgetPwdHtmlActivity extends BaseActivity {
 					String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				// On a load error the content is replaced with the local errorPage.
-				view.loadData(errorPage, "text/html", "UTF-8");
+				view.loadDataWithBaseURL(null, errorPage, "text/html", "UTF-8", null);
 			}
 		});
 
