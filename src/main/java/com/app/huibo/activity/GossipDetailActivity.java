@@ -207,6 +207,10 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
         super.onClick(view);
         switch (view.getId()) {
             case R.id.dianzan_div:
+                if (!CommonUtils.isNetworkConnected()) {
+                    ToastUtils.showToast("网络不给力，请检查后重试");
+                    break;
+                }
                 // Disabled and switched to the "on" icon before the request, so a second tap
                 // cannot send a second like.
                 likeButton.setClickable(false);
@@ -426,6 +430,7 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                         for (int i = 0 ; i < commentArray.length() ; i++) {
                             comments.put(commentArray.getJSONObject(i));
                         }
+                        adapter.notifyDataSetChanged();
                         // Lets the list decide whether more pages exist, from the page number, a
                         // page size of 15 and the number of comments just received.
                         listView.checkEndOfList(pageNo, 15, commentArray.length());
@@ -445,6 +450,7 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoadingState(3);
                 }
             }
         });
@@ -624,9 +630,11 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                         hideKeyboard();
                     } else {
                         ToastUtils.showToast(obj.optString("msg"));
+                        removeComment("", "" + uniqueId);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    removeComment("", "" + uniqueId);
                 }
             }
         });
@@ -987,8 +995,8 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                         if (isSelf) {
                             confirmDeleteComment(commentId, uniqueId);
                         }else {
-                            // The icon passes the user's own anonymous photo as the new entry's
-                            // photo, while a tap on the row passes the commenter's photo.
+                            // The icon and a tap on the row both pass the user's own anonymous
+                            // photo as the new entry's photo.
                             showReplyDialog(commentId, anonymousPhoto, name, replyContent);
                         }
                     }
@@ -999,7 +1007,7 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                         if (isSelf) {
                             confirmDeleteComment(commentId, uniqueId);
                         }else {
-                            showReplyDialog(commentId, photo, name, replyContent);
+                            showReplyDialog(commentId, anonymousPhoto, name, replyContent);
                         }
                     }
                 });
