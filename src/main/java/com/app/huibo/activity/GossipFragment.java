@@ -354,7 +354,7 @@ public class GossipFragment extends BaseFragment {
 				}
 			}
 			if (gossips == null || gossips.size() <= 0) {
-				showLoadingState(3, "您还没有发布的帖子");
+				showLoadingState(3, "myPost".equals(pageType) ? "您还没有发布的帖子" : ("myJoin".equals(pageType) ? "您还没有参与的帖子" : "暂无信息"));
 			}
 			isLoading = false;
 			adapter.notifyDataSetChanged();
