@@ -34,6 +34,7 @@ public class GossipMessageActivity extends BaseActivity implements View.OnClickL
 	 * Responses are appended here, and the adapter reads rows straight from this array.
 	 */
 	private JSONArray messages = new JSONArray();
+	private MessageAdapter adapter;
 
 
 	@Override
@@ -54,7 +55,7 @@ public class GossipMessageActivity extends BaseActivity implements View.OnClickL
 
 	private void initList(){
 		listView = (XListView) findViewById(R.id.listView);
-		MessageAdapter adapter = new MessageAdapter(this);
+		adapter = new MessageAdapter(this);
 		listView.setAdapter(adapter);
 	}
 
@@ -78,6 +79,7 @@ public class GossipMessageActivity extends BaseActivity implements View.OnClickL
 						for (int i = 0; i < array.length(); i++) {
 							messages.put(array.getJSONObject(i));
 						}
+						adapter.notifyDataSetChanged();
 						// Message 257 marks the tips as watched, sent only after a successful
 						// response.
 						Message message = new Message();
@@ -94,6 +96,9 @@ public class GossipMessageActivity extends BaseActivity implements View.OnClickL
 					dismissLoading();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					adapter.notifyDataSetChanged();
+					showState(messages.length() > 0 ? 2 : 1);
+					dismissLoading();
 				}
 				
 			}
@@ -177,17 +182,18 @@ public class GossipMessageActivity extends BaseActivity implements View.OnClickL
 				} else {
 					holder = (ViewHolder) view.getTag();
 				}
+				view.setOnClickListener(null);
 
 				JSONObject jobject = messages.getJSONObject(position);
-				holder.contentText.setText(jobject.getString("title"));
-				holder.replayTimeText.setText(jobject.getString("create_time"));
+				holder.contentText.setText(jobject.optString("title"));
+				holder.replayTimeText.setText(jobject.optString("create_time"));
 
-				String add = jobject.getString("add");
+				String add = jobject.optString("add");
 				// A non-empty "add" is appended in red after the content, rendered through Html.
 				if(!TextUtils.isEmpty(add)){
-					holder.replyText.setText (Html.fromHtml(jobject.getString("content")+" <font color=#ff0000>"+add+"</font> "));
+					holder.replyText.setText (Html.fromHtml(jobject.optString("content")+" <font color=#ff0000>"+add+"</font> "));
 				}else{
-					holder.replyText.setText(jobject.getString("content"));
+					holder.replyText.setText(jobject.optString("content"));
 				}
 				final String gossipId = jobject.getString("gossip_id");
 				// The listener is set on every bind, so a recycled row opens the gossip of its
