@@ -144,8 +144,8 @@ public class GossipReleaseActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.cancal_btn:
                 hideKeyboard(); //隐藏键盘
-                finish();
                 setResult(RESULT_OK);
+                finish();
                 break;
         }
     }
@@ -307,30 +307,36 @@ public class GossipReleaseActivity extends BaseActivity implements View.OnClickL
                             + ";boundary=" + BOUNDARY);
                     DataOutputStream dos = new DataOutputStream(
                             conn.getOutputStream());
-                    // Body layout: "--*****\r\n", the disposition line, an empty line, the file
-                    // bytes, then "\r\n--*****--\r\n".
-                    dos.writeBytes(PREFIX + BOUNDARY + LINE_END);  // 发送分界线
-                    // The part is named "file1" and the full local path is sent as the filename.
-                    dos.writeBytes("Content-Disposition: form-data; "
-                            + "name=\"file1\";filename=\"" + imagePath
-                            + "\"" + LINE_END);
-                    dos.writeBytes(LINE_END);
+                    try {
+                        // Body layout: "--*****\r\n", the disposition line, an empty line, the file
+                        // bytes, then "\r\n--*****--\r\n".
+                        dos.writeBytes(PREFIX + BOUNDARY + LINE_END);  // 发送分界线
+                        // The part is named "file1" and the full local path is sent as the filename.
+                        dos.writeBytes("Content-Disposition: form-data; "
+                                + "name=\"file1\";filename=\"" + imagePath
+                                + "\"" + LINE_END);
+                        dos.writeBytes(LINE_END);
 
-                    FileInputStream fis = new FileInputStream(imagePath);
-                    fis.available();
-                    byte[] buffer = new byte[1024];
-                    int length = -1;
-                    // Copies the file in 1024-byte chunks until read returns -1 at end of file.
-                    while((length = fis.read(buffer)) != -1)// 到最后面结束标志
-                    {
-                        dos.write(buffer, 0, length);
+                        FileInputStream fis = new FileInputStream(imagePath);
+                        try {
+                            fis.available();
+                            byte[] buffer = new byte[1024];
+                            int length = -1;
+                            // Copies the file in 1024-byte chunks until read returns -1 at end of file.
+                            while((length = fis.read(buffer)) != -1)// 到最后面结束标志
+                            {
+                                dos.write(buffer, 0, length);
+                            }
+                            dos.writeBytes(LINE_END);  // 发送最后的分界线
+                            dos.writeBytes(PREFIX + BOUNDARY + PREFIX
+                                    + LINE_END);
+                        } finally {
+                            fis.close();
+                        }
+                        dos.flush();
+                    } finally {
+                        dos.close();
                     }
-                    dos.writeBytes(LINE_END);  // 发送最后的分界线
-                    dos.writeBytes(PREFIX + BOUNDARY + PREFIX
-                            + LINE_END);
-                    fis.close();
-                    dos.flush();
-                    dos.close();
 
                     // For an HTTP error status this throws, which ends up as code 2115.
                     InputStream is = conn.getInputStream(); // 服务器返回信息
