@@ -160,10 +160,22 @@ public class GossipReplyMessageListActivity extends BaseActivity {
                         }else{
                             showLoadingState(3,jsonObject.getString("msg"));
                         }
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                        }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
+                    if (items.size() > 0) {
+                        showLoadingState(2);
+                        ToastUtils.showToast("数据加载失败");
+                    } else {
+                        showLoadingState(3, "数据加载失败");
+                    }
                 } finally {
                     // Runs even when parsing fails, so the adapter always gets the current list.
                     adapter.setItems(items);
