@@ -897,10 +897,17 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 							jobParamsList.add(myPostParams);
 						}
 					} // if条件判断结束
+					if (!success && pageIndex > 1) {
+						pageIndex--;
+					}
 					// The second argument tells the list whether this page returned any items.
 					listView.onLoadDataOver(success, dataSize > 0);
 					handleLoadResult(success ? 2 : 3);
 				} catch (JSONException e) {
+					if (pageIndex > 1) {
+						pageIndex--;
+					}
+					listView.onLoadDataOver(false, false);
 					handleLoadResult(3);
 					ExceptionLog.logMessage(e.getLocalizedMessage());
 				} finally {
