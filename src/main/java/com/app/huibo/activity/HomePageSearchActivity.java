@@ -176,9 +176,9 @@ public class HomePageSearchActivity extends BaseActivity implements TextWatcher 
                 m_llAddSearchHistoryItem.removeAllViews();
                 for (String accord : currentSearchModeHistory) {
                     View view = LayoutInflater.from(this).inflate(R.layout.item_common_home_page_search, null);
-                    // The text is cut at the first '/', so "a/b/job" shows "a". An entry with no
+                    // The text is cut at the last '/', so "a/b/job" shows "a/b". An entry with no
                     // '/' throws, and the catch below hides the section.
-                    String content = accord.substring(0, accord.indexOf("/"));
+                    String content = accord.substring(0, accord.lastIndexOf("/"));
                     ((TextView) view.findViewById(R.id.tv_searchValue)).setText(content);
                     final String keyword = content;
                     view.setOnClickListener(new View.OnClickListener() {
@@ -397,6 +397,8 @@ public class HomePageSearchActivity extends BaseActivity implements TextWatcher 
         m_itemList.clear();
 
         if(TextUtils.isEmpty(mEt_searchKey.getText().toString())){
+            m_listView.setVisibility(View.GONE);
+            m_scrollView.setVisibility(View.VISIBLE);
             showHistory();
             showHotSearch();
             m_adapter.refresh(m_itemList, mEt_searchKey.getText().toString());
@@ -410,15 +412,20 @@ public class HomePageSearchActivity extends BaseActivity implements TextWatcher 
             m_hmParams.put("searchtype", m_currentIsSearchCompany ? "company" : "job");
             // Every text change sends a request for up to 15 suggestions.
             m_hmParams.put("topnum", "15");
+            final String requestKey = mEt_searchKey.getText().toString();
             ApiClient.request(HomePageSearchActivity.this, "like_position", m_hmParams, new StringCallback() {
                 @Override
                 public void onResult(String result) {
+                    if (!requestKey.equals(mEt_searchKey.getText().toString())) {
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         // getBoolean throws when "success" is missing; that is caught below and
                         // the list stays empty.
                         if (jsonObject.getBoolean("success")) {
                             JSONArray data = jsonObject.optJSONArray("data");
+                            m_itemList.clear();
                             for (int i = 0; i < data.length(); i++) {
                                 m_itemList.add(data.optJSONObject(i));
                             }
