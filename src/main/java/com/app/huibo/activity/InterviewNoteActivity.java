@@ -142,6 +142,7 @@ public class InterviewNoteActivity extends BaseActivity{
             @Override
             public void onResult(String result) {
                 int dataSize = 0;
+                boolean pageLoaded = false;
                 try {
                     JSONObject json = new JSONObject(result);
                     boolean success = json.getBoolean("success");
@@ -160,6 +161,7 @@ public class InterviewNoteActivity extends BaseActivity{
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             invites.add(jsonObject);
                         }
+                        pageLoaded = true;
                     }
                     // The second argument is false when this page brought no rows.
                     listView.onLoadDataOver(success, dataSize > 0);
@@ -185,6 +187,9 @@ public class InterviewNoteActivity extends BaseActivity{
                     showLoadingState(3, "对不起，没找到您要的信息");
                     ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
+                    if (!pageLoaded && pageIndex > 1){
+                        pageIndex = pageIndex - 1;
+                    }
                     refreshLayout.setRefreshing(false);
                     adapter.setData(invites);
                 }
