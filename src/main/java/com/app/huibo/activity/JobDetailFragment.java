@@ -478,6 +478,11 @@ public class JobDetailFragment extends BaseFragment {
                         + (isFromSchool ? "1" : "0"), null, new StringCallback() {
                     @Override
                     public void onResult(String result) {
+                        // A reply that arrives after the fragment is detached is ignored, since
+                        // getActivity() is null then.
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             JSONObject json = new JSONObject(result);
 
