@@ -91,6 +91,7 @@ public class JobFairActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     ExceptionLog.logMessage(e.getLocalizedMessage());
+                    showLoadingState(3, "对不起，没找到您要的信息！");
                 } finally {
                     // Runs in finally so the adapter receives the list even after a parse error.
                     jobFairAdapter.setData(fairJobs);
