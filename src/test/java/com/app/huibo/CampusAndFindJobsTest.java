@@ -140,7 +140,6 @@ public class CampusAndFindJobsTest {
         assertTrue(app.current() instanceof JobFairCompanyListActivity);
         app.tap("rl_addCalendarAction");
         app.permission(true);
-        app.tap("取消");
         app.tap("rl_addCalendarAction");
         assertEquals(1, app.takeWentOutside().size());
         app.pick("stubs/stubserver/files/entry1.png");

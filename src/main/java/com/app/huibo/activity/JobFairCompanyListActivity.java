@@ -151,7 +151,6 @@ public class JobFairCompanyListActivity extends BaseActivity
                 } else {
                     //请求日历权限
                     PermissionManager.getInstance().requestPermission(this, 2311);
-                    PermissionManager.getInstance().showLocationSettingsDialog(this);
                 }
                 break;
             case R.id.btn_search: //搜索
@@ -219,6 +218,8 @@ public class JobFairCompanyListActivity extends BaseActivity
                         }
                         JSONObject pageObject = jsonObject.optJSONObject("page");
                         showCalendarInfo(pageObject.optJSONObject("calendar"));
+                    } else if (pageIndex > 1) {
+                        pageIndex--;
                     }
                     // localLength stays 0 when the request failed or parsing stopped early.
                     listView.onLoadDataOver(isSuccess, localLength > 0);
