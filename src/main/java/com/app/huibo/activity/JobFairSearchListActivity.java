@@ -208,6 +208,7 @@ public class JobFairSearchListActivity extends BaseActivity implements TextWatch
                         }
                     }
 
+                    if (!isSuccess && pageIndex > 1) pageIndex--;
                     listView.onLoadDataOver(isSuccess, localLength > 0);
                     // If rows are already shown, a failed page keeps them and only shows a toast.
                     // With no rows, the empty view shows the no-match text or the server msg.
@@ -276,9 +277,9 @@ public class JobFairSearchListActivity extends BaseActivity implements TextWatch
     @Override
     public void showLoadingState(int curState, String emptyText) {
         super.showLoadingState(curState, emptyText);
-        // Only state 2 shows the list and the search box.
+        // Only state 2 shows the list; states 2 and 3 show the search box.
         refreshLayout.setVisibility(curState == 2 ? View.VISIBLE : View.GONE);
-        searchBoxLayout.setVisibility(curState == 2 ? View.VISIBLE : View.GONE);
+        searchBoxLayout.setVisibility(curState == 2 || curState == 3 ? View.VISIBLE : View.GONE);
     }
 
     @Override
