@@ -325,6 +325,9 @@ public class JobListActivity extends BaseActivity implements BatchDeliveryHelper
                         }
                     } else {
                         loadedListSize = 0;
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                        }
                     }
 
                     // Tells the list whether this page succeeded and whether it brought any rows,
@@ -344,6 +347,9 @@ public class JobListActivity extends BaseActivity implements BatchDeliveryHelper
                         showLoadingState(3, emptyMessage);
                     }
                 } catch (Exception e) {
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
                     showLoadingState(3, "对不起，没找到您要的信息！");
                     ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
