@@ -331,6 +331,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     }
                 } catch (JSONException e) {
                     ExceptionLog.logMessage(e.getLocalizedMessage());
+                    ToastUtils.showToast("网络不给力，请检查后重试");
                 } finally {
                     loginButton.setEnabled(true);
                     dismissLoading();
@@ -389,8 +390,18 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     }
 
     public static void closeLoginPage() {
-        instance.finish();
+        if (instance != null) {
+            instance.finish();
+        }
         instance = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
