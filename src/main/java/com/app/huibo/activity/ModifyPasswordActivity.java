@@ -116,6 +116,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher 
                     }
                 } catch (JSONException e) {
                     ExceptionLog.logMessage(e.getLocalizedMessage());
+                    showMessageDialog("网络不给力，请检查后重试");
                 } finally {
                     // Runs even when the response cannot be parsed, so the loading view never
                     // stays up.
