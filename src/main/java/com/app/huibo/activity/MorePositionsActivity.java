@@ -102,6 +102,7 @@ public class MorePositionsActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					ExceptionLog.logMessage(e.getLocalizedMessage());
+					showLoadingState(3, "对不起，没找到您要的信息！");
                 } finally {
 					// Runs even after a failure or parse error, so the adapter always gets the
 					// list as it stands.
