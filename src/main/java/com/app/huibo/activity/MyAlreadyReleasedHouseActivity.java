@@ -229,6 +229,9 @@ public class MyAlreadyReleasedHouseActivity extends BaseActivity {
 					}
 					// A page with no rows tells the list there is nothing more to load.
 					listView.onLoadDataOver(success, length > 0);
+					if (!success && pageIndex > 1) {
+						pageIndex--;
+					}
 					// If the request fails but rows are already shown, they stay visible and only
 					// a toast appears. With no rows, the server's msg is shown instead.
 					if (houseList.size() > 0) {
@@ -241,6 +244,9 @@ public class MyAlreadyReleasedHouseActivity extends BaseActivity {
 						showLoadingState(3, msg);
 					}
 				} catch (JSONException e) {
+					if (pageIndex > 1) {
+						pageIndex--;
+					}
 					showLoadingState(3, "对不起，没找到您要的信息！");
 					ExceptionLog.logMessage(e.getLocalizedMessage());
 				} finally {
@@ -292,8 +298,10 @@ public class MyAlreadyReleasedHouseActivity extends BaseActivity {
 		super.showLoadingState(state, text);
 		boolean isSuccess = state == 2;
 		swipeRefreshLayout.setVisibility(isSuccess ? View.VISIBLE : View.GONE);
-		// Every state change hides the not-passed count badge.
-		noThroughNumber.setVisibility(View.GONE);
+		// Entering the loading state hides the not-passed count badge.
+		if (state == 1) {
+			noThroughNumber.setVisibility(View.GONE);
+		}
 	}
 
 	private void updateTabStyles() {
