@@ -468,7 +468,8 @@ public class MyCenterFragment extends BaseFragment {
                                 ToastUtils.showToast(json.getString("msg"));
                             }
                         } catch (JSONException e) {
-                            e.getLocalizedMessage();
+                            ToastUtils.showToast("操作失败");
+                            ExceptionLog.logMessage(e.getLocalizedMessage());
                         } finally {
                             // Runs on every outcome, including an unparsable reply, so the button
                             // does not stay disabled.
@@ -487,6 +488,7 @@ public class MyCenterFragment extends BaseFragment {
         if (!AppPreferences.getResumeFlag()) {
             return;
         }
+        final Object oldJobStateId = workStateView.getTag();
         OptionPicker.getInstance().showListPicker(getActivity(), workStateView,
                 "15", "", new OptionPicker.OnPickedListener() {
                     @Override
@@ -515,6 +517,7 @@ public class MyCenterFragment extends BaseFragment {
                                     // previous text back.
                                     if (!success) {
                                         workStateView.setText(oldJobState);
+                                        workStateView.setTag(oldJobStateId);
                                     }
                                 }
                             }
@@ -541,7 +544,7 @@ public class MyCenterFragment extends BaseFragment {
                             resumeLoaded = true;
                         }
                     } catch (JSONException e) {
-                        e.getLocalizedMessage();
+                        ExceptionLog.logMessage(e.getLocalizedMessage());
                     }
                 }
             });
