@@ -224,6 +224,13 @@ public class PLVideoTextureActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		videoView.stopPlayback();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		videoView.pause();
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
