@@ -38,4 +38,9 @@ public class PoiSearch {
             }
         });
     }
+
+    /** Releases the search: no answer reaches the listener after this. */
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -98,7 +98,8 @@ public class PoiSearchActivity extends BaseActivity {
 				addressInput.setText("");
 				break;
 			case R.id.tv_search:
-				poiSearch.searchInCity(new PoiCitySearchOption().city(StatParams.get("15"))
+				String city = TextUtils.isEmpty(StatParams.get("15")) ? "重庆" : StatParams.get("15");
+				poiSearch.searchInCity(new PoiCitySearchOption().city(city)
 						.keyword(addressInput.getText().toString()));
 				break;
 		}
@@ -108,6 +109,11 @@ public class PoiSearchActivity extends BaseActivity {
 		super.onBackClick();
 		hideKeyboard();
 		finish();
+	}
+
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		poiSearch.destroy();
 	}
 
 	OnGetPoiSearchResultListener poiResultListener = new OnGetPoiSearchResultListener() {
