@@ -177,7 +177,7 @@ public class PushSettingActivity extends BaseActivity {
         } else {
             newState = "1";
         }
-        // This copy selects which field the callback flips.
+        // This copy selects which field the callback sets.
         final int typeCopy = type_id;
         // The state and type travel in the action string, so no parameter map is passed.
         ApiClient.request(PushSettingActivity.this, "set_device_token&is_effect=" + newState + "&type=" + type_id, null, new StringCallback(){
@@ -188,15 +188,15 @@ public class PushSettingActivity extends BaseActivity {
                     JSONObject obj = new JSONObject(result);
                     if (obj.optBoolean("success")) {
                         if (typeCopy == 1) {
-                            // Flips the current field instead of assigning newState. The two match
-                            // as long as the field did not change while the request was pending.
-                            interviewEffect = interviewEffect.equals("1") ? "2" : "1";
+                            // Assigns the state that was sent, so repeated replies agree with the
+                            // server's setting.
+                            interviewEffect = newState;
                         } else if (typeCopy == 2) {
-                            systemEffect = systemEffect.equals("1") ? "2" : "1";
+                            systemEffect = newState;
                         } else if (typeCopy == 3) {
-                            customerEffect = customerEffect.equals("1") ? "2" : "1";
+                            customerEffect = newState;
                         } else if (typeCopy == 4) {
-                            secretaryEffect = secretaryEffect.equals("1") ? "2" : "1";
+                            secretaryEffect = newState;
                         }
 
                         refreshSwitches(typeCopy);
