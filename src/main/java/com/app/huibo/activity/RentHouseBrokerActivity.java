@@ -209,10 +209,17 @@ public class RentHouseBrokerActivity extends BaseActivity{
                         }
                     }else {
                         ToastUtils.showToast(obj.optString("msg"));
+                        if (checkFlag.equals("1")) {
+                            showLoadingState(2);
+                        }
                     }
                 }catch (Exception e){
-                    ToastUtils.showToast("上传失败");
-                    e.getLocalizedMessage();
+                    if (checkFlag.equals("1")) {
+                        showLoadingState(2);
+                    } else {
+                        ToastUtils.showToast("上传失败");
+                    }
+                    e.printStackTrace();
                 }finally {
                     dismissLoading();
                 }
