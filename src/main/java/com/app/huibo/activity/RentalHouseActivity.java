@@ -212,6 +212,8 @@ public class RentalHouseActivity extends BaseActivity {
                             AppPreferences.applyUserInfoJson(item.toString());
                             refreshIdentificationState();
                         }
+                    } else if(pageIndex > 1){
+                        pageIndex--;
                     }
 
                     // Tells the list whether this load worked and whether it returned rows, which
@@ -231,6 +233,9 @@ public class RentalHouseActivity extends BaseActivity {
                         showLoadingState(3,msg);
                     }
                 } catch (JSONException e){
+                    if(pageIndex > 1){
+                        pageIndex--;
+                    }
                     showLoadingState(3,"对不起，没找到您要的信息！");
                     ExceptionLog.logMessage(e.getLocalizedMessage());
                 }finally {
@@ -343,6 +348,9 @@ public class RentalHouseActivity extends BaseActivity {
                     requestParams.put("sex",sex);
                     requestParams.put("agent_type",agent_type);
                     requestParams.put("other_require",other_require);
+                    // Sex "1" and other "0" are the 不限 defaults, so they count as no filter.
+                    sourceText.setTag("1".equals(sex) && TextUtils.isEmpty(agent_type)
+                            && (TextUtils.isEmpty(other_require) || "0".equals(other_require)) ? "" : "1");
                     onLoadingFailClick();
                     updateConditionStyles("");
                 }
