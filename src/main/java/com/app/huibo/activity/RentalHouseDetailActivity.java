@@ -376,6 +376,7 @@ public class RentalHouseDetailActivity extends BaseActivity{
             // From here on, number is the 1-based facility index. It runs across all rows and is
             // advanced by the inner loop.
             number = 1;                               //当前条目
+            ll_addFurniture.removeAllViews();
             for(int i=0;i<line;i++){
                 LinearLayout linearLayout = new LinearLayout(this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -439,6 +440,7 @@ public class RentalHouseDetailActivity extends BaseActivity{
             // Off wifi, a horizontal strip of small_url thumbnails is built. On wifi, a full-size
             // pager loading url is built instead.
             if(!CommonUtils.isWifiConnected()) {//不是wifi环境
+                small_parent.removeAllViews();
                 for (int i = 0; i < imageArray.length(); i++) {
                     JSONObject jsonObject = imageArray.optJSONObject(i);
                     final String small_url = jsonObject.optString("small_url");
@@ -553,7 +555,7 @@ public class RentalHouseDetailActivity extends BaseActivity{
         }else{
             int width = CommonUtils.dpToPx(120);
             layoutParams = new LinearLayout.LayoutParams(width,width);
-            rangeView.setPadding(0,0, CommonUtils.dpToPx(getResources().getDimension(R.dimen.dimen_5dp)),0);
+            rangeView.setPadding(0,0, getResources().getDimensionPixelSize(R.dimen.dimen_5dp),0);
         }
         rangeView.setLayoutParams(layoutParams);
         return rangeView;
