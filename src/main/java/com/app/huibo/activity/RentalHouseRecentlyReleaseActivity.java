@@ -66,6 +66,10 @@ public class RentalHouseRecentlyReleaseActivity extends BaseActivity{
     @Override
     public void onLoadingFailClick(){
         super.onLoadingFailClick();
+        if(TextUtils.isEmpty(personId)){
+            showLoadingState(3,"对不起，没找到您要的信息！");
+            return;
+        }
         showLoadingState(1);
         fetchHouses();
     }
