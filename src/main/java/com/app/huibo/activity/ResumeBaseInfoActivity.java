@@ -190,7 +190,7 @@ public class ResumeBaseInfoActivity extends BaseActivity {
                 // 出生年月日
                 if (showInitialPickers()) break;
                 OptionPicker.getInstance().showDatePicker(this, birthdayView,
-                        sex.equals("1") ? "170" : "160", 1, "1", "", "", new OptionPicker.OnPickedListener() {
+                        "", 1, "1", "", "", new OptionPicker.OnPickedListener() {
                             @Override
                             public void onPicked() {
                                 // 年龄小于28岁时默认设为未婚
@@ -205,7 +205,7 @@ public class ResumeBaseInfoActivity extends BaseActivity {
             case R.id.rl_height:
                 // 身高
                 if (showInitialPickers()) break;
-                OptionPicker.getInstance().showDatePicker(this, heightView, 6, "3", "");
+                OptionPicker.getInstance().showDatePicker(this, heightView, sex.equals("1") ? "170" : "160", 6, "3", "", "");
                 break;
             case R.id.rl_maxEdu:
                 // 最高学历
@@ -616,8 +616,10 @@ public class ResumeBaseInfoActivity extends BaseActivity {
             // writes the file cache, tagged with the account name that loadLocalData checks, and
             // only if localResume was loaded.
             if (AppPreferences.getResumeFlag()) {
-                cachedResume.optJSONObject("data").put("basic", basicObject);
-                storage.saveToken(cachedResume.toString());
+                if (cachedResume != null) {
+                    cachedResume.optJSONObject("data").put("basic", basicObject);
+                    storage.saveToken(cachedResume.toString());
+                }
             } else {
                 if (localResume != null) {
                     JSONObject config = localResume.optJSONObject("data");
