@@ -291,7 +291,7 @@ public class ResumeCertificateActivity extends BaseActivity {
         cObject.put("certificate_id", certificateId);
         cObject.put("certificate_name", nameEdit.getText().toString());
         cObject.put("resume_id", resumeId);
-        cObject.put("gain_time", gainTimeView.getText().toString() + "-01-01");
+        cObject.put("gain_time", gainTimeView.getText().toString().substring(0, 4) + "-01-01");
     }
 
     @Override
