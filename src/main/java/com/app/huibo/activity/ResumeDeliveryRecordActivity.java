@@ -156,6 +156,8 @@ public class ResumeDeliveryRecordActivity extends BaseActivity {
                       null));
               deliveryRecords.add(record);
             }
+          } else if (pageIndex > 1) {
+            pageIndex--;
           }
 
           // An empty page tells the list that there is nothing more to load.
