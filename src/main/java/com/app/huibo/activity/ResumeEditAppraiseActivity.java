@@ -170,6 +170,7 @@ public class ResumeEditAppraiseActivity extends BaseActivity implements TextWatc
               }
             } catch (JSONException e) {
               e.getLocalizedMessage();
+              finishLoading("保存失败", false, false);
             }
           }
         });
@@ -224,9 +225,9 @@ public class ResumeEditAppraiseActivity extends BaseActivity implements TextWatc
         JSONArray jsonArray = dataJsonObject.getJSONArray("appraise");
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("content", content);
-        // This appends a new entry to the cached "appraise" array rather than replacing an
-        // existing one.
-        jsonArray.put(jsonObject);
+        // This replaces the first entry of the cached "appraise" array, or adds it when the array is
+        // empty.
+        jsonArray.put(0, jsonObject);
         //重新写入缓存
         repository.saveToken(cacheJson.toString());
       }
