@@ -1,6 +1,7 @@
 package com.app.huibo.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
@@ -257,7 +258,7 @@ private LinearLayout winningLayout;
 		dialog.setListener(new EmailDialog.EmailListener() {
 			@Override
 			public void onEmailConfirmed(String email) {
-				ApiClient.request(ResumePreviewActivity.this, "send_resume_to_email&email=" + email, null, new StringCallback() {
+				ApiClient.request(ResumePreviewActivity.this, "send_resume_to_email&email=" + Uri.encode(email), null, new StringCallback() {
 					@Override
 					public void onResult(String json) {
 						try {
