@@ -86,7 +86,7 @@ public class ResumePrivacyOrAutoRefreshActivity extends BaseActivity {
                         ToastUtils.showToast(root.getString("msg"));
                     }
                 } catch (JSONException e) {
-                    e.getLocalizedMessage();
+                    ToastUtils.showToast("操作失败");
                 }
                 // Reached on success, on a server error and on a parse error alike.
                 dismissLoading();
