@@ -112,7 +112,7 @@ public class ResumeProjectActivity extends BaseActivity implements View.OnTouchL
         exampleArea.setVisibility(View.GONE);
 
         InputFilter[] filters = {new InputFilter.LengthFilter(500)};
-        contentSizeView.setFilters(filters);
+        contentEdit.setFilters(filters);
     }
 
     private void loadData() {
@@ -226,7 +226,7 @@ public class ResumeProjectActivity extends BaseActivity implements View.OnTouchL
                         // date, e.g. "2020-05" is sent as "2020-05-01".
                         startTimeView.setText(CommonUtils.getFirstSevenChars(obj.getString("start_time")));
                         Calendar c = Calendar.getInstance();
-                        String time = c.get(Calendar.YEAR) + "-0" + (c.get(Calendar.MONTH) + 1);
+                        String time = c.get(Calendar.YEAR) + (c.get(Calendar.MONTH) + 1 < 10 ? "-0" : "-") + (c.get(Calendar.MONTH) + 1);
                         // An empty end_time is shown as the current year and month.
                         endTimeView.setText(endTimeStr.equals("") ? time : CommonUtils.getFirstSevenChars(obj.getString("end_time")));
                         contentEdit.setText(obj.getString("project_detail"));
