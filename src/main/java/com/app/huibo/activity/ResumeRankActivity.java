@@ -104,7 +104,9 @@ public class ResumeRankActivity extends BaseActivity implements View.OnClickList
             message.what = 0x101;
             // The loading animation runs for 3 seconds before the message navigates away;
             // finishWithCleanup removes the message, so leaving earlier cancels the navigation.
-            handler.sendMessageDelayed(message, 3000);
+            if (requestParams.containsKey("code")) {
+                handler.sendMessageDelayed(message, 3000);
+            }
         } else {
             // Offline shows the empty view and posts no message, so no result screen opens.
             showContent(false);
@@ -140,7 +142,7 @@ public class ResumeRankActivity extends BaseActivity implements View.OnClickList
 
             String userName = basic.getString("user_name");
             String photo = basic.getString("photo_display");
-            String enableReviewer = other.getString("last_update_time");
+            String enableReviewer = other != null ? other.getString("last_update_time") : "";
 
             //显示基础数据
             showUserInfo(userName, photo, enableReviewer);
@@ -212,7 +214,7 @@ public class ResumeRankActivity extends BaseActivity implements View.OnClickList
                 jobscore += 4;
             }
             //其他信息
-            if (other.length() > 2) {
+            if (other != null && other.length() > 2) {
                 jobscore += 3;
             }
             //视频简历
