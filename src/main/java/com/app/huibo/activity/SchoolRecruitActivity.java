@@ -670,4 +670,13 @@ public class SchoolRecruitActivity extends BaseActivity {
 			requestHomeData("5");
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (rollingTimer != null) {
+			rollingTimer.cancel();
+			rollingTimer = null;
+		}
+		super.onDestroy();
+	}
 }
