@@ -552,6 +552,9 @@ public class SearchCompanyFragment extends BaseFragment implements View.OnClickL
                     // Reports to the list whether the request succeeded and whether this page
                     // added rows.
                     listView.onLoadDataOver(success, len > 0);
+                    if (!success && pageIndex > 1) {
+                        pageIndex--;
+                    }
 
                     // When rows exist, even from earlier pages, the list stays visible and a
                     // failure only shows a toast.
@@ -567,7 +570,16 @@ public class SearchCompanyFragment extends BaseFragment implements View.OnClickL
                         showLoadingState(3, hint);
                     }
                 } catch (Exception e) {
-                    showLoadingState(3, "对不起，没找到您要的信息");
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
+                    listView.onLoadDataOver(false, false);
+                    if (companies.size() > 0) {
+                        showLoadingState(2);
+                        ToastUtils.showToast("加载数据失败!");
+                    } else {
+                        showLoadingState(3, "对不起，没找到您要的信息");
+                    }
 
                     e.getLocalizedMessage();
                 } finally {
