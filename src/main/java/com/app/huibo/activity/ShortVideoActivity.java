@@ -150,7 +150,8 @@ public class ShortVideoActivity extends BaseActivity implements PermissionManage
 		try {
 			File file = new File(path);
 			if (!file.exists()) {
-				file.mkdirs();
+				ToastUtils.showToast("视频处理失败，请重新选择");
+				return;
 			}
 			long duration = CommonUtils.getVideoDuration(path);
 			// Only paths ending in ".mp4" or ".3gp" are accepted, and the check is case-sensitive.
