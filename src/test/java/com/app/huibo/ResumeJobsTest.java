@@ -20,6 +20,7 @@ import com.app.huibo.activity.ResumeProjectActivity;
 import com.app.huibo.activity.ResumeRankBadResumeActivity;
 import com.app.huibo.activity.ResumeRankGoodResume;
 import com.app.huibo.activity.ShortVideoActivity;
+import com.app.huibo.activity.ShortVideoDemoActivity;
 import com.app.huibo.activity.UploadAlbumActivity;
 import com.app.huibo.activity.WhoLookMyResumeActivity;
 import com.app.huibo.utils.AppConfig;
@@ -310,6 +311,17 @@ public class ResumeJobsTest {
         app.waitFor(4);
         assertTrue(app.current() instanceof ResumeRankGoodResume);
         assertEquals("简历得分65分", text(app, "tv_showScore"));
+    }
+
+    @Test
+    public void theVideoExamplesOpenOnlyTheOnesTheServerHas() throws Exception {
+        AppDriver app = Journeys.loggedIn("13800000001", "123456");
+        app.tap("我的");
+        app.tap("rl_shortVideo");
+        app.tap("rl_secondVideoDemo");
+        assertTrue(app.current() instanceof ShortVideoDemoActivity);
+        app.tap("rl_firstVideoDemo");
+        assertTrue(app.current() instanceof PLVideoTextureActivity);
     }
 
     @Test

@@ -110,22 +110,22 @@ public class ShortVideoDemoActivity extends BaseActivity {
 			case R.id.rl_firstVideoDemo:
 				// Tile n plays videoUrls.get(n). The index follows the order in which
 				// bindDemoVideos adds urls.
-				CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(0));
+				if (videoUrls.size() > 0) CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(0));
 				break;
 			case R.id.rl_secondVideoDemo:
-				CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(1));
+				if (videoUrls.size() > 1) CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(1));
 				break;
 			case R.id.rl_thirdVideoDemo:
-				CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(2));
+				if (videoUrls.size() > 2) CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(2));
 				break;
 			case R.id.rl_fourthVideoDemo:
-				CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(3));
+				if (videoUrls.size() > 3) CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(3));
 				break;
 			case R.id.rl_fiveVideoDemo:
-				CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(4));
+				if (videoUrls.size() > 4) CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(4));
 				break;
 			case R.id.rl_sixVideoDemo:
-				CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(5));
+				if (videoUrls.size() > 5) CommonUtils.launchActivityWithExtra(this, PLVideoTextureActivity.class, "videoUrl", videoUrls.get(5));
 				break;
 		}
 	}
