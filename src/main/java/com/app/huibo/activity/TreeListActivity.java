@@ -328,6 +328,10 @@ public class TreeListActivity extends BaseActivity {
                         } else {
                             holder.labelContainer.removeAllViews();
                             holder.labelContainer.setVisibility(View.GONE);
+                            expandedChild = -1;
+                            selectedChildHolder = null;
+                            childIndex = -1;
+                            selectedCode = "";
                         }
                     } catch (Exception ex) {
                         ex.getLocalizedMessage();
