@@ -262,6 +262,10 @@ public class UploadResumeVideoActivity extends BaseActivity {
                     uploadToken = bundle.getString("token");
                     if (!TextUtils.isEmpty(uploadToken) && !cancelled)
                         QiniuUpload.uploadBytes(QiniuUpload.bitmapToBytes(thumbnail), remoteImageName, uploadToken, uploadHandler, 513);
+                    else {
+                        dismissLoading();
+                        if (!cancelled) ToastUtils.showToast("上传失败，请稍后重试");
+                    }
                     break;
                 case 513:
                     String statusCode = msg.getData().getString("statusCode");
