@@ -162,10 +162,10 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
                 if (!hasFrontCamera()) {
                     return;
                 }
-                camera = Camera.open(CameraInfo.CAMERA_FACING_FRONT);
+                camera = Camera.open(findCameraId());
                 frontCamera = true;
             } else {
-                camera = Camera.open(CameraInfo.CAMERA_FACING_BACK);
+                camera = Camera.open(findCameraId());
             }
 
             // Parameters are read once per opened camera; releaseCamera clears them so the next
@@ -180,6 +180,9 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
             if (!TextUtils.isEmpty(msg) && msg.contains("Fail to connect to camera service")) {
                 PermissionManager.getInstance().showSettingsDialog(this, getResources().
                         getString(R.string.request_camera_setting), 2306);
+            } else {
+                ToastUtils.showToast("操作失败，请稍后重试");
+                finish();
             }
         }
     }
@@ -318,10 +321,12 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
             timerHandler.postDelayed(timerTask, 1500);
         } catch (Exception e) {
             e.getLocalizedMessage();
+            resetRecorder();
+            switchCameraButton.setVisibility(View.VISIBLE);
             String msg = e.getLocalizedMessage();
             if (!TextUtils.isEmpty(msg)) {
                 // Only these message texts close the screen. Any other failure leaves the activity
-                // open with the switch button hidden.
+                // open with the switch button shown.
                 if (msg.contains("setAudioSource") || msg.contains("failed") || msg.contains("Permission")) {
                     releaseCamera();
                     ToastUtils.showToast(getResources().getString(R.string.stop_recode_video_permission_msg));
@@ -351,6 +356,7 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
             finish();
         } catch (RuntimeException e) {
             e.getLocalizedMessage();
+            resetRecorder();
         }
     }
 
@@ -441,6 +447,19 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
             // A null video size list falls back to the preview sizes.
             return cameraParams.getSupportedVideoSizes() == null ? cameraParams.getSupportedPreviewSizes() :
                     cameraParams.getSupportedVideoSizes();
+        }
+    }
+
+    private void resetRecorder() {
+        if (recorder != null) {
+            recorder.reset();
+        }
+        if (camera != null) {
+            try {
+                camera.lock();
+            } catch (RuntimeException e) {
+                e.getLocalizedMessage();
+            }
         }
     }
 
