@@ -181,7 +181,7 @@ public class WelcomeActivity extends Activity implements PermissionManager.Permi
                     });
                 } else {
                     advertisements.remove(currentIndex);
-                    adIndex--;
+                    adIndex = currentIndex;
                     FileUtils.writeFile(AppPaths.welcomeAdvCacheFile, advertisements.toString());
                     loadAdvertisement();
                 }
@@ -197,6 +197,7 @@ public class WelcomeActivity extends Activity implements PermissionManager.Permi
 
     private void startCountdown(boolean showSkip) {
         countdownSeconds = (showSkip ? 5 : 3);
+        cancelCountdown();
 
         if (countdownTimer == null) {
             countdownTimer = new Timer();
