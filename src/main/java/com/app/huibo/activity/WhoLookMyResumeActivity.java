@@ -132,6 +132,8 @@ public class WhoLookMyResumeActivity extends BaseActivity {
                         for (int i = 0; i < size; i++) {
                             visitors.add(visitorArray.optJSONObject(i));
                         }
+                    } else if (pageIndex > 1) {
+                        pageIndex--;
                     }
 
                     listView.onLoadDataOver(success, size > 0);
@@ -146,6 +148,9 @@ public class WhoLookMyResumeActivity extends BaseActivity {
                         showLoadingState(3, message);
                     }
                 } catch (JSONException e) {
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
                     showLoadingState(3, "对不起，没找到您要的信息！");
                     ExceptionLog.logMessage(e.getLocalizedMessage());
                 } finally {
