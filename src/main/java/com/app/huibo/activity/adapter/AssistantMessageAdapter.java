@@ -112,7 +112,7 @@ public class AssistantMessageAdapter extends BaseAdapter {
             View topView = inflater.inflate(R.layout.activity_assistant_message_text_item, null);
             TextView topText = (TextView)topView.findViewById(R.id.tv_reportSure);
             if (topObject.optString("is_important").equals("1")) {
-                topText.setText(topObject.optString("target_name") + ": " + Html.fromHtml("<font color='#ff9600'>" + topObject.optString("target_content")+"</font>"));
+                topText.setText(TextUtils.concat(topObject.optString("target_name") + ": ", Html.fromHtml("<font color='#ff9600'>" + topObject.optString("target_content")+"</font>")));
             } else {
                 topText.setText(topObject.optString("target_name") + ": " + topObject.optString("target_content"));
             }
@@ -186,6 +186,8 @@ public class AssistantMessageAdapter extends BaseAdapter {
             });
         } else {
             holder.arrow.setVisibility(View.GONE);
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         }
         return convertView;
     }
