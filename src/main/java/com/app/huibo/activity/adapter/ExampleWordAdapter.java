@@ -131,7 +131,7 @@ public class ExampleWordAdapter extends BaseAdapter {
      * @param id       示例语 ID
      * @param content  示例语内容
      */
-    private void saveWord(final int position, String id, final String content) {
+    private void saveWord(final int position, final String id, final String content) {
         // Edit request: sends the current id with the new text.
         HashMap<String, String> params = new HashMap<>();
         params.put("id", id);
@@ -144,10 +144,13 @@ public class ExampleWordAdapter extends BaseAdapter {
                     if (resultJson.optBoolean("success")) {
                         JSONObject item = new JSONObject();
                         // The row is rebuilt from the server's data.id and the entered text, then
-                        // replaces the item at the bound position.
+                        // replaces the item that still carries the id that was sent.
                         item.put("id", resultJson.optJSONObject("data").optString("id"));
                         item.put("content", content);
-                        items.set(position, item);
+                        int index = indexOfId(id);
+                        if (index >= 0) {
+                            items.set(index, item);
+                        }
                         notifyDataSetChanged();
                         ToastUtils.showToast("修改成功");
                     } else {
@@ -167,7 +170,7 @@ public class ExampleWordAdapter extends BaseAdapter {
      * @param position 位置
      * @param id       示例语 ID
      */
-    private void deleteWord(final int position, String id) {
+    private void deleteWord(final int position, final String id) {
         // The id travels inside the action string, so no params map is passed.
         ApiClient.request(activity, "delete_qroud_template_msg&id=" + id, null, new StringCallback() {
             @Override
@@ -175,7 +178,10 @@ public class ExampleWordAdapter extends BaseAdapter {
                 try {
                     JSONObject resultJson = new JSONObject(result);
                     if (resultJson.optBoolean("success")) {
-                        items.remove(position);
+                        int index = indexOfId(id);
+                        if (index >= 0) {
+                            items.remove(index);
+                        }
                         notifyDataSetChanged();
                         ToastUtils.showToast("删除成功");
                     } else {
@@ -188,6 +194,15 @@ public class ExampleWordAdapter extends BaseAdapter {
                 }
             }
         });
+    }
+
+    private int indexOfId(String id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (id.equals(items.get(i).optString("id"))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     class ExampleWordHolder {
