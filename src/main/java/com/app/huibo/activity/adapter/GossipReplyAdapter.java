@@ -77,7 +77,7 @@ public class GossipReplyAdapter extends BaseAdapter {
         String time = item.optString("create_time");
         holder.agreeView.setText(name + " :");
         // Parsed as HTML: the name, then the content in #333333.
-        holder.replyView.setText(Html.fromHtml(name + " : <font color='#333333'>" + content + "</font>"));
+        holder.replyView.setText(Html.fromHtml(TextUtils.htmlEncode(name) + " : <font color='#333333'>" + TextUtils.htmlEncode(content) + "</font>"));
         // For example, toName "A" with toContent "hi" shows "A : hi". An empty toName shows just
         // "hi".
         holder.contentView.setText(toName + (TextUtils.isEmpty(toName) ? "" : " : ") + toContent);
