@@ -231,6 +231,7 @@ public class MyReleasedHouseAdapter extends BaseAdapter {
                 // Disabled while the confirmation dialog is open. Cancel re-enables it, and
                 // confirm leaves it disabled until the delete response is handled.
                 deleteLayout.setEnabled(false);
+                final JSONObject item = houseList.get(position);
                 CommonHintDialog commonHintDialog = new CommonHintDialog(activity, "是否确定删除此房源");
                 commonHintDialog.setListener(new CommonHintDialog.CommonHintDialogListener() {
                     @Override
@@ -241,15 +242,18 @@ public class MyReleasedHouseAdapter extends BaseAdapter {
                             public void onResult(String result) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
-                                    houseList.remove(position);
-                                    notifyDataSetChanged();
-                                    // When the last row goes, the host must be
-                                    // MyAlreadyReleasedHouseActivity, which then switches to its
-                                    // empty state.
-                                    if (houseList.size() == 0) {
-                                        ((MyAlreadyReleasedHouseActivity) activity).showLoadingState(3, "暂无信息！");
+                                    boolean isSuccess = jsonObject.getBoolean("success");
+                                    if (isSuccess) {
+                                        houseList.remove(item);
+                                        notifyDataSetChanged();
+                                        // When the last row goes, the host must be
+                                        // MyAlreadyReleasedHouseActivity, which then switches to its
+                                        // empty state.
+                                        if (houseList.size() == 0) {
+                                            ((MyAlreadyReleasedHouseActivity) activity).showLoadingState(3, "暂无信息！");
+                                        }
                                     }
-                                    ToastUtils.showToast(jsonObject.getBoolean("success") ?
+                                    ToastUtils.showToast(isSuccess ?
                                             "删除成功" : jsonObject.optString("msg"));
                                 } catch (Exception e) {
                                     ToastUtils.showToast("删除失败");
