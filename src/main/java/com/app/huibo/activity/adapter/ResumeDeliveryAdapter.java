@@ -272,6 +272,8 @@ public class ResumeDeliveryAdapter extends BaseAdapter {
                     }
                 }
             });
+        } else {
+            resumeRecordViewHolder.canRemindView.setOnClickListener(null);
         }
     }
 
