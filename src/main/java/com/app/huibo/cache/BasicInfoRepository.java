@@ -31,7 +31,7 @@ public class BasicInfoRepository implements InfoRepository {
     @Override
     public void saveBasicInfo(String json) {
         String personId = CommonUtils.getStrippedUserId();
-        if (TextUtils.isEmpty("toke") || TextUtils.isEmpty(json)) {
+        if (TextUtils.isEmpty(personId) || TextUtils.isEmpty(json)) {
             return;
         }
         try {
@@ -89,7 +89,7 @@ public class BasicInfoRepository implements InfoRepository {
     public void saveToken(String json) {
         try {
             String userId = CommonUtils.getStrippedUserId();
-            if (!TextUtils.isEmpty("toke") && !TextUtils.isEmpty(json)) {
+            if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(json)) {
                 // Unlike saveBasicInfo, this keeps the photo field on update and leaves it unset
                 // on insert.
                 UserCache cache = this.dao.findByPersonId(userId);
