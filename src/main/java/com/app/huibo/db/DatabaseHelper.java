@@ -64,34 +64,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void parseSqlXml(Context applicationContext) throws XmlPullParserException, IOException {
         XmlResourceParser xrp = applicationContext.getResources().getXml(R.xml.sql);
-        String tag;
-        UpgradeInfo upgradeInfo = null;
-        while (xrp.getEventType() != XmlResourceParser.END_DOCUMENT) {
-            if (xrp.getEventType() == XmlResourceParser.START_TAG) {
-                tag = xrp.getName();
-                if ("scp_sql".equals(tag)) {
-                    String str = xrp.nextText();
-                    scpSqlList.add(str);
-                } else if ("upgrade_sql_info".equals(tag)) {
-                    int oldVersion = xrp.getAttributeIntValue(null, "oldVersion", 1);
-                    int newVersion = xrp.getAttributeIntValue(null, "newVersion", 1);
-                    upgradeInfo = new UpgradeInfo();
-                    upgradeInfo.setOldVersion(oldVersion);
-                    upgradeInfo.setNewVersion(newVersion);
-                    upgradeInfoList.add(upgradeInfo);
-                } else if ("upgrade_sql".equals(tag)) {
-                    String str = xrp.nextText();
-                    // upgrade_sql must sit inside an upgrade_sql_info element, because upgradeInfo
-                    // is null anywhere else.
-                    upgradeInfo.getUpgradeSqlList().add(str);
+        try {
+            String tag;
+            UpgradeInfo upgradeInfo = null;
+            while (xrp.getEventType() != XmlResourceParser.END_DOCUMENT) {
+                if (xrp.getEventType() == XmlResourceParser.START_TAG) {
+                    tag = xrp.getName();
+                    if ("scp_sql".equals(tag)) {
+                        String str = xrp.nextText();
+                        scpSqlList.add(str);
+                    } else if ("upgrade_sql_info".equals(tag)) {
+                        int oldVersion = xrp.getAttributeIntValue(null, "oldVersion", 1);
+                        int newVersion = xrp.getAttributeIntValue(null, "newVersion", 1);
+                        upgradeInfo = new UpgradeInfo();
+                        upgradeInfo.setOldVersion(oldVersion);
+                        upgradeInfo.setNewVersion(newVersion);
+                        upgradeInfoList.add(upgradeInfo);
+                    } else if ("upgrade_sql".equals(tag)) {
+                        String str = xrp.nextText();
+                        // upgrade_sql must sit inside an upgrade_sql_info element, because upgradeInfo
+                        // is null anywhere else.
+                        upgradeInfo.getUpgradeSqlList().add(str);
+                    }
+                } else if (xrp.getEventType() == XmlResourceParser.END_TAG) {
+                    tag = xrp.getName();
+                    if ("upgrade_sql_info".equals(tag)) {
+                        upgradeInfo = null;
+                    }
                 }
-            } else if (xrp.getEventType() == XmlResourceParser.END_TAG) {
-                tag = xrp.getName();
-                if ("upgrade_sql_info".equals(tag)) {
-                    upgradeInfo = null;
-                }
+                xrp.next();
             }
-            xrp.next();
+        } finally {
+            xrp.close();
         }
     }
 
