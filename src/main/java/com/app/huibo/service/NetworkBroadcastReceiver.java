@@ -35,7 +35,8 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
                 NetworkInfo mobileNetInfo = connectivityManager
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                AppConfig.networkConnected = wifiNetInfo.isConnected() || mobileNetInfo.isConnected();
+                AppConfig.networkConnected = (wifiNetInfo != null && wifiNetInfo.isConnected())
+                        || (mobileNetInfo != null && mobileNetInfo.isConnected());
             } else {
                 Network[] networks = connectivityManager.getAllNetworks();
 
