@@ -88,7 +88,7 @@ public class BatchDeliveryHelper {
                 if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && selectedFlags.size() > 0 && batchLayout.getVisibility() == View.GONE) {
                     batchLayout.setAnimation(AnimationUtils.makeInAnimation(activity, false));
                     batchLayout.setVisibility(View.VISIBLE);
-                } else if (batchLayout.getVisibility() == View.VISIBLE) {
+                } else if (batchLayout.getVisibility() == View.VISIBLE && (state != AbsListView.OnScrollListener.SCROLL_STATE_IDLE || selectedFlags.size() == 0)) {
                     batchLayout.setAnimation(AnimationUtils.makeOutAnimation(activity, true));
                     batchLayout.setVisibility(View.GONE);
                 }
