@@ -58,6 +58,7 @@ public class ChatNotifier implements TIMMessageListener {
 
     private int messageCount = 0;
     private HashMap<String, String> messageData = new HashMap<>();
+    private HashMap<String, String> notifiedData = new HashMap<>();
     /**
      * Set by showNotification and reset by takeMessageData, so a notification's data is handed out
      * at most once.
@@ -66,14 +67,14 @@ public class ChatNotifier implements TIMMessageListener {
 
     @Override
     public boolean onNewMessages(List<TIMMessage> list) {
-        LogUtils.addLog("onNewMessages ----接收到消息", "----------" + list.size() + "---count--" + messageCount + "--type--" + list.get(0).getConversation().getType().toString() + "\n");
-        boolean notify = false;
-        messageCount++;
-        Log.v("Dadsadasdadad", "----------" + list.size() + "---count--" + messageCount + "--type--" + list.get(0).getConversation().getType().toString());
         // An empty batch produces neither a notification nor a callback.
         if (list.size() < 1) {
             return false;
         }
+        LogUtils.addLog("onNewMessages ----接收到消息", "----------" + list.size() + "---count--" + messageCount + "--type--" + list.get(0).getConversation().getType().toString() + "\n");
+        boolean notify = false;
+        messageCount++;
+        Log.v("Dadsadasdadad", "----------" + list.size() + "---count--" + messageCount + "--type--" + list.get(0).getConversation().getType().toString());
         // Only the first message of a batch is examined; the rest are not parsed or forwarded.
         TIMMessage message = list.get(0);
         // 判断是不是系统消息
@@ -92,6 +93,7 @@ public class ChatNotifier implements TIMMessageListener {
             // even if it has text.
             if (!TextUtils.isEmpty(chatuser) && !TextUtils.isEmpty(content)) {
                 // 显示通知
+                notifiedData = new HashMap<>(messageData);
                 showNotification(chatuser, content);
                 notify = true;
             } else {
@@ -235,11 +237,11 @@ public class ChatNotifier implements TIMMessageListener {
      * 取出消息数据
      */
     public HashMap<String, String> takeMessageData() {
-        // Returns the live field rather than a copy, so the next incoming message clears or
-        // overwrites it.
+        // Returns the copy taken when the notification was shown, so later messages do not
+        // clear or overwrite it.
         if (notified) {
             notified = false;
-            return messageData;
+            return notifiedData;
         } else {
             return null;
         }
