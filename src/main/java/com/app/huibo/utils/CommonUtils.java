@@ -239,10 +239,13 @@ public class CommonUtils {
         String rotation = "-11";
         try {
             retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
-            rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            Log.i("getVideoRotation", "rotation:" + rotation);
-            retriever.release();
+            try {
+                retriever.setDataSource(path);
+                rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                Log.i("getVideoRotation", "rotation:" + rotation);
+            } finally {
+                retriever.release();
+            }
             // Missing rotation metadata is folded into the same "-11" sentinel, so callers check
             // for one failure value.
             if (TextUtils.isEmpty(rotation)) {
@@ -262,9 +265,13 @@ public class CommonUtils {
                 return 0;
             }
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(path);
-            String durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mediaMetadataRetriever.release();
+            String durationString;
+            try {
+                mediaMetadataRetriever.setDataSource(path);
+                durationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                mediaMetadataRetriever.release();
+            }
             // The duration is in milliseconds. A null metadata string makes Long.valueOf throw,
             // which is caught, so 0 covers a missing file, an unreadable file and an absent
             // duration alike.
@@ -301,7 +308,7 @@ public class CommonUtils {
         // treated as an image.
         return !TextUtils.isEmpty(filePathName) && (filePathName.endsWith(".png") ||
                 filePathName.endsWith(".PNG") || filePathName.endsWith(".jpg") || filePathName.endsWith(".JPG") ||
-                filePathName.endsWith(".jpeg") || filePathName.endsWith("JPEG"));
+                filePathName.endsWith(".jpeg") || filePathName.endsWith(".JPEG"));
     }
 
     /**
