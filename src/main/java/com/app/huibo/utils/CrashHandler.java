@@ -120,11 +120,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         e.printStackTrace(printWriter);
-        Throwable cause = e.getCause();
-        while (cause != null) {
-            cause.printStackTrace(printWriter);
-            cause = cause.getCause();
-        }
         printWriter.close();
         String result = writer.toString();
         sb.append(dateFormat.format(new Date()) + result + "=========================");
