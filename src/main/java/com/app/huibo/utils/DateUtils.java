@@ -51,11 +51,12 @@ public class DateUtils {
             Calendar yesterDay = Calendar.getInstance();
             Date yesterdayStart = new Date(System.currentTimeMillis());
             yesterDay.setTime(yesterdayStart);
+            yesterDay.add(Calendar.DAY_OF_YEAR, -1);
             Calendar date = Calendar.getInstance();
             date.setTime(getDateFormat().parse(strDate));
-            // Both dates must be in the same calendar year, and the date's day of year must be
-            // exactly one less than today's.
-            if (date.get(Calendar.YEAR) == yesterDay.get(Calendar.YEAR) && (date.get(Calendar.DAY_OF_YEAR) - yesterDay.get(Calendar.DAY_OF_YEAR) == -1)) {
+            // yesterDay is today moved back one day; the date must match its calendar year
+            // and day of year.
+            if (date.get(Calendar.YEAR) == yesterDay.get(Calendar.YEAR) && (date.get(Calendar.DAY_OF_YEAR) - yesterDay.get(Calendar.DAY_OF_YEAR) == 0)) {
                 return true;
             }
         } catch (Exception e) {
