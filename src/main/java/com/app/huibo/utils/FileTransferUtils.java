@@ -152,9 +152,12 @@ public class FileTransferUtils {
 
                     // A className that matches none of the branches leaves urlStr empty. new URL
                     // then throws, and the catch reports an empty response.
+                    HttpURLConnection conn = null;
+                    DataOutputStream ds = null;
+                    FileInputStream fStream = null;
                     try {
                         URL url = new URL(urlStr);
-                        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                        conn = (HttpURLConnection)url.openConnection();
                         String response;
                         Message message;
                         conn.setDoInput(true);
@@ -167,13 +170,13 @@ public class FileTransferUtils {
                         // The boundary here must match the "*****" written in the body, or the
                         // parts cannot be split.
                         conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "*****");
-                        DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
+                        ds = new DataOutputStream(conn.getOutputStream());
                         ds.writeBytes("--" + "*****" + "\r\n");
                         ds.writeBytes("Content-Disposition: form-data; name=\"file1\";filename=\"" + fileName + "\"" + "\r\n");
                         // The empty line ends the part headers, and the file bytes follow
                         // directly.
                         ds.writeBytes("\r\n");
-                        FileInputStream fStream = new FileInputStream(fileName);
+                        fStream = new FileInputStream(fileName);
                         fStream.available();
                         byte[] buffer = new byte[1024];
 
@@ -204,6 +207,26 @@ public class FileTransferUtils {
                         errorMessage.what = 257;
                         errorMessage.obj = "";
                         handler.sendMessage(errorMessage);
+                    } finally {
+                        if(fStream != null) {
+                            try {
+                                fStream.close();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+
+                        if(ds != null) {
+                            try {
+                                ds.close();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+
+                        if(conn != null) {
+                            conn.disconnect();
+                        }
                     }
 
                 }
