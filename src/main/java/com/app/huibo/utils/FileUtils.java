@@ -2,6 +2,7 @@ package com.app.huibo.utils;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -133,9 +134,13 @@ public class FileUtils {
         }
         // The stream is always closed here, so callers must not reuse it.
         try {
-            int length = inputStream.available();
-            byte[] buffer = new byte[length];
-            inputStream.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            byte[] buffer = out.toByteArray();
             res = EncodingUtils.getString(buffer, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
