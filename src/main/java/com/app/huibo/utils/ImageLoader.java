@@ -153,7 +153,7 @@ public class ImageLoader {
      */
     private void applyBitmap(final ImageView imageView, final boolean bindByTag, final BitmapCallback callback, final String url, final Bitmap response, final int errorResId) {
         if (response == null) {
-            if (imageView != null && errorResId > 0) {
+            if (imageView != null && errorResId > 0 && (!bindByTag || this.isTagMatch(imageView, url))) {
                 imageView.setImageResource(errorResId);
             }
             if (callback != null) {
@@ -162,7 +162,7 @@ public class ImageLoader {
             return;
         }
         // With bindByTag, the bitmap is set only while the view's tag still equals url. A view
-        // whose tag now holds another URL gets the error image instead, and the callback gets
+        // whose tag now holds another URL is left untouched, and the callback gets
         // null.
         if (bindByTag) {
             if (this.isTagMatch(imageView, url)) {
@@ -172,9 +172,6 @@ public class ImageLoader {
                 }
             }
             else {
-                if (imageView != null && errorResId > 0) {
-                    imageView.setImageResource(errorResId);
-                }
                 if (callback != null) {
                     callback.onBitmapLoaded(null);
                 }
