@@ -48,6 +48,10 @@ public class ImageUtils {
 
         } catch (Exception e) {
             ExceptionLog.logMessage(e.getLocalizedMessage());
+            try {
+                inStream.close();
+            } catch (Exception ignored) {
+            }
 
             return null;
 
@@ -109,7 +113,7 @@ public class ImageUtils {
             }
 
         } catch (Exception e) {
-            e.getLocalizedMessage();
+            ExceptionLog.logMessage(e.getLocalizedMessage());
             return null;
         } finally {
             if (fis != null) {
@@ -127,10 +131,11 @@ public class ImageUtils {
      * 保存高质量的压缩到80
      */
     public static boolean saveJpeg(Bitmap bitmap, String path) {
+        FileOutputStream out = null;
         try {
             if (TextUtils.isEmpty(path) || bitmap == null) return false;
             File file = new File(path);
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
             out.close();
@@ -138,11 +143,19 @@ public class ImageUtils {
         } catch (Exception e) {
             ExceptionLog.logMessage(e.getLocalizedMessage());
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
     public static boolean saveJpegWithLimit(Bitmap bitmap, String path, int limitSizeKB) {
         if (TextUtils.isEmpty(path) || bitmap == null) return false;
+        FileOutputStream out = null;
         try {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -160,7 +173,7 @@ public class ImageUtils {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
             }
             File file = new File(path);
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             out.write(baos.toByteArray());
             out.flush();
             out.close();
@@ -169,6 +182,13 @@ public class ImageUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
