@@ -46,6 +46,9 @@ public class LocationHelper {
     }
 
     private void startLocation(BDLocationListener bdLocationListener) {
+        if (this.locationClient != null) {
+            this.locationClient.stop();
+        }
         this.locationClient = new LocationClient(AppContextHolder.getContext());
         this.locationClient.registerLocationListener(bdLocationListener);
         this.configureOption();
