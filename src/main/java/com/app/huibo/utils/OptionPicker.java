@@ -131,6 +131,7 @@ public class OptionPicker {
      */
     private ArrayList<String> parseOptions(String type, String option) {
         ArrayList<String> list = new ArrayList<>();
+        selectedIndex = 0;
         try {
             switch (type) {
                 case "11":
@@ -193,8 +194,8 @@ public class OptionPicker {
                 // List positions mirror table positions, so the index the wheel returns also finds
                 // the code.
                 list.add(i, item);
-                // Matching is by exact name; without a match, selectedIndex keeps its previous
-                // value.
+                // Matching is by exact name; without a match, selectedIndex stays at the first
+                // entry.
                 if (!TextUtils.isEmpty(option) && option.equals(item)) {
                     selectedIndex = i;
                 }
