@@ -96,7 +96,11 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
             photoSelectDialog.setCanceledOnTouchOutside(false);
             photoSelectDialog.show();
         } catch (Exception ex) {
-            ex.getLocalizedMessage();
+            ex.printStackTrace();
+            Activity activity = CommonUtils.getActivity2(view);
+            if (activity != null) {
+                Toast.makeText(activity, "无法获取图片,请检查相关权限是否开启！", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
