@@ -78,7 +78,7 @@ public class PushHelper {
                 }
             });
         } catch (Exception e) {
-            e.getLocalizedMessage();
+            Log.e("PushHelper", "MiStat initialization error", e);
         }
     }
 }
