@@ -35,7 +35,7 @@ public class QiniuUpload {
             // Every file goes up as one form POST, whatever its size.
             Configuration config = new Configuration.Builder()
                     .zone(new FixedZone(new String[]{server.getEncodedAuthority()}))
-                    .useHttps(false)
+                    .useHttps("https".equalsIgnoreCase(server.getScheme()))
                     .putThreshhold(Integer.MAX_VALUE)
                     .build();
             uploadManager = new UploadManager(config);
