@@ -119,9 +119,10 @@ public class VerifyCodeTimer {
      */
     private void startCountdown() {
         // A cancelled Timer cannot schedule again, which is why every stop also sets it to null.
-        if (timer == null) {
-            timer = new Timer();
+        if (timer != null) {
+            return;
         }
+        timer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
