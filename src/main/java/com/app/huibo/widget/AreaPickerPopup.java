@@ -313,6 +313,7 @@ public class AreaPickerPopup extends PopupWindow {
             try {
                 rightList.setVisibility(View.VISIBLE);
                 leftAdapter.setSelectedIndex(Integer.valueOf(selection.get(0)));
+                leftAdapter.notifyDataSetChanged();
                 leftList.post(new Runnable() {
                     @Override
                     public void run() {
