@@ -94,6 +94,7 @@ public class AutoLineFeedWidget extends ViewGroup {
                 childHeightSize = lines == 1 ? childMeasuredHeight : childMeasuredHeight * lines + (lines - 1) * rowSpacing;
             }
         }
+        lineCount = childCount == 0 ? 0 : lines;
         // Always takes the full available width.
         setMeasuredDimension(childWidthSize + getPaddingLeft() + getPaddingRight(), childHeightSize + getPaddingTop() + getPaddingBottom());
     }
@@ -101,7 +102,7 @@ public class AutoLineFeedWidget extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int childCount = getChildCount();
-        int childViewWith = r - l;
+        int childViewWith = r - l - getPaddingLeft() - getPaddingRight();
         int childWith = 0;
         int lines = 1;
         for (int i = 0; i < childCount; i++) {
