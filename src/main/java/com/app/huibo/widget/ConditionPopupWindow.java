@@ -215,6 +215,7 @@ public class ConditionPopupWindow extends PopupWindow implements View.OnClickLis
             autoView.removeAllViews();//清除全部子项
             final boolean isSingleSelect = 2 != labelType && 8 != labelType;//是否为单选(福利和行业为多选)
             List<String> selectedList = getSelectedList(labelType);
+            if (selectedList != null) selectedList.clear();//与存储的条件保持一致
             for (int i = 0; i < itemList.length(); i++) {
                 JSONObject object = itemList.optJSONObject(i);
                 final String name = object.optString("name");
