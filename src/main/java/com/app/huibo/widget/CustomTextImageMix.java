@@ -126,7 +126,12 @@ public class CustomTextImageMix extends View {
             return;
         // Width is read on every draw, so resizing is picked up without remeasuring text.
         viewWidth = getWidth();
-        drawContent(canvas);
+        String fullText = text;
+        try {
+            drawContent(canvas);
+        } finally {
+            text = fullText;
+        }
     }
 
     /**
@@ -136,8 +141,8 @@ public class CustomTextImageMix extends View {
      * 场景3：文本和图片全部超出边界，目前只需要考虑截取最短的文本长度，作为可变文本的部分(如果图片宽度超过总宽度就不需要考虑文本的长度了)
      */
     private void drawContent(Canvas canvas) {
-        // Every shortening branch below overwrites text itself. Later draws and getText see the
-        // shortened string.
+        // Every shortening branch below overwrites text itself. onDraw restores the full text
+        // afterwards, so later draws and getText see the full string.
         if (!TextUtils.isEmpty(text) && imageResIds.size() == 0) {
             remainingWidth = viewWidth;
             ellipsizeText();
