@@ -176,8 +176,9 @@ public class DragImageView extends ImageView {
 
         if (touchMode == TouchMode.DRAG) {
             // The frame is moved only while the last raw point stays within these fixed limits of
-            // the current left and top. The move uses the previous raw point, then stores the
-            // current one, so the frame trails one event behind.
+            // the current left and top; a larger jump restarts the drag from the current point.
+            // The move uses the previous raw point, then stores the current one, so the frame
+            // trails one event behind.
             if(Math.abs(lastRawX - downOffsetX-getLeft())<188 && Math.abs(lastRawY
                     -downOffsetY-getTop())<185){
                 layoutAt((lastRawX - downOffsetX),//
@@ -187,6 +188,11 @@ public class DragImageView extends ImageView {
 
                 lastRawX = (int) event.getRawX();
                 lastRawY = (int) event.getRawY();
+            } else {
+                lastRawX = (int) event.getRawX();
+                lastRawY = (int) event.getRawY();
+                downOffsetX = lastRawX - this.getLeft();
+                downOffsetY = lastRawY - this.getTop();
             }
         } else if (touchMode == TouchMode.ZOOM) {
 
