@@ -48,11 +48,12 @@ public class DragThumb {
     public DragThumb(Context context, float y, int normalColor, int pressedColor, float radius, int normalBitmapId, int pressedBitmapId) {
         Resources resources = context.getResources();
 
-        // Both states are scaled from the normal resource to half width and full height, so 80x40
+        // Each state is scaled from its own resource to half width and full height, so 80x40
         // becomes 40x40.
         Bitmap bitmapTemp = BitmapFactory.decodeResource(resources, normalBitmapId);
         normalBitmap = scaleBitmap(bitmapTemp, (int) (bitmapTemp.getWidth() / 2), (int) (bitmapTemp.getHeight()));
-        pressedBitmap = scaleBitmap(bitmapTemp, (int) (bitmapTemp.getWidth() / 2), (int) (bitmapTemp.getHeight()));
+        Bitmap pressedTemp = BitmapFactory.decodeResource(resources, pressedBitmapId);
+        pressedBitmap = scaleBitmap(pressedTemp, (int) (pressedTemp.getWidth() / 2), (int) (pressedTemp.getHeight()));
 
         //如果使用自定义样式
         if (radius != -1 || normalColor != -1 || pressedColor != -1) {
