@@ -57,8 +57,10 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
      */
     public void setAdapterString(String[] suffixs) {
         // A null or empty array is ignored and the current suffixes are kept.
-        if (suffixs != null && suffixs.length > 0)
+        if (suffixs != null && suffixs.length > 0) {
             domainSuffixes = suffixs;
+            setAdapter(new SuffixAdapter(getContext(), R.layout.register_auto_complete_item, domainSuffixes));
+        }
     }
 
 
@@ -80,7 +82,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
                 } else {// 失去焦点
                     EmailAutoCompleteTextView actv = (EmailAutoCompleteTextView) v;
                     String str = actv.getText().toString();
-                    boolean hasAt = str != null && str.matches("^[a-zA-Z0-9_]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+$");
+                    boolean hasAt = str != null && str.matches("^[a-zA-Z0-9_.]+@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)+$");
                     if (!hasAt && str != null) {
                         Toast.makeText(context, "邮件地址格式不正确", Toast.LENGTH_SHORT).show();
                     }
