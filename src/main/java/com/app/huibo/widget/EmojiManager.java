@@ -58,7 +58,7 @@ public class EmojiManager {
      * null only when context is null. If an exception is thrown, building stops and the pages
      * already added are returned.
      */
-    public List<View> createEmojiPages(Activity context, View.OnClickListener clickListener) {
+    public synchronized List<View> createEmojiPages(Activity context, View.OnClickListener clickListener) {
         List<View> views = null;
 
         if (context == null) {
@@ -118,10 +118,14 @@ public class EmojiManager {
             //读取表情文件
             resultList = new ArrayList<>();
             inStrem = context.getResources().openRawResource(R.raw.emoji);
-            inputStreamReader = new InputStreamReader(inStrem, "UTF-8");
-            reader = new BufferedReader(inputStreamReader);
-            while ((line = reader.readLine()) != null) {
-                resultList.add(line);
+            try {
+                inputStreamReader = new InputStreamReader(inStrem, "UTF-8");
+                reader = new BufferedReader(inputStreamReader);
+                while ((line = reader.readLine()) != null) {
+                    resultList.add(line);
+                }
+            } finally {
+                inStrem.close();
             }
             //注册表情
             registerEmojis(resultList, context);
@@ -136,7 +140,7 @@ public class EmojiManager {
      * emojiNames, but only lines whose mipmap resource exists are added to emojis. A repeated text
      * keeps the last resource name.
      */
-    private void registerEmojis(final List<String> resultList, Context context) {
+    private synchronized void registerEmojis(final List<String> resultList, Context context) {
         // The try wraps the whole loop, so a line that throws also stops every line after it.
         try {
             if (resultList == null) {
@@ -258,7 +262,10 @@ public class EmojiManager {
             if (matcher.start() < from) {
                 continue;
             }
-            String value = emojiNames.get(key);
+            String value;
+            synchronized (this) {
+                value = emojiNames.get(key);
+            }
             if (TextUtils.isEmpty(value)) {
                 continue;
             }
