@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -335,8 +336,8 @@ public class JobItemRenderer {
                 }
             }
         } catch (Exception e) {
-            // Any failure ends rendering silently, and items already added stay in the container.
-            e.getLocalizedMessage();
+            // Any failure ends rendering and is logged, and items already added stay in the container.
+            Log.e("JobItemRenderer", "renderRecommendJobs failed", e);
         }
     }
 
