@@ -227,11 +227,11 @@ public class LeftAndRightSlideSeekBar extends View {
             }
         } else {
             // With no pending range and no pressed thumb, the last computed indices are queued and
-            // another draw is requested, so the thumbs snap to whole steps on the next pass.
+            // drawn in this same pass, so the thumbs snap to whole steps.
             mIsNeedDraw = true;
             mDrawRightProgressIndex = mRightProgressIndex;
             mDrawLeftProgressIndex = mLeftProgressIndex;
-            invalidate();
+            onDraw(canvas);
         }
     }
 
