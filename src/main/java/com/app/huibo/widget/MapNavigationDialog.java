@@ -1,6 +1,7 @@
 package com.app.huibo.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class MapNavigationDialog extends BaseDialog implements View.OnClickListe
                 intent.setAction("android.intent.action.VIEW");
                 intent.addCategory("android.intent.category.DEFAULT");
                 // Route from the current position (sname) to destination, given by name.
-                intent.setData(Uri.parse("androidamap://route?sourceApplication=jobsearch&sname=" + "我的位置" + "&dname=+" + destination + "&dev=0&m=0&t=1&showType=1"));
+                intent.setData(Uri.parse("androidamap://route?sourceApplication=jobsearch&sname=" + "我的位置" + "&dname=" + destination + "&dev=0&m=0&t=1&showType=1"));
                 activity.startActivity(intent);
             } else {
                 final CommonHintDialog dialog = new CommonHintDialog(activity, "检测到手机尚未安装高德地图,是否现在安装");
@@ -142,11 +143,14 @@ public class MapNavigationDialog extends BaseDialog implements View.OnClickListe
      */
     private void openAppStore(String packageName) {
         // Needs an app that handles market: URIs. Otherwise startActivity throws
-        // ActivityNotFoundException, and neither this method nor the hint dialog listener catches
-        // it.
+        // ActivityNotFoundException, which is caught and logged here.
         Uri uri = Uri.parse("market://details?id=" + packageName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            ExceptionLog.logMessage(ex.getLocalizedMessage());
+        }
     }
 
 
