@@ -74,8 +74,9 @@ public class RentHouseFilterPopup extends PopupWindow implements View.OnClickLis
     public void restoreSelection(String sex, String releasePeople, String other) {
         selectedSexCode = sex;
         selectedReleaseCode = releasePeople;
-        // Codes are added to the current set without clearing it. An empty string adds the key "",
+        // The current set is replaced by these codes. An empty string adds the key "",
         // which matches no option.
+        selectedOtherCodes.clear();
         String[] others = other.split(",");
         for (int i = 0; i < others.length; i++) {
             selectedOtherCodes.put(others[i], i + "");
