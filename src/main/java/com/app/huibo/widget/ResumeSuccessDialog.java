@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
@@ -122,7 +123,7 @@ public class ResumeSuccessDialog extends BaseDialog {
                         middleViews[i].getLayoutParams().width = width == 0 ? 0 : width + 1;
                     }
                 } catch (Exception e) {
-                    e.getLocalizedMessage();
+                    Log.w("ResumeSuccessDialog", "distribution chart incomplete", e);
                 }
             }
         });
