@@ -151,9 +151,13 @@ public class SListView extends ListView implements AbsListView.OnScrollListener 
                 break;
             case MotionEvent.ACTION_UP:
                 Log.d("sdgsdrfghdfh", "onTouchEvent: --- ACTION_UP");
+                if (isSwipeMenuOpen && swipeRefreshLayout != null)
+                    swipeRefreshLayout.setEnabled(true);
                 isSwipeMenuOpen = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
+                if (isSwipeMenuOpen && swipeRefreshLayout != null)
+                    swipeRefreshLayout.setEnabled(true);
                 isSwipeMenuOpen = false;
                 break;
         }
