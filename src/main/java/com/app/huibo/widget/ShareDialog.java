@@ -221,9 +221,9 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Losing focus, for example when the QQ or WeChat app comes to the front, closes the
-        // spinner.
-        if (!hasFocus) {
+        // Showing the spinner takes the focus, so a spinner that is showing is left for the share
+        // paths to close; losing focus only clears one that is no longer showing.
+        if (!hasFocus && (progressDialog == null || !progressDialog.isShowing())) {
             dismissProgress();
         }
     }
