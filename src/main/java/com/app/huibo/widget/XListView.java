@@ -328,7 +328,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
             switch (footState) {
                 case 1:
-                    if (footerText.getText().equals(R.string.p2refresh_doing_end_refresh)) {
+                    if (footerText.getText().toString().equals(getResources().getString(R.string.p2refresh_doing_end_refresh))) {
                         break;
                     }
 
