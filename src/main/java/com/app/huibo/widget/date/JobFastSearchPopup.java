@@ -290,26 +290,40 @@ public class JobFastSearchPopup extends PopupWindow implements View.OnClickListe
             array.put(json1);
             array.put(json2);
 
+            HashMap<String, String> codes = new HashMap<>();
+            HashMap<String, String> oldCustom = new HashMap<>();
+            for (String key : selectedCodes.keySet()) {
+                if (key.startsWith(hideCodePrefix)) {
+                    oldCustom.put(key, selectedCodes.get(key));
+                } else {
+                    codes.put(key, selectedCodes.get(key));
+                }
+            }
+
             if (tags != null) {
                 for (int i = 0; i < tags.length(); i++) {
                     JSONObject obj = new JSONObject();
                     String statement = tags.optString(i);
                     obj.put("name", statement);
                     obj.put("code", hideCodePrefix + i);
+                    if (oldCustom.containsValue(statement)) {
+                        codes.put(hideCodePrefix + i, statement);
+                    }
                     /**
                      * 传入的name与某条屏蔽描述相同时，默认将这条筛选条件选中
                      */
                     if (!TextUtils.isEmpty(selectedName)) {
                         if (statement.equals(selectedName)) {
                             // An entry whose text equals selectedName is preselected. Entries
-                            // selected earlier stay in selectedCodes.
-                            selectedCodes.put(hideCodePrefix + i, statement);
+                            // selected earlier stay selected if their text is still in the list.
+                            codes.put(hideCodePrefix + i, statement);
                         }
                     }
                     array.put(obj);
                 }
             }
             selectedTags = array;
+            selectedCodes = codes;
         } catch (Exception e) {
             ExceptionLog.logMessage(e.getLocalizedMessage());
         }
