@@ -56,15 +56,16 @@ public class LinkedWheels {
 
         // 初始化第2个列表中的数据并设置默认值
         if (secondArray != null) {
-            // The second and third wheels start from the data for first-level index 0.
-            secondWheel.setAdapter(new ArrayWheelAdapter<>(secondArray.get(0)));
-            secondWheel.setCurrentItem(firstWheel.getCurrentItem());
+            // The second and third wheels start from the data for the current first-level index.
+            secondWheel.setAdapter(new ArrayWheelAdapter<>(secondArray.get(firstWheel.getCurrentItem())));
+            secondWheel.setCurrentItem(0);
         } else {
             secondWheel.setVisibility(View.GONE);
         }
 
         if (thirdArray != null) {
-            thirdWheel.setAdapter(new ArrayWheelAdapter<>(thirdArray.get(0).get(0)));
+            thirdWheel.setAdapter(new ArrayWheelAdapter<>(thirdArray.get(
+                    firstWheel.getCurrentItem()).get(secondWheel.getCurrentItem())));
             thirdWheel.setCurrentItem(thirdWheel.getCurrentItem());
         } else {
             thirdWheel.setVisibility(View.GONE);
@@ -93,7 +94,7 @@ public class LinkedWheels {
 
             // 设置第三列回调
             if (thirdArray != null) {
-                firstWheel.addChangedListener(new OnWheelChangedListener() {
+                secondWheel.addChangedListener(new OnWheelChangedListener() {
                     public void onChanged(WheelView wheel, int oldValue, int newValue) {
                         thirdWheel.setAdapter(new ArrayWheelAdapter<>(thirdArray.get(
                                 firstWheel.getCurrentItem()).get(secondWheel.getCurrentItem())));
