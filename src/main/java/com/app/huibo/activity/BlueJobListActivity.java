@@ -284,6 +284,7 @@ public class BlueJobListActivity extends BaseActivity implements BatchDeliveryHe
                     }
                     // A failed request with items already loaded keeps the list visible and only
                     // shows a toast.
+                    if (!success && pageIndex > 1) pageIndex--;
                     listView.onLoadDataOver(success, jobAmount > 0);
                     if (jobList.size() > 0) {
                         showLoadingState(2);

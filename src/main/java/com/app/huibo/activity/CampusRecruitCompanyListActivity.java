@@ -172,6 +172,7 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
                         JSONObject calendar = page.optJSONObject("calendar");
                         updateCalendarState(calendar);
                     }
+                    if (!isOk && pageIndex > 1) pageIndex--;
                     listView.onLoadDataOver(isOk, size > 0);
                     // Once rows exist, a failed page shows only a toast so the earlier pages stay
                     // visible. With no rows, state 3 shows "暂无信息！" on success or the server "msg"

@@ -138,6 +138,7 @@ public class MyCollectionJobActivity extends BaseActivity implements
                     }
                     // Reports success and whether this page returned any rows, which tells the
                     // list whether to keep offering more.
+                    if (!success && pageIndex > 1) pageIndex--;
                     listView.onLoadDataOver(success, dataCount > 0);
                     // On a failed later page the existing rows stay visible and only a toast is
                     // shown.

@@ -232,6 +232,7 @@ public class NearWorkListActivity extends BaseActivity implements BatchDeliveryH
                         }
                     }
                     // dataLength counts companies on this page, not job rows.
+                    if (!success && pageIndex > 1) pageIndex--;
                     listView.onLoadDataOver(success, dataLength > 0);
                     // If earlier pages are still shown, a failure only raises a toast. With no
                     // items, the empty state shows either "no information" or the server's

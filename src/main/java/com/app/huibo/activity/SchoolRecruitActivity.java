@@ -306,6 +306,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 						// shown.
 						if (swipeRefreshLayout.getVisibility() == View.VISIBLE) {
 							if (type.equals("5")) {
+								if (pageIndex > 1) pageIndex--;
 								listView.onLoadDataOver(false, false);
 							}
 						} else {
