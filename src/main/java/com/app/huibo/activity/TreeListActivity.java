@@ -19,6 +19,7 @@ import com.app.huibo.utils.AppPreferences;
 import com.app.huibo.utils.CommonUtils;
 import com.app.huibo.widget.AutoLineFeedWidget;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -148,10 +149,14 @@ public class TreeListActivity extends BaseActivity {
         }
         String content = "";
         try {
-            // Sizes the buffer from available() and decodes it as UTF-8 after a single read.
-            byte[] b = new byte[in.available()];
-            in.read(b);
-            content = EncodingUtils.getString(b, "UTF-8");
+            // Reads the stream to its end and decodes it as UTF-8.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            content = EncodingUtils.getString(out.toByteArray(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
