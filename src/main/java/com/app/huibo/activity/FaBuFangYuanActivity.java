@@ -80,7 +80,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     private String areaId = "";//城市对应的县区id
     private EditText verificationCodeInput;//输入验证码
     private RelativeLayout verificationCodeLayout;//验证码区域
-    private TextView getCodeText;//获取验证码的按钮
+    private TextView getCodeButton;//获取验证码的按钮
     private AutoLineFeedWidget otherRequestFlow;//可适用人群选择
     private LinearLayout userLayout;//个人发布布局
     private LinearLayout agencyLayout;//中介发布布局
@@ -97,7 +97,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     private Button deleteButton;
 
     private int countdownSeconds = 60;//获取验证码倒计时的时间
-    private boolean isChecked = false;//倒计时开始与停止标志
+    private boolean countdownRunning = false;//倒计时开始与停止标志
     private Timer timer = null;//获取验证码倒计时的定时器
     private HashMap<String, String> params = new HashMap<>();//记录传入的参数
     private JSONArray houseImageArray = null;//记录房屋图片
@@ -122,12 +122,12 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     private String mapAddress;
     private String position = "";//标识
     private String outFlag = "";//标识
-    private AreaPickerPopup loadingDialog2 = null;
+    private AreaPickerPopup areaPicker = null;
     private boolean canEdit = true;
-    private JSONArray json1 = null;//性别要求JSON
-    private JSONArray json2 = null;//其他要求JSON
-    private String limitAge = "";//记录性别要求
-    private Map<String, String> limitString = new HashMap<>();//记录其他要求
+    private JSONArray sexOptions = null;//性别要求JSON
+    private JSONArray otherOptions = null;//其他要求JSON
+    private String sexLimitCode = "";//记录性别要求
+    private Map<String, String> otherLimits = new HashMap<>();//记录其他要求
     private String recruitType = "0";//发布身份
     private String contractType;//签约方
     private String businessCircle = "";//商圈
@@ -188,7 +188,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
         totalFloorText = (TextView) findViewWithClick(R.id.tv_buildingTotalFloor, true);
         estateText = (TextView) findViewWithClick(R.id.tv_estate, true);
         floorText = (TextView) findViewWithClick(R.id.tv_rentFloor, true);
-        getCodeText = (TextView) findViewWithClick(R.id.tv_getVerificationCode, true);
+        getCodeButton = (TextView) findViewWithClick(R.id.tv_getVerificationCode, true);
         facilitySelectAllText = (TextView) findViewWithClick(R.id.tv_ancillaryFacilitySelectAll, true);
         signLandlordText = (TextView) findViewWithClick(R.id.tv_signWithLandlord, true);
         signSecondLandlordText = (TextView) findViewWithClick(R.id.tv_signWithSecondLandlord, true);
@@ -217,8 +217,8 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
         setRightVisible(false);
         try {
             // The literals use single quotes, which the org.json parser accepts.
-            json1 = new JSONArray("[{'code':'1','name':'不限'},{'code':'2','name':'限女生'},{'code':'3','name':'限男生'}]");
-            json2 = new JSONArray("[{'code':'1','name':'不带小孩'},{'code':'2','name':'不吸烟'},{'code':'3','name':'不养宠物'}]");
+            sexOptions = new JSONArray("[{'code':'1','name':'不限'},{'code':'2','name':'限女生'},{'code':'3','name':'限男生'}]");
+            otherOptions = new JSONArray("[{'code':'1','name':'不带小孩'},{'code':'2','name':'不吸烟'},{'code':'3','name':'不养宠物'}]");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,13 +228,13 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
         }
         if (TextUtils.isEmpty(outFlag)) {
             // A new listing defaults gender to code 1.
-            limitAge = "1";
+            sexLimitCode = "1";
             showLoadingState(2);//显示请求成功界面
             setTitle2("发布房源");
             setupPeiTaoButton(null);
             refreshAllRequests();
             payTypeText.setText("押一付三");
-            // The tag, not the text, is sent as pay_type (730), so text and tag must be set
+            // The tag, not the text, is sent as pay_type (in sendRequest), so text and tag must be set
             // together.
             payTypeText.setTag("3");
             linkPhoneInput.setText(AppPreferences.getPhone());//初始化手机号
@@ -248,10 +248,10 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             setTitle2("修改房源");
             getHouseInfos();
         }
-        // One timer is started for both new and edit modes. It stays idle until isChecked becomes
+        // One timer is started for both new and edit modes. It stays idle until countdownRunning becomes
         // true.
         startDaoJiShi();
-        getReleaseTime();
+        showReleaseCount();
     }
 
     /**
@@ -328,7 +328,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                 CommonUtils.launchActivityForResult(this, PoiSearchActivity.class, 257);
                 break;
             case R.id.tv_getVerificationCode://获取验证码
-                getCodeText();
+                requestVerificationCode();
                 break;
             case R.id.tv_selectUser://个人发布
                 selectUserText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.data_selected_icon, 0);
@@ -349,7 +349,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBackClick() {
         super.onBackClick();
-        isExit();
+        handleBack();
     }
 
     /**
@@ -365,7 +365,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                 address = data.getStringExtra("area");
                 mapAddress = data.getStringExtra("detailAddress");
                 court = data.getStringExtra("name");
-                // Shows "district-court", or just the court when the district is empty. 434 uses
+                // Shows "district-court", or just the court when the district is empty. getHouseInfos uses
                 // the same format.
                 estateText.setText(address + (TextUtils.isEmpty(address) ? "" : "-") + court);
                 businessCircle = data.getStringExtra("businessCircle");
@@ -420,14 +420,14 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                             payTypeText.setTag(data.optString("pay_type"));
                         }
                         JSONArray array = data.optJSONArray("other_require_json");//其他要求
-                        limitString.clear();
+                        otherLimits.clear();
                         if (array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject requestObject = array.optJSONObject(i);
-                                limitString.put(requestObject.optString("code"), requestObject.optString("name"));//其他要求
+                                otherLimits.put(requestObject.optString("code"), requestObject.optString("name"));//其他要求
                             }
                         }
-                        limitAge = data.optString("sex");//性别要求
+                        sexLimitCode = data.optString("sex");//性别要求
                         String roomNumber = data.optString("house_type_room");
                         String livingRoomNumber = data.optString("house_type_hall");
                         String toiletNumber = data.optString("house_type_toliet");
@@ -441,7 +441,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                         if (!TextUtils.isEmpty(livingRoomNumber)) {
                             livingRoomText.setText(livingRoomNumber);//厅几个
                             // The hall wheel starts at "0厅", so the tag is the count plus one, the
-                            // 1-based wheel position. For example, 2 halls gives tag "3", and 952
+                            // 1-based wheel position. For example, 2 halls gives tag "3", and showOptionPicker
                             // turns that into index 2, which is "2厅".
                             livingRoomText.setTag((Integer.valueOf(livingRoomNumber) + 1) + "");
                         }
@@ -496,79 +496,79 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
      * 初始化要求数据
      */
     private void refreshAllRequests() {
-        // Both arrays stay null only if the literal parsing at 207 threw. In that case no option
+        // Both arrays stay null only if the literal parsing in initData threw. In that case no option
         // views are built.
-        if (json1 == null || json2 == null) return;
+        if (sexOptions == null || otherOptions == null) return;
         otherRequestFlow.removeAllViews();//移除所有控件
-        for (int i = 0; i < json1.length(); i++) {
-            JSONObject object = json1.optJSONObject(i);
-            final View view1 = LayoutInflater.from(this).inflate(R.layout.common_dialog_rectangle_item, null);
-            view1.findViewById(R.id.iv_delete).setVisibility(View.GONE);
-            final TextView optionView1 = (TextView) view1.findViewById(R.id.textView);
-            final  String name1 = object.optString("name");
-            final String code1 = object.optString("code");
-            optionView1.setText(name1);//性别要求
-            optionView1.setTag("0");
-            if (code1.equals(limitAge)) {//默认值
-                optionView1.setSelected(true);
-                optionView1.setTag("1");
+        for (int i = 0; i < sexOptions.length(); i++) {
+            JSONObject object = sexOptions.optJSONObject(i);
+            final View sexItemView = LayoutInflater.from(this).inflate(R.layout.common_dialog_rectangle_item, null);
+            sexItemView.findViewById(R.id.iv_delete).setVisibility(View.GONE);
+            final TextView sexOptionView = (TextView) sexItemView.findViewById(R.id.textView);
+            final  String sexName = object.optString("name");
+            final String sexCode = object.optString("code");
+            sexOptionView.setText(sexName);//性别要求
+            sexOptionView.setTag("0");
+            if (sexCode.equals(sexLimitCode)) {//默认值
+                sexOptionView.setSelected(true);
+                sexOptionView.setTag("1");
             }
-            optionView1.setOnClickListener(new View.OnClickListener() {//性别要求点击事件处理
+            sexOptionView.setOnClickListener(new View.OnClickListener() {//性别要求点击事件处理
                 @Override
                 public void onClick(View view) {
-                    boolean isSelected = "1".equals(CommonUtils.getViewTag(optionView1));
-                    optionView1.setSelected(!isSelected);//相反
-                    optionView1.setTag(isSelected ? "0" : "1");//相反
-                    // Gender is single choice: limitAge holds one code, and tapping the selected
+                    boolean isSelected = "1".equals(CommonUtils.getViewTag(sexOptionView));
+                    sexOptionView.setSelected(!isSelected);//相反
+                    sexOptionView.setTag(isSelected ? "0" : "1");//相反
+                    // Gender is single choice: sexLimitCode holds one code, and tapping the selected
                     // option clears it to empty.
-                    limitAge = isSelected ? "" : code1;//取值
+                    sexLimitCode = isSelected ? "" : sexCode;//取值
                     // Tapping code 1 ("不限") in either direction clears the other requirements.
                     // Code 1 and the other requirements are kept mutually exclusive.
-                    if ("1".equals(code1)) {//不限
-                        limitString.clear();
+                    if ("1".equals(sexCode)) {//不限
+                        otherLimits.clear();
                     }
-                    // The whole flow is rebuilt from limitAge and limitString, so only the chosen
+                    // The whole flow is rebuilt from sexLimitCode and otherLimits, so only the chosen
                     // gender option shows as selected after a tap.
                     refreshAllRequests();//重新设置
                 }
             });
-            otherRequestFlow.addView(view1);//添加
+            otherRequestFlow.addView(sexItemView);//添加
         }
-        for (int i = 0; i < json2.length(); i++) {
-            JSONObject object = json2.optJSONObject(i);
-            final View view2 = LayoutInflater.from(this).inflate(R.layout.common_dialog_rectangle_item, null);
-            view2.findViewById(R.id.iv_delete).setVisibility(View.GONE);
-            final TextView optionView2 = (TextView) view2.findViewById(R.id.textView);
-            final String name2 = object.optString("name");
-            final String code2 = object.optString("code");
-            optionView2.setText(name2);
-            optionView2.setTag("0");
-            for (String key : limitString.keySet()) {
-                if (code2.equals(key)) {//默认值
-                    optionView2.setSelected(true);
-                    optionView2.setTag("1");
+        for (int i = 0; i < otherOptions.length(); i++) {
+            JSONObject object = otherOptions.optJSONObject(i);
+            final View otherItemView = LayoutInflater.from(this).inflate(R.layout.common_dialog_rectangle_item, null);
+            otherItemView.findViewById(R.id.iv_delete).setVisibility(View.GONE);
+            final TextView otherOptionView = (TextView) otherItemView.findViewById(R.id.textView);
+            final String otherName = object.optString("name");
+            final String otherCode = object.optString("code");
+            otherOptionView.setText(otherName);
+            otherOptionView.setTag("0");
+            for (String key : otherLimits.keySet()) {
+                if (otherCode.equals(key)) {//默认值
+                    otherOptionView.setSelected(true);
+                    otherOptionView.setTag("1");
                 }
             }
-            optionView2.setOnClickListener(new View.OnClickListener() {//需求selecter状态
+            otherOptionView.setOnClickListener(new View.OnClickListener() {//需求selecter状态
                 @Override
                 public void onClick(View view) {
-                    boolean isSelected = "1".equals(CommonUtils.getViewTag(optionView2));
-                    optionView2.setSelected(!isSelected);//相反
-                    optionView2.setTag(isSelected ? "0" : "1");//相反
+                    boolean isSelected = "1".equals(CommonUtils.getViewTag(otherOptionView));
+                    otherOptionView.setSelected(!isSelected);//相反
+                    otherOptionView.setTag(isSelected ? "0" : "1");//相反
                     if (isSelected) {
-                        limitString.remove(code2);
+                        otherLimits.remove(otherCode);
                     } else {
-                        limitString.put(code2, name2);//赋值
+                        otherLimits.put(otherCode, otherName);//赋值
                         // Choosing any other requirement drops a code-1 gender choice, the reverse
-                        // of 485.
-                        if ("1".equals(limitAge)) {//不限
-                            limitAge = "";
+                        // of the code-1 gender tap.
+                        if ("1".equals(sexLimitCode)) {//不限
+                            sexLimitCode = "";
                         }
                     }
                     refreshAllRequests();//重新设置
                 }
             });
-            otherRequestFlow.addView(view2);//添加
+            otherRequestFlow.addView(otherItemView);//添加
         }
     }
 
@@ -711,9 +711,9 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             showMessageDialog(errorMessage);
             return;
         }
-        // These parse the rent area and total area as whole numbers for the comparison at 661.
-        int currFloor = Integer.valueOf(rentAreaInput.getText().toString()); //出租面积
-        int totalFloor = Integer.valueOf(totalAreaInput.getText().toString()); //整套面积
+        // These parse the rent area and total area as whole numbers for the comparison below.
+        int rentArea = Integer.valueOf(rentAreaInput.getText().toString()); //出租面积
+        int totalArea = Integer.valueOf(totalAreaInput.getText().toString()); //整套面积
         if (totalAreaInput.getText().toString().startsWith("0")) {
             errorMessage = "整套房子面积不能为0平方米";
             showMessageDialog(errorMessage);
@@ -721,7 +721,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
         }
         // The total area may equal the rent area, but may not be smaller. For example, 30 rented
         // out of 30 passes, and 40 out of 30 fails.
-        if (totalFloor - currFloor < 0) {
+        if (totalArea - rentArea < 0) {
             errorMessage = "整套房屋面积不能小于出租面积";
             showMessageDialog(errorMessage);
             return;
@@ -772,9 +772,9 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             showMessageDialog(errorMessage);
             return;
         }
-        // A code is required only while the get-code button is visible. 744 sends the same
+        // A code is required only while the get-code button is visible. The request below sends the same
         // visibility as link_mobile_is_vali.
-        if (getCodeText.getVisibility() == View.VISIBLE && TextUtils.isEmpty(verificationCodeInput.getText().toString())) {
+        if (getCodeButton.getVisibility() == View.VISIBLE && TextUtils.isEmpty(verificationCodeInput.getText().toString())) {
             errorMessage = "请填写验证码";
             showMessageDialog(errorMessage);
             return;
@@ -782,7 +782,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
         // Requirement codes are joined with a trailing comma, e.g. "2,3,". The order follows
         // HashMap iteration, not the display order.
         StringBuilder builder = new StringBuilder();
-        for (String key : limitString.keySet()) {
+        for (String key : otherLimits.keySet()) {
             builder.append(key).append(",");
         }
         // The map still holds the incoming extras. It is cleared so only the fields below are
@@ -793,7 +793,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             params = new HashMap<>();
         }
         // This must run before area_id is put, because it sets areaId.
-        getCourtId();//地址区的id
+        resolveAreaId();//地址区的id
         //请求网络
         params.put("rent_type", "2");//出租类型
         params.put("out_flag", outFlag);//唯一标识
@@ -801,7 +801,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
         params.put("rentout_type", CommonUtils.getViewTag(rentStyleText));//出租方式
         params.put("rentout_acreage", rentAreaInput.getText().toString());//出租面积
         params.put("pay_type", CommonUtils.getViewTag(payTypeText));//支付方式
-        params.put("sex", limitAge);//性别要求
+        params.put("sex", sexLimitCode);//性别要求
         params.put("other_require", builder.toString());//其他要求
         params.put("house_type_room", roomCountText.getText().toString());//户型-室
         params.put("house_type_hall", livingRoomText.getText().toString());//户型-厅
@@ -814,7 +814,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
         params.put("area_id", areaId);//县区id
         params.put("link_man", linkmanInput.getText().toString());//联系人
         params.put("link_mobile", linkPhoneInput.getText().toString());//联系人电话
-        params.put("link_mobile_is_vali", getCodeText.getVisibility() == View.VISIBLE ? "1" : "0");//是否验证电话
+        params.put("link_mobile_is_vali", getCodeButton.getVisibility() == View.VISIBLE ? "1" : "0");//是否验证电话
         params.put("vcode", verificationCodeInput.getText().toString());//验证码
         params.put("support_facility", getSupportFacilityIds());//获取配套设施
         params.put("map_address", mapAddress);
@@ -855,10 +855,10 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                         // carries vcode. Any other failure hides them.
                         if (object.optInt("code") == 2) {//显示验证码
                             verificationCodeLayout.setVisibility(View.VISIBLE);
-                            getCodeText.setVisibility(View.VISIBLE);
+                            getCodeButton.setVisibility(View.VISIBLE);
                         } else {
                             verificationCodeLayout.setVisibility(View.GONE);
-                            getCodeText.setVisibility(View.GONE);
+                            getCodeButton.setVisibility(View.GONE);
                         }
                     }
                     // This runs for every parsed response to a new listing, successful or not.
@@ -898,7 +898,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     /**
      * 获取验证码
      */
-    public void getCodeText() {
+    public void requestVerificationCode() {
         String phoneNumber = linkPhoneInput.getText().toString();
         if (TextUtils.isEmpty(phoneNumber)) {
             errorMessage = "请输入手机号码";
@@ -912,7 +912,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         showLoading("获取中...");
-        getCodeText.setEnabled(false);
+        getCodeButton.setEnabled(false);
         // The phone number is carried inside the action string, and no params map is sent.
         ApiClient.request(this, "sendphonevcode&mobile_phone=" + phoneNumber, null, new StringCallback() {
             @Override
@@ -922,17 +922,17 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                     if (object.getBoolean("success")) {//获取验证码成功
                         // The button stays disabled until the countdown reaches 0 and re-enables
                         // it.
-                        getCodeText.setEnabled(false);
+                        getCodeButton.setEnabled(false);
                         countdownSeconds = 60;//重新设置时间
-                        isChecked = true;//重新启动倒计时
+                        countdownRunning = true;//重新启动倒计时
                         ToastUtils.showToast("发送验证码成功！");
                     } else {
                         // A failed or unparseable response re-enables the button so the user can
                         // ask again.
-                        getCodeText.setEnabled(true);
+                        getCodeButton.setEnabled(true);
                     }
                 } catch (JSONException e) {
-                    getCodeText.setEnabled(true);
+                    getCodeButton.setEnabled(true);
                     e.printStackTrace();
                 } finally {
                     dismissLoading();
@@ -944,11 +944,11 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     /**
      * 查询发布数据量
      */
-    private void getReleaseTime() {
+    private void showReleaseCount() {
         String releaseHouseCount = AppPreferences.getReleaseCount();
         if (!TextUtils.isEmpty(releaseHouseCount)) {
             String[] split = releaseHouseCount.split(",");
-            // The stored value is "can_pub_num,house_out" (811). Shown as published is first minus
+            // The stored value is "can_pub_num,house_out" (see cacheRendData). Shown as published is first minus
             // second, and remaining is second. For example, "10,3" shows 7 published and 3 left.
             releaseCountText.setText(CommonUtils.parseHtml("您已发布<font color=#ff5858>" + (Integer.valueOf(split[0]) - Integer.valueOf(split[1])) + "</font>条," +
                     "还可发布<font color=#ff5858>" + Integer.valueOf(split[1]) + "</font>条"));
@@ -969,19 +969,19 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Ticks do nothing until a code is sent (840). From 60, the text
+                            // Ticks do nothing until a code is sent (see requestVerificationCode). From 60, the text
                             // counts 60 down to 1, one tick a second. On the tick that reaches 0
                             // the button is re-enabled in the same pass.
-                            if (isChecked) {
+                            if (countdownRunning) {
                                 if (countdownSeconds > 0) {
-                                    getCodeText.setText(countdownSeconds-- + "秒后可重新获取");
-                                    getCodeText.setTextColor(Color.parseColor("#BFD0D7"));
+                                    getCodeButton.setText(countdownSeconds-- + "秒后可重新获取");
+                                    getCodeButton.setTextColor(Color.parseColor("#BFD0D7"));
                                 }
                                 if (countdownSeconds == 0) {
-                                    isChecked = false;
-                                    getCodeText.setEnabled(true);
-                                    getCodeText.setText("重新获取");
-                                    getCodeText.setTextColor(Color.parseColor("#8ACBE2"));
+                                    countdownRunning = false;
+                                    getCodeButton.setEnabled(true);
+                                    getCodeButton.setText("重新获取");
+                                    getCodeButton.setTextColor(Color.parseColor("#8ACBE2"));
                                 }
                             }
                         }
@@ -1006,13 +1006,13 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
      * 三级联动选择器
      */
     private void selectHouseType() {
-        String[] nums1 = {"1室", "2室", "3室", "4室"};
-        String[] nums2 = {"0厅", "1厅", "2厅"};
-        String[] nums3 = {"1卫", "2卫"};
-        String num1String = CommonUtils.getViewTag(roomCountText);
-        String num2String = CommonUtils.getViewTag(livingRoomText);
-        String num3String = CommonUtils.getViewTag(toiletText);
-        showOptionPicker(3, "户型", nums1, nums2, nums3, num1String, num2String, num3String, roomCountText, livingRoomText, toiletText);
+        String[] roomOptions = {"1室", "2室", "3室", "4室"};
+        String[] hallOptions = {"0厅", "1厅", "2厅"};
+        String[] bathOptions = {"1卫", "2卫"};
+        String roomTag = CommonUtils.getViewTag(roomCountText);
+        String hallTag = CommonUtils.getViewTag(livingRoomText);
+        String bathTag = CommonUtils.getViewTag(toiletText);
+        showOptionPicker(3, "户型", roomOptions, hallOptions, bathOptions, roomTag, hallTag, bathTag, roomCountText, livingRoomText, toiletText);
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             public void onOptionsSelected(int optionsOne, int optionsTwo, int optionsThree) {
                 tv1.setText(i_data.get(optionsOne));
                 // Tags hold the 1-based wheel position, not the text. The picker reads them back
-                // and subtracts 1 before preselecting (952).
+                // and subtracts 1 before preselecting.
                 tv1.setTag((optionsOne + 1) + "");
                 if (type >= 2) {
                     tv2.setText(finalJ_data.get(optionsTwo));
@@ -1114,7 +1114,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                 if (length > 200) {
                     ToastUtils.showToast("最多输入200个字");
                 } else {
-                    // The length travels boxed in msg.obj and is unboxed in handleMessage (129).
+                    // The length travels boxed in msg.obj and is unboxed in handleMessage.
                     Message message = new Message();
                     message.obj = length;
                     handler.sendMessage(message);//正常填写，显示字数
@@ -1127,13 +1127,13 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
                         refreshVerificationCodeVisibility();
                     } else {
                         verificationCodeLayout.setVisibility(View.GONE);
-                        getCodeText.setVisibility(View.GONE);
+                        getCodeButton.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
                     // If the check fails with an exception, the code fields are shown, so the
                     // submit then requires a code.
                     verificationCodeLayout.setVisibility(View.VISIBLE);
-                    getCodeText.setVisibility(View.VISIBLE);
+                    getCodeButton.setVisibility(View.VISIBLE);
                     e.getLocalizedMessage();
                 }
             }
@@ -1257,7 +1257,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void showLoadingState(int loadingState, String msg) {
         super.showLoadingState(loadingState, msg);
-        // The form is visible only in state 2. isExit relies on this to decide whether to confirm
+        // The form is visible only in state 2. handleBack relies on this to decide whether to confirm
         // leaving.
         scrollView.setVisibility(loadingState == 2 ? View.VISIBLE : View.GONE);
     }
@@ -1265,10 +1265,10 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     /**
      * 是否退出
      */
-    public void isExit() {
+    public void handleBack() {
         // An open area picker is closed first, and this back press does not leave the screen.
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-            loadingDialog2.dismiss();
+        if (areaPicker != null && areaPicker.isShowing()) {
+            areaPicker.dismiss();
             return;
         }
         // A visible form means the user may have unsaved input, so leaving needs confirmation.
@@ -1291,7 +1291,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     }
     @Override
     public void onBackPressed() {
-        isExit();
+        handleBack();
     }
 
     /**
@@ -1334,7 +1334,7 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
     /**
      * 根据地址和商圈获取县区id
      */
-    private void getCourtId() {
+    private void resolveAreaId() {
         // The stored city code is the fallback area id when there is no business circle or nothing
         // matches.
         areaId = AppPreferences.getHistoryLocationCityCode();
@@ -1355,24 +1355,24 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             String res = FileUtils.readStream(is);
             JSONArray array = new JSONObject(res).optJSONArray("data");
             for (int i = 0; i < array.length(); i++) {
-                JSONObject object1 = array.optJSONObject(i);
+                JSONObject districtItem = array.optJSONObject(i);
                 // A district matches when its name appears in the address. A child of that
                 // district then matches when its name appears in any business circle, and the
                 // first child match wins.
-                if (!TextUtils.isEmpty(this.address) && this.address.contains(object1.optString("name"))) {
-                    areaId = object1.optString("code");
+                if (!TextUtils.isEmpty(this.address) && this.address.contains(districtItem.optString("name"))) {
+                    areaId = districtItem.optString("code");
                     // Splitting a value made only of commas gives no circles, so the district code
                     // is kept.
                     if (circles.length == 0) {
                         return;
                     }
-                    if ("1".equals(object1.optString("is_child"))) {
-                        JSONArray child = object1.optJSONArray("children");
+                    if ("1".equals(districtItem.optString("is_child"))) {
+                        JSONArray child = districtItem.optJSONArray("children");
                         for (int j = 0; j < child.length(); j++) {
-                            JSONObject object2 = child.optJSONObject(j);
+                            JSONObject childItem = child.optJSONObject(j);
                             for (String circle : circles) {
-                                if (circle.contains(object2.optString("name"))) {
-                                    areaId = object2.optString("code");
+                                if (circle.contains(childItem.optString("name"))) {
+                                    areaId = childItem.optString("code");
                                     return;
                                 }
                             }
@@ -1405,10 +1405,10 @@ public class FaBuFangYuanActivity extends BaseActivity implements View.OnClickLi
             // identity is "1".
             if (isSavedPhone || "1".equals(AppPreferences.getPersonalOrIntermediary())) {
                 verificationCodeLayout.setVisibility(View.GONE);
-                getCodeText.setVisibility(View.GONE);
+                getCodeButton.setVisibility(View.GONE);
             } else {
                 verificationCodeLayout.setVisibility(View.VISIBLE);
-                getCodeText.setVisibility(View.VISIBLE);
+                getCodeButton.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.getLocalizedMessage();

@@ -288,7 +288,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			MiStatInterface.recordCountEvent("汇博首页地址切换事件", "huibo_click_select_location");
 			intent = new Intent(getActivity(), CityLocationActivity.class);
 			intent.putExtra("page", "HomePageFragment");
-			startActivityForResult(intent, 273);
+			startActivityForResult(intent, selectLocationRequestCode);
 			break;
 		case R.id.tv_graduation:// 点击进入应届生专区
 			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 为空则代表当前没有登录
@@ -319,7 +319,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			} // if条件判断结束
 			MiStatInterface.recordCountEvent("汇博首页修改意向职位", "huibo_click_edit_want_position");
 			intent = new Intent(getActivity(), ResumeJobIntentionActivity.class);
-			startActivityForResult(intent, 274);
+			startActivityForResult(intent, editIntentionRequestCode);
 			break;
 		case R.id.iv_goneHideResume:
 			hideResumePromptEnabled = false;
@@ -345,7 +345,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			break;
 		case R.id.tv_collectionPosition:// 收藏职位
 			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 登录
-				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1316);
+				CommonUtils.launchActivityForResult(this, LoginActivity.class, collectionLoginRequestCode);
 				break;
 			}
 
@@ -353,7 +353,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			break;
 		case R.id.tv_deliverRecord:// 投递记录
 			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 如果是null或者""，那么就代表没有登录
-				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1315);
+				CommonUtils.launchActivityForResult(this, LoginActivity.class, deliverRecordLoginRequestCode);
 				break;
 			}
 			MiStatInterface.recordCountEvent("汇博首页投递记录", "huibo_click_deliver_record");
@@ -361,7 +361,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			break;
 		case R.id.tv_whoLook:// 谁看过我
 			if (TextUtils.isEmpty(AppPreferences.getTokens())) {// 如果是null或者""，那么就代表没有登录
-				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1314);
+				CommonUtils.launchActivityForResult(this, LoginActivity.class, whoLookLoginRequestCode);
 				break;
 			}
 			MiStatInterface.recordCountEvent("汇博首页谁看过我", "huibo_click_who_look");
@@ -369,7 +369,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			break;
 		case R.id.tv_gossip:// 八卦
 			if (TextUtils.isEmpty(AppPreferences.getTokens())) {
-				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1317);
+				CommonUtils.launchActivityForResult(this, LoginActivity.class, gossipLoginRequestCode);
 				break;
 			}
 
@@ -388,11 +388,11 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 			break;
 		case R.id.iv_scan:// 二维码扫描
 			PermissionManager.getInstance().setCallback(this);
-			PermissionManager.getInstance().requestPermission(getActivity(), 2306);
+			PermissionManager.getInstance().requestPermission(getActivity(), PermissionManager.REQUEST_CAMERA);
 			break;
 		case R.id.tv_partTimeWork:
 			if (TextUtils.isEmpty(AppPreferences.getTokens())) {
-				CommonUtils.launchActivityForResult(this, LoginActivity.class, 1313);
+				CommonUtils.launchActivityForResult(this, LoginActivity.class, partTimeLoginRequestCode);
 				break;
 			}
 			MiStatInterface.recordCountEvent("汇博首页兼职", "huibo_home_part_time_job");
@@ -409,7 +409,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 
 		// Login round trips. With RESULT_OK and a token present, the user continues to the page
 		// they first tapped. Each code matches one launchActivityForResult call in onClick.
-		if (requestCode == 1313 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == partTimeLoginRequestCode && resultCode == Activity.RESULT_OK) {
 			if (!TextUtils.isEmpty(AppPreferences.getTokens())) {
 				CommonUtils.launchActivityWithExtra(getActivity(), X5WebView.class, "url", AppConfig.buildMobileUrl() + "part_list");
 			}
@@ -417,19 +417,19 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 		}// if条件判断结束
 
 		// The prompt is rebuilt only when the privacy screen reports the resume as open.
-		if (requestCode == 262 && resultCode == Activity.RESULT_OK) {// 编辑简历隐私设置回来更新简历提示
+		if (requestCode == resumePrivacyRequestCode && resultCode == Activity.RESULT_OK) {// 编辑简历隐私设置回来更新简历提示
 			if (AppPreferences.getResumeSwitch()) {
 				updateResumePrompt();
 			}
 			return;
 		} // 判断结束
 
-        if (requestCode == 273 && resultCode == Activity.RESULT_OK) {// 切换地址
+        if (requestCode == selectLocationRequestCode && resultCode == Activity.RESULT_OK) {// 切换地址
             updatePageData();
             return;
         }
 
-        if (requestCode == 274 && resultCode == Activity.RESULT_OK) {// 编辑意向职位需要刷新
+        if (requestCode == editIntentionRequestCode && resultCode == Activity.RESULT_OK) {// 编辑意向职位需要刷新
             AppConfig.needReload = false;
             if ((recommendJobs == null || recommendJobs.size() <= 0)) {
                 showLoadingState();
@@ -439,27 +439,27 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
             return;
         }
 
-        if (requestCode == 260 && resultCode == Activity.RESULT_OK) {// 职位详情回来需要更新
+        if (requestCode == jobDetailRequestCode && resultCode == Activity.RESULT_OK) {// 职位详情回来需要更新
             adapter.notifyDataSetChanged();
             return;
         }// if 条件判断结束
 
-        if (requestCode == 1314 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
+        if (requestCode == whoLookLoginRequestCode && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
             CommonUtils.launchActivity(getActivity(), WhoLookMyResumeActivity.class);
             return;
         }// 谁看过我
 
-        if (requestCode == 1315 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
+        if (requestCode == deliverRecordLoginRequestCode && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
             CommonUtils.launchActivity(getActivity(), ResumeDeliveryRecordActivity.class);
             return;
         }// 投递记录
 
-        if (requestCode == 1316 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
+        if (requestCode == collectionLoginRequestCode && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
             CommonUtils.launchActivity(getActivity(), MyCollectionJobActivity.class);
             return;
         }// 收藏记录
 
-        if (requestCode == 1317 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
+        if (requestCode == gossipLoginRequestCode && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(AppPreferences.getTokens())) {
             CommonUtils.launchActivity(getActivity(), GossipMyPostActivity.class);
             return;
         }// 八卦
@@ -714,19 +714,19 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 				JSONArray array = new JSONArray(footprint);
 				// Holds the running end offset after each keyword plus four spaces. With "足迹：" (3
 				// chars) and keywords "java", "sales", the ends are 3+4+4=11 and 11+5+4=20.
-				List<Integer> haha = new ArrayList<>();
+				List<Integer> keywordEnds = new ArrayList<>();
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject optJSONObject = array.optJSONObject(i);
-					String keyword = optJSONObject.optString("keyword");
+					JSONObject footprintItem = array.optJSONObject(i);
+					String keyword = footprintItem.optString("keyword");
 					builder.append(keyword);
 					builder.append("    ");
-					haha.add(builder.length());
+					keywordEnds.add(builder.length());
 				}
 				SpannableString spanString = new SpannableString(builder.toString());
 				int start = 0;
 				// Spans run from the previous end to the next one, giving [0,11) and [11,20) in
 				// the example above. The first span therefore also covers the "足迹：" prefix.
-				for (int j = 0; j < haha.size(); j++) {
+				for (int j = 0; j < keywordEnds.size(); j++) {
 					final JSONObject object = array.optJSONObject(j);
 					ClickSpan clickSpan = new ClickSpan(Color.parseColor("#999999"));
 					clickSpan.setListener(new ClickSpan.SpanClickListener() {
@@ -735,8 +735,8 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 							CommonUtils.launchActivityWithParams(getActivity(), JobListActivity.class, CommonUtils.parseSearchParams(object));
 						}
 					});
-					spanString.setSpan(clickSpan, start, haha.get(j), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-					start = haha.get(j);
+					spanString.setSpan(clickSpan, start, keywordEnds.get(j), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					start = keywordEnds.get(j);
 				}
 				footPrintText.setMovementMethod(LinkMovementMethod.getInstance());
 				footPrintText.setText(spanString);
@@ -771,7 +771,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 						map.put("whichSwitch", "hideResume");
 						map.put("auto_refresh_end_time_text", "");
 						intent.putExtra("param_map", map);
-						startActivityForResult(intent, 262);
+						startActivityForResult(intent, resumePrivacyRequestCode);
 					}
 				});
 				// The clickable range is the last four characters, "公开简历". Changing the text
@@ -882,17 +882,17 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 							spreadBrand = page.getJSONObject("spread_brand");
 						}
 						for (int i = 0; i < dataSize; i++) {
-							JSONObject optJSONObject = jsonItems.optJSONObject(i);
-							recommendJobs.add(optJSONObject);
+							JSONObject job = jsonItems.optJSONObject(i);
+							recommendJobs.add(job);
 							HashMap<String, String> myPostParams = new HashMap<>();
 							myPostParams.put("company_id", "");
 							myPostParams.put("surplus_position_count", "0");
 							myPostParams.put("normal_show", "1");
 							// getString throws if job_flag is missing. Items added before that
 							// item stay in both lists, and the catch reports failure.
-							myPostParams.put("job_flag", optJSONObject.getString("job_flag"));
+							myPostParams.put("job_flag", job.getString("job_flag"));
 							myPostParams.put("searchtype", "");
-							myPostParams.put("spread_id", optJSONObject.optString("spread_id"));
+							myPostParams.put("spread_id", job.optString("spread_id"));
 							// One parameter map per job, in the same order as recommendJobs.
 							jobParamsList.add(myPostParams);
 						}
@@ -947,7 +947,7 @@ public class HomePageFragment extends BaseFragment implements RecommendJobAdapte
 		intent.putExtras(bundle);
 		// The detail screen gets the full parameter list plus the tapped job's flag. Returning
 		// with RESULT_OK only redraws the list.
-		startActivityForResult(intent, 260);
+		startActivityForResult(intent, jobDetailRequestCode);
 	}
 	
 	@Override

@@ -490,10 +490,10 @@ public class RentalHouseActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         boolean areaShowing = areaPopup != null && areaPopup.isShowing();
-        boolean filLateShowing = filtratePopup != null && filtratePopup.isShowing();
+        boolean filtrateShowing = filtratePopup != null && filtratePopup.isShowing();
         boolean conditionShowing = conditionPopup != null && conditionPopup.isShowing();
         // Back first closes any open popup and finishes the activity only when none is showing.
-        if(areaShowing || conditionShowing || filLateShowing){
+        if(areaShowing || conditionShowing || filtrateShowing){
             updateConditionStyles("");
         }else {
             finish();

@@ -226,10 +226,10 @@ public class RentalHouseDetailActivity extends BaseActivity{
         super.showLoadingState(state, errorMsg);
         // As used here, 1 is loading, 2 is loaded and 3 is failed. Only state 2 shows the
         // favourite icon, the content and the bottom bar.
-        boolean value = (state == 2);
-        iv_collectionHouse.setVisibility(value ? View.VISIBLE : View.GONE);
-        scrollView.setVisibility(value ? View.VISIBLE : View.GONE);
-        bottomLayout.setVisibility(value ? View.VISIBLE : View.GONE);
+        boolean isLoaded = (state == 2);
+        iv_collectionHouse.setVisibility(isLoaded ? View.VISIBLE : View.GONE);
+        scrollView.setVisibility(isLoaded ? View.VISIBLE : View.GONE);
+        bottomLayout.setVisibility(isLoaded ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -268,10 +268,10 @@ public class RentalHouseDetailActivity extends BaseActivity{
             tv_browsingVolume.setText("浏览量："+data.optString("visit_count"));
             String textStr = data.optString("short_issue_time") + "发布/";
             // Only recruit_type "2" gives 中介; any other value, or a missing one, gives 个人.
-            // pay_name is reused in the contact line below.
-            String pay_name = "2".equals(data.optString("recruit_type")) ? "中介" : "个人";
+            // publisherType is reused in the contact line below.
+            String publisherType = "2".equals(data.optString("recruit_type")) ? "中介" : "个人";
             String rental_style = data.optString("contract_type_text");
-            textStr+=pay_name;
+            textStr+=publisherType;
             // For example, short_issue_time "昨天", recruit_type "2" and contract_type_text "长租"
             // give "昨天发布/中介" followed by "长租" in orange. An empty contract type adds nothing.
             textStr+=TextUtils.isEmpty(rental_style)?"":"<font color=#ff9600>"+rental_style+"</font>";
@@ -292,13 +292,13 @@ public class RentalHouseDetailActivity extends BaseActivity{
             // The tag holds map_address for the address click in onClick.
             tv_address.setTag(data.optString("map_address"));
             //用于处理在招房源 - 套
-            String addrValue = data.optString("total_pub");
+            String publishedCount = data.optString("total_pub");
             // Only the literal "0" hides the row. A missing total_pub becomes "", and the row
             // still shows.
-            boolean hasRentOut = !"0".equals(addrValue);
+            boolean hasRentOut = !"0".equals(publishedCount);
             tv_rentHouseNumberInfo.setVisibility(hasRentOut?View.VISIBLE:View.GONE);
             // For example, total_pub "4" and report_count "1" give "4套在租房源 (1次举报)".
-            tv_rentHouseNumberInfo.setText(addrValue+"套在租房源 ("+data.optString("report_count")+"次举报)");
+            tv_rentHouseNumberInfo.setText(publishedCount+"套在租房源 ("+data.optString("report_count")+"次举报)");
             JSONArray  requireInfo = data.optJSONArray("other_require_json");
             String sex = data.optString("sex_name");
             // Any sex value other than "不限" is shown as the first limit label. A missing sex_name
@@ -311,7 +311,7 @@ public class RentalHouseDetailActivity extends BaseActivity{
                 requireInfo = JsonUtils.insertAt(0,requireInfo,requireObj);
             }
             bindLimitLabels(requireInfo);
-            tv_contactsAndSource.setText(data.optString("link_short_man")+"("+pay_name+")");
+            tv_contactsAndSource.setText(data.optString("link_short_man")+"("+publisherType+")");
             link_mobile = data.optString("link_mobile");
             // isReport and isFav change only here, or isFav in toggleCollection after a successful
             // request.
@@ -350,14 +350,14 @@ public class RentalHouseDetailActivity extends BaseActivity{
         labelLayout.removeAllViews();
         for (int i = 0; i < limit_list.length(); i++) {
             JSONObject jsonObject = limit_list.optJSONObject(i);
-            View rangeView = LayoutInflater.from(this)
+            View labelView = LayoutInflater.from(this)
                     .inflate(R.layout.item_search_company_label, null);
-            TextView tv_companyLabel = ((TextView) rangeView.findViewById(R.id.tv_companyLabel));
+            TextView tv_companyLabel = ((TextView) labelView.findViewById(R.id.tv_companyLabel));
             String name = jsonObject.optString("name");
             tv_companyLabel.setText(name);
             // Items with an empty name are inflated but never added.
             if (!TextUtils.isEmpty(name)) {
-                labelLayout.addView(rangeView);
+                labelLayout.addView(labelView);
             }
 
         }
@@ -398,22 +398,22 @@ public class RentalHouseDetailActivity extends BaseActivity{
                     // base_color with no strike only when the server lists it.
                     textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);  //中划线
                     textView.setTextSize(15);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams( //宽度平分
+                    LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams( //宽度平分
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT,1);
-                    textView.setLayoutParams(params1);
+                    textView.setLayoutParams(cellParams);
                     // Cells past the 12th get empty text, so the weight-1 cells keep every column
                     // the same width.
                     String item = number>FACILITIES.length?"":FACILITIES[number-1];
                     textView.setText(item);
                     if(number<=FACILITIES.length && jsonArray!=null && jsonArray.length()>0){
                         for(int k=0;k<jsonArray.length();k++){
-                            String path = jsonArray.optJSONObject(k).optString("support_facility");
+                            String facilityCode = jsonArray.optJSONObject(k).optString("support_facility");
                             // support_facility is the 1-based index into FACILITIES; for example,
                             // "3" marks 冰箱. Non-numeric text throws here, and the outer catch
                             // stops building the rest of the grid.
-                            int path_int = Integer.valueOf(path);
-                            if(path_int == number){
+                            int facilityIndex = Integer.valueOf(facilityCode);
+                            if(facilityIndex == number){
                                 textView.setTextColor(ContextCompat.getColor(this, R.color.base_color));
                                 textView.getPaint().setFlags(0);
                                 break;
@@ -445,13 +445,13 @@ public class RentalHouseDetailActivity extends BaseActivity{
                     JSONObject jsonObject = imageArray.optJSONObject(i);
                     final String small_url = jsonObject.optString("small_url");
                     final String url = jsonObject.optString("url");
-                    ImageView rangeView = createImageView(true);
+                    ImageView thumbView = createImageView(true);
                     //加载图片
-                    rangeView.setBackgroundResource(R.mipmap.weijiazaizhaopianx1);
-                    ImageLoader.getInstance().display(this, small_url, rangeView, R.mipmap.weijiazaizhaopianx1);
+                    thumbView.setBackgroundResource(R.mipmap.weijiazaizhaopianx1);
+                    ImageLoader.getInstance().display(this, small_url, thumbView, R.mipmap.weijiazaizhaopianx1);
                     //进入大图
-                    rangeView.setTag(i);
-                    rangeView.setOnClickListener(new View.OnClickListener() {
+                    thumbView.setTag(i);
+                    thumbView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // A thumbnail opens the big picture for its own small and full url
@@ -459,7 +459,7 @@ public class RentalHouseDetailActivity extends BaseActivity{
                             LookAtTheBigPictureActivity.startWithUrls(RentalHouseDetailActivity.this, small_url, url);
                         }
                     });
-                    small_parent.addView(rangeView);
+                    small_parent.addView(thumbView);
                 }
                 smallScrollView.setVisibility(View.VISIBLE);
             }else{
@@ -543,8 +543,8 @@ public class RentalHouseDetailActivity extends BaseActivity{
     }
 
     private ImageView createImageView(boolean isSmall) {
-        ImageView rangeView = new ImageView(this);
-        rangeView.setScaleType(ImageView.ScaleType.FIT_XY);
+        ImageView imageView = new ImageView(this);
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         LinearLayout.LayoutParams layoutParams;
         // Pager pages fill their container. Thumbnails are 120dp squares with right padding
         // between them.
@@ -555,10 +555,10 @@ public class RentalHouseDetailActivity extends BaseActivity{
         }else{
             int width = CommonUtils.dpToPx(120);
             layoutParams = new LinearLayout.LayoutParams(width,width);
-            rangeView.setPadding(0,0, getResources().getDimensionPixelSize(R.dimen.dimen_5dp),0);
+            imageView.setPadding(0,0, getResources().getDimensionPixelSize(R.dimen.dimen_5dp),0);
         }
-        rangeView.setLayoutParams(layoutParams);
-        return rangeView;
+        imageView.setLayoutParams(layoutParams);
+        return imageView;
     }
 
     /**

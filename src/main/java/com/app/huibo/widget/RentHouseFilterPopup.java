@@ -126,7 +126,7 @@ public class RentHouseFilterPopup extends PopupWindow implements View.OnClickLis
 
         for (int i = 0; i < options.length(); i++) {
             JSONObject item = options.optJSONObject(i);
-            View v = (View)LayoutInflater.from(activity).inflate(R.layout.common_dialog_rectangle_item, null);
+            View v = LayoutInflater.from(activity).inflate(R.layout.common_dialog_rectangle_item, null);
             v.findViewById(R.id.iv_delete).setVisibility(View.GONE);
             final TextView textView = (TextView) v.findViewById(R.id.textView);
             final String name = item.optString("name");
@@ -141,8 +141,8 @@ public class RentHouseFilterPopup extends PopupWindow implements View.OnClickLis
                 textView.setTag("1");
                 textView.setSelected(true);
             } else if (type == 2) {
-                for (String item2 : selectedOtherCodes.keySet()) {
-                    if (code.equals(item2)) {
+                for (String selectedCode : selectedOtherCodes.keySet()) {
+                    if (code.equals(selectedCode)) {
                         textView.setTag("1");
                         textView.setSelected(true);
                     }

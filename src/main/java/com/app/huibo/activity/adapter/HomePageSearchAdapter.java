@@ -95,13 +95,13 @@ public class HomePageSearchAdapter extends BaseAdapter {
             char[] nameArray = name.toCharArray();
             String result = "";
 
-            for (char aNameArray : nameArray) {
-                String temp = aNameArray + "";
+            for (char nameChar : nameArray) {
+                String temp = nameChar + "";
 
                 boolean highlight = false;
 
-                for (char array : keywordArray) {
-                    if ((aNameArray + "").equals(array + "")) {
+                for (char keywordChar : keywordArray) {
+                    if ((nameChar + "").equals(keywordChar + "")) {
                         highlight = true;
                     }
                 }

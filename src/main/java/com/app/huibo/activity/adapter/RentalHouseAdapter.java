@@ -127,14 +127,14 @@ public class RentalHouseAdapter extends BaseAdapter {
             // A recruit_type of "2" is prefixed as agency, and every other value as individual.
             holder.sourceView.setText(recruitType.equals("2") ? "中介/" + shortIssueTime : "个人/" + shortIssueTime);
 
-            itemView_setOnClick(convertView, object, out_flag);
+            bindItemClick(convertView, object, out_flag);
         } catch (Exception e) {
             ExceptionLog.logMessage(e.getLocalizedMessage());
         }
         return convertView;
     }
 
-    private void itemView_setOnClick(View convertView, final JSONObject object, final String out_flag) {
+    private void bindItemClick(View convertView, final JSONObject object, final String out_flag) {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
