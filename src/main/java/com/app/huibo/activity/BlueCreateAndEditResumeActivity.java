@@ -297,10 +297,10 @@ public class BlueCreateAndEditResumeActivity extends BaseActivity {
             }
         });
         if (requestCode == 260 && resultCode == RESULT_OK) {//期望的工作
-            String po = data.getStringExtra("setSelectPositionCategoryData");
+            String categoryJson = data.getStringExtra("setSelectPositionCategoryData");
             try {
-                if (!TextUtils.isEmpty(po)) {
-                    positionCategories = new JSONArray(po);
+                if (!TextUtils.isEmpty(categoryJson)) {
+                    positionCategories = new JSONArray(categoryJson);
                     // Codes are joined with ",", and so are the names shown for jobs.
                     jobSortCodes = joinJsonField(positionCategories, ",", "code");
                     hopeWorkView.setText(joinJsonField(positionCategories, ",", "name"));
@@ -745,7 +745,7 @@ public class BlueCreateAndEditResumeActivity extends BaseActivity {
             int length = Integer.valueOf(voiceStr.substring(voiceStr.lastIndexOf("##") + 2, voiceStr.length()));
             lengthView.setText(length + "\"");
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) animationView.getLayoutParams();
-            int width = CommonUtils.getDisplayMetrics2(this).widthPixels;
+            int width = CommonUtils.getDisplayMetrics(this).widthPixels;
             if (length >= 20) {
                 layoutParams.width = width / 2;
             } else if (length <= 5) {

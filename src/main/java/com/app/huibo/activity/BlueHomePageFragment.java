@@ -243,7 +243,7 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
                 break;
             case R.id.iv_scan:
                 PermissionManager.getInstance().setCallback(this);
-                PermissionManager.getInstance().requestPermission(getActivity(), 2306);
+                PermissionManager.getInstance().requestPermission(getActivity(), PermissionManager.REQUEST_CAMERA);
                 break;
             case R.id.btn_nearWork:
                 queryParams.put("keyword", "");
@@ -725,15 +725,15 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
      * Code 1 gets the active style. Codes 2 and 3 share the grey text and icon and differ only in
      * background.
      */
-    private void updateRefreshButton(int dno, String text) {
-        if (dno == 1) {
+    private void updateRefreshButton(int refreshState, String text) {
+        if (refreshState == 1) {
             refreshResumeText.setTextColor(Color.parseColor("#ffffff"));
             refreshResumeText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap
                     .shuaxinjianli), null, null, null);
             refreshResumeLayout.setBackground(getActivity().getResources().getDrawable(R.drawable
                     .blue_keshuaxinjianli_style));
         } else {
-            refreshResumeLayout.setBackground(dno == 2 ? getResources().getDrawable(R.mipmap.shuaxinhouanniu)
+            refreshResumeLayout.setBackground(refreshState == 2 ? getResources().getDrawable(R.mipmap.shuaxinhouanniu)
                     : getResources().getDrawable(R.mipmap.weidenglushuaxinanniu));
             refreshResumeText.setTextColor(Color.parseColor("#999999"));
             refreshResumeText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap
@@ -833,12 +833,12 @@ public class BlueHomePageFragment extends BaseFragment implements PermissionMana
                     JSONObject obj = new JSONObject(content);
                     if (obj.getBoolean("success")) {
                         JSONObject page = obj.optJSONObject("page");
-                        String pagetototal = page.optString("page_totalnum");
+                        String totalCount = page.optString("page_totalnum");
                         // The page size is 10, so "more" appears only when the total exceeds one
                         // page. A total of 0 leaves its visibility as it was.
-                        if (Integer.valueOf(pagetototal) > 10) {
+                        if (Integer.valueOf(totalCount) > 10) {
                             moreRecommendLayout.setVisibility(View.VISIBLE);
-                        } else if (Integer.valueOf(pagetototal) != 0) {
+                        } else if (Integer.valueOf(totalCount) != 0) {
                             moreRecommendLayout.setVisibility(View.GONE);
                         }
                         JSONArray array = obj.optJSONArray("data");

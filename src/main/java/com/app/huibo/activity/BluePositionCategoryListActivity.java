@@ -171,12 +171,12 @@ public class BluePositionCategoryListActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.tv_qiehuanwanzhengban:   //切换到完整版 | Switch to the complete version
-                Intent intent1 = new Intent(this, MainActivity.class);
+                Intent mainIntent = new Intent(this, MainActivity.class);
                 // CLEAR_TOP returns to an existing MainActivity and removes the activities above
                 // it. The preference is set before the start.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 AppPreferences.setChange(false);
-                startActivity(intent1);
+                startActivity(mainIntent);
                 finish();
                 break;
         }
@@ -346,12 +346,10 @@ public class BluePositionCategoryListActivity extends BaseActivity {
         try {
             Resources res = getResources();
             InputStream is = res.openRawResource(R.raw.blue_job_category);
-            JSONArray categories = null;
-            String _data = FileUtils.readStream(is);
-            if (!TextUtils.isEmpty(_data)) {
-                JSONObject obj = new JSONObject(_data);
-                categories = obj.optJSONArray("data");
-                return categories;
+            String content = FileUtils.readStream(is);
+            if (!TextUtils.isEmpty(content)) {
+                JSONObject obj = new JSONObject(content);
+                return obj.optJSONArray("data");
             }
         } catch (Exception e) {
             e.getLocalizedMessage();

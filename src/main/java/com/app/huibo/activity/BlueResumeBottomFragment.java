@@ -367,14 +367,14 @@ public class BlueResumeBottomFragment extends Fragment implements View.OnClickLi
                     TextView tv_2 = view.findViewById(R.id.tv_2);
                     TextView tv_3 = view.findViewById(R.id.tv_3);
 
-                    String tv1_start_time = CommonUtils.getFirstSevenChars(work_obj.getString("start_time"));
-                    String tv1_end_time = CommonUtils.getFirstSevenChars(work_obj.getString("end_time"));
-                    String tv4_work_content = work_obj.getString("work_content");
-                    String tv5_text = work_obj.optString("is_voice");
+                    String startTime = CommonUtils.getFirstSevenChars(work_obj.getString("start_time"));
+                    String endTime = CommonUtils.getFirstSevenChars(work_obj.getString("end_time"));
+                    String workContent = work_obj.getString("work_content");
+                    String isVoice = work_obj.optString("is_voice");
 
                     // An end time that is empty after trimming to seven characters shows "至今" in
                     // place of a range end.
-                    tv_1.setText(tv1_start_time + (TextUtils.isEmpty(tv1_end_time) ? " 至今 " : " 至 " + tv1_end_time));
+                    tv_1.setText(startTime + (TextUtils.isEmpty(endTime) ? " 至今 " : " 至 " + endTime));
 
                     // 添加兼职或者实习标签
                     String jobType = work_obj.optString("job_type");
@@ -389,13 +389,13 @@ public class BlueResumeBottomFragment extends Fragment implements View.OnClickLi
                     // An is_voice value of "1" marks an entry still held as voice. The body is
                     // hidden and no expand listener is attached, so only the conversion notice
                     // shows.
-                    if (tv5_text.equals("1")) {
+                    if (isVoice.equals("1")) {
                         tv_3.setVisibility(View.GONE);
                         tv_2.setText(Html.fromHtml("<font color=#ff8767>(系统将在12小时内将你的语音转化为文字)</font>"));
                     } else {
-                        if (!TextUtils.isEmpty(tv4_work_content)) {
+                        if (!TextUtils.isEmpty(workContent)) {
                             tv_3.setVisibility(View.VISIBLE);
-                            tv_3.setText(tv4_work_content);
+                            tv_3.setText(workContent);
                             tv_3.setMaxLines(3);
                             // The tag marks the expanded state: false means collapsed to 3 lines,
                             // true means expanded to 50. The tag is set only when content exists.

@@ -238,7 +238,7 @@ public class BlueResumeCreateWorkActivity extends BaseActivity {
             voiceTimeText.setText(voiceTime + "\"");
             // 计算显示语音长条的长度
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) voiceAnimationLayout.getLayoutParams();
-            DisplayMetrics displayMetrics = CommonUtils.getDisplayMetrics2(this);
+            DisplayMetrics displayMetrics = CommonUtils.getDisplayMetrics(this);
             int appWidth = displayMetrics.widthPixels;
             if (voiceTime >= 20) {
                 layoutParams.width = appWidth / 2;
@@ -544,21 +544,21 @@ public class BlueResumeCreateWorkActivity extends BaseActivity {
     /**
      * 本地语音路径转换为上传后的地址，保留 ##时长 后缀
      *
-     * @param unEncodeVoice 语音路径（带 ##时长）
+     * @param localVoice 语音路径（带 ##时长）
      */
-    private String buildVoiceUrl(String unEncodeVoice) {
+    private String buildVoiceUrl(String localVoice) {
         // Only paths containing AppPaths.voiceDir are rewritten. Already uploaded addresses pass
         // through unchanged, so encoding a list twice is harmless. "<voiceDir>/abc.amr##12"
         // becomes the upload host prefix + "abc.amr##12".
-        String vagueUrl = unEncodeVoice;
-        if (vagueUrl.contains(AppPaths.voiceDir)) {
-            String voiceTime = vagueUrl.substring(vagueUrl.lastIndexOf("##") + 2, vagueUrl.length());
+        String voiceUrl = localVoice;
+        if (voiceUrl.contains(AppPaths.voiceDir)) {
+            String voiceTime = voiceUrl.substring(voiceUrl.lastIndexOf("##") + 2, voiceUrl.length());
             // The file name is taken between the last "/" and the last "##", so the duration
             // suffix is cut off here and added back below.
-            vagueUrl = vagueUrl.substring(vagueUrl.lastIndexOf("/") + 1, vagueUrl.lastIndexOf("##"));
-            vagueUrl = "http://video.jobsite.example/" + vagueUrl + "##" + voiceTime;
+            voiceUrl = voiceUrl.substring(voiceUrl.lastIndexOf("/") + 1, voiceUrl.lastIndexOf("##"));
+            voiceUrl = "http://video.jobsite.example/" + voiceUrl + "##" + voiceTime;
         }
-        return vagueUrl;
+        return voiceUrl;
     }
 
 }

@@ -96,12 +96,12 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
      * Local recordings still waiting for upload. Entries are added only on the two edit pages that
      * save straight to the server. A successful upload removes its entry.
      */
-    private List<String> elapsePath = new ArrayList<>();
+    private List<String> pendingUploadPaths = new ArrayList<>();
     /**
      * Number of uploads still outstanding in the current batch. It is set in uploadPendingFiles
      * and counted down by handler message 1.
      */
-    private int flag = 0;
+    private int pendingUploads = 0;
 
     private boolean overLimit = false;
     private boolean recording = false;
@@ -110,7 +110,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
      * Y position of the finger at ACTION_DOWN. Later moves are measured against it to detect the
      * slide-up cancel gesture.
      */
-    private float y;
+    private float downY;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -360,11 +360,11 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
             String company = companyEdit.getText().toString();
 
             if (TextUtils.isEmpty(startTime)) {
-                showMessageDialog2("请选择入职时间");
+                showHintDialog("请选择入职时间");
                 return;
             }
             if (TextUtils.isEmpty(endTime)) {
-                showMessageDialog2("请选择离职时间");
+                showHintDialog("请选择离职时间");
                 return;
             }
 
@@ -375,33 +375,33 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
             endTime = endTime.equals("至今") ? CommonUtils.getCurrentYearMonth().trim().replaceAll("-", "0") : endTime.trim().replaceAll("-", "0");
             // Equal start and end months are rejected as well.
             if (Integer.valueOf(startTime) >= Integer.valueOf(endTime)) {
-                showMessageDialog2("离职时间必须大于入职时间");
+                showHintDialog("离职时间必须大于入职时间");
                 return;
             }
             if (isVoice.equals("1") && TextUtils.isEmpty(companyVoice)) {
-                showMessageDialog2("请录制在哪个公司工作");
+                showHintDialog("请录制在哪个公司工作");
                 return;
             }
             if (isVoice.equals("1") && contentVoices.size() == 0) {
-                showMessageDialog2("请录制在公司负责做什么");
+                showHintDialog("请录制在公司负责做什么");
                 return;
             }
             if (!isVoice.equals("1") && TextUtils.isEmpty(stationName)) {
-                showMessageDialog2("请输入职位名称!");
+                showHintDialog("请输入职位名称!");
                 return;
             }
             // Station names must be 2 to 20 characters and company names 4 to 20, both counted
             // after trimming.
             if (!isVoice.equals("1") && (stationName.trim().length() < 2 || stationName.trim().length() > 20)) {
-                showMessageDialog2("请输入2-20个字符的职位名称!");
+                showHintDialog("请输入2-20个字符的职位名称!");
                 return;
             }
             if (!isVoice.equals("1") && TextUtils.isEmpty(company)) {
-                showMessageDialog2("请输入公司名称!");
+                showHintDialog("请输入公司名称!");
                 return;
             }
             if (!isVoice.equals("1") && (company.trim().length() < 4 || company.trim().length() > 20)) {
-                showMessageDialog2("请输入4-20个字符的公司名称");
+                showHintDialog("请输入4-20个字符的公司名称");
                 return;
             }
 
@@ -410,7 +410,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
 
                 // With nothing pending, or in text mode, the entry is saved at once. Otherwise an
                 // upload token is fetched first, and saving continues from handler message 3.
-                if (elapsePath.size() == 0 || !isVoice.equals("1")) {
+                if (pendingUploadPaths.size() == 0 || !isVoice.equals("1")) {
                     saveWorkToServer();
                 } else {
                     QiniuUpload.fetchUploadToken(this, messageHandler);
@@ -436,7 +436,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
         // then removes it, so short taps never start the recorder.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                y = event.getY();
+                downY = event.getY();
                 if (com.yanzhenjie.permission.AndPermission.hasPermission(this, Permission.MICROPHONE)) {
                     updateCancelHint(false);
                     overLimit = false;
@@ -444,18 +444,18 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
                     message.what = 263;
                     messageHandler.sendMessageDelayed(message, 500);
                 } else {
-                    PermissionManager.getInstance().requestPermission(this, 2307);
+                    PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_MICROPHONE);
                 }
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 // A slide of more than 60 px above the press point switches the hint to "release
                 // to cancel".
-                updateCancelHint((event.getY() - y < -60));
+                updateCancelHint((event.getY() - downY < -60));
                 break;
 
             case MotionEvent.ACTION_UP:
-                float ym = event.getY();
+                float upY = event.getY();
                 messageHandler.removeMessages(263);
                 // After a timeout (overLimit), the release does not stop or store the recording
                 // here.
@@ -466,7 +466,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
                     if (VoiceRecorderPlayer.getInstance().buildSoundElem() != null) {
                         // Releasing above the cancel threshold discards the recording and only
                         // hides the indicator.
-                        if (ym - y < -60) {
+                        if (upY - downY < -60) {
                             recordSignLayout.setVisibility(View.GONE);
                         } else {
                             recordSignLayout.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
 
     /**
      * Created as a field, so it runs on the thread that builds the activity and its UI changes
-     * happen there. Delayed messages must be removed by code, as ACTION_UP and onError2 do.
+     * happen there. Delayed messages must be removed by code, as ACTION_UP and onRecordError do.
      */
     public Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
@@ -549,16 +549,16 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
                 case 1:
                     // Counts every finished upload, successful or not. Only a "200" status removes
                     // the file from the pending list.
-                    flag--;
-                    String success = msg.getData().getString("statusCode");
+                    pendingUploads--;
+                    String statusCode = msg.getData().getString("statusCode");
                     String path = msg.getData().getString("url");
-                    if (!TextUtils.isEmpty(success) && success.equals("200")) {
-                        elapsePath.remove(path);
+                    if (!TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
+                        pendingUploadPaths.remove(path);
                     }
                     // Once the whole batch is done, the entry is saved only if every file
                     // uploaded. Otherwise the failed paths stay pending for the next attempt.
-                    if (flag == 0) {
-                        if (elapsePath.size() == 0) {
+                    if (pendingUploads == 0) {
+                        if (pendingUploadPaths.size() == 0) {
                             saveWorkToServer();
                         } else {
                             finishLoading("保存失败", false, false);
@@ -580,7 +580,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
         voiceItemLayout.setVisibility(View.VISIBLE);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) voiceAnimationLayout.getLayoutParams();
-        int maxWidth = CommonUtils.getDisplayMetrics2(this).widthPixels;
+        int maxWidth = CommonUtils.getDisplayMetrics(this).widthPixels;
 
         int duration = Integer.valueOf(companyVoice.substring(companyVoice.lastIndexOf("##")+2, companyVoice.length()));
         voiceTimeText.setText(duration + " \"");
@@ -621,7 +621,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
                 voiceTimeText.setText(duration + " \"");
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) voiceAnimationLayout.getLayoutParams();
-                int maxWidth = CommonUtils.getDisplayMetrics2(this).widthPixels;
+                int maxWidth = CommonUtils.getDisplayMetrics(this).widthPixels;
                 if (duration >= 20) {
                     layoutParams.width = maxWidth / 2;
                 } else if (duration <= 5) {
@@ -659,17 +659,17 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
     }
 
     /**
-     * isHeight is true while the finger is past the cancel threshold. The hint turns red and the
+     * willCancel is true while the finger is past the cancel threshold. The hint turns red and the
      * cancel image replaces the recording animation.
      */
-    private void updateCancelHint(boolean isHeight) {
-        cancelHintText.setText(isHeight ? "松开手指,取消保存" : "手指上滑,取消保存");
-        cancelHintText.setTextColor(isHeight ? 0xffff0000 : 0xffffffff);
-        cancelRecordImage.setVisibility(isHeight ? View.VISIBLE : View.GONE);
-        recordAnimationImage.setVisibility(isHeight ? View.GONE : View.VISIBLE);
-        recordWaveImage.setVisibility(isHeight ? View.GONE : View.VISIBLE);
+    private void updateCancelHint(boolean willCancel) {
+        cancelHintText.setText(willCancel ? "松开手指,取消保存" : "手指上滑,取消保存");
+        cancelHintText.setTextColor(willCancel ? 0xffff0000 : 0xffffffff);
+        cancelRecordImage.setVisibility(willCancel ? View.VISIBLE : View.GONE);
+        recordAnimationImage.setVisibility(willCancel ? View.GONE : View.VISIBLE);
+        recordWaveImage.setVisibility(willCancel ? View.GONE : View.VISIBLE);
         cancelRecordImage.setImageResource(R.mipmap.xiajiantou);
-        if (isHeight) {
+        if (willCancel) {
             return;
         }
     }
@@ -746,7 +746,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
 
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < contentVoices.size(); i++) {
-            String path = toVideoUrl(contentVoices.get(i));
+            String path = toVoiceUrl(contentVoices.get(i));
             jsonArray.put(path);
         }
 
@@ -764,7 +764,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
         map.put("calling_id", "");
         map.put("calling_id_str", "");
         map.put("work_content", contentEdit.getText().toString());
-        map.put("company_voice", toVideoUrl(companyVoice));
+        map.put("company_voice", toVoiceUrl(companyVoice));
         map.put("content_voice", jsonArray.toString());
 
         showLoading("保存中...");
@@ -803,27 +803,27 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
      */
     private void updatePendingUpload(boolean add, String file) {
         if (add) {
-            elapsePath.add(file);
+            pendingUploadPaths.add(file);
         } else {
-            if (elapsePath.size() > 0) {
-                elapsePath.remove(file);
+            if (pendingUploadPaths.size() > 0) {
+                pendingUploadPaths.remove(file);
             }
         }
     }
 
     /**
-     * Starts one upload per pending file. flag is set before any result can arrive so the
+     * Starts one upload per pending file. pendingUploads is set before any result can arrive so the
      * countdown in message 1 starts from the full count.
      */
     private void uploadPendingFiles() {
-        flag = elapsePath.size();
-        for (int i = 0; i < elapsePath.size(); i++) {
-            QiniuUpload.fetchUrl(elapsePath.get(i), uploadToken, messageHandler, 1);
+        pendingUploads = pendingUploadPaths.size();
+        for (int i = 0; i < pendingUploadPaths.size(); i++) {
+            QiniuUpload.fetchUrl(pendingUploadPaths.get(i), uploadToken, messageHandler, 1);
         }
     }
 
     // Turns a local "path##duration" entry into its remote "url##duration" form.
-    private String toVideoUrl(String url) {
+    private String toVoiceUrl(String url) {
         // Entries that already contain "http" are returned unchanged. An entry such as
         // "/sdcard/a/rec1.amr##12" keeps only the file name "rec1.amr##12" after the fixed remote
         // prefix.
@@ -845,12 +845,12 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
                 JSONArray jsonArray = new JSONArray();
                 for (int i = 0; i < contentVoices.size(); i++) {
                     String path = contentVoices.get(i);
-                    path = isUpload ? toVideoUrl(path) : path;
+                    path = isUpload ? toVoiceUrl(path) : path;
                     jsonArray.put(path);
                 }
 
                 JSONArray array = new JSONArray();
-                array.put(isUpload ? toVideoUrl(companyVoice) : companyVoice);
+                array.put(isUpload ? toVoiceUrl(companyVoice) : companyVoice);
 
                 workObject.put("company_voice", array);
                 workObject.put("content_voice", jsonArray);
@@ -908,15 +908,15 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
                             object.put("station", stationNameEdit.getText().toString());
                             object.put("work_content", contentEdit.getText().toString().trim());
 
-                            JSONArray array1 = new JSONArray();
-                            array1.put(toVideoUrl(companyVoice));
-                            object.put("company_voice", array1);
+                            JSONArray companyVoiceUrls = new JSONArray();
+                            companyVoiceUrls.put(toVoiceUrl(companyVoice));
+                            object.put("company_voice", companyVoiceUrls);
 
-                            JSONArray array2 = new JSONArray();
+                            JSONArray contentVoiceUrls = new JSONArray();
                             for (int index = 0; index < contentVoices.size(); index++) {
-                                array2.put(toVideoUrl(contentVoices.get(index)));
+                                contentVoiceUrls.put(toVoiceUrl(contentVoices.get(index)));
                             }
-                            object.put("content_voice", array2);
+                            object.put("content_voice", contentVoiceUrls);
 
                             object.put("is_voice", isVoice);
 
@@ -938,9 +938,9 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
         }
     }
 
-    private void showMessageDialog2(String message) {
-        CommonHintDialog dialog2 = new CommonHintDialog(this, message);
-        dialog2.show();
+    private void showHintDialog(String message) {
+        CommonHintDialog dialog = new CommonHintDialog(this, message);
+        dialog.show();
     }
 
     @Override
@@ -989,7 +989,7 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
      * nothing.
      */
     @Override
-    public void onError2() {
+    public void onRecordError() {
         showMessageDialog(getResources().getString(R.string.request_microphone_setting));
         messageHandler.removeMessages(263);
         VoiceRecorderPlayer.getInstance().stopRecord();
@@ -1000,6 +1000,6 @@ public class BlueResumeEditWorkActivity extends BaseActivity implements View.OnT
 
     @Override
     public void checkPermissionCallBack(Object listener, List<String> permissions, boolean isSuc) {
-        com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity2(listener), permissions);
+        com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity(listener), permissions);
     }
 }

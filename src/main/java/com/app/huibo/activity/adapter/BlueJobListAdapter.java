@@ -107,9 +107,9 @@ public class BlueJobListAdapter extends BaseAdapter {
             holder.companyNameLayout    = ((RelativeLayout) view.findViewById(R.id.rl_companyName));
             holder.morePositionLayout   = ((RelativeLayout) view.findViewById(R.id.rl_morePosition));
 
-            holder.topDivider           = ((View) view.findViewById(R.id.view_topDivisionLine));
-            holder.shortDivider         = ((View) view.findViewById(R.id.view_shortDivisionLine));
-            holder.divider              = ((View) view.findViewById(R.id.view_divisionLine));
+            holder.topDivider           = view.findViewById(R.id.view_topDivisionLine);
+            holder.shortDivider         = view.findViewById(R.id.view_shortDivisionLine);
+            holder.divider              = view.findViewById(R.id.view_divisionLine);
 
             holder.companyNameMix       = ((CustomTextImageMix) view.findViewById(R.id.customTextImageMix_companyName));
             holder.positionNameMix      = ((CustomTextImageMix) view.findViewById(R.id.customTextImageMix_positionName));
