@@ -98,7 +98,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     private TextView cameraText;
     private TextView albumText;
     private NetworkBroadcastReceiver networkReceiver;
-    private InputMethodManager inputMethodManager2;
+    private InputMethodManager inputMethodManager;
     /**
      * Request code for the example-word picker, matched in onActivityResult.
      */
@@ -120,7 +120,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     private Vibrator vibrator = null;
     private HashMap<String, String> paramMap = new HashMap<>();
     private HashMap<String, String> timeLabels = new HashMap<>();
-    private ImageView backButton2;
+    private ImageView backButton;
     private TextView titleText;
     private TextView callJobText;
     private TextView chatDeliverText;
@@ -174,7 +174,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     public ChatActivity() {
         //未登录腾讯云时先登录
         if (TextUtils.isEmpty(TIMManager.getInstance().getLoginUser())) {
-            ChatConversationManager.getInstance().login2(true);
+            ChatConversationManager.getInstance().login(true);
         }
     }
 
@@ -183,7 +183,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        inputMethodManager2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         initViews();
         initData();
@@ -212,7 +212,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
 
         cameraText = (TextView) findViewWithClick(R.id.tv_chat_xiangji, true);
         albumText = (TextView) findViewWithClick(R.id.tv_chat_tupian, true);
-        backButton2 = (ImageView) findViewWithClick(R.id.back_btn, true);
+        backButton = (ImageView) findViewWithClick(R.id.back_btn, true);
         callJobText = (TextView) findViewWithClick(R.id.tv_chat_job_call, true);
         chatDeliverText = (TextView) findViewWithClick(R.id.tv_chat_job_deliver, true);
         findViewWithClick(R.id.tv_exampleWord, true);
@@ -249,13 +249,13 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         inputEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View arg0, boolean arg1) {
-                if (arg1) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // Focusing the field toggles the keyboard and closes the choose panel so the
                     // two are not shown together.
-                    inputMethodManager2.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     choosePanelLayout.setVisibility(View.GONE);
-                    ((EditText) arg0).setCursorVisible(true);
+                    ((EditText) view).setCursorVisible(true);
                 }
             }
         });
@@ -334,7 +334,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         listView.setScrollingListener(new XListView.OnScrollingListener() {
             @Override
             public void onScrolling() {
-                inputMethodManager2.hideSoftInputFromWindow(listView.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(listView.getWindowToken(), 0);
             }
         });
     }
@@ -357,7 +357,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                 break;
 
             case R.id.iv_more:
-                inputMethodManager2.hideSoftInputFromWindow(moreButton.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(moreButton.getWindowToken(), 0);
                 inputEdit.clearFocus();
                 switchPanel(0);
                 break;
@@ -367,7 +367,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                 break;
 
             case R.id.iv_biaoqin:
-                inputMethodManager2.hideSoftInputFromWindow(emojiButton.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(emojiButton.getWindowToken(), 0);
                 // The panel is shown 300 ms after the keyboard is asked to hide, so it opens once
                 // the keyboard has had time to close.
                 new Handler().postDelayed(new Runnable() {
@@ -573,7 +573,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                 // Without the permission, a press only triggers a request and no recording message
                 // is queued.
                 if (!com.yanzhenjie.permission.AndPermission.hasPermission(this, com.yanzhenjie.permission.Permission.MICROPHONE)) {
-                    PermissionManager.getInstance().requestPermission(this, 2307);
+                    PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_MICROPHONE);
                 } else {
                     voiceTooLong = false;
                     holdToSayButton.setBackground(getResources().getDrawable(R.drawable.chat_send_voice_cancle_bgm));
@@ -646,7 +646,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     }
 
     private void toggleInputMode() {
-        inputMethodManager2.hideSoftInputFromWindow(moreButton.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(moreButton.getWindowToken(), 0);
         choosePanelLayout.setVisibility(View.GONE);
         // True when the text field is currently shown, which means this call switches to voice
         // input. False switches back to text.
@@ -675,12 +675,12 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         }
     }
 
-    private void updateRecordHint(boolean ismove) {
-        cancelHintText.setText(ismove ? "松开手指,取消发送" : "手指上滑,取消发送");
-        cancelHintText.setTextColor(ismove ? Color.RED : Color.WHITE);
-        cancelRecordImage.setVisibility(ismove ? View.VISIBLE : View.GONE);
-        recordAnimImage.setVisibility(ismove ? View.GONE : View.VISIBLE);
-        recordHintImage.setVisibility(ismove ? View.GONE : View.VISIBLE);
+    private void updateRecordHint(boolean willCancel) {
+        cancelHintText.setText(willCancel ? "松开手指,取消发送" : "手指上滑,取消发送");
+        cancelHintText.setTextColor(willCancel ? Color.RED : Color.WHITE);
+        cancelRecordImage.setVisibility(willCancel ? View.VISIBLE : View.GONE);
+        recordAnimImage.setVisibility(willCancel ? View.GONE : View.VISIBLE);
+        recordHintImage.setVisibility(willCancel ? View.GONE : View.VISIBLE);
         cancelRecordImage.setImageResource(R.mipmap.xiajiantou);
     }
 
@@ -729,7 +729,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     @Override
     public void checkPermissionCallBack(Object context, List<String> permissions,
                                         boolean isAsked) {
-        com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity2(context), permissions);
+        com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity(context), permissions);
     }
 
     @Override
@@ -743,7 +743,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
             if (conversation.getType().equals(TIMConversationType.Invalid)) {
                 if (!ChatConversationManager.getInstance().getLoggedIn()) {
                     ToastUtils.showToastOnce("当前聊天会话失效,自动获取中....");
-                    ChatConversationManager.getInstance().login2(true);
+                    ChatConversationManager.getInstance().login(true);
                 }
             }
         }
@@ -821,8 +821,8 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
             }
 
             @Override
-            public void onError(int i, String s) {
-                LogUtils.addLog("sendTextMessage ----失败", "" + i + "-----" + s + "\n");
+            public void onError(int code, String desc) {
+                LogUtils.addLog("sendTextMessage ----失败", "" + code + "-----" + desc + "\n");
                 messageAdapter.notifyDataSetChanged();
             }
 
@@ -863,7 +863,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 messageAdapter.notifyDataSetChanged();
             }
 
@@ -901,7 +901,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 messageAdapter.notifyDataSetChanged();
             }
 
@@ -929,7 +929,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String desc) {
                     loadingHistory = false;
                 }
 
@@ -1024,10 +1024,10 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         if (message.getConversation().getType().equals(TIMConversationType.C2C)) {
             // Only C2C messages are forwarded; messages of any other conversation type are
             // ignored.
-            android.os.Message smg = new android.os.Message();
-            smg.what = 264;
-            smg.obj = message;
-            handler.sendMessage(smg);
+            android.os.Message osMessage = new android.os.Message();
+            osMessage.what = 264;
+            osMessage.obj = message;
+            handler.sendMessage(osMessage);
         }
     }
 
@@ -1114,8 +1114,8 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -1128,8 +1128,8 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
      * Activity关闭时,回传对方userId及投递状态
      */
     private void finishWithResult() {
-        if (inputMethodManager2 != null) {
-            inputMethodManager2.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        if (inputMethodManager != null) {
+            inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
 
         Intent intent = new Intent();
@@ -1157,7 +1157,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 messageAdapter.notifyDataSetChanged();
             }
 
@@ -1171,7 +1171,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
      * 录音权限被拒绝
      */
     @Override
-    public void onError2() {
+    public void onRecordError() {
         showMessageDialog(getResources().getString(R.string.request_microphone_setting));
         // Same cleanup as a release: the pending start is cancelled, the recorder is stopped and
         // all touch state is reset.
@@ -1523,7 +1523,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String desc) {
                         ToastUtils.showToast(targetUserName + "加入黑名单失败");
                     }
 
@@ -1540,7 +1540,7 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String desc) {
                         ToastUtils.showToast(targetUserName + "解除黑名单失败");
                     }
 
@@ -1578,8 +1578,8 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
         // is nothing to hide from.
         View view = context.getWindow().peekDecorView();
         if (view != null && view.getWindowToken() != null) {
-            InputMethodManager inputmanger = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 

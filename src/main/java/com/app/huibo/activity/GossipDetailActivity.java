@@ -570,18 +570,18 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
             localComments.put(newComment);
 
             for (int i = 0 ; i < comments.length();i++) {
-                JSONObject temp = comments.getJSONObject(i);
-                String tempUniqueId = temp.optString("unique_id");
+                JSONObject comment = comments.getJSONObject(i);
+                String commentUniqueId = comment.optString("unique_id");
                 for (int j = 0 ; j < localComments.length() ; j++) {
-                    JSONObject localTemp = localComments.getJSONObject(j);
-                    String tempUniqueId2 = localTemp.optString("unique_id");
-                    String tempCommentId2 = localTemp.optString("comment_id");
-                    if (!TextUtils.isEmpty(tempUniqueId) && TextUtils.isEmpty(tempUniqueId2) &&
-                            !TextUtils.isEmpty(tempCommentId2) && tempUniqueId.equals(tempUniqueId2)) {
-                        temp.put("comment_id", tempCommentId2);
+                    JSONObject localComment = localComments.getJSONObject(j);
+                    String localUniqueId = localComment.optString("unique_id");
+                    String localCommentId = localComment.optString("comment_id");
+                    if (!TextUtils.isEmpty(commentUniqueId) && TextUtils.isEmpty(localUniqueId) &&
+                            !TextUtils.isEmpty(localCommentId) && commentUniqueId.equals(localUniqueId)) {
+                        comment.put("comment_id", localCommentId);
                     }
                 }
-                tempComments.put(temp);
+                tempComments.put(comment);
             }
             tempComments.put(newComment);
             comments = null;
@@ -618,12 +618,12 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                     if (obj.optBoolean("success")) {
                         // data.unique_id must match the string form of the sent unique_id for the
                         // entry to be updated.
-                        String tempCommentId = obj.optJSONObject("data").optString("comment_id");
-                        String tempUniqueId = obj.optJSONObject("data").optString("unique_id");
+                        String serverCommentId = obj.optJSONObject("data").optString("comment_id");
+                        String serverUniqueId = obj.optJSONObject("data").optString("unique_id");
                         for (int i = 0 ; i < localComments.length(); i++) {
-                            JSONObject temp = localComments.optJSONObject(i);
-                            if (temp.optString("unique_id").equals(tempUniqueId)) {
-                                temp.put("comment_id", tempCommentId);
+                            JSONObject localComment = localComments.optJSONObject(i);
+                            if (localComment.optString("unique_id").equals(serverUniqueId)) {
+                                localComment.put("comment_id", serverCommentId);
                             }
                         }
                         ToastUtils.showToast("回复成功");
@@ -693,9 +693,9 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onConfirm() {
                 if (TextUtils.isEmpty(commentId)) {
-                    String tempCommentId = findCommentId(uniqueId);
-                    if (!TextUtils.isEmpty(tempCommentId)) {
-                        deleteComment(tempCommentId);
+                    String localCommentId = findCommentId(uniqueId);
+                    if (!TextUtils.isEmpty(localCommentId)) {
+                        deleteComment(localCommentId);
                     }else {
                         removeComment("", uniqueId);
                     }
@@ -720,9 +720,9 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
         try {
             if (!TextUtils.isEmpty(uniqueId) && !TextUtils.isEmpty(localComments.toString()) &&  localComments.length() > 0) {
                 for (int i = 0 ; i < localComments.length() ; i++) {
-                    JSONObject temp = localComments.getJSONObject(i);
-                    if (temp.optString("unique_id").equals(uniqueId)) {
-                        commentId = temp.optString("comment_id");
+                    JSONObject localComment = localComments.getJSONObject(i);
+                    if (localComment.optString("unique_id").equals(uniqueId)) {
+                        commentId = localComment.optString("comment_id");
                     }
                 }
             }
@@ -738,26 +738,26 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void removeComment(String commentId, String uniqueId) {
         try {
-            JSONArray temp = new JSONArray();
+            JSONArray keptComments = new JSONArray();
             if (!TextUtils.isEmpty(commentId)) {
                 for (int i = 0 ; i < comments.length(); i++) {
-                    JSONObject tempObj = comments.getJSONObject(i);
-                    if (!tempObj.optString("comment_id").equals(commentId)) {
-                        temp.put(tempObj);
+                    JSONObject comment = comments.getJSONObject(i);
+                    if (!comment.optString("comment_id").equals(commentId)) {
+                        keptComments.put(comment);
                     }
                 }
             }else if (!TextUtils.isEmpty(uniqueId)) {
                 for (int i = 0 ; i < comments.length() ; i++) {
-                    JSONObject tempObj = comments.getJSONObject(i);
-                    if (!tempObj.optString("unique_id").equals(uniqueId)) {
-                        temp.put(tempObj);
+                    JSONObject comment = comments.getJSONObject(i);
+                    if (!comment.optString("unique_id").equals(uniqueId)) {
+                        keptComments.put(comment);
                     }
                 }
             }
             comments = null;
             comments = new JSONArray();
-            for (int i = 0 ; i < temp.length() ; i++) {
-                comments.put(temp.getJSONObject(i));
+            for (int i = 0 ; i < keptComments.length() ; i++) {
+                comments.put(keptComments.getJSONObject(i));
             }
             if (comments != null && comments.length() > 0) {
                 noCommentLayout.setVisibility(View.GONE);
@@ -971,12 +971,12 @@ public class GossipDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                         holder.likeText.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gossip_fabulous_on_icon), null ,null ,null);
                         // A missing count is treated as 0, so the first like shows 1.
-                        int tempGoodsNum = Integer.valueOf(TextUtils.isEmpty(goodsNum) ? "0" : goodsNum) + 1;
-                        holder.likeText.setText(""+ tempGoodsNum);
+                        int newGoodsNum = Integer.valueOf(TextUtils.isEmpty(goodsNum) ? "0" : goodsNum) + 1;
+                        holder.likeText.setText(""+ newGoodsNum);
                         try {
                             // Written back into the row's JSON so a rebind keeps the liked state
                             // and count.
-                            comments.optJSONObject(position).put("goods_num", ""+tempGoodsNum);
+                            comments.optJSONObject(position).put("goods_num", ""+newGoodsNum);
                             comments.optJSONObject(position).put("can_good", "0");
                         } catch (JSONException e) {
                             e.printStackTrace();

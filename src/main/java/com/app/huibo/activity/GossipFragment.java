@@ -434,8 +434,8 @@ public class GossipFragment extends BaseFragment {
 							gossips = null;
 							gossips = new ArrayList<JSONObject>();
 						}
-						JSONObject obj0 = (JSONObject) obj.optJSONObject("data");
-						unreadCount = obj0.optInt("unwatchcount");
+						JSONObject page = obj.optJSONObject("data");
+						unreadCount = page.optInt("unwatchcount");
 						// Only the main feed touches the global unread counters and the main
 						// badge. MainActivity.instance must be set when this callback runs.
 						boolean isBagua = requestAction.equals("gossip_main");
@@ -452,15 +452,15 @@ public class GossipFragment extends BaseFragment {
 							MainActivity.instance.refreshBadge(2);
 						}
 
-						JSONArray data1 = obj0.getJSONArray("data");
-						JSONObject obj1 = null;
-						for (int i = 0; i < data1.length(); i++) {
-							obj1 = data1.getJSONObject(i);
-							gossips.add(obj1);
+						JSONArray items = page.getJSONArray("data");
+						JSONObject item = null;
+						for (int i = 0; i < items.length(); i++) {
+							item = items.getJSONObject(i);
+							gossips.add(item);
 						}
 						// The list end is judged from the number of items this page returned. For
 						// example, 9 items on a 15-item page ends paging.
-						listView.checkEndOfList(pageNo, 15, data1.length());
+						listView.checkEndOfList(pageNo, 15, items.length());
 
 						if (gossips != null && gossips.size() > 0) {
 							showLoadingState(2);
@@ -523,8 +523,8 @@ public class GossipFragment extends BaseFragment {
 		likeText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(iconRes), null, null, null);
 	}
 
-	private void bindItemActions(final TextView likeText, final RelativeLayout likeLayout, RelativeLayout commentLayout, RelativeLayout deleteLayout, LinearLayout contentLayout, final String gossipId, final int likeCount, ImageView photo, final String photoUrl, TextView timeText,
-			final boolean isSelf, final String photo2) {
+	private void bindItemActions(final TextView likeText, final RelativeLayout likeLayout, RelativeLayout commentLayout, RelativeLayout deleteLayout, LinearLayout contentLayout, final String gossipId, final int likeCount, ImageView photo, final String fullPhotoUrl, TextView timeText,
+			final boolean isSelf, final String thumbnailUrl) {
 		// A listener is attached only while the row is clickable. A non-clickable row ignores taps
 		// even if a recycled view still carries an older listener.
 		if (likeLayout.isClickable()) {
@@ -598,7 +598,7 @@ public class GossipFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				LookAtTheBigPictureActivity.startWithUrls(getActivity(), photo2, photoUrl);
+				LookAtTheBigPictureActivity.startWithUrls(getActivity(), thumbnailUrl, fullPhotoUrl);
 			}
 		});
 	}
@@ -831,7 +831,7 @@ public class GossipFragment extends BaseFragment {
 				// getString throws if "album_real" is missing, and the row is then left partly
 				// bound by the catch below. "album" is the thumbnail; "album_real" is passed to
 				// the big-picture viewer.
-				String finPhoto = gossip.getString("album_real");
+				String fullPhotoUrl = gossip.getString("album_real");
 				photoUrls.put(String.valueOf(position), photo);
 				if (!TextUtils.isEmpty(photo)) {
 					holder.photo.setTag(photo);
@@ -875,15 +875,15 @@ public class GossipFragment extends BaseFragment {
 				boolean isMyPostType = "myPost".equals(pageType) || "myJoin".equals(pageType);
 				if (isMyPostType) {
 					bindCounters(holder.likeDiv, holder.likeText, holder.commentText, id, likeCount, commentCount, isGooded);
-					bindItemActions(holder.likeText, holder.likeDiv, holder.commentDiv, holder.deleteDiv, holder.contentDiv, id, likeCount, holder.photo, finPhoto, holder.timeText, isSelf, photo);
+					bindItemActions(holder.likeText, holder.likeDiv, holder.commentDiv, holder.deleteDiv, holder.contentDiv, id, likeCount, holder.photo, fullPhotoUrl, holder.timeText, isSelf, photo);
 				} else {
 					bindCounters(holder.likeRow, holder.likeCountText, holder.commentCountText, id, likeCount, commentCount, isGooded);
-					bindItemActions(holder.likeCountText, holder.likeRow, holder.commentRow, holder.deleteDiv, holder.contentDiv, id, likeCount, holder.photo, finPhoto, holder.timeText, isSelf, photo);
+					bindItemActions(holder.likeCountText, holder.likeRow, holder.commentRow, holder.deleteDiv, holder.contentDiv, id, likeCount, holder.photo, fullPhotoUrl, holder.timeText, isSelf, photo);
 				}
 
 				return view;
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				return view;
 			}
 		}

@@ -41,12 +41,12 @@ public class GossipMessageActivity extends BaseActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bagua_message);
-		initTitleBar2();
+		initHeader();
 		initList();
 		loadGossipTips();
 	}
 
-	private void initTitleBar2(){
+	private void initHeader(){
 		findViewWithClick(R.id.back_btn, true);
 		((TextView) findViewById(R.id.title_name)).setText("消息");
 		emptyDataLayout = (LinearLayout) findViewById(R.id.empty_data_div);

@@ -193,20 +193,20 @@ public class GossipReleaseActivity extends BaseActivity implements View.OnClickL
                     JSONObject jsonObject = new JSONObject(resultData);
 
                     if (jsonObject.getBoolean("success")) {
-                        Message msg2 = new Message();
-                        msg2.obj = resultData;
-                        msg2.what = 2113; //发布成功
-                        handler.sendMessage(msg2);
+                        Message successMessage = new Message();
+                        successMessage.obj = resultData;
+                        successMessage.what = 2113; //发布成功
+                        handler.sendMessage(successMessage);
                     } else {
-                        Message msg3 = new Message();
-                        msg3.what = 2114; //发布失败  然后提示对应的错误
-                        msg3.obj = resultData;
-                        handler.sendMessage(msg3);
+                        Message failureMessage = new Message();
+                        failureMessage.what = 2114; //发布失败  然后提示对应的错误
+                        failureMessage.obj = resultData;
+                        handler.sendMessage(failureMessage);
                     }
                 } catch (JSONException e) {
-                    Message msg3 = new Message();
-                    msg3.what = 2115; //发布失败
-                    handler.sendMessage(msg3);
+                    Message failureMessage = new Message();
+                    failureMessage.what = 2115; //发布失败
+                    handler.sendMessage(failureMessage);
                     e.printStackTrace();
                 }
             }
@@ -341,25 +341,25 @@ public class GossipReleaseActivity extends BaseActivity implements View.OnClickL
                     // For an HTTP error status this throws, which ends up as code 2115.
                     InputStream is = conn.getInputStream(); // 服务器返回信息
                     byte[] bytes = ImageUtils.readStream(is);
-                    String str = new String(bytes,"utf-8");
-                    JSONObject jsonObject = new JSONObject(str);
+                    String response = new String(bytes,"utf-8");
+                    JSONObject jsonObject = new JSONObject(response);
                     if(jsonObject.getBoolean("success")){
-                        Message msg2 = new Message();
-                        msg2.obj = str;
-                        msg2.what=2113;  //发布成功
-                        handler.sendMessage(msg2);
+                        Message successMessage = new Message();
+                        successMessage.obj = response;
+                        successMessage.what=2113;  //发布成功
+                        handler.sendMessage(successMessage);
                     } else {
-                        Message msg3 = new Message();
-                        msg3.what = 2114;
-                        msg3.obj = str;
-                        handler.sendMessage(msg3); //发布失败  展现失败的信息等
+                        Message failureMessage = new Message();
+                        failureMessage.what = 2114;
+                        failureMessage.obj = response;
+                        handler.sendMessage(failureMessage); //发布失败  展现失败的信息等
                     }
 
 
                 } catch (Exception e) {
-                    Message msg3 = new Message();
-                    msg3.what=2115;  //发布失败
-                    handler.sendMessage(msg3);
+                    Message failureMessage = new Message();
+                    failureMessage.what=2115;  //发布失败
+                    handler.sendMessage(failureMessage);
                 }
             }
         }.start();

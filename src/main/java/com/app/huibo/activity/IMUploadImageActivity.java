@@ -175,41 +175,39 @@ public class IMUploadImageActivity extends BaseActivity implements View.OnClickL
 
 
     private Bitmap rotateBitmap(Bitmap bitmap, int degree) {
-        Matrix m = new Matrix();
-        m.postRotate(degree);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degree);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
-                bitmap.getHeight(), m, true);
+                bitmap.getHeight(), matrix, true);
         return bitmap;
     }
 
     private Bitmap decodeSampledBitmap(String pathName) {
-        Bitmap bm = null;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // First pass reads only the size; no pixels are allocated.
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(pathName, opts);
         opts.inJustDecodeBounds = false;
-        int nw = opts.outWidth;
-        int nh = opts.outHeight;
-        WindowManager ww = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        float hh = ww.getDefaultDisplay().getHeight();
-        float ww2 = ww.getDefaultDisplay().getWidth();
-        int beScale = 1;
-        if (nw > nh && nw > ww2) {
+        int imageWidth = opts.outWidth;
+        int imageHeight = opts.outHeight;
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        float screenHeight = windowManager.getDefaultDisplay().getHeight();
+        float screenWidth = windowManager.getDefaultDisplay().getWidth();
+        int sampleSize = 1;
+        if (imageWidth > imageHeight && imageWidth > screenWidth) {
             // Scale is the image's longer side over the matching screen side, truncated. For
             // example, a 4000x3000 image on a 1080-wide screen gives 4000/1080 = 3. The decoder
             // rounds inSampleSize down to a power of two, so this decodes at 2000x1500. A square
             // image matches neither branch and decodes at full size.
-            beScale = (int) (opts.outWidth / ww2);
-        } else if (nw < nh && nh > hh) {
-            beScale = (int) (opts.outHeight / hh);
+            sampleSize = (int) (opts.outWidth / screenWidth);
+        } else if (imageWidth < imageHeight && imageHeight > screenHeight) {
+            sampleSize = (int) (opts.outHeight / screenHeight);
         }
-        if (beScale <= 0) {
-            beScale = 1;
+        if (sampleSize <= 0) {
+            sampleSize = 1;
         }
-        opts.inSampleSize = beScale;
-        bm = BitmapFactory.decodeFile(pathName, opts);
-        return bm;
+        opts.inSampleSize = sampleSize;
+        return BitmapFactory.decodeFile(pathName, opts);
     }
 
     @Override

@@ -152,20 +152,20 @@ public class X5WebView extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String pageUrl) {
                 titleBar.setVisibility(titleHidden ? View.GONE : View.VISIBLE);
                 adjustWebViewMargin();
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, pageUrl);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 titleBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String requestedUrl) {
                 return false;
             }
         });
@@ -173,16 +173,16 @@ public class X5WebView extends BaseActivity {
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                if (TextUtils.isEmpty(s) || s.contains("404") || s.contains("500") || s.contains("Error")) {
+            public void onReceivedTitle(WebView webView, String title) {
+                if (TextUtils.isEmpty(title) || title.contains("404") || title.contains("500") || title.contains("Error")) {
                     titleBar.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                progressBar.setProgress(i);
-                if (progressBar != null && i != 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                progressBar.setProgress(newProgress);
+                if (progressBar != null && newProgress != 100) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
@@ -192,8 +192,8 @@ public class X5WebView extends BaseActivity {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                CommonUtils.openUrlInBrowser(s, X5WebView.this);
+            public void onDownloadStart(String downloadUrl, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                CommonUtils.openUrlInBrowser(downloadUrl, X5WebView.this);
             }
         });
     }

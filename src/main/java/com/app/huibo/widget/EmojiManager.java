@@ -67,7 +67,7 @@ public class EmojiManager {
 
         try {
             views = new ArrayList<View>();
-            int[] iocnID = {R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4, R.id.iv5, R.id.iv6, R.id.iv7, R.id.iv8};
+            int[] iconViewIds = {R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4, R.id.iv5, R.id.iv6, R.id.iv7, R.id.iv8};
             int pageSize = 24;
             int emojiCount = emojis.size();
             // Rounds up: 48 emojis give 2 pages and 49 give 3.
@@ -75,28 +75,28 @@ public class EmojiManager {
             LayoutInflater inflater = LayoutInflater.from(context);
             int index = 0;
             for (int k = 0; k < pageCount; k++) {
-                LinearLayout view1 = (LinearLayout) inflater.inflate(R.layout.enjoy_itme1, null);
-                LinearLayout ll_item = (LinearLayout) view1.findViewById(R.id.ll_item1);
-                ll_item.removeAllViews();
+                LinearLayout pageView = (LinearLayout) inflater.inflate(R.layout.enjoy_itme1, null);
+                LinearLayout itemLayout = (LinearLayout) pageView.findViewById(R.id.ll_item1);
+                itemLayout.removeAllViews();
                 for (int i = 0; i < 3; i++) {
-                    LinearLayout view2 = (LinearLayout) inflater.inflate(R.layout.enjoy_imte2, null);
-                    for (int j = 0; j < iocnID.length; j++) {
-                        ResultInfo enjoy = emojis.get(index++);
-                        ImageView image = (ImageView) view2.findViewById(iocnID[j]);
-                        image.setImageResource(enjoy.getCode());
+                    LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.enjoy_imte2, null);
+                    for (int j = 0; j < iconViewIds.length; j++) {
+                        ResultInfo emoji = emojis.get(index++);
+                        ImageView image = (ImageView) rowView.findViewById(iconViewIds[j]);
+                        image.setImageResource(emoji.getCode());
                         // The keyed tag holds the ResultInfo for the click handler, and the plain
                         // tag marks the view as an emoji icon. Both tags are set on the same view.
-                        image.setTag(R.id.chat_enjoy_id, enjoy);
+                        image.setTag(R.id.chat_enjoy_id, emoji);
                         image.setTag("custom_enjoy");
                         image.setOnClickListener(clickListener);
                     }
                     // Only the third row of each page shows its divider line.
                     if (i == 2) {
-                        view2.findViewById(R.id.line).setVisibility(View.VISIBLE);
+                        rowView.findViewById(R.id.line).setVisibility(View.VISIBLE);
                     }
-                    ll_item.addView(view2);
+                    itemLayout.addView(rowView);
                 }
-                views.add(view1);
+                views.add(pageView);
             }
         } catch (Exception e) {
             e.getLocalizedMessage();
@@ -110,22 +110,22 @@ public class EmojiManager {
      */
     private void loadEmojiList(final Context context) {
         try {
-            InputStream inStrem;
+            InputStream inStream;
             InputStreamReader inputStreamReader;
             BufferedReader reader;
             List<String> resultList;
             String line;
             //读取表情文件
             resultList = new ArrayList<>();
-            inStrem = context.getResources().openRawResource(R.raw.emoji);
+            inStream = context.getResources().openRawResource(R.raw.emoji);
             try {
-                inputStreamReader = new InputStreamReader(inStrem, "UTF-8");
+                inputStreamReader = new InputStreamReader(inStream, "UTF-8");
                 reader = new BufferedReader(inputStreamReader);
                 while ((line = reader.readLine()) != null) {
                     resultList.add(line);
                 }
             } finally {
-                inStrem.close();
+                inStream.close();
             }
             //注册表情
             registerEmojis(resultList, context);
@@ -148,19 +148,19 @@ public class EmojiManager {
             }
 
             for (String result : resultList) {
-                String[] r = result.split(",");
+                String[] parts = result.split(",");
 
                 // 获取相应的资源名字(文件名去掉扩展名)，并插入到字典中
-                String rName = r[0].substring(0, r[0].lastIndexOf("."));
-                emojiNames.put(r[1], rName);
-                int id = context.getResources().getIdentifier(rName, "mipmap", context.getPackageName());
+                String resourceName = parts[0].substring(0, parts[0].lastIndexOf("."));
+                emojiNames.put(parts[1], resourceName);
+                int id = context.getResources().getIdentifier(resourceName, "mipmap", context.getPackageName());
 
                 if (id != 0) {
-                    ResultInfo tool = new ResultInfo();
-                    tool.setCode(id);
-                    tool.setMessage(r[1]);
-                    tool.setData(rName);
-                    emojis.add(tool);
+                    ResultInfo emoji = new ResultInfo();
+                    emoji.setCode(id);
+                    emoji.setMessage(parts[1]);
+                    emoji.setData(resourceName);
+                    emojis.add(emoji);
                 }
             }
         } catch (Exception e) {
@@ -191,19 +191,17 @@ public class EmojiManager {
         if (TextUtils.isEmpty(text)) {
             return null;
         }
-        Bitmap SrcBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+        Bitmap srcBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
         // 获取原始图片大小
-        int width = SrcBitmap.getWidth();
-        int height = SrcBitmap.getHeight();
+        int width = srcBitmap.getWidth();
+        int height = srcBitmap.getHeight();
         // 缩放为原来的2/3
         int newWidth = width / 3 * 2;
         int newHeight = height / 3 * 2;
-        Bitmap newM = Bitmap.createScaledBitmap(SrcBitmap, newWidth, newHeight,
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, newWidth, newHeight,
                 true);
-        ImageSpan imageSpan = new ImageSpan(context, newM);
-        StringBuffer buf = new StringBuffer();
-        buf.append(text);
-        SpannableString spannableString = new SpannableString(buf);
+        ImageSpan imageSpan = new ImageSpan(context, scaledBitmap);
+        SpannableString spannableString = new SpannableString(text);
         // 将整段文字替换为图片
         spannableString.setSpan(imageSpan, 0, text.length(),
                 SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -235,10 +233,10 @@ public class EmojiManager {
         Pattern patternEmotion = Pattern.compile(regexEmotion, Pattern.CASE_INSENSITIVE);
         // Every bracketed group becomes "/表情", whether it is registered or not. The replacement
         // has no '$' or '\', so replaceAll inserts it literally.
-        Matcher m = patternEmotion.matcher(content);
+        Matcher matcher = patternEmotion.matcher(content);
         try {
             // 将表情替换为文字
-            content = m.replaceAll("/表情");
+            content = matcher.replaceAll("/表情");
         } catch (Exception e) {
             Log.e("dealExpression", e.getMessage());
             content = "";
@@ -252,9 +250,9 @@ public class EmojiManager {
      * with the number of emojis replaced. Unregistered texts and missing resources are skipped
      * without recursing.
      */
-    private void applySpans(Context context, SpannableString wb, Pattern patternEmotion, int from, int scale) throws Exception {
+    private void applySpans(Context context, SpannableString text, Pattern patternEmotion, int from, int scale) throws Exception {
         // 通过传入的正则表达式来生成一个pattern
-        Matcher matcher = patternEmotion.matcher(wb);
+        Matcher matcher = patternEmotion.matcher(text);
         while (matcher.find()) {
             // 获取匹配到的具体字符
             String key = matcher.group();
@@ -280,31 +278,31 @@ public class EmojiManager {
             // scale为-1时缩小一半，否则保持原大小
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            Bitmap newM = bitmap;
+            Bitmap scaledBitmap = bitmap;
             // A scale of -1 halves each side, so 64×64 becomes 32×32. Any other value keeps the
             // decoded size.
             if (scale == -1) {
                 int newWidth = width / 2;
                 int newHeight = height / 2;
-                newM = Bitmap
+                scaledBitmap = Bitmap
                         .createScaledBitmap(bitmap, newWidth, newHeight, true);
             } else {
                 int newWidth = width;
                 int newHeight = height;
-                newM = Bitmap
+                scaledBitmap = Bitmap
                         .createScaledBitmap(bitmap, newWidth, newHeight, true);
             }
-            ImageSpan span = new ImageSpan(context, newM);
+            ImageSpan span = new ImageSpan(context, scaledBitmap);
             // 计算该图片名字的长度，也就是要替换的字符串的长度
             int end = matcher.start() + key.length();
 
             // With INCLUSIVE_EXCLUSIVE, text inserted at the span's start joins the span, and text
             // inserted at its end does not.
-            wb.setSpan(span, matcher.start(), end, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
+            text.setSpan(span, matcher.start(), end, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
             // A match that ends at the last character needs no further scan.
-            if (end < wb.length()) {
+            if (end < text.length()) {
                 // 如果整个字符串还未验证完，则继续。。
-                applySpans(context, wb, patternEmotion, end, scale);
+                applySpans(context, text, patternEmotion, end, scale);
             }
             break;
         }

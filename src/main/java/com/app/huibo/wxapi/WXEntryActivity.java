@@ -186,8 +186,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         while ((line = reader.readLine()) != null) {
             result.append(line);
         }
-        String str = result.toString();
-        return str;
+        return result.toString();
     }
 
     public Handler handler = new Handler(new Handler.Callback() {
