@@ -179,7 +179,7 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 			case R.id.ll_screenShot:
 				HashMap<String, String>map = new HashMap<>();
 				map.put("whichPage", "CompanyDetailActivity");
-				map.put("imagePath", PhotoSelectAndUploadUtils.HEAD_TEMP_URL);
+				map.put("imagePath", PhotoSelectAndUploadUtils.HEAD_TEMP_PATH);
 				map.put("param_ids", companyId);
 				map.put("gossip_type", "2");
 				CommonUtils.launchActivityWithParams(getActivity(), GossipReleaseActivity.class, map);
@@ -470,11 +470,11 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 		welfareLayout.setVisibility(View.VISIBLE);
 		welfareWidget.removeAllViews();
 		welfareWidget.setSpacing(10, 10);
-		for (String aWelfareList : welfareList) {
+		for (String welfare : welfareList) {
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_company_detail_welfare_label,
 					null);
 			TextView welfareText = (TextView) view.findViewById(R.id.tv_welfareLabel);
-			welfareText.setText(aWelfareList);
+			welfareText.setText(welfare);
 			welfareWidget.addView(view);
 		}
 	}
@@ -590,16 +590,16 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 		// has pages and page callbacks fire.
 		managerCount = managers.length();
 		List<View> views = new ArrayList<>();
-		List<JSONObject> managers1 = new ArrayList<>();
+		List<JSONObject> managerList = new ArrayList<>();
 		managerTeamLayout.setVisibility(View.VISIBLE);
 		for (int i = 0; i < managerCount; i++) {
 			// Each manager page reuses the product item layout. Views and manager objects are
 			// paired by index for the adapter.
 			views.add(LayoutInflater.from(getActivity()).inflate(R.layout.item_company_detail_product_introduce, null));
-			managers1.add(managers.optJSONObject(i));
+			managerList.add(managers.optJSONObject(i));
 		}
 
-		MyViewPagerAdapter adapter = new MyViewPagerAdapter(getActivity(), views, managers1);
+		MyViewPagerAdapter adapter = new MyViewPagerAdapter(getActivity(), views, managerList);
 		pager.setAdapter(adapter);
 		// The next button is shown only when there is a second manager to page to.
 		managerNextText.setVisibility(managers.length() > 1 ? View.VISIBLE : View.GONE);
@@ -610,8 +610,8 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 		super.showLoadingState(state,msg);
 		// State 2 is the loaded state. Only then is the content visible. The screenshot prompt is
 		// hidden on every state change.
-		boolean b = (state == 2);
-		scrollView.setVisibility(b ? View.VISIBLE : View.GONE);
+		boolean loaded = (state == 2);
+		scrollView.setVisibility(loaded ? View.VISIBLE : View.GONE);
 		screenShotLayout.setVisibility(View.GONE);
 	}
 
@@ -638,12 +638,12 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 						@Override
 						public void run() {
 							Bitmap bitmap = ImageUtils.decodeBitmap(getActivity(), path, 0, 0, true);
-							// The screenshot is re-saved to HEAD_TEMP_URL, the same path the
+							// The screenshot is re-saved to HEAD_TEMP_PATH, the same path the
 							// report screen receives as imagePath. Tapping the prompt therefore
 							// reports the most recent screenshot.
-							if (ImageUtils.saveJpegWithLimit(bitmap, PhotoSelectAndUploadUtils.HEAD_TEMP_URL, 150)) {
+							if (ImageUtils.saveJpegWithLimit(bitmap, PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, 150)) {
 								screenShotView.setImageBitmap(ImageUtils.decodeBitmap(getActivity(),
-										PhotoSelectAndUploadUtils.HEAD_TEMP_URL, screenShotView.getWidth(), screenShotView.getHeight(), true));
+										PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, screenShotView.getWidth(), screenShotView.getHeight(), true));
 								screenShotLayout.setVisibility(View.VISIBLE);
 								//3秒之后隐藏引导
 								new Handler().postDelayed(new Runnable() {
@@ -788,12 +788,12 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 
 	@Override
 	public void onPageSelected(int position) {
-		String s1 = "高管团队 (x/y)";
+		String title = "高管团队 (x/y)";
 		// The modulo keeps the counter in the range 1..managerCount even when the pager position
 		// goes past the last manager. For example, with 3 managers, position 4 shows "高管团队 (2/3)".
-		int i1 = (position % managerCount) + 1;
-		s1 = s1.replace("x", i1+"").replace("y",managerCount+"");
-		managerAreaTitleText.setText(s1);
+		int pageNumber = (position % managerCount) + 1;
+		title = title.replace("x", pageNumber+"").replace("y",managerCount+"");
+		managerAreaTitleText.setText(title);
 	}
 
 	@Override

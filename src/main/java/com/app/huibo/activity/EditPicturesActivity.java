@@ -95,7 +95,7 @@ public class EditPicturesActivity extends BaseActivity
             bitmap = ImageUtils.rotateBitmap(bitmap, rotateValue);
 
         imageView.setImageBitmap(bitmap);
-        imageView.setmActivity(this);
+        imageView.setActivity(this);
     }
 
     @Override
@@ -124,10 +124,10 @@ public class EditPicturesActivity extends BaseActivity
         if (!TextUtils.isEmpty(comeFromActivity) && comeFromActivity.equals(GossipReleaseActivity.class.getSimpleName()))
         {
             // 压缩图片
-            if (ImageUtils.saveJpegWithLimit(bitmap, PhotoSelectAndUploadUtils.HEAD_TEMP_URL, 150))
+            if (ImageUtils.saveJpegWithLimit(bitmap, PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, 150))
             {
                 Intent intent = new Intent();
-                intent.putExtra("image_data", PhotoSelectAndUploadUtils.HEAD_TEMP_URL);
+                intent.putExtra("image_data", PhotoSelectAndUploadUtils.HEAD_TEMP_PATH);
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -153,10 +153,10 @@ public class EditPicturesActivity extends BaseActivity
                     {
                         captureBitmap = captureCutArea();
 
-                        compressSuccess = ImageUtils.saveJpegWithLimit(captureBitmap, PhotoSelectAndUploadUtils.HEAD_TEMP_URL, 100);
+                        compressSuccess = ImageUtils.saveJpegWithLimit(captureBitmap, PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, 100);
                     }
                     else
-                        compressSuccess = ImageUtils.saveJpegWithLimit(bitmap, PhotoSelectAndUploadUtils.HEAD_TEMP_URL, 100);
+                        compressSuccess = ImageUtils.saveJpegWithLimit(bitmap, PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, 100);
 
                     Message message = new Message();
                     message.what = 258;
@@ -192,7 +192,7 @@ public class EditPicturesActivity extends BaseActivity
                         {
                             JSONObject jsonData =  object.optJSONObject("data");
                             String imageUrl =  jsonData.optString("url");
-                            ImageUtils.moveToDir(imageUrl, PhotoSelectAndUploadUtils.HEAD_TEMP_URL);
+                            ImageUtils.moveToDir(imageUrl, PhotoSelectAndUploadUtils.HEAD_TEMP_PATH);
                             Intent intent = new Intent();
                             // Profile photos return just the URL and update the stored profile.
                             // Other callers get the whole "data" object as a string.
@@ -237,7 +237,7 @@ public class EditPicturesActivity extends BaseActivity
                 //压缩结果true/false
                 boolean compressSuccess = (boolean)msg.obj;
                 if(compressSuccess)
-                    FileTransferUtils.uploadFile(PhotoSelectAndUploadUtils.HEAD_TEMP_URL, comeFromActivity, uploadHandler);
+                    FileTransferUtils.uploadFile(PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, comeFromActivity, uploadHandler);
                 else
                 {
                     uploading = false;
@@ -255,21 +255,21 @@ public class EditPicturesActivity extends BaseActivity
      */
     private Bitmap captureCutArea()
     {
-        DisplayMetrics metrics = CommonUtils.getDisplayMetrics2(this);
+        DisplayMetrics metrics = CommonUtils.getDisplayMetrics(this);
         Rect cutRect = cutHeadView.getCutRect();
 
         // 裁剪区域底部到屏幕底部的高度
-        int startX = (int) metrics.heightPixels - Math.abs(cutRect.bottom);
+        int startY = metrics.heightPixels - Math.abs(cutRect.bottom);
         //截取部分图片
-        int width2 = Math.abs(cutRect.right) - Math.abs(cutRect.left);
+        int cutSize = Math.abs(cutRect.right) - Math.abs(cutRect.left);
         View view = this.getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);  //图片缓存
         view.buildDrawingCache();
-        Bitmap bitmap2 = view.getDrawingCache();
+        Bitmap windowBitmap = view.getDrawingCache();
         // Crops a square 5 px inside the cut frame from the rendered window. Left 100 and right
-        // 700 give width2 600, so a 594x594 bitmap is cut at (105, 525). The area must lie inside
+        // 700 give cutSize 600, so a 594x594 bitmap is cut at (105, 525). The area must lie inside
         // the window bitmap or createBitmap throws.
-        return Bitmap.createBitmap(bitmap2, cutRect.left + 5, startX + 5, width2 - 6, width2 - 6);
+        return Bitmap.createBitmap(windowBitmap, cutRect.left + 5, startY + 5, cutSize - 6, cutSize - 6);
     }
 
     /**
@@ -284,14 +284,14 @@ public class EditPicturesActivity extends BaseActivity
             // The preference is updated even when no cached profile exists. The cache is changed
             // only at data.basic.photo_display, and any failure is only logged.
             AppPreferences.setUserHead(photoUrl);
-            UserCache caceh = repo.loadCache(CommonUtils.getStrippedUserId());
-            if (caceh != null && !TextUtils.isEmpty(caceh.getJson()))
+            UserCache userCache = repo.loadCache(CommonUtils.getStrippedUserId());
+            if (userCache != null && !TextUtils.isEmpty(userCache.getJson()))
             {
-                JSONObject jor = new JSONObject(caceh.getJson());
-                JSONObject data = jor.getJSONObject("data");
+                JSONObject cacheJson = new JSONObject(userCache.getJson());
+                JSONObject data = cacheJson.getJSONObject("data");
                 JSONObject basic = data.getJSONObject("basic");
                 basic.put("photo_display", photoUrl);
-                repo.saveBasicInfo(jor.toString());
+                repo.saveBasicInfo(cacheJson.toString());
             }
         }
         catch (Exception e)

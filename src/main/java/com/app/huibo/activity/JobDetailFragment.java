@@ -277,7 +277,7 @@ public class JobDetailFragment extends BaseFragment {
             public void onScreenshotTaken(String path) {
 
                 // The saved file is decoded 3000 ms after the screenshot event. The preview then
-                // shows for another 3000 ms. It is written to HEAD_TEMP_URL, the same path that
+                // shows for another 3000 ms. It is written to HEAD_TEMP_PATH, the same path that
                 // ll_screenShot's click and shareJob's capture use, so a tap posts whatever was
                 // written there last.
                 new Handler().postDelayed(new Runnable() {
@@ -285,11 +285,11 @@ public class JobDetailFragment extends BaseFragment {
                     public void run() {
                         Bitmap bitmap = ImageUtils.decodeBitmap(getActivity(), path, 0, 0, true);
                         if (ImageUtils.saveJpegWithLimit(bitmap,
-                                PhotoSelectAndUploadUtils.HEAD_TEMP_URL, 150)) {
+                                PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, 150)) {
                             // The file is decoded a second time, scaled to the preview's current
                             // size.
                             iv_screenShot.setImageBitmap(ImageUtils.decodeBitmap(getActivity(),
-                                    PhotoSelectAndUploadUtils.HEAD_TEMP_URL, iv_screenShot.getWidth(), iv_screenShot.getHeight(), true));
+                                    PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, iv_screenShot.getWidth(), iv_screenShot.getHeight(), true));
                             ll_screenShot.setVisibility(View.VISIBLE);
 
                             new Handler().postDelayed(new Runnable() {
@@ -349,7 +349,7 @@ public class JobDetailFragment extends BaseFragment {
                 // keys from the previous launch are not passed along.
                 mCardInfo.clear();
                 mCardInfo.put("whichPage", "JobDetailFragment");
-                mCardInfo.put("imagePath", PhotoSelectAndUploadUtils.HEAD_TEMP_URL);
+                mCardInfo.put("imagePath", PhotoSelectAndUploadUtils.HEAD_TEMP_PATH);
                 // job_id stays null until fillJobDetail has read it.
                 mCardInfo.put("param_ids", job_id);
                 mCardInfo.put("gossip_type", "1");
@@ -546,12 +546,12 @@ public class JobDetailFragment extends BaseFragment {
             job_id = jobInfo.getString("job_id");
 
             tvStation.setText(jobInfo.optString("station"));
-            String jobType = jobInfo.optString("is_urgent");
+            String isUrgent = jobInfo.optString("is_urgent");
             // The school-internship badge takes priority over the urgent badge, so at most one is
             // appended.
             if ("3".equals(jobInfo.optString("job_type")) && isFromSchool) {
                 tvStation.append(CommonUtils.createDrawableSpan(getActivity(), R.mipmap.home_practice_img, 10));
-            } else if (!TextUtils.isEmpty(jobType) && jobType.equals("1")) {
+            } else if (!TextUtils.isEmpty(isUrgent) && isUrgent.equals("1")) {
                 tvStation.append(CommonUtils.createDrawableSpan(getActivity(), R.mipmap.jipinx1, 10));
             }
 
@@ -881,18 +881,18 @@ public class JobDetailFragment extends BaseFragment {
             public void onBaguaClick() {
                 showLoading("分享中...");
                 // ll_allLayout is captured 1000 ms after the loading dialog appears. The capture
-                // overwrites HEAD_TEMP_URL.
+                // overwrites HEAD_TEMP_PATH.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // 生成截图并保存在本地缓存
                         Bitmap bitmap = ImageUtils.captureView(ll_allLayout);
                         if (ImageUtils.saveJpegWithLimit(bitmap,
-                                PhotoSelectAndUploadUtils.HEAD_TEMP_URL, 150)) {
+                                PhotoSelectAndUploadUtils.HEAD_TEMP_PATH, 150)) {
                             // 成功后跳转到八卦页面
                             HashMap<String, String> data = new HashMap<>();
                             data.put("whichPage", "JobDetailFragment");
-                            data.put("imagePath", PhotoSelectAndUploadUtils.HEAD_TEMP_URL);
+                            data.put("imagePath", PhotoSelectAndUploadUtils.HEAD_TEMP_PATH);
                             data.put("param_ids", job_id);
                             data.put("gossip_type", "1");
 

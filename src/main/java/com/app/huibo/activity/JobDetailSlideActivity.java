@@ -168,9 +168,9 @@ public class JobDetailSlideActivity extends BaseActivity implements ViewPager.On
      * @param job_flag    职位ID
      * @param spreadId    推广ID
      * @param from_school 是否是来自校招
-     * @param requesteCde 请求码
+     * @param requestCode 请求码
      */
-    public static void startJobDetail(Activity context, String comeFrom, String job_flag, String spreadId, String from_school, String isRecommend, int requesteCde) {
+    public static void startJobDetail(Activity context, String comeFrom, String job_flag, String spreadId, String from_school, String isRecommend, int requestCode) {
         // Does nothing when there is no job_flag or no context.
         if (!TextUtils.isEmpty(job_flag) && context != null) {
             List<HashMap<String, String>> params = new ArrayList<>();
@@ -183,10 +183,10 @@ public class JobDetailSlideActivity extends BaseActivity implements ViewPager.On
             bundle.putString("spread_id", spreadId);
             intent.putExtras(bundle);
             // A request code of zero or less starts the screen without expecting a result.
-            if (requesteCde <= 0) {
+            if (requestCode <= 0) {
                 context.startActivity(intent);
             } else {
-                context.startActivityForResult(intent, requesteCde);
+                context.startActivityForResult(intent, requestCode);
             }
         }
     }
@@ -194,10 +194,10 @@ public class JobDetailSlideActivity extends BaseActivity implements ViewPager.On
     /**
      * @param job_flag    职位ID
      * @param spreadId    推广ID
-     * @param requesteCde 请求码
+     * @param requestCode 请求码
      * @param data        职位详情列表
      */
-    public static void startJobDetailList(Activity context, String job_flag, String spreadId, String isRecommend, int requesteCde, ArrayList<HashMap<String, String>> data) {
+    public static void startJobDetailList(Activity context, String job_flag, String spreadId, String isRecommend, int requestCode, ArrayList<HashMap<String, String>> data) {
         if (!TextUtils.isEmpty(job_flag) && context != null && data != null) {
 
             Intent intent = new Intent(context, JobDetailSlideActivity.class);
@@ -207,10 +207,10 @@ public class JobDetailSlideActivity extends BaseActivity implements ViewPager.On
             bundle.putString("job_flag", job_flag);
             bundle.putString("spread_id", spreadId);
             intent.putExtras(bundle);
-            if (requesteCde <= 0) {
+            if (requestCode <= 0) {
                 context.startActivity(intent);
             } else {
-                context.startActivityForResult(intent, requesteCde);
+                context.startActivityForResult(intent, requestCode);
             }
         }
     }

@@ -91,13 +91,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                 data.optString("qcloud_usersig"),
                 rend_data.toString()
         );
-        ChatConversationManager.getInstance().login2(true);
+        ChatConversationManager.getInstance().login(true);
         PushHelper.setAlias(AppContextHolder.getContext(), CommonUtils.getStrippedUserId());
     }
 
     private void initData() {
         fromActivity = getIntent().getStringExtra("comeFromThatActivity");
-        CommonUtils.logout2();
+        CommonUtils.logout();
         // 缓存用户名
         String username = AppPreferences.getUsername();
         usernameInput.setText(username);
@@ -296,12 +296,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                         // 检查姓名
                         if ("4".equals(obj.optString("code"))) {
                             // 弹出姓名验证对话框，并且把账户名用*号拼接
-                            String newUserName = "*" + userName.substring(1, userName.length());
-                            final CheckNameDialog checkNameDialog = new CheckNameDialog(LoginActivity.this, newUserName);
+                            String maskedName = "*" + userName.substring(1, userName.length());
+                            final CheckNameDialog checkNameDialog = new CheckNameDialog(LoginActivity.this, maskedName);
                             checkNameDialog.setListener(new CheckNameDialog.CheckNameListener() {
                                 @Override
-                                public void onConfirm(String newUserName2) {
-                                    if (userName.equals(newUserName2)) {
+                                public void onConfirm(String enteredName) {
+                                    if (userName.equals(enteredName)) {
                                         saveLoginInfo(data);
                                         showCreateResumeDialog(isRegistered);
                                         AppPreferences.setUsername(usernameInput.getText().toString());

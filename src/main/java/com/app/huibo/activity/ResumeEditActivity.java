@@ -808,11 +808,11 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
                         // one leaves no "()".
                         winDesc = "(" + winDesc + ")";
                     }
-                    String wind_id = jsonObject.optString("winning_id");
+                    String winningId = jsonObject.optString("winning_id");
                     v1 = "";
                     v2 = Html.fromHtml("<font color=#666666>" + jsonObject.optString("short_time") + "&nbsp;&nbsp;" + jsonObject.optString("winning_name") + "&nbsp;&nbsp;" + winDesc);
                     v3 = "";
-                    winArea.addView(createItemView(lastItem, v1, v2, v3, "winning_id", wind_id, ResumeWinActivity.class,false));
+                    winArea.addView(createItemView(lastItem, v1, v2, v3, "winning_id", winningId, ResumeWinActivity.class,false));
                 }
             }
         } catch (Exception e) {
@@ -821,7 +821,7 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * @param isVerticalHeadVisual  是否为最后一条
+     * @param isLastItem  是否为最后一条
      * @param v1  第一行文字
      * @param v2  第二行文字
      * @param v3  第三行文字
@@ -831,7 +831,7 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
      * @param showTrainIcon 是否显示培训图标
      * @return  返回创建完成的view
      */
-    private View createItemView(boolean isVerticalHeadVisual, CharSequence v1, CharSequence v2, CharSequence v3,
+    private View createItemView(boolean isLastItem, CharSequence v1, CharSequence v2, CharSequence v3,
                                  String tagName,  String id,final Class targetClass, boolean showTrainIcon) {
         View resumeItemView = LayoutInflater.from(this).inflate(R.layout.activity_resume_content_item, null);
         resumeItemView.setBackground(getResources().getDrawable(R.drawable.activity_resume_edit_item_background)); //设置简历单条内容背景
@@ -851,7 +851,7 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
             t1.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.resume_train_icon, 0);
         }
         // The last item in a list shows view2 instead of view1. Every other item shows view1.
-        if (isVerticalHeadVisual) {
+        if (isLastItem) {
             verticalBottom.setVisibility(View.VISIBLE);
             verticalHead.setVisibility(View.GONE);
         } else {
@@ -872,7 +872,7 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
 
     /**
      * 工作经历单条
-     * @param isVerticalHeadVisual 是否为最后一条
+     * @param isLastItem 是否为最后一条
      * @param v1  时间
      * @param v2  职位/公司名称
      * @param v3  第三行文字
@@ -882,7 +882,7 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
      * @param jobType   工作简历类型  3，实习 2，兼职
      * @return
      */
-    private View createWorkItem(boolean isVerticalHeadVisual, CharSequence v1, CharSequence v2, CharSequence v3,final String workId,final JSONObject workJson, String is_voice, String jobType) {
+    private View createWorkItem(boolean isLastItem, CharSequence v1, CharSequence v2, CharSequence v3,final String workId,final JSONObject workJson, String is_voice, String jobType) {
         View resumeItemView = LayoutInflater.from(this).inflate(R.layout.activity_resume_content_item, null);
         resumeItemView.setBackground(getResources().getDrawable(R.drawable.activity_resume_edit_item_background)); //设置简历单条内容背景
         View verticalHead = resumeItemView.findViewById(R.id.view1);
@@ -897,7 +897,7 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
         t2.setText(v2);
         t3.setText(v3);
 
-        if (isVerticalHeadVisual) {
+        if (isLastItem) {
             verticalBottom.setVisibility(View.VISIBLE);
             verticalHead.setVisibility(View.GONE);
         } else {
@@ -921,12 +921,12 @@ public class ResumeEditActivity extends BaseActivity implements View.OnClickList
             // BlueResumeEditWorkActivity.
             delete.setVisibility(View.GONE);
             JSONArray content=workJson.optJSONArray("content_voice");
-            String voice2=content.optString(0);
+            String voiceData=content.optString(0);
             // 语音时长在最后一个"##"之后
-            int time=Integer.valueOf(voice2.substring(voice2.lastIndexOf("##")+2,voice2.length()));
+            int time=Integer.valueOf(voiceData.substring(voiceData.lastIndexOf("##")+2,voiceData.length()));
             voiceTime.setText(time+"\"");
             LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) animation.getLayoutParams();
-            int screenWidth= CommonUtils.getDisplayMetrics2(this).widthPixels;
+            int screenWidth= CommonUtils.getDisplayMetrics(this).widthPixels;
 
             // 按语音时长计算语音条宽度
             if(time>=20){

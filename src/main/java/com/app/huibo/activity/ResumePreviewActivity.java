@@ -477,7 +477,7 @@ private LinearLayout winningLayout;
 
 				String workContent = workObject.getString("work_content");//工作内容
 
-				String upFeeText = workObject.optString("salary_month");//收入
+				String monthlySalary = workObject.optString("salary_month");//收入
 
 
 				final StringBuilder tvTitle=new StringBuilder();
@@ -485,8 +485,8 @@ private LinearLayout winningLayout;
 				// An empty end time is shown as "至今" (up to now). The monthly income is only
 				// appended when present.
 				tvTitle.append(TextUtils.isEmpty(endTime) ? " 至今": " 至 "+endTime);
-				if(!TextUtils.isEmpty(upFeeText)){
-					tvTitle.append(" | "+upFeeText+"元/月");
+				if(!TextUtils.isEmpty(monthlySalary)){
+					tvTitle.append(" | "+monthlySalary+"元/月");
 				}
 				tv1.setText(Html.fromHtml("<font color='#333333'>" +tvTitle.toString()+"</font>"));
 
@@ -563,11 +563,11 @@ private LinearLayout winningLayout;
 				TextView tv_3=(TextView) item.findViewById(R.id.tv_3);
 				TextView tv1=(TextView) item.findViewById(R.id.tv_1);
 				TextView tv2=(TextView) item.findViewById(R.id.tv_2);
-				String postion = eduObject.optString("degree");
+				String degree = eduObject.optString("degree");
 				Spanned titleString=null;
 				// Degree "-1" marks a training entry. Its title leaves out degree_text, it gets
 				// the training icon, and the scores/duty block is always hidden.
-				if(postion.equals("-1")){
+				if(degree.equals("-1")){
 					titleString= Html.fromHtml("<font color=#333333>"+eduObject.getString("school")+"/"+eduObject.getString("major_desc") + " </font>");
 				}else{
 					titleString= Html.fromHtml("<font color=#333333>"+eduObject.getString("degree_text")+"/"+eduObject.getString("school")+"/"+eduObject.getString("major_desc") + " </font>");
@@ -594,7 +594,7 @@ private LinearLayout winningLayout;
 
 				String duty=eduObject.optString("duty");
 
-				if (postion.equals("-1")) {
+				if (degree.equals("-1")) {
 					//标识培训经历
 					tv1.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.resume_train_icon, 0);
 					tv_3.setVisibility(View.GONE);
@@ -707,8 +707,8 @@ private LinearLayout winningLayout;
 				return;
 			}
 			winningLayout.setVisibility(View.VISIBLE);
-			LinearLayout wd = (LinearLayout) findViewById(R.id.win_data_div);
-			wd.removeAllViews();
+			LinearLayout winListLayout = (LinearLayout) findViewById(R.id.win_data_div);
+			winListLayout.removeAllViews();
 			for(int i = 0; i < winning.length(); i++){
 				// A non-object entry gives null, and the resulting exception hides the whole
 				// awards section.
@@ -727,7 +727,7 @@ private LinearLayout winningLayout;
 						+winningObj.optString("winning_name")+"&nbsp;&nbsp;"
 						+otherIntroduction));
 
-				wd.addView(winItem);
+				winListLayout.addView(winItem);
 			}
 		}catch (Exception e){
 			winningLayout.setVisibility(View.GONE);
@@ -930,7 +930,7 @@ private LinearLayout winningLayout;
 			haveVideoLayout.setVisibility(View.VISIBLE);
 
 			//缩略图宽度为屏幕宽的1/3
-			int length = CommonUtils.getDisplayMetrics2(this).widthPixels/3;
+			int length = CommonUtils.getDisplayMetrics(this).widthPixels/3;
 
 			//根据服务器解析缩略图,如有则加载,没有则用本地默认图片代替
 			for(int i = 0; i < video.length(); i++){
@@ -961,17 +961,17 @@ private LinearLayout winningLayout;
 				// lastIndexOf return -1, and substring then throws. The catch below ends the loop,
 				// and items already added stay.
 				String name = videoLink.substring(videoLink.lastIndexOf("/"), videoLink.length());
-				final String oath = AppPaths.videoDir + name;
+				final String videoPath = AppPaths.videoDir + name;
 				// The local file check runs once, at bind time. A download that finishes later is
 				// only seen after the list is bound again.
-				final boolean fileExists = new File(oath).exists();
+				final boolean fileExists = new File(videoPath).exists();
 				//播放视频:首先判定视频是否已下载进本地,若没有,则在线播放视频,若本地有则播放本地视频
 				iv.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// The player gets the local path when the file existed at bind time, and
 						// the online link otherwise.
-						CommonUtils.launchActivityWithExtra(ResumePreviewActivity.this, PLVideoTextureActivity.class, "videoUrl", fileExists ? oath : videoLink);
+						CommonUtils.launchActivityWithExtra(ResumePreviewActivity.this, PLVideoTextureActivity.class, "videoUrl", fileExists ? videoPath : videoLink);
 					}
 				});
 				haveVideoLayout.addView(videoItemView);

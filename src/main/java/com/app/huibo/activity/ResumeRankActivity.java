@@ -142,10 +142,10 @@ public class ResumeRankActivity extends BaseActivity implements View.OnClickList
 
             String userName = basic.getString("user_name");
             String photo = basic.getString("photo_display");
-            String enableReviewer = other != null ? other.getString("last_update_time") : "";
+            String lastUpdateTime = other != null ? other.getString("last_update_time") : "";
 
             //显示基础数据
-            showUserInfo(userName, photo, enableReviewer);
+            showUserInfo(userName, photo, lastUpdateTime);
 
             //基础信息
             if (TextUtils.isEmpty(basic.optString("user_name")) || TextUtils.isEmpty(basic.optString("sex"))

@@ -45,7 +45,7 @@ public class SearchCompanyFragment extends BaseFragment implements View.OnClickL
 
     private EditText keywordInput;
     private TextView sizeText, natureText, industryText;
-    private ImageView backButton3;
+    private ImageView backButton;
     private ImageView sizeArrow, natureArrow, industryArrow;
     private LinearLayout sizeLayout, natureLayout, industryLayout;
     private SListView listView;
@@ -167,7 +167,7 @@ public class SearchCompanyFragment extends BaseFragment implements View.OnClickL
         natureArrow = findChildView(rootView, R.id.iv_companyNature);
         industryArrow = findChildView(rootView, R.id.iv_companyIndustry);
         conditionTitleLayout = findChildView(rootView, R.id.rl_conditionTitle);
-        backButton3 = findChildViewWithClick(rootView, R.id.iv_back, true);
+        backButton = findChildViewWithClick(rootView, R.id.iv_back, true);
         keywordInput = findChildViewWithClick(rootView, R.id.et_key, true);
         sizeLayout = findChildViewWithClick(rootView, R.id.ll_companySize, true);
         natureLayout = findChildViewWithClick(rootView, R.id.ll_companyNature, true);
@@ -477,10 +477,10 @@ public class SearchCompanyFragment extends BaseFragment implements View.OnClickL
      * 隐藏弹出的Popup(条件栏消失)
      */
     private void hideOpenPopups() {
-        boolean isA = industryPopup != null && industryPopup.isShowing();
-        boolean isB = sizePopup != null && sizePopup.isShowing();
-        boolean isC = naturePopup != null && naturePopup.isShowing();
-        if (isA || isC || isB) {
+        boolean industryShowing = industryPopup != null && industryPopup.isShowing();
+        boolean sizeShowing = sizePopup != null && sizePopup.isShowing();
+        boolean natureShowing = naturePopup != null && naturePopup.isShowing();
+        if (industryShowing || natureShowing || sizeShowing) {
             updateFilterHighlights(0);
         }
     }
@@ -632,11 +632,11 @@ public class SearchCompanyFragment extends BaseFragment implements View.OnClickL
             if (!TextUtils.isEmpty(pageType) && pageType.equals("SearchCompanyActivity")) {
                 showConditionBar = false;
                 conditionTitleLayout.setVisibility(View.GONE);
-                backButton3.setVisibility(View.VISIBLE);
+                backButton.setVisibility(View.VISIBLE);
             } else {
                 showConditionBar = true;
                 conditionTitleLayout.setVisibility(View.VISIBLE);
-                backButton3.setVisibility(View.GONE);
+                backButton.setVisibility(View.GONE);
             }
         }
     }

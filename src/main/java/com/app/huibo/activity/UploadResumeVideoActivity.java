@@ -47,8 +47,8 @@ public class UploadResumeVideoActivity extends BaseActivity {
     private String remoteImageName = "";
     private String videoLength = "";
 
-    private boolean videoUploaded = false;
     private boolean thumbnailUploaded = false;
+    private boolean videoUploaded = false;
 
     private boolean cancelled = false;
 
@@ -73,7 +73,7 @@ public class UploadResumeVideoActivity extends BaseActivity {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) thumbnailLayout.getLayoutParams();
         // Square thumbnail box, one third of the screen width: a 1080 px wide display gives 360 x
         // 360.
-        params.height = params.width = CommonUtils.getDisplayMetrics2(this).widthPixels / 3;
+        params.height = params.width = CommonUtils.getDisplayMetrics(this).widthPixels / 3;
         thumbnailLayout.setLayoutParams(params);
 
         videoUrl = getIntent().getStringExtra("videoUrl");
@@ -137,7 +137,7 @@ public class UploadResumeVideoActivity extends BaseActivity {
         // Clear any earlier cancel so a new attempt is not blocked by it.
         cancelled = false;
         showLoading("上传中...");
-        if (thumbnailUploaded && videoUploaded) {
+        if (videoUploaded && thumbnailUploaded) {
             saveResume();
         } else {
             QiniuUpload.fetchUploadToken(this, uploadHandler);
@@ -171,13 +171,13 @@ public class UploadResumeVideoActivity extends BaseActivity {
                         JSONObject data = json.optJSONObject("data");
                         // A missing "data" object throws; the catch swallows it, the dialog is
                         // dismissed, and there is no navigation.
-                        String video_id = data.optString("video_id");
-                        saveVideoToCache(video_id);
-                        Intent i1 = new Intent(UploadResumeVideoActivity.this, ShortVideoActivity.class);
+                        String videoId = data.optString("video_id");
+                        saveVideoToCache(videoId);
+                        Intent intent = new Intent(UploadResumeVideoActivity.this, ShortVideoActivity.class);
                         // Brings an existing ShortVideoActivity to the front instead of stacking a
                         // new one.
-                        i1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        startActivity(i1);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        startActivity(intent);
                         ToastUtils.showToast("上传成功");
                         finish();
                     }
@@ -275,19 +275,19 @@ public class UploadResumeVideoActivity extends BaseActivity {
                         dismissLoading();
                         if (!cancelled) ToastUtils.showToast("上传失败，请稍后重试");
                     } else {
-                        videoUploaded = true;
+                        thumbnailUploaded = true;
                         QiniuUpload.uploadFile(videoUrl, remoteVideoName, uploadToken, uploadHandler, 514);
                     }
                     break;
                 case 514:
-                    String statusCode1 = msg.getData().getString("statusCode");
-                    if (TextUtils.isEmpty(statusCode1) || !statusCode1.equals("200") || cancelled) {
+                    String videoStatusCode = msg.getData().getString("statusCode");
+                    if (TextUtils.isEmpty(videoStatusCode) || !videoStatusCode.equals("200") || cancelled) {
                         dismissLoading();
                         if (!cancelled) ToastUtils.showToast("上传失败，请稍后重试");
                     } else {
                         // Both flags are true only after the 514 step succeeds. A later tap on
                         // "上传" then skips the uploads and only retries saveResume.
-                        thumbnailUploaded = true;
+                        videoUploaded = true;
                         saveResume();
                     }
                     break;

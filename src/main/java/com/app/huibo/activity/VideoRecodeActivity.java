@@ -109,7 +109,7 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
         try {
             // Preview size and format must change while the preview is stopped.
             if (previewing) {
@@ -117,7 +117,7 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
                 camera.setPreviewCallback(null);
             }
 
-            Map<String, Integer> previewSize = chooseBestPreviewSize(cameraParams.getSupportedPreviewSizes(), j, k);
+            Map<String, Integer> previewSize = chooseBestPreviewSize(cameraParams.getSupportedPreviewSizes(), width, height);
             cameraParams.setPreviewSize(previewSize.get("width"), previewSize.get("height"));
             cameraParams.setPreviewFormat(ImageFormat.NV21);
             camera.setParameters(cameraParams);
@@ -179,7 +179,7 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
             // to the settings dialog.
             if (!TextUtils.isEmpty(msg) && msg.contains("Fail to connect to camera service")) {
                 PermissionManager.getInstance().showSettingsDialog(this, getResources().
-                        getString(R.string.request_camera_setting), 2306);
+                        getString(R.string.request_camera_setting), PermissionManager.REQUEST_CAMERA);
             } else {
                 ToastUtils.showToast("操作失败，请稍后重试");
                 finish();
@@ -497,9 +497,9 @@ public class VideoRecodeActivity extends BaseActivity implements MediaRecorder.O
     }
 
     @Override
-    public void checkPermissionCallBack(Object object, List<String> permissions, boolean isToSetting) {
-        if (com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity2(object), permissions)) {
-            if (isToSetting) {
+    public void checkPermissionCallBack(Object object, List<String> permissions, boolean granted) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermission((Context) CommonUtils.getActivity(object), permissions)) {
+            if (granted) {
                 for (String permission : permissions) {
                     if (permission.equals(Manifest.permission.RECORD_AUDIO)) {
                     }
