@@ -1490,7 +1490,7 @@ public class Engine {
             Map<String, Object> v = jobView(c, job);
             table("applies").add(0, map("apply_id", nextId(), "person_id", c.meId(), "job_flag", flag, "station", v.get("station"),
                     "company_name", v.get("company_name"), "create_time", today(), "ts", String.valueOf(System.currentTimeMillis() / 1000),
-                    "status", "已投递", "can_remind", "0", "apply_during", list2(map("time", now(), "text", "投递成功"))));
+                    "status", "已投递", "can_remind", "0", "apply_during", listOf(map("time", now(), "text", "投递成功"))));
             good.add(flag);
         }
         if (!batch) {
@@ -1772,7 +1772,7 @@ public class Engine {
         return out;
     }
 
-    private static List<Object> list2(Object... items) {
+    private static List<Object> listOf(Object... items) {
         List<Object> out = new ArrayList<>();
         for (Object o : items) {
             out.add(o);

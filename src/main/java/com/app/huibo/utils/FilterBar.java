@@ -415,11 +415,11 @@ public class FilterBar {
      */
     public void onBackPressed() {
         // Back closes any open popup first. The activity finishes only when none is showing.
-        boolean isShowing = addressPopup != null && addressPopup.isShowing();
-        boolean isShowing_ = fastSelectPopup != null && fastSelectPopup.isShowing();
-        boolean isShowing__ = releaseTimePopup != null && releaseTimePopup.isShowing();
-        boolean isShowing___ = moreConditionPopup != null && moreConditionPopup.isShowing();
-        if (!isShowing && !isShowing_ && !isShowing__ && !isShowing___) {//addressPopup,fastSelectPopup,releaseTimePopup,moreConditionPopup
+        boolean addressShowing = addressPopup != null && addressPopup.isShowing();
+        boolean fastSelectShowing = fastSelectPopup != null && fastSelectPopup.isShowing();
+        boolean releaseTimeShowing = releaseTimePopup != null && releaseTimePopup.isShowing();
+        boolean moreConditionShowing = moreConditionPopup != null && moreConditionPopup.isShowing();
+        if (!addressShowing && !fastSelectShowing && !releaseTimeShowing && !moreConditionShowing) {//addressPopup,fastSelectPopup,releaseTimePopup,moreConditionPopup
             activity.finish();
         } else {
             updateTabs(0);

@@ -78,7 +78,7 @@ public class ImageUtils {
             } else {
                 // If either limit is 0, both are replaced by the screen size.
                 if (unacceptableWidth == 0 || unacceptableHeight == 0) {
-                    DisplayMetrics tempDm = CommonUtils.getDisplayMetrics2(activity);
+                    DisplayMetrics tempDm = CommonUtils.getDisplayMetrics(activity);
                     unacceptableWidth = tempDm.widthPixels;
                     unacceptableHeight = tempDm.heightPixels;
                 }
@@ -162,15 +162,15 @@ public class ImageUtils {
             // Tries quality 100 first, then 70, 60, …, 10. The last attempt is written and true is
             // returned even if it is still over the limit.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            int options = 80;
+            int quality = 80;
             // Integer KB, so 1023 bytes counts as 0 KB.
             while ((baos.toByteArray().length / 1024) > limitSizeKB) {
-                if (options <= 11) {
+                if (quality <= 11) {
                     break;
                 }
                 baos.reset();
-                options -= 10;
-                bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+                quality -= 10;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             }
             File file = new File(path);
             out = new FileOutputStream(file);

@@ -17,8 +17,8 @@ public class JsonUtils {
      * on API 19+ the same array is changed in place, while below that the argument is left
      * unchanged and a copy without that position is returned.
      */
-    public static JSONArray removeAt(final JSONArray jsonArray, final int tempPosition) {
-        if (tempPosition < 0 || jsonArray == null || tempPosition >= jsonArray.length()) {
+    public static JSONArray removeAt(final JSONArray jsonArray, final int position) {
+        if (position < 0 || jsonArray == null || position >= jsonArray.length()) {
             return null;
         }
         final int count = Build.VERSION.SDK_INT;
@@ -26,12 +26,12 @@ public class JsonUtils {
         boolean delete = false;
         if (count >= 19) {
             delete = true;
-            jsonArray.remove(tempPosition);
+            jsonArray.remove(position);
         }
         else {
             jArray = new JSONArray();
             for (int i = 0; i < jsonArray.length(); ++i) {
-                if (i != tempPosition) {
+                if (i != position) {
                     jArray.put(jsonArray.optJSONObject(i));
                 }
             }
@@ -168,7 +168,7 @@ public class JsonUtils {
         try {
             final JSONObject jsonObject = new JSONObject();
             for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
-                jsonObject.put((String)entry.getKey(), (Object)entry.getValue());
+                jsonObject.put(entry.getKey(), (Object)entry.getValue());
             }
             return jsonObject;
         }

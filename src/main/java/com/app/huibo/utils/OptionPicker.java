@@ -45,12 +45,12 @@ public class OptionPicker {
         showDatePicker(activity, view, "", showType, timeType, "", prompt, null);
     }
 
-    public void showDatePicker(Activity activity, TextView view, String defautDate, int showType, String timeType, String prompt) {
-        showDatePicker(activity, view, defautDate, showType, timeType, "", prompt, null);
+    public void showDatePicker(Activity activity, TextView view, String defaultDate, int showType, String timeType, String prompt) {
+        showDatePicker(activity, view, defaultDate, showType, timeType, "", prompt, null);
     }
 
-    public void showDatePicker(Activity activity, TextView view, String defautDate, int showType, String timeType, String showDate, String prompt) {
-        showDatePicker(activity, view, defautDate, showType, timeType, showDate, prompt, null);
+    public void showDatePicker(Activity activity, TextView view, String defaultDate, int showType, String timeType, String showDate, String prompt) {
+        showDatePicker(activity, view, defaultDate, showType, timeType, showDate, prompt, null);
     }
 
     public void showListPicker(Activity activity, TextView view, String type, String prompt) {
@@ -84,12 +84,12 @@ public class OptionPicker {
     }
 
     /**
-     * defautDate applies only while the view is empty; existing text takes priority.
+     * defaultDate applies only while the view is empty; existing text takes priority.
      */
-    public void showDatePicker(Activity activity, final TextView view, String defautDate, int showType, final String timeType, final String showDate, String prompt, final OnPickedListener listener) {
+    public void showDatePicker(Activity activity, final TextView view, String defaultDate, int showType, final String timeType, final String showDate, String prompt, final OnPickedListener listener) {
         String currentDate = view.getText().toString().trim();
-        if (!TextUtils.isEmpty(defautDate) && TextUtils.isEmpty(currentDate)) {
-            currentDate = defautDate;
+        if (!TextUtils.isEmpty(defaultDate) && TextUtils.isEmpty(currentDate)) {
+            currentDate = defaultDate;
         }
         TimePopup popup = new TimePopup(activity, showType, prompt, showDate);
         popup.setSelectedTime(currentDate, timeType);

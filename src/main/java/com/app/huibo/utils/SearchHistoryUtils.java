@@ -63,18 +63,18 @@ public class SearchHistoryUtils {
     /**
      * 职位搜索历史
      */
-    public static void saveJobSearchHistory(HashMap<String, String> hashParames) {
+    public static void saveJobSearchHistory(HashMap<String, String> hashParams) {
         try {
-            if (null == hashParames || hashParames.size() == 0) {
+            if (null == hashParams || hashParams.size() == 0) {
                 return;
             }
-            String keyword = hashParames.get("keyword");
-            String searchType = hashParames.get("searchtype");
+            String keyword = hashParams.get("keyword");
+            String searchType = hashParams.get("searchtype");
             // Only job searches with a non-empty keyword are recorded.
             if (TextUtils.isEmpty(keyword) || TextUtils.isEmpty(searchType) || !searchType.equals("job")) {
                 return;
             }
-            JSONObject dataJSON = JsonUtils.toJSONObject(hashParames);
+            JSONObject dataJSON = JsonUtils.toJSONObject(hashParams);
             if (null == dataJSON) {
                 return;
             }
@@ -110,21 +110,21 @@ public class SearchHistoryUtils {
     /**
      * 组合搜索写历史记录
      */
-    public static void saveSearchAppendHistory(HashMap<String, String> hashParames, String jobCount) {
-        if (null == hashParames || hashParames.size() == 0) {
+    public static void saveSearchAppendHistory(HashMap<String, String> hashParams, String jobCount) {
+        if (null == hashParams || hashParams.size() == 0) {
             return;
         }
         try {
             // This also removes the key from the caller's map, and the key is never stored in the
             // history.
-            hashParames.remove("comeFromThatActivity");
+            hashParams.remove("comeFromThatActivity");
             JSONObject dataJSON = null;
-            String keyword = hashParames.get("keyword");
-            String salaryMin = hashParames.get("salary_min");
-            String salaryMax = hashParames.get("salary_max");
-            String areaText = hashParames.get("areatext");
-            String jobTypeText = hashParames.get("jobSort_name");
-            String timeText = hashParames.get("issuetimetext");
+            String keyword = hashParams.get("keyword");
+            String salaryMin = hashParams.get("salary_min");
+            String salaryMax = hashParams.get("salary_max");
+            String areaText = hashParams.get("areatext");
+            String jobTypeText = hashParams.get("jobSort_name");
+            String timeText = hashParams.get("issuetimetext");
             String appendStr = "";
             // appendStr is both the display text and the duplicate key. For example, keyword Java,
             // salary_min 5000, no salary_max and areatext 北京 give "Java,薪资5000-不限,北京,".
@@ -157,7 +157,7 @@ public class SearchHistoryUtils {
 
             // 有附加数据才存
             if (!TextUtils.isEmpty(appendStr)) {
-                dataJSON = JsonUtils.toJSONObject(hashParames);
+                dataJSON = JsonUtils.toJSONObject(hashParams);
             }
             if (null == dataJSON) {
                 return;
@@ -173,7 +173,7 @@ public class SearchHistoryUtils {
             }
             dataJSON.put("jobCount", desc);
 
-            Set<Map.Entry<String, String>> entrySet = hashParames.entrySet();
+            Set<Map.Entry<String, String>> entrySet = hashParams.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
                 dataJSON.put(entry.getKey(), entry.getValue());
             }

@@ -28,13 +28,13 @@ public class UpdateChecker {
                             String url = jsonObject.optString("downurl");
                             int currentVersionCode = CommonUtils.getAppVersionCode();
                             int newVersionCode = Integer.valueOf(jsonObject.optString("vercode", "0"));
-                            int lastVersionCode = Integer.valueOf(jsonObject.optString("forcever", "0"));
+                            int forceVersionCode = Integer.valueOf(jsonObject.optString("forcever", "0"));
                             if (currentVersionCode < newVersionCode) {
                                 if (callback != null) {
                                     callback.onVersionChecked(true);
                                 }
 
-                                boolean mustUpDate = currentVersionCode < lastVersionCode;
+                                boolean mustUpDate = currentVersionCode < forceVersionCode;
                                 String updateInfo = jsonObject.optString(mustUpDate ? "forceinfo" : "info");
                                 UpdateDialog updateDialog = new UpdateDialog(activity, mustUpDate, url, updateInfo);
                                 updateDialog.show();

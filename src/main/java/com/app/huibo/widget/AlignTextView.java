@@ -62,12 +62,12 @@ public class AlignTextView extends TextView {
         char[] ch = text.toCharArray();
         float x;
         float width = textWidth;
-        float chw = ch.length * textSize;
+        float charsWidth = ch.length * textSize;
         // Gap between characters, e.g. textWidth 160, textSize 40, two characters: (160 - 80) / 1
         // = 80, drawing at x 0 and 120.
-        int AUTO_WIDTH = (int) ((width - chw) / (ch.length - 1));
+        int gap = (int) ((width - charsWidth) / (ch.length - 1));
         for (int i = 0, len = ch.length; i < len; i++) {
-            x = i * (textSize + AUTO_WIDTH);
+            x = i * (textSize + gap);
             canvas.drawText(String.valueOf(ch[i]), x, baseline, paint);
         }
         super.onDraw(canvas);

@@ -25,8 +25,7 @@ public class DragThumb {
         float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
     private Bitmap normalBitmap;
@@ -51,9 +50,9 @@ public class DragThumb {
         // Each state is scaled from its own resource to half width and full height, so 80x40
         // becomes 40x40.
         Bitmap bitmapTemp = BitmapFactory.decodeResource(resources, normalBitmapId);
-        normalBitmap = scaleBitmap(bitmapTemp, (int) (bitmapTemp.getWidth() / 2), (int) (bitmapTemp.getHeight()));
+        normalBitmap = scaleBitmap(bitmapTemp, bitmapTemp.getWidth() / 2, bitmapTemp.getHeight());
         Bitmap pressedTemp = BitmapFactory.decodeResource(resources, pressedBitmapId);
-        pressedBitmap = scaleBitmap(pressedTemp, (int) (pressedTemp.getWidth() / 2), (int) (pressedTemp.getHeight()));
+        pressedBitmap = scaleBitmap(pressedTemp, pressedTemp.getWidth() / 2, pressedTemp.getHeight());
 
         //如果使用自定义样式
         if (radius != -1 || normalColor != -1 || pressedColor != -1) {

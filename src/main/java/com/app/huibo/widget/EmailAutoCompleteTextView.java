@@ -53,12 +53,12 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
     /**
      * 设置下拉列表的后缀数据
      *
-     * @param suffixs 后缀数组字符串
+     * @param suffixes 后缀数组字符串
      */
-    public void setAdapterString(String[] suffixs) {
+    public void setAdapterString(String[] suffixes) {
         // A null or empty array is ignored and the current suffixes are kept.
-        if (suffixs != null && suffixs.length > 0) {
-            domainSuffixes = suffixs;
+        if (suffixes != null && suffixes.length > 0) {
+            domainSuffixes = suffixes;
             setAdapter(new SuffixAdapter(getContext(), R.layout.register_auto_complete_item, domainSuffixes));
         }
     }
@@ -82,8 +82,8 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView {
                 } else {// 失去焦点
                     EmailAutoCompleteTextView actv = (EmailAutoCompleteTextView) v;
                     String str = actv.getText().toString();
-                    boolean hasAt = str != null && str.matches("^[a-zA-Z0-9_.]+@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)+$");
-                    if (!hasAt && str != null) {
+                    boolean validFormat = str != null && str.matches("^[a-zA-Z0-9_.]+@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)+$");
+                    if (!validFormat && str != null) {
                         Toast.makeText(context, "邮件地址格式不正确", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -32,9 +32,9 @@ public class EmailDialog extends BaseDialog implements View.OnClickListener {
 	/**
 	 * email must not be null, because initViews calls email.equals.
 	 */
-	public EmailDialog(Activity activity1, String email) {
-		super(activity1, R.style.Alert_Dialog);
-		this.activity = activity1;
+	public EmailDialog(Activity activity, String email) {
+		super(activity, R.style.Alert_Dialog);
+		this.activity = activity;
 		this.email = email;
 	}
 

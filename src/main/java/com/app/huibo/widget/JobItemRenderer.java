@@ -81,7 +81,7 @@ public class JobItemRenderer {
                     View item = LayoutInflater.from(activity).inflate(R.layout.fragment_blue_job_recommend_item, null);
 
                     // ===== 获取各子 View 引用 =====
-                    final View topBorder = (View) item.findViewById(R.id.top_line2);
+                    final View topBorder = item.findViewById(R.id.top_line2);
                     final RelativeLayout advertisementRl = (RelativeLayout) item.findViewById(R.id.rl_advertisement);
                     RelativeLayout bottomPanel = (RelativeLayout) item.findViewById(R.id.list_row_01_bottom);
                     final TextView mInfoView = (TextView) item.findViewById(R.id.tv_companyName);
@@ -99,9 +99,9 @@ public class JobItemRenderer {
                     ImageView newImg = (ImageView) item.findViewById(R.id.iv_isNew);
                     final ImageView adImg = (ImageView) item.findViewById(R.id.iv_advertisement);
                     TextView juliView = (TextView) item.findViewById(R.id.tv_juli);
-                    TextView tvbtn1 = (TextView) item.findViewById(R.id.btn_baochizhu);
-                    TextView tvbtn2 = (TextView) item.findViewById(R.id.btn_shuangxiu);
-                    TextView tvbtn3 = (TextView) item.findViewById(R.id.btn_wuxian);
+                    TextView baoChiZhuText = (TextView) item.findViewById(R.id.btn_baochizhu);
+                    TextView shuangXiuText = (TextView) item.findViewById(R.id.btn_shuangxiu);
+                    TextView zhuGuanText = (TextView) item.findViewById(R.id.btn_wuxian);
                     final RelativeLayout stationArea = (RelativeLayout) item.findViewById(R.id.station_area);
                     final ImageView ivOpenChat = (ImageView) item.findViewById(R.id.iv_openChat);
                     item.findViewById(R.id.view_line);
@@ -197,65 +197,65 @@ public class JobItemRenderer {
                     String zhu_guan = "";
                     String shuang_xiu = "";
                     // rewards must be present, or the loop below throws and rendering ends here.
-                    // Codes 1, 2 and 3 fill tvbtn3, tvbtn1 and tvbtn2. A repeated code keeps its
-                    // last name, and other codes are ignored.
+                    // Codes 1, 2 and 3 fill zhuGuanText, baoChiZhuText and shuangXiuText. A repeated
+                    // code keeps its last name, and other codes are ignored.
                     JSONArray jsonarr = itemObj.optJSONArray("rewards");
 
                     for (int j = 0; j < jsonarr.length(); j++) {
                         JSONObject obj = jsonarr.optJSONObject(j);
                         int order = obj.optInt("code");
-                        String temp1 = obj.optString("name");
+                        String rewardName = obj.optString("name");
                         if (order == 1) {
-                            zhu_guan = temp1;
+                            zhu_guan = rewardName;
                         } else if (order == 2) { // 保吃住
-                            bao_chi_zhu = temp1;
+                            bao_chi_zhu = rewardName;
                         } else if (order == 3) { // 双休
-                            shuang_xiu = temp1;
+                            shuang_xiu = rewardName;
                         }
                     }
                     if (!TextUtils.isEmpty(shuang_xiu)) {
-                        tvbtn2.setVisibility(View.VISIBLE);//双休
-                        tvbtn2.setText(shuang_xiu);
+                        shuangXiuText.setVisibility(View.VISIBLE);//双休
+                        shuangXiuText.setText(shuang_xiu);
                     } else {
-                        tvbtn2.setVisibility(View.GONE);
+                        shuangXiuText.setVisibility(View.GONE);
                     }
 
                     if (!TextUtils.isEmpty(bao_chi_zhu)) {
-                        tvbtn1.setVisibility(View.VISIBLE);
-                        tvbtn1.setText(bao_chi_zhu);
+                        baoChiZhuText.setVisibility(View.VISIBLE);
+                        baoChiZhuText.setText(bao_chi_zhu);
                     } else {
-                        tvbtn1.setVisibility(View.GONE);
+                        baoChiZhuText.setVisibility(View.GONE);
                     }
 
                     if (!TextUtils.isEmpty(zhu_guan)) {
-                        tvbtn3.setVisibility(View.VISIBLE);
-                        tvbtn3.setText(zhu_guan);
+                        zhuGuanText.setVisibility(View.VISIBLE);
+                        zhuGuanText.setText(zhu_guan);
                     } else {
                         // Unlike the other two reward tags, this one is INVISIBLE, so it still
                         // holds its space in the row.
-                        tvbtn3.setVisibility(View.INVISIBLE);
+                        zhuGuanText.setVisibility(View.INVISIBLE);
                     }
 
-                    String temp12 = temp.getString("map_y");
-                    String temp11 = temp.getString("map_x");
+                    String mapY = temp.getString("map_y");
+                    String mapX = temp.getString("map_x");
 
                     // Empty coordinates become "0". Zero in either the job's or the user's
                     // coordinates counts as unknown and hides the distance. A non-numeric value
                     // throws in Double.valueOf and ends rendering.
-                    if (TextUtils.isEmpty(temp12)) {
-                        temp12 = "0";
+                    if (TextUtils.isEmpty(mapY)) {
+                        mapY = "0";
                     }
-                    double y = Double.valueOf(temp12);
-                    if (TextUtils.isEmpty(temp11)) {
-                        temp11 = "0";
+                    double jobMapY = Double.valueOf(mapY);
+                    if (TextUtils.isEmpty(mapX)) {
+                        mapX = "0";
                     }
-                    double z = Double.valueOf(temp11);
-                    if (y == 0 || z == 0 || userLatitude == 0
+                    double jobMapX = Double.valueOf(mapX);
+                    if (jobMapY == 0 || jobMapX == 0 || userLatitude == 0
                             || userLongitude == 0) {
                         juliView.setVisibility(View.GONE);
                     } else {
                         juliView.setVisibility(View.VISIBLE);
-                        juliView.setText(LocationHelper.getInstance().formatDistance(String.valueOf(y), String.valueOf(z)));
+                        juliView.setText(LocationHelper.getInstance().formatDistance(String.valueOf(jobMapY), String.valueOf(jobMapX)));
                     }
 
                     // 职位基本信息
@@ -417,13 +417,13 @@ public class JobItemRenderer {
                                             TextView mApplyView,
                                             ImageView ivOpenChat) {
         // 计算标题最大可用宽度
-        int maxWidth = CommonUtils.getDisplayMetrics2(activity).widthPixels
+        int maxWidth = CommonUtils.getDisplayMetrics(activity).widthPixels
                 - 2 * CommonUtils.dpToPx(12f);
         // This reads current visibility, so it must run after every badge for the item is settled,
         // including the applied state hiding the urgent and reply badges.
         boolean jiji = (jijizhaiImg.getVisibility() == View.VISIBLE);
         boolean huifu = (huifuImg.getVisibility() == View.VISIBLE);
-        boolean yt = (mApplyView.getVisibility() == View.VISIBLE);
+        boolean appliedShown = (mApplyView.getVisibility() == View.VISIBLE);
         boolean chat = (ivOpenChat.getVisibility() == View.VISIBLE);
 
         // 根据各徽章可见状态扣除对应宽度
@@ -433,7 +433,7 @@ public class JobItemRenderer {
             maxWidth = maxWidth - CommonUtils.dpToPx(6f) - CommonUtils.getResourceImageWidth(activity, R.mipmap.wurihuifu);
         if (chat)
             maxWidth = maxWidth - CommonUtils.dpToPx(6f) - CommonUtils.getResourceImageWidth(activity, R.mipmap.position_chat_icon);
-        if (yt)// 已投递标签多扣 55dp
+        if (appliedShown)// 已投递标签多扣 55dp
             maxWidth = maxWidth - CommonUtils.dpToPx(55f);
         mNameView.setMaxWidth(maxWidth);
     }

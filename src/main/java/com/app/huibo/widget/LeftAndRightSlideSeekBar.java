@@ -168,12 +168,12 @@ public class LeftAndRightSlideSeekBar extends View {
                 mDrawRightProgressIndex = -1;
             }
 
-            Paint mLogoPain = new Paint();
-            mLogoPain.setTypeface(Typeface.DEFAULT);
-            mLogoPain.setAntiAlias(true);
-            mLogoPain.setTextAlign(Paint.Align.CENTER);
-            mLogoPain.setColor(Color.WHITE);
-            mLogoPain.setTextSize(CommonUtils.spToPx(10.0F));
+            Paint labelPaint = new Paint();
+            labelPaint.setTypeface(Typeface.DEFAULT);
+            labelPaint.setAntiAlias(true);
+            labelPaint.setTextAlign(Paint.Align.CENTER);
+            labelPaint.setColor(Color.WHITE);
+            labelPaint.setTextSize(CommonUtils.spToPx(10.0F));
 
             /* 背景底条 */
             int lineTop = mViewTopHeight + mThumbHeight / 2 - mLineHeight / 2;
@@ -215,8 +215,8 @@ public class LeftAndRightSlideSeekBar extends View {
             min += 0.1;
 
             // Labels are shown 1-based in thousands, so index 2 is shown as "3千".
-            canvas.drawText((int) (min + 1) + "千", (int) mLeftThumbX, mThumbHeight / 5, mLogoPain);
-            canvas.drawText((int) max == mMax ? "不限" : (int) (max + 1) + "千", (int) mRightThumbX, mThumbHeight / 5, mLogoPain);
+            canvas.drawText((int) (min + 1) + "千", (int) mLeftThumbX, mThumbHeight / 5, labelPaint);
+            canvas.drawText((int) max == mMax ? "不限" : (int) (max + 1) + "千", (int) mRightThumbX, mThumbHeight / 5, labelPaint);
             mLeftProgressIndex = (int) min;
             mRightProgressIndex = (int) max == mMax ? 0 : (int) max;
             if (mRangeListener != null && !mIsProgress) {
@@ -329,7 +329,7 @@ public class LeftAndRightSlideSeekBar extends View {
         mLeftProgress = progress;
         // mLineX is 0 before the first measure; onMeasure then recomputes the position from
         // mLeftProgress.
-        mLeftThumbX = (double) (progress / 100) * mLineX;
+        mLeftThumbX = (progress / 100) * mLineX;
         mLeftThumbX = roundToTwoDecimals(mLeftThumbX)
                 + mThumbWidth / 2;
         mIsProgress = true;
@@ -338,7 +338,7 @@ public class LeftAndRightSlideSeekBar extends View {
 
     public void setProgressHigh(double progress) {
         mRightProgress = progress;
-        mRightThumbX = (double) (progress / 100) * mLineX;
+        mRightThumbX = (progress / 100) * mLineX;
         mRightThumbX = roundToTwoDecimals(mRightThumbX)
                 + mThumbWidth / 2;
         mIsProgress = true;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class QqLoginDialog extends CustomProgressDialog {
 
-    private Activity activity2;
+    private Activity activity;
     private String openId = "";
 
     /**
@@ -36,7 +36,7 @@ public class QqLoginDialog extends CustomProgressDialog {
      */
     public QqLoginDialog(Activity activity) {
         super(activity, "QQ登录中...");
-        activity2 = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class QqLoginDialog extends CustomProgressDialog {
      * 调起QQ授权登录
      */
     private void requestQqLogin() {
-        QuanZhiApplication.tencent.login(activity2,"all", new IUiListener() {
+        QuanZhiApplication.tencent.login(activity,"all", new IUiListener() {
             @Override
             public void onComplete(Object arg0) {
                 try{
@@ -94,7 +94,7 @@ public class QqLoginDialog extends CustomProgressDialog {
      * 拉取QQ昵称
      */
     private void fetchUserInfo() {
-        new UserInfo(activity2, QuanZhiApplication.tencent.getQQToken()).getUserInfo(new IUiListener() {
+        new UserInfo(activity, QuanZhiApplication.tencent.getQQToken()).getUserInfo(new IUiListener() {
             @Override
             public void onComplete(Object arg0) {
                 JSONObject obj = (JSONObject) arg0;
@@ -117,7 +117,7 @@ public class QqLoginDialog extends CustomProgressDialog {
      */
     private void checkWithServer(final String nickName) {
         String path = "check_qq_login&open_id=" + openId;
-        ApiClient.request(activity2, path, null, new StringCallback() {
+        ApiClient.request(activity, path, null, new StringCallback() {
             @Override
             public void onResult(String json) {
                 try {
@@ -131,10 +131,10 @@ public class QqLoginDialog extends CustomProgressDialog {
                             LoginActivity.saveLoginInfo(jsonData);
                             ToastUtils.showToast("QQ登录成功!");
                             dismiss();
-                            Intent intent = new Intent(activity2, MainActivity.class);
+                            Intent intent = new Intent(activity, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            activity2.startActivity(intent);
-                            activity2.finish();
+                            activity.startActivity(intent);
+                            activity.finish();
                         }else{
                             // 未绑定账户
                             HashMap<String, String> map = new HashMap<String, String>();
@@ -142,7 +142,7 @@ public class QqLoginDialog extends CustomProgressDialog {
                             map.put("union_id", "");
                             map.put("nickname", nickName);
                             map.put("thirdtype", "1");
-                            CommonUtils.launchActivityWithParams(activity2, OtherLoginBindAccountActivity.class, map);
+                            CommonUtils.launchActivityWithParams(activity, OtherLoginBindAccountActivity.class, map);
                             dismiss();
                         }
                     }else {

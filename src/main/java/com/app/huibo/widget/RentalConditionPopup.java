@@ -97,7 +97,7 @@ public class RentalConditionPopup extends PopupWindow {
 				View view = LayoutInflater.from(activity).inflate(R.layout.common_item_rental_condition_list, itemContainerLayout, false);
 
 				TextView tv_name = (TextView) view.findViewById(R.id.tv_conditionName);
-				View     view_line = (View) view.findViewById(R.id.view_divisionLine);
+				View     view_line = view.findViewById(R.id.view_divisionLine);
 
 				final String name = resultObject.optString("name");
 				final String code = resultObject.optString("code");

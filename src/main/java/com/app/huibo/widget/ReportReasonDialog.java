@@ -26,9 +26,9 @@ public class ReportReasonDialog extends Dialog implements View.OnClickListener{
 		this.listener = listener;
 	}
 
-	public ReportReasonDialog(Activity activity1) {
-		super(activity1, R.style.Alert_Dialog);
-		this.activity = activity1;
+	public ReportReasonDialog(Activity activity) {
+		super(activity, R.style.Alert_Dialog);
+		this.activity = activity;
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

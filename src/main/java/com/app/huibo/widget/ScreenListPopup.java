@@ -80,12 +80,12 @@ public class ScreenListPopup extends PopupWindow implements View.OnClickListener
 		LinearLayout ll_popup = (LinearLayout) view.findViewById(R.id.ll_popup);
 		ll_popup.getBackground().setAlpha(110);
 
-		View btn_clear = (View) view.findViewById(R.id.btn_clear);
+		View btn_clear = view.findViewById(R.id.btn_clear);
 		btn_clear.setOnClickListener(this);
-		View btn_ok = (View) view.findViewById(R.id.btn_ok);
+		View btn_ok = view.findViewById(R.id.btn_ok);
 		btn_ok.setOnClickListener(this);
 
-		View ll_btn = (View) view.findViewById(R.id.ll_btn);
+		View ll_btn = view.findViewById(R.id.ll_btn);
 		ll_btn.setVisibility(View.GONE);
 	}
 

@@ -224,7 +224,7 @@ public class CompanySearchAdapter extends BaseAdapter {
 
         String companySize = jsonObject.optString("company_size");
         String companyProperty = jsonObject.optString("company_property");
-        String companyType = jsonObject.optString("calling_name");
+        String callingName = jsonObject.optString("calling_name");
         labels.clear();
         if (!TextUtils.isEmpty(companySize)) {
             labels.add(companySize);
@@ -232,8 +232,8 @@ public class CompanySearchAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(companyProperty)) {
             labels.add(companyProperty);
         }
-        if (!TextUtils.isEmpty(companyType)) {
-            labels.add(companyType);
+        if (!TextUtils.isEmpty(callingName)) {
+            labels.add(callingName);
         }
 
         viewHolder.labels.removeAllViews();

@@ -105,14 +105,14 @@ public class InterviewNoteAdapter extends BaseAdapter {
             }
 
             // invite_id identifies the notice both for opening its details and for deleting it.
-            final String jobFlag = jsonObject.optString("invite_id");
+            final String inviteId = jsonObject.optString("invite_id");
 
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     CommonUtils.launchActivityWithExtraForResult(activity, InterviewNoteDetailActivity.class, "invite_id",
-                            jobFlag, 17);
+                            inviteId, 17);
                 }
             });
 
@@ -123,7 +123,7 @@ public class InterviewNoteAdapter extends BaseAdapter {
                     // This call runs before the request is sent, so it happens even if the delete
                     // later fails.
                     holder.swipeMenu.quickClose();
-                    deleteInvite(position, jobFlag);
+                    deleteInvite(position, inviteId);
                 }
             });
 

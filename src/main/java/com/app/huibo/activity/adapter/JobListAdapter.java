@@ -117,10 +117,10 @@ public class JobListAdapter extends BaseAdapter {
                 if (item.optString("is_urgent").equals("1")) {
                     iconIds.add(R.mipmap.jipinx1);
                 }
-                String replyDesc = item.optString("re_apply_type");
-                if (replyDesc.equals("2")) {
+                String reApplyType = item.optString("re_apply_type");
+                if (reApplyType.equals("2")) {
                     iconIds.add(R.mipmap.liangrihuifu);
-                } else if (replyDesc.equals("5")) {
+                } else if (reApplyType.equals("5")) {
                     iconIds.add(R.mipmap.wurihuifu);
                 }
             }

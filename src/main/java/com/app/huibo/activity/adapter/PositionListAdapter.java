@@ -113,12 +113,12 @@ public class PositionListAdapter extends BaseAdapter {
             //图标
             String reApplyType = job.optString("re_apply_type");
             String isUrgent = job.optString("is_urgent");
-            int optInt = job.optInt("is_applied");
+            int isApplied = job.optInt("is_applied");
             // iconIds is shared by all rows and is cleared per bind, so it only holds the icons of
             // the row just bound. An applied position gets only the applied icon. Otherwise
             // re_apply_type "2" or "5", is_urgent "1" and allow_online_talk "1" each add one icon.
             iconIds.clear();
-            if(optInt==1){
+            if(isApplied==1){
                 iconIds.add(R.mipmap.yitoudix1);
             }else{
                 if(reApplyType.equals("2")){

@@ -62,7 +62,7 @@ public class DatePickerController {
         minuteWheel.setAdapter(new NumericWheelAdapter(0,59));
         minuteWheel.setCurrentItem(min);
 
-        OnWheelChangedListener wheelChangedListener = new OnWheelChangedListener() {
+        OnWheelChangedListener yearChangedListener = new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 int year_num = newValue + minYear;
@@ -80,7 +80,7 @@ public class DatePickerController {
             }
         };
 
-        OnWheelChangedListener wheelChangedListener2 = new OnWheelChangedListener() {
+        OnWheelChangedListener monthChangedListener = new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 int month_num = newValue + 1;
@@ -99,8 +99,8 @@ public class DatePickerController {
                 }
             }
         };
-        yearWheel.addChangedListener(wheelChangedListener);
-        monthWheel.addChangedListener(wheelChangedListener2);
+        yearWheel.addChangedListener(yearChangedListener);
+        monthWheel.addChangedListener(monthChangedListener);
 
         int textSize = 0;
         switch (TimePopup.pickerType) {
@@ -167,12 +167,12 @@ public class DatePickerController {
         String month_item = String.valueOf(month);
         String day_item = String.valueOf(day);
 
-        String[] months_little = {"1", "2", "3", "4", "5", "6", "7", "8", "9"};
-        final List<String> list_little = Arrays.asList(months_little);
+        String[] singleDigits = {"1", "2", "3", "4", "5", "6", "7", "8", "9"};
+        final List<String> singleDigitList = Arrays.asList(singleDigits);
 
-        if (list_little.contains(month_item))
+        if (singleDigitList.contains(month_item))
             month_item = "0" + month;
-        if (list_little.contains(day_item))
+        if (singleDigitList.contains(day_item))
             day_item = "0" + day;
 
         sb.append(year).append("-").append(month_item.trim()).append("-").append(day_item.trim()).append(" ");

@@ -26,10 +26,10 @@ public class LinkedWheels {
 
         // The division happens first. For example, a height of 1920 gives 19 * 4 = 76, which is
         // used as the text size for all three wheels.
-        int visibleItemCount = context.getResources().getDisplayMetrics().heightPixels / 100 * 4;
-        thirdWheel.textSize = visibleItemCount;
-        secondWheel.textSize = visibleItemCount;
-        firstWheel.textSize = visibleItemCount;
+        int textSize = context.getResources().getDisplayMetrics().heightPixels / 100 * 4;
+        thirdWheel.textSize = textSize;
+        secondWheel.textSize = textSize;
+        firstWheel.textSize = textSize;
     }
 
     /**
@@ -46,12 +46,12 @@ public class LinkedWheels {
      * @param secondArray 第2个列表中的数据源
      */
     public void setLinkedItems(final ArrayList<String> firstArray, final ArrayList<ArrayList<String>> secondArray,
-                               final ArrayList<ArrayList<ArrayList<String>>> thirdArray, boolean flag, int firstIndex) {
+                               final ArrayList<ArrayList<ArrayList<String>>> thirdArray, boolean syncWheels, int firstIndex) {
         if (firstArray == null) return;
         // The first wheel's adapter gets 22 with one level, 8 with two levels, and 4 with three.
-        int wheelViewCount = secondArray == null ? 22 : thirdArray == null ? 8 : 4;
+        int maxLength = secondArray == null ? 22 : thirdArray == null ? 8 : 4;
 
-        firstWheel.setAdapter(new ArrayWheelAdapter<>(firstArray, wheelViewCount));
+        firstWheel.setAdapter(new ArrayWheelAdapter<>(firstArray, maxLength));
         firstWheel.setCurrentItem(firstIndex);
 
         // 初始化第2个列表中的数据并设置默认值
@@ -72,7 +72,7 @@ public class LinkedWheels {
         }
 
         // 同步第2，第3列中的数据
-        if (flag) {
+        if (syncWheels) {
             // 设置第一滚轮回调
             if (secondArray != null) {
                 // When the first wheel changes, the second wheel is reloaded for the new first
@@ -112,21 +112,21 @@ public class LinkedWheels {
      * @param secondArray 第2个列表中的数据源
      * @param thirdArray  第3个列表中的数据源
      */
-    public void setIndependentItems(final ArrayList<String> firstArray, final ArrayList<String> secondArray, final ArrayList<String> thirdArray, int firstIndex, int SecondIndex, int ThirdIndex) {
+    public void setIndependentItems(final ArrayList<String> firstArray, final ArrayList<String> secondArray, final ArrayList<String> thirdArray, int firstIndex, int secondIndex, int thirdIndex) {
         if (firstArray == null) return;
         firstWheel.setAdapter(new ArrayWheelAdapter<>(firstArray));
         firstWheel.setCurrentItem(firstIndex);
 
         if (secondArray != null) {
             secondWheel.setAdapter(new ArrayWheelAdapter<>(secondArray));
-            secondWheel.setCurrentItem(SecondIndex);
+            secondWheel.setCurrentItem(secondIndex);
         } else {
             secondWheel.setVisibility(View.GONE);
         }
 
         if (thirdArray != null) {
             thirdWheel.setAdapter(new ArrayWheelAdapter<>(thirdArray));
-            thirdWheel.setCurrentItem(ThirdIndex);
+            thirdWheel.setCurrentItem(thirdIndex);
         } else {
             thirdWheel.setVisibility(View.GONE);
         }
@@ -137,7 +137,6 @@ public class LinkedWheels {
      */
     public int[] getSelectedPositions() {
         // Positions of all three wheels are returned, including wheels that are hidden.
-        int[] optionals = {firstWheel.getCurrentItem(), secondWheel.getCurrentItem(), thirdWheel.getCurrentItem()};
-        return optionals;
+        return new int[]{firstWheel.getCurrentItem(), secondWheel.getCurrentItem(), thirdWheel.getCurrentItem()};
     }
 }

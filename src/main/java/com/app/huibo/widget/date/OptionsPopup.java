@@ -54,10 +54,10 @@ public class OptionsPopup extends PopupWindow implements View.OnClickListener {
                 break;
             case R.id.btn_submit:
                 if (listener != null) {
-                    int[] optionals = wheels.getSelectedPositions();
+                    int[] positions = wheels.getSelectedPositions();
                     // All three positions are always reported, including positions of wheels
                     // hidden by LinkedWheels.
-                    listener.onOptionsSelected(optionals[0], optionals[1], optionals[2]);
+                    listener.onOptionsSelected(positions[0], positions[1], positions[2]);
                 }
                 dismiss();
                 break;
@@ -69,6 +69,6 @@ public class OptionsPopup extends PopupWindow implements View.OnClickListener {
     }
 
     public interface OnOptionsSelectListener {
-        void onOptionsSelected(int optional1, int optional2, int optional3);
+        void onOptionsSelected(int firstIndex, int secondIndex, int thirdIndex);
     }
 }
