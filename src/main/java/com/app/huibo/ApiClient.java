@@ -90,7 +90,7 @@ public class ApiClient {
         } catch (JSONException e) {
             return;
         }
-        CommonUtils.logout2();
+        CommonUtils.logout();
         Context from = ctx != null ? ctx : AppContextHolder.getContext();
         Intent intent = new Intent(from, LoginActivity.class);
         intent.putExtra("comeFromThatActivity", ApiClient.class.getSimpleName());

@@ -106,7 +106,7 @@ public class AlbumGridAdapter extends BaseAdapter {
     private int computeItemSize() {
         // Screen width minus 44dp, split over three columns. For example, 1080px at density 3
         // gives 1080 - 132 = 948, so each cell is 316px.
-        int width = CommonUtils.getDisplayMetrics2(activity).widthPixels - CommonUtils.dpToPx(44.0F);
+        int width = CommonUtils.getDisplayMetrics(activity).widthPixels - CommonUtils.dpToPx(44.0F);
         return width / 3;
     }
 

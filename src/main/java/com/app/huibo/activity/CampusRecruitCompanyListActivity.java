@@ -119,7 +119,7 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
                 } else {
                     // Without permission, a request is made with code 2311.
                     // checkPermissionCallBack then re-checks and updates the button.
-                    PermissionManager.getInstance().requestPermission(this, 2311);
+                    PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_CALENDAR);
                 }
                 break;
         }
@@ -236,7 +236,7 @@ public class CampusRecruitCompanyListActivity extends BaseActivity implements Pe
     public void checkPermissionCallBack(Object object, List<String> permissions, boolean isSuccess) {
         // The permission is checked again here instead of trusting isSuccess. When it is granted,
         // the button shows whether the event already exists.
-        if(AndPermission.hasPermission(CommonUtils.getActivity2(object), Permission.CALENDAR)) {
+        if(AndPermission.hasPermission(CommonUtils.getActivity(object), Permission.CALENDAR)) {
             // 请求权限成功
             boolean has = calendarHelper.hasEvent();
             String msg = has ? "已添加到日历" : "添加到日历";

@@ -134,7 +134,7 @@ public class CampusTalkDetailActivity extends BaseActivity implements Permission
                 if (com.yanzhenjie.permission.AndPermission.hasPermission(this, Permission.CALENDAR)) {
                     calendarHelper.addEvent();
                 } else {
-                    PermissionManager.getInstance().requestPermission(this, 2311);
+                    PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_CALENDAR);
                     PermissionManager.getInstance().setCallback(this);
                 }
                 break;
@@ -321,7 +321,7 @@ public class CampusTalkDetailActivity extends BaseActivity implements Permission
     public void checkPermissionCallBack(Object obj, List<String> permissions, boolean isAllPermissionCallback) {
         // This runs after the permission request. If the check now passes, the row shows whether
         // the event already exists and is disabled when it does.
-        if (com.yanzhenjie.permission.AndPermission.hasPermission(CommonUtils.getActivity2(obj), Permission.CALENDAR)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermission(CommonUtils.getActivity(obj), Permission.CALENDAR)) {
             boolean hasEvent = calendarHelper.hasEvent();
             calendarActionText.setText(hasEvent ? "已添加到日历" : "添加到日历");
             calendarLayout.setSelected(hasEvent);

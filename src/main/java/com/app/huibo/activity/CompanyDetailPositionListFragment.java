@@ -277,7 +277,7 @@ public class CompanyDetailPositionListFragment extends BaseFragment implements A
 			positionLabelWidget.removeAllViews();
 			positionLabelWidget.setSpacing(10, 10);
 			positionLabelWidget.setMaxShowLines(limit);
-			positionLabelWidget.setiGetLines(this);
+			positionLabelWidget.setLinesListener(this);
 			for (int i = 0; i < jobSortList.length(); i++)
 			{
 				//加载布局

@@ -129,7 +129,7 @@ public class InterviewNoteDetailActivity extends BaseActivity implements Permiss
                 if (AndPermission.hasPermission(this, Permission.CALENDAR)) {
                     calendarHelper.addEvent();
                 } else {
-                    PermissionManager.getInstance().requestPermission(this, 2311);
+                    PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_CALENDAR);
                     PermissionManager.getInstance().setCallback(this);
                 }
                 break;
@@ -398,7 +398,7 @@ public class InterviewNoteDetailActivity extends BaseActivity implements Permiss
     public void checkPermissionCallBack(Object object, List<String> permissions, boolean b) {
         // The row reflects whether the event already exists and is disabled if it does, so it
         // can't be added twice.
-        if (AndPermission.hasPermission(CommonUtils.getActivity2(object), Permission.CALENDAR)) {
+        if (AndPermission.hasPermission(CommonUtils.getActivity(object), Permission.CALENDAR)) {
             boolean hasEvent = calendarHelper.hasEvent();
             addCalendarText.setText(hasEvent ? "已添加到日历" : "添加到日历");
             addCalendarLayout.setSelected(hasEvent);

@@ -150,7 +150,7 @@ public class JobFairCompanyListActivity extends BaseActivity
                     calendarManager.addEvent();
                 } else {
                     //请求日历权限
-                    PermissionManager.getInstance().requestPermission(this, 2311);
+                    PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_CALENDAR);
                 }
                 break;
             case R.id.btn_search: //搜索
@@ -303,7 +303,7 @@ public class JobFairCompanyListActivity extends BaseActivity
     public void checkPermissionCallBack(Object obj, List<String> denyList, boolean shouldRationale) {
         // If permission is still not granted, nothing changes. Otherwise the label and state
         // follow whether the event already exists.
-        if (com.yanzhenjie.permission.AndPermission.hasPermission(CommonUtils.getActivity2(obj), Permission.CALENDAR)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermission(CommonUtils.getActivity(obj), Permission.CALENDAR)) {
             boolean addStatus = calendarManager.hasEvent();
             addCalendarText.setText(addStatus ? "已添加到日历" : "添加到日历");
             addCalendarLayout.setSelected(addStatus);

@@ -256,7 +256,7 @@ public class MessageFragment extends BaseFragment implements ChatConversationMan
         // With no IM user, a login is started and the list is rebuilt at once from the imMessages
         // already held.
         if (TextUtils.isEmpty(id)) {
-            ChatConversationManager.getInstance().login2(true);
+            ChatConversationManager.getInstance().login(true);
             mergeAndShow(customOnly);
         } else {
             ChatConversationManager.getInstance().setListener(this);

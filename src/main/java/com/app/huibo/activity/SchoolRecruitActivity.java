@@ -391,7 +391,7 @@ public class SchoolRecruitActivity extends BaseActivity {
 			addQuickEntryLayout.removeAllViews();
 			// Each entry gets one fifth of the screen width, e.g. 1080 px wide gives 216 px per
 			// entry.
-			final int width = CommonUtils.getDisplayMetrics2(this).widthPixels/5;			//	屏幕5等分
+			final int width = CommonUtils.getDisplayMetrics(this).widthPixels/5;			//	屏幕5等分
 			if (array != null && array.length() > 0) {
 				for (int i = 0; i < array.length(); i++) {
 					final JSONObject item = array.optJSONObject(i);

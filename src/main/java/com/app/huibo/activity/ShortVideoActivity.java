@@ -86,7 +86,7 @@ public class ShortVideoActivity extends BaseActivity implements PermissionManage
 		findView(R.id.rl_recordShortVideo01).setOnClickListener(this);
 		findView(R.id.tv_seeOtherVideo01).setOnClickListener(this);
 		findView(R.id.tv_seeOtherVideo).setOnClickListener(this);
-		DisplayMetrics dm = CommonUtils.getDisplayMetrics2(this);
+		DisplayMetrics dm = CommonUtils.getDisplayMetrics(this);
 		// Three tiles share the screen width minus 20dp. For example, a 1080px screen where
 		// dpToPx(20) is 60px gives (1080 - 60) / 3 = 340px per tile.
 		itemWidth = (dm.widthPixels - CommonUtils.dpToPx(20.0F)) / 3;
@@ -178,7 +178,7 @@ public class ShortVideoActivity extends BaseActivity implements PermissionManage
 	}
 
 	private void requestRecordPermission() {
-		PermissionManager.getInstance().requestPermission(this, 2306);
+		PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_CAMERA);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class ShortVideoActivity extends BaseActivity implements PermissionManage
 				// RECORD_AUDIO opens the recorder. Because of the breaks, only the first of the
 				// two found in the list takes effect.
 				if (p.equals(Manifest.permission.CAMERA)) {
-					PermissionManager.getInstance().requestPermission(this, 2307);
+					PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_MICROPHONE);
 					PermissionManager.getInstance().setCallback(this);
 					break;
 				}

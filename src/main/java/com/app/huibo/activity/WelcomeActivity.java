@@ -82,7 +82,7 @@ public class WelcomeActivity extends Activity implements PermissionManager.Permi
     private void checkPermissions() {
         if (!AndPermission.hasPermission(this, Permission.STORAGE)) {
             PermissionManager.getInstance().setCallback(this);
-            PermissionManager.getInstance().requestPermission(this, 2308, true);
+            PermissionManager.getInstance().requestPermission(this, PermissionManager.REQUEST_STORAGE, true);
         } else {
             loadAdvertisement();
         }
@@ -292,7 +292,7 @@ public class WelcomeActivity extends Activity implements PermissionManager.Permi
         if (!AndPermission.hasPermission(this, Permission.STORAGE)) {
             PermissionManager.getInstance().showSettingsDialog(this,
                     getResources().getString(R.string.request_storage_setting),
-                    2308);
+                    PermissionManager.REQUEST_STORAGE);
         } else {
             loadAdvertisement();
         }

@@ -81,7 +81,7 @@ public class BatchDeliveryHelper {
 
         // On idle with a selection, the bar slides in. Any other state hides it if it is visible,
         // so it stays hidden while the list scrolls.
-        listView.setiOnScrollListener(new SListView.OnScrollStateListener() {
+        listView.setOnScrollStateListener(new SListView.OnScrollStateListener() {
 
             @Override
             public void onScrollState(int state) {

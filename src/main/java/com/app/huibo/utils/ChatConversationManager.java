@@ -62,13 +62,13 @@ public class ChatConversationManager {
         return total;
     }
 
-    public List<TIMConversation> getConversationList2() {
+    public List<TIMConversation> getConversationList() {
         return TIMManagerExt.getInstance().getConversationList();
     }
 
     public void loadConversations(final boolean flag) {
         conversationItems.clear();
-        final List<TIMConversation> sourceList = getInstance().getConversationList2();
+        final List<TIMConversation> sourceList = getInstance().getConversationList();
         if (sourceList != null && sourceList.size() > 0) {
             loadConversationAt(0, sourceList, flag);
         } else if (listener != null) {
@@ -160,7 +160,7 @@ public class ChatConversationManager {
 
     }
 
-    public void login2(final boolean glag) {
+    public void login(final boolean refetchSigOnExpiry) {
         try {
             if (!TextUtils.isEmpty(AppPreferences.getTokens())) {
                 String im_user_id = AppPreferences.getTencentIMUserId();
@@ -173,7 +173,7 @@ public class ChatConversationManager {
                 TIMManager.getInstance().login(im_user_id, im_user_sig, new TIMCallBack() {
                     public void onError(int code, String desc) {
                         if (code == 70001 || code == 70052) {
-                            if (glag) {
+                            if (refetchSigOnExpiry) {
                                 AppPreferences.setTencentIMUserSig("");
                                 AppPreferences.setTencentIMUserId("");
                                 fetchImToken();
@@ -214,7 +214,7 @@ public class ChatConversationManager {
 
                             AppPreferences.setTencentIMUserSig(qcloud_usersig);
                             AppPreferences.setTencentIMUserId(qcloud_identifier);
-                            login2(false);
+                            login(false);
                         }
 
                     } catch (JSONException e) {

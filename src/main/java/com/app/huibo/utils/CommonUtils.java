@@ -69,7 +69,7 @@ public class CommonUtils {
      * fragment has no activity. The extra is added only when both key and value are non-empty.
      */
     public static void launchActivityWithExtraForResult(Object view, Class<?> activity, String key, String value, int requestCode) {
-        Activity activity2 = getActivity2(view);
+        Activity activity2 = getActivity(view);
         if (activity2 == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class CommonUtils {
     }
 
     public static void launchActivityWithParamsForResult(Object view, Class<?> activity, HashMap<String, String> paramMap, int requestCode) {
-        Activity activity2 = getActivity2(view);
+        Activity activity2 = getActivity(view);
         if (activity2 == null) {
             return;
         }
@@ -124,7 +124,7 @@ public class CommonUtils {
      * Only an Activity or a support Fragment resolves. A fragment that is not attached yields
      * null.
      */
-    public static Activity getActivity2(Object view) {
+    public static Activity getActivity(Object view) {
         if (view == null) {
             return null;
         }
@@ -426,7 +426,7 @@ public class CommonUtils {
         return (int) (spValue * scale + 0.5f);
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Activity activity) {
+    public static DisplayMetrics getDisplayMetrics(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
         defaultDisplay.getMetrics(metrics);
@@ -602,7 +602,7 @@ public class CommonUtils {
     /**
      * 登出IM并清除本地登录信息
      */
-    public static void logout2() {
+    public static void logout() {
         // All steps run in order inside one try block, so an exception part-way leaves every later
         // preference and field unchanged.
         try {

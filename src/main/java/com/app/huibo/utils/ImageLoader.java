@@ -71,9 +71,9 @@ public class ImageLoader {
             if (activity != null && !TextUtils.isEmpty((CharSequence)url)) {
                 final String fileName = this.getFileName(url);
                 Bitmap bitmap = null;
-                // PhotoSelectAndUploadUtils.HEAD_TEMP_URL never reads from the memory cache, so it
+                // PhotoSelectAndUploadUtils.HEAD_TEMP_PATH never reads from the memory cache, so it
                 // is decoded from disk or fetched again on every call.
-                if (!url.equals(PhotoSelectAndUploadUtils.HEAD_TEMP_URL)) {
+                if (!url.equals(PhotoSelectAndUploadUtils.HEAD_TEMP_PATH)) {
                     bitmap = bitmapCache.getBitmap(fileName);
                 }
                 if (bitmap == null) {
@@ -110,7 +110,7 @@ public class ImageLoader {
         }
         final int width = (imageView == null) ? 0 : imageView.getWidth();
         final int height = (imageView == null) ? 0 : imageView.getHeight();
-        final DisplayMetrics metric = CommonUtils.getDisplayMetrics2(activity);
+        final DisplayMetrics metric = CommonUtils.getDisplayMetrics(activity);
         if (width != 0 && height != 0) {
             targetHeight = (int)(height * 1.5);
             targetWidth = (int)(width * 1.5);

@@ -89,7 +89,7 @@ public class LocationHelper {
                                                     PermissionManager.getInstance().showLocationSettingsDialog(target);
                                                 }
                                             } else {
-                                                PermissionManager.getInstance().showMessageDialog(target, CommonUtils.getActivity2(target).getResources().getString(R.string.request_location_setting));
+                                                PermissionManager.getInstance().showMessageDialog(target, CommonUtils.getActivity(target).getResources().getString(R.string.request_location_setting));
                                                 LocationHelper.settingsPrompted = true;
                                             }
                                         }
@@ -113,7 +113,7 @@ public class LocationHelper {
 
                 }
             });
-            PermissionManager.getInstance().requestPermission(activity, 2305, true);
+            PermissionManager.getInstance().requestPermission(activity, PermissionManager.REQUEST_LOCATION, true);
         } else {
             this.notifyResult(callback, true);
         }

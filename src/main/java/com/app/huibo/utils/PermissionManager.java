@@ -31,11 +31,11 @@ public class PermissionManager {
      * These codes are handed to AndPermission and come back unchanged in onSucceed/onFailed, which
      * switch on them, so each must stay distinct.
      */
-    public static final int REQUEST_LOCATION_SETTING = 2305;
+    public static final int REQUEST_LOCATION = 2305;
     public static final int REQUEST_CAMERA = 2306;
     public static final int REQUEST_MICROPHONE = 2307;
     public static final int REQUEST_STORAGE = 2308;
-    private static final int REQUEST_CALENDAR = 2311;
+    public static final int REQUEST_CALENDAR = 2311;
     private static final int REQUEST_PERMISSION_SETTING = 2310;
 
     private PermissionCallback callback;
@@ -64,7 +64,7 @@ public class PermissionManager {
     }
 
     public void requestPermission(Object obj, int requestCode, final boolean showRationale) {
-        final Activity activity = CommonUtils.getActivity2(obj);
+        final Activity activity = CommonUtils.getActivity(obj);
         if (activity == null) {
             return;
         }
@@ -72,7 +72,7 @@ public class PermissionManager {
         // once. Camera is the exception: it is checked by actually opening the device.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             switch (requestCode) {
-                case REQUEST_LOCATION_SETTING:
+                case REQUEST_LOCATION:
                     if (callback != null) {
                         List<String> list = new ArrayList<>();
                         list.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -123,7 +123,7 @@ public class PermissionManager {
             String[] permissions = null;
             String message = "";
             switch (requestCode) {
-                case REQUEST_LOCATION_SETTING:
+                case REQUEST_LOCATION:
                     permissions = Permission.LOCATION;
                     message = activity.getResources().getString(R.string.stop_location_permission_msg);
                     break;
@@ -156,7 +156,7 @@ public class PermissionManager {
             // is missing, the user is sent to app settings instead. Storage passes false here, so
             // this path never calls back for storage.
             switch (requestCode) {
-                case REQUEST_LOCATION_SETTING:
+                case REQUEST_LOCATION:
                     checkLocationPermission(activity, true);
                     break;
                 case REQUEST_CAMERA:
@@ -293,14 +293,14 @@ public class PermissionManager {
      * missing counts as denied.
      */
     public boolean checkLocationPermission(Object object, boolean showDialog) {
-        Activity activity = CommonUtils.getActivity2(object);
+        Activity activity = CommonUtils.getActivity(object);
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         if (showDialog) {
-            showSettingsDialog(activity, activity.getResources().getString(R.string.stop_location_permission_msg), REQUEST_LOCATION_SETTING); //定位权限
+            showSettingsDialog(activity, activity.getResources().getString(R.string.stop_location_permission_msg), REQUEST_LOCATION); //定位权限
         }
         return false;
     }
@@ -350,7 +350,7 @@ public class PermissionManager {
 
         PermissionRequestListener(Object object) {
             // The activity is resolved once here and reused by both result callbacks.
-            activity = CommonUtils.getActivity2(object);
+            activity = CommonUtils.getActivity(object);
             this.object = object;
         }
 
@@ -393,8 +393,8 @@ public class PermissionManager {
                     case REQUEST_CAMERA:
                         showSettingsDialog(activity, activity.getResources().getString(R.string.request_camera_setting), REQUEST_CAMERA); //摄像头
                         break;
-                    case REQUEST_LOCATION_SETTING:
-                        showSettingsDialog(activity, activity.getResources().getString(R.string.request_location_setting), REQUEST_LOCATION_SETTING);
+                    case REQUEST_LOCATION:
+                        showSettingsDialog(activity, activity.getResources().getString(R.string.request_location_setting), REQUEST_LOCATION);
                         break;
                     case REQUEST_MICROPHONE:
                         showSettingsDialog(activity, activity.getResources().getString(R.string.request_microphone_setting), REQUEST_MICROPHONE);
@@ -418,7 +418,7 @@ public class PermissionManager {
      * permission.
      */
     public void showLocationSettingsDialog(final Object object) {
-        final Activity activity = CommonUtils.getActivity2(object);
+        final Activity activity = CommonUtils.getActivity(object);
         CommonHintDialog dialog = new CommonHintDialog(activity, "开启位置服务,获取精准定位", "去设置", "取消");
         dialog.show();
         dialog.setListener(new CommonHintDialog.CommonHintDialogListener() {
@@ -436,7 +436,7 @@ public class PermissionManager {
 
     public void showMessageDialog(Object object, String message) {
         // Ignores outside touches so the message must be dismissed explicitly.
-        CommonHintDialog dialog = new CommonHintDialog(CommonUtils.getActivity2(object), message, true);
+        CommonHintDialog dialog = new CommonHintDialog(CommonUtils.getActivity(object), message, true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

@@ -32,10 +32,10 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
     public static int PHOTO_EDIT = 136;
 
     /**
-     * The camera writes here under baseDir. HEAD_TEMP_URL is a separate file under imageDir.
+     * The camera writes here under baseDir. HEAD_TEMP_PATH is a separate file under imageDir.
      */
     public static  String selectCameraImagePath = AppPaths.baseDir + "/resumeheadimage_temp.jpg";
-    public static String HEAD_TEMP_URL = AppPaths.imageDir + "/resumeheadimage_temp.jpg";
+    public static String HEAD_TEMP_PATH = AppPaths.imageDir + "/resumeheadimage_temp.jpg";
     /**
      * Single shared instance. It also registers itself as the permission callback in clickCamera.
      */
@@ -54,7 +54,7 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
      */
     public void photoSelect(final Object view) {
         try {
-            Activity activity = CommonUtils.getActivity2(view);
+            Activity activity = CommonUtils.getActivity(view);
             if (activity == null) {
                 return;
             }
@@ -69,7 +69,7 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
             // Recreated empty so the capture intent has a target file.
             headTempFile.createNewFile();
 
-            File headFile1 = new File(PhotoSelectAndUploadUtils.HEAD_TEMP_URL);
+            File headFile1 = new File(PhotoSelectAndUploadUtils.HEAD_TEMP_PATH);
             if (headFile1.exists()) {
                 headFile1.delete();
             }
@@ -97,7 +97,7 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
             photoSelectDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
-            Activity activity = CommonUtils.getActivity2(view);
+            Activity activity = CommonUtils.getActivity(view);
             if (activity != null) {
                 Toast.makeText(activity, "无法获取图片,请检查相关权限是否开启！", Toast.LENGTH_LONG).show();
             }
@@ -111,7 +111,7 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
         try {
             PermissionManager.getInstance().setCallback(this);
             // The result arrives in checkPermissionCallBack, which opens the camera.
-            PermissionManager.getInstance().requestPermission(view, 2306);
+            PermissionManager.getInstance().requestPermission(view, PermissionManager.REQUEST_CAMERA);
         } catch (Exception ex) {
             ex.getLocalizedMessage();
         }
@@ -153,7 +153,7 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
             }
             try {
 
-                Activity activity = CommonUtils.getActivity2(view);
+                Activity activity = CommonUtils.getActivity(view);
                 // Names under the activity package keep only their last segment, e.g.
                 // "activity.user.EditActivity" becomes "EditActivity".
                 if (TextUtils.isEmpty(curActivity)) {
@@ -191,7 +191,7 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
             if (view == null) {
                 return;
             }
-            Activity activity = CommonUtils.getActivity2(view);
+            Activity activity = CommonUtils.getActivity(view);
             if (TextUtils.isEmpty(curActivity)) {
                 curActivity = activity.getLocalClassName();
                 if (curActivity.startsWith("activity.")) {
@@ -219,7 +219,7 @@ public class PhotoSelectAndUploadUtils implements PermissionManager.PermissionCa
 
     @Override
     public void checkPermissionCallBack(final Object view, List<String> permissions, boolean has) {
-        Activity activity = CommonUtils.getActivity2(view);
+        Activity activity = CommonUtils.getActivity(view);
 
 
         if (com.yanzhenjie.permission.AndPermission.hasPermission((Context) activity, permissions) && has) {

@@ -91,7 +91,7 @@ public class VoiceRecorderPlayer {
                 @Override
                 public void run() {
                     if (errorListener != null) {
-                        errorListener.onError2();
+                        errorListener.onRecordError();
                     }
                 }
             });
@@ -201,6 +201,6 @@ public class VoiceRecorderPlayer {
     }
 
     public interface OnRecordErrorListener {
-        void onError2();
+        void onRecordError();
     }
 }

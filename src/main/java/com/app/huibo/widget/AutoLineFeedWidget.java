@@ -50,7 +50,7 @@ public class AutoLineFeedWidget extends ViewGroup {
 
     private LinesListener linesListener = null;
 
-    public void setiGetLines(LinesListener listener) {
+    public void setLinesListener(LinesListener listener) {
         this.linesListener = listener;
     }
 

@@ -21,15 +21,15 @@ public class DragImageView extends ImageView {
     private Activity mActivity;
 
 
-    public void setmActivity(Activity activity){
+    public void setActivity(Activity activity){
         this.mActivity=activity;
     }
 
-    public int getCutHieght() {
+    public int getCutHeight() {
         return cutHeight;
     }
 
-    public void setCutHieght(int cutHieght) {
+    public void setCutHeight(int cutHieght) {
         this.cutHeight = cutHieght;
     }
 

@@ -103,8 +103,8 @@ public class SListView extends ListView implements AbsListView.OnScrollListener 
         void onScrollState(int state);
     }
 
-    public void setiOnScrollListener(OnScrollStateListener sstateListener) {
-        scrollStateListener = sstateListener;
+    public void setOnScrollStateListener(OnScrollStateListener listener) {
+        scrollStateListener = listener;
     }
 
 
