@@ -17,14 +17,11 @@ import android.widget.TextView;
 import com.app.huibo.R;
 import com.app.huibo.utils.AppPreferences;
 import com.app.huibo.utils.CommonUtils;
+import com.app.huibo.utils.FileUtils;
 import com.app.huibo.widget.AutoLineFeedWidget;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 
-import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +105,7 @@ public class TreeListActivity extends BaseActivity {
 
     private void loadJobCategoryData() {
         try {
-            String json = readStreamToString(getResources().openRawResource(R.raw.job_category_datas));
+            String json = FileUtils.readStream(getResources().openRawResource(R.raw.job_category_datas));
             if (!TextUtils.isEmpty(json)) {
                 JSONObject jsonObject = new JSONObject(json);
                 // optJSONArray yields null when "data" is missing or not an array, and the adapter
@@ -131,44 +128,6 @@ public class TreeListActivity extends BaseActivity {
             finish();
             ex.getLocalizedMessage();
         }
-    }
-
-    /**
-     * Returns "" for a null stream or on a read error, and closes the stream in every path.
-     */
-    public String readStreamToString(InputStream in) {
-        if (in == null) {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            return "";
-        }
-        String content = "";
-        try {
-            // Reads the stream to its end and decodes it as UTF-8.
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            content = EncodingUtils.getString(out.toByteArray(), "UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return content;
     }
 
     class GroupViewHolder {
