@@ -585,15 +585,10 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                handler.removeMessages(263);
                 if (recording && !voiceTooLong) {
                     VoiceRecorderPlayer.getInstance().stopRecord();
                 }
-                holdToSayButton.setBackground(getResources().getDrawable(R.drawable.chat_send_voice_bgm));
-                recordLayout.setVisibility(View.GONE);
-                touchY = -1;
-                voiceTooLong = false;
-                recording = false;
+                resetVoiceTouch();
                 break;
             case MotionEvent.ACTION_MOVE:
                 touchY = event.getY();
@@ -1173,10 +1168,15 @@ public class ChatActivity extends BaseActivity implements View.OnTouchListener, 
     @Override
     public void onRecordError() {
         showMessageDialog(getResources().getString(R.string.request_microphone_setting));
-        // Same cleanup as a release: the pending start is cancelled, the recorder is stopped and
+        // Same cleanup as a release: the recorder is stopped, the pending start is cancelled and
         // all touch state is reset.
-        handler.removeMessages(263);
         VoiceRecorderPlayer.getInstance().stopRecord();
+        resetVoiceTouch();
+    }
+
+    // Cancels a pending start, hides the overlay and clears the hold state.
+    private void resetVoiceTouch() {
+        handler.removeMessages(263);
         holdToSayButton.setBackground(getResources().getDrawable(R.drawable.chat_send_voice_bgm));
         recordLayout.setVisibility(View.GONE);
         touchY = -1;
