@@ -39,6 +39,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -190,10 +191,13 @@ public class AccountJobsTest {
 
     @Test
     public void passwordLoginReachesTheMainScreen() throws IOException {
+        List<Map<String, String>> sent = Journeys.sentTo("loginnew");
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         assertTrue(app.current() instanceof MainActivity);
         assertEquals("登录成功!", ShadowToast.getTextOfLatestToast());
         assertTrue(ApiServer.tokens().contains(AppPreferences.getTokens() + " 10001"));
+        // Only the encoded password leaves the phone, not the password itself.
+        assertEquals("", sent.get(0).get("vcode"));
     }
 
     @Test

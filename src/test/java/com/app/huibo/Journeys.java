@@ -6,9 +6,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import stubserver.ApiServer;
 
@@ -67,6 +69,23 @@ final class Journeys {
     static List<Map<String, Object>> table(String kind) {
         Object engine = ReflectionHelpers.getStaticField(ApiServer.class, "engine");
         return ReflectionHelpers.callInstanceMethod(engine, "table", ClassParameter.from(String.class, kind));
+    }
+
+    /** The parameters of each call of a server action from now on, as the server stand-in receives them. */
+    static List<Map<String, String>> sentTo(String action) {
+        Object act = act(action);
+        Function<Object, Object> handler = ReflectionHelpers.getField(act, "special");
+        List<Map<String, String>> sent = new ArrayList<>();
+        ReflectionHelpers.setField(act, "special", (Function<Object, Object>) c -> {
+            sent.add(ReflectionHelpers.getField(c, "params"));
+            return handler.apply(c);
+        });
+        return sent;
+    }
+
+    /** The server stand-in's handler of an action. */
+    static Object act(String action) {
+        return ReflectionHelpers.<Map<String, Object>>getField(ReflectionHelpers.getStaticField(ApiServer.class, "engine"), "acts").get(action);
     }
 
     /** Another applicant, with a résumé of the degree and no work years, who applied to the job a minute ago. */

@@ -276,7 +276,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         params.clear();
         params.put("username", username);
         params.put("pwd", pwd);
-        params.put("vcode", passwordInput.getText().toString());
+        // The code is sent only for a code login; a password login sends no plain password.
+        params.put("vcode", "3".equals(loginType) || "4".equals(loginType) ? password : "");
         params.put("thirdtype", loginType);
         loginButton.setEnabled(false);
         showLoading("登录中...");
