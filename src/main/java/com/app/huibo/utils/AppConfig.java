@@ -12,10 +12,10 @@ import java.util.Map;
 public class AppConfig {
 
     public static final String wxAppId = "wx0000000000000000";
-    public static final String wxAppSecret = "00000000000000000000000000000000";
 
     /**
-     * Base of the WeChat sign-in API, served by the app's server.
+     * Base of the WeChat sign-in API, served by the app's server, which keeps the app secret and
+     * adds it when it exchanges a login code for a token.
      */
     public static final String wxApiBase = serverAddress() + "wx/";
 

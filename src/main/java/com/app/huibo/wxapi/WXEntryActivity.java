@@ -143,8 +143,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             @Override
             public void run() {
                 try {
+                    // The app secret stays on the server, which adds it to exchange the code.
                     String accessTokenUrl = AppConfig.wxApiBase + "sns/oauth2/access_token?appid=" + AppConfig.wxAppId +
-                            "&secret=" + AppConfig.wxAppSecret + "&code=" + code + "&grant_type=authorization_code";
+                            "&code=" + code + "&grant_type=authorization_code";
                     String userInfoUrl = AppConfig.wxApiBase + "sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
                     String url = isAccessToken ? accessTokenUrl : userInfoUrl;
 
