@@ -1173,7 +1173,7 @@ public class AppDriver {
     }
 
     /** The shown web view (a web view of the X5 kit holds the platform's). */
-    private WebView webView() {
+    WebView webView() {
         for (View view : shownViews()) {
             if (view instanceof WebView) {
                 return (WebView) view;

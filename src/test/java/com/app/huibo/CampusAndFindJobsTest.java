@@ -4,6 +4,10 @@ import static com.app.huibo.Journeys.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.app.huibo.activity.AboutOurActivity;
 import com.app.huibo.activity.AdmissionTicketActivity;
@@ -33,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -76,6 +81,8 @@ public class CampusAndFindJobsTest {
         assertTrue(app.current() instanceof SchoolRecruitActivity);
         app.find("宣讲会");
         app.find("汾河银行");
+        // A job open to an online talk carries the chat icon after its title.
+        assertEquals(Arrays.asList(R.mipmap.position_chat_icon), ReflectionHelpers.getField(app.find("前端开发工程师"), "imageResIds"));
         app.tap("柜员");
         assertTrue(app.current() instanceof JobDetailSlideActivity);
     }
@@ -97,6 +104,7 @@ public class CampusAndFindJobsTest {
         assertFalse(app.find("rl_addCalendarAction").isEnabled());
         app.tap("太原云帆科技有限公司");
         app.find("Java开发工程师");
+        assertEquals(Arrays.asList(R.mipmap.position_chat_icon), ReflectionHelpers.getField(app.find("前端开发工程师"), "imageResIds"));
         app.tap("前端开发工程师");
         assertTrue(app.current() instanceof CampusRecruitPositionDetailActivity);
         app.find("负责公司网站与小程序的页面开发。");
@@ -248,6 +256,13 @@ public class CampusAndFindJobsTest {
         assertEquals(Arrays.asList("outside: android.intent.action.GET_CONTENT type=image/*",
                 "outside: WeChat share to a chat: 周末兼职 http://127.0.0.1:8686/m?page=part&id=1, sent",
                 "outside: android.intent.action.DIAL tel:03517000000"), app.takeWentOutside());
+        // A link to another site opens in the browser, away from the bridge; a link on the site stays.
+        WebView web = app.webView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/page"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8686/m?page=part&id=1"));
+        app.settle();
+        assertEquals(Arrays.asList("outside: android.intent.action.VIEW http://other.example/page"), app.takeWentOutside());
     }
 
     @Test

@@ -166,6 +166,14 @@ public class X5WebView extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String requestedUrl) {
+                // A link off the opened site goes to the browser, so no other site reaches the
+                // androidShare bridge. The login page stays, as shouldInterceptRequest opens the
+                // app's login for it.
+                if (!requestedUrl.equals("http://m.jobsite.example/login")
+                        && !TextUtils.equals(Uri.parse(requestedUrl).getHost(), Uri.parse(url).getHost())) {
+                    CommonUtils.openUrlInBrowser(requestedUrl, X5WebView.this);
+                    return true;
+                }
                 return false;
             }
         });

@@ -138,7 +138,7 @@ public class PositionListAdapter extends BaseAdapter {
             //薪资、职位
             holder.salary.setText((TextUtils.isEmpty(job.optString("salary_text")))?"薪资面议"
                             :job.optString("salary_text"));
-            holder.station.setText(job.optString("station"));
+            holder.station.updateContent(iconIds, job.optString("station"));
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -146,7 +146,7 @@ public class SchoolRecruitAdapter extends BaseAdapter {
         }
 
         viewHolder.salaryView.setText(TextUtils.isEmpty(job.optString("salary_text")) ? "薪资面议" : job.optString("salary_text"));
-        viewHolder.positionView.setText(job.optString("station"));
+        viewHolder.positionView.updateContent(appliedIcons, job.optString("station"));
         // The listener is replaced on every bind and captures this row's jobFlag, so a recycled
         // view opens the job it now shows.
         convertView.setOnClickListener(new View.OnClickListener() {
