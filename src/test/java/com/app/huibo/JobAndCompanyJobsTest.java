@@ -33,8 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiPredicate;
 
 import stubserver.ApiServer;
 
@@ -482,6 +485,30 @@ public class JobAndCompanyJobsTest {
         app.find("仓管员");
     }
 
+    /** A filter whose reload fails keeps the blue-collar jobs listed, and each still opens its own detail. */
+    @Test
+    public void blueCollarJobsLeftByAFailedReloadStillOpen() throws IOException {
+        AppDriver app = Journeys.firstRun();
+        app.tap("iv_switchToBlue");
+        app.tap("iv_notice");
+        app.tap("btn_jiaowuxian");
+        closeGuide(app);
+        // The server answers the reload with a failure.
+        List<BiPredicate<Object, Object>> where = ReflectionHelpers.getField(Journeys.act("query_position"), "where");
+        BiPredicate<Object, Object> down = (c, job) -> {
+            throw new IllegalStateException("服务器维护中");
+        };
+        where.add(down);
+        app.tap("tv_releaseTime");
+        app.tap("近三天");
+        assertEquals("加载数据失败!", ShadowToast.getTextOfLatestToast());
+        where.remove(down);
+        app.tap("服务员");
+        closeGuide(app);
+        assertTrue(app.current() instanceof JobDetailSlideActivity);
+        assertEquals("服务员", text(app, "tv_station").trim());
+    }
+
     /** The blue-collar home's own controls stand above its job rows, on the screen: 切换完整版 brings back the full home. */
     @Test
     public void blueCollarHomeSwitchesBackToTheFullVersion() throws IOException {
@@ -507,12 +534,22 @@ public class JobAndCompanyJobsTest {
 
     @Test
     public void companyPageShowsItsPlaceAndReviewsAndIsReported() throws IOException {
+        // A second manager: the team pager turns from one to the other and back.
+        List<Map<String, Object>> managers = (List<Map<String, Object>>) table("companies").get(0).get("manager_list");
+        Map<String, Object> manager = new HashMap<>(managers.get(0));
+        manager.put("name", "钱敏");
+        managers.add(manager);
         AppDriver app = Journeys.loggedIn("13800000001", "123456");
         app.tap("tv_tabHome");
         app.tap("Java开发工程师");
         closeGuide(app);
         app.tap("rl_company");
         closeGuide(app);
+        app.tap("tv_managerNext");
+        assertEquals("高管团队 (2/2)", text(app, "tv_managerAreaTitle"));
+        app.find("钱敏");
+        app.tap("tv_managerNext");
+        assertEquals("高管团队 (1/2)", text(app, "tv_managerAreaTitle"));
         app.tap("太原市小店区长风街100号");
         assertTrue(app.current() instanceof BaiDuNavigationActivity);
         app.find("btn_navigation");

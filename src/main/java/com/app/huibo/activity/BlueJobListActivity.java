@@ -333,8 +333,7 @@ public class BlueJobListActivity extends BaseActivity implements BatchDeliveryHe
         showLoadingState(1);
         pageIndex = 1;
         defaultText = "";
-        // jobList itself is only cleared once page 1 comes back successfully.
-        jobSlideList.clear();
+        // jobList and jobSlideList are only cleared once page 1 comes back successfully.
         requestJobs();
     }
 

@@ -592,11 +592,12 @@ public class CompanyDetailFragment extends BaseFragment implements ViewPager.OnP
 		List<View> views = new ArrayList<>();
 		List<JSONObject> managerList = new ArrayList<>();
 		managerTeamLayout.setVisibility(View.VISIBLE);
-		for (int i = 0; i < managerCount; i++) {
+		// The endless pager keeps three pages attached, so two managers get two views each, in turn.
+		for (int i = 0; i < (managerCount == 2 ? 4 : managerCount); i++) {
 			// Each manager page reuses the product item layout. Views and manager objects are
 			// paired by index for the adapter.
 			views.add(LayoutInflater.from(getActivity()).inflate(R.layout.item_company_detail_product_introduce, null));
-			managerList.add(managers.optJSONObject(i));
+			managerList.add(managers.optJSONObject(i % managerCount));
 		}
 
 		MyViewPagerAdapter adapter = new MyViewPagerAdapter(getActivity(), views, managerList);
